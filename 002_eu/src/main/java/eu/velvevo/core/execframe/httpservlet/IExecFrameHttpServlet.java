@@ -1,0 +1,27 @@
+package eu.velvevo.core.execframe.httpservlet;
+
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.core.execframe.IExecFrame;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Description : Dialog/ExecFrame service orienté HTTP-Servlet.<br/>
+ */
+public interface IExecFrameHttpServlet extends IExecFrame {
+
+  IHttpRequestConnector getHttpRequestConnector();
+
+  IAuthConnector getAuthConnector();
+
+  String getServletServicePath();
+
+  void handleError(Throwable pError, ILogMsg pMsg, HttpServletRequest pReq,  HttpServletResponse pResp);
+
+  /**
+   * A false result makes HttpRequestConnectorApi drop the dialog before it is executed or
+   * answered.
+   */
+  boolean checkCsrf(HttpServletRequest pReq, HttpServletResponse pResp);
+}

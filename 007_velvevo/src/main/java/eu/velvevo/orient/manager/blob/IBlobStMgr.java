@@ -1,0 +1,13 @@
+package eu.velvevo.orient.manager.blob;
+
+import eu.velvevo.orient.manager.IStManager;
+import eu.velvevo.orient.manager.blob.provider.IBlobProvider;
+
+/**
+ * BlobManagerLoader registers its manager under the name "blobManager".
+ */
+public interface IBlobStMgr extends IStManager {
+  
+  IBlobProvider getBlobProvider();
+  
+}

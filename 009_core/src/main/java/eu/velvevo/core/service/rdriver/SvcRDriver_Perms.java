@@ -1,0 +1,12 @@
+package eu.velvevo.core.service.rdriver;
+
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.commons.security.Root_Perms;
+import eu.velvevo.commons.user.IUser;
+
+public interface SvcRDriver_Perms {
+
+  IPermission QueryR = PermissionMgr.GLOBAL.getOrCreate("dialog.RDriver#QueryR", Root_Perms.admin, IUser.PERM_APPLY_ON);
+
+}
