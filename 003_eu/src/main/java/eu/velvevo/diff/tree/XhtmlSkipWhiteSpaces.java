@@ -1,6 +1,6 @@
 package eu.velvevo.diff.tree;
 
-import com.velvevo.xsldom.xml.utils.XMLCharacterRecognizer;
+import org.apache.xml.utils.XMLCharacterRecognizer;
 
 import java.util.regex.Pattern;
 

@@ -9,8 +9,8 @@ import com.velvevo.src.helpers.util.SrcNodeNull;
 import com.velvevo.src.helpers.util.SrcNodeOneShot;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 import com.velvevo.xsldom.xpath.XPath;
-import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.objects.XObject;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.stream.bytes.BlobBytes;

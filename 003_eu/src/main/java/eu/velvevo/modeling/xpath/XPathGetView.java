@@ -1,11 +1,11 @@
 package eu.velvevo.modeling.xpath;
 
 import com.velvevo.m.co.xpath.dom.ZXPath;
-import com.velvevo.xsldom.xpath.Expression;
-import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.functions.WrongNumberArgsException;
-import com.velvevo.xsldom.xpath.objects.XObject;
-import com.velvevo.xsldom.xpath.objects.XString;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XObject;
+import org.apache.xpath.objects.XString;
 
 import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgentComputor;

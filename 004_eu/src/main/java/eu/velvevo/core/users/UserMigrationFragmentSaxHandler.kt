@@ -37,7 +37,7 @@ open class UserMigrationFragmentSaxHandler(context: IAdaptable, val srcNodeResol
                 // 3 - Aussi, via class directe.
                 pAttributes?.getValue("class")?.let {
                     userMigration =
-                        (BeanLoader().setRootObject(ClassLoading.forName(it).getDeclaredConstructor().newInstance(), null).apply { setContext(this@UserMigrationFragmentSaxHandler.context) }.apply {
+                        (BeanLoader<Any>().setRootObject(ClassLoading.forName(it).getDeclaredConstructor().newInstance(), null).apply { setContext(this@UserMigrationFragmentSaxHandler.context) }.apply {
                             initSaxHandlerForChildren(fXMLReader)
                         }.loadedObject) as IUsersMigration?
                 }

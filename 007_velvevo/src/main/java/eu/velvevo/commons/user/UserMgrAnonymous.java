@@ -14,6 +14,7 @@ import java.util.List;
 public class UserMgrAnonymous extends UserAbstract implements IUserMgr, IUserRolable  {
   protected String fAccount;
   protected boolean fIsSuperAdmin;
+  protected String fUniverseCode;
   /**
    * Granted roles, empty until setRoles. getGrantedRoles hands out this list itself, and both list
    * kinds assigned here reject add and remove.
@@ -29,6 +30,12 @@ public class UserMgrAnonymous extends UserAbstract implements IUserMgr, IUserRol
     fAccount = pAccount;
     fIsSuperAdmin = pIsSuperAdmin;
     fRoles = Collections.emptyList();
+  }
+
+  /** Same, for the universe of code pUniverseCode. */
+  public UserMgrAnonymous(String pAccount, boolean pIsSuperAdmin, String pUniverseCode) {
+    this(pAccount, pIsSuperAdmin);
+    fUniverseCode = pUniverseCode;
   }
 
   @Override

@@ -7,16 +7,16 @@ import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.path.PathUtils;
-import eu.velvevo.xml.serializer.xerces.OutputFormat;
-import eu.velvevo.xml.serializer.xerces.SerializerFactory;
-import eu.velvevo.xml.serializer.xerces.impl.XMLSerializer;
-import eu.velvevo.xml.xalan.processor.TransformerFactoryImpl;
-import eu.velvevo.xml.xalan.templates.StylesheetRoot;
+import org.apache.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.SerializerFactory;
+import org.apache.xml.serialize.XMLSerializer;
+import org.apache.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.templates.StylesheetRoot;
 import eu.velvevo.xml.xalan.utils.PrefixResolver;
 import eu.velvevo.xml.xalan.utils.PrefixResolverStatic;
 import eu.velvevo.xml.xpath.XPath;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.objects.XObject;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.objects.XObject;
 
 import java.io.File;
 import java.io.OutputStream;

@@ -104,7 +104,7 @@ public abstract class HttpRequestConnectorBase implements IHttpRequestConnector 
       pResp.addHeader("Vary", "Origin");
   }
 
-  protected abstract ISvcDialog createDialogFromServlet(IService pService, IUser pUser, HttpServletRequest pRequest, String pResidualPath, HttpServletResponse pResp);
+  protected abstract ISvcDialog createDialogFromServlet(IService pService, IUser pUser, HttpServletRequest pRequest, String pResidualPath, HttpServletResponse pResp) throws Exception;
 
   protected abstract void sendResponse(IDialog pDialog, HttpServletRequest pRequest, HttpServletResponse pResp) throws Exception;
 

@@ -9,7 +9,7 @@ import eu.velvevo.commons.util.xml.IObjectLoader;
 import eu.velvevo.core.universe.UniverseSubLoaderBase;
 import eu.velvevo.core.urldyn.IUrlDynResponse;
 import eu.velvevo.xml.parser.PoolXmlReader;
-import eu.velvevo.xml.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.processor.TransformerFactoryImpl;
 
 import java.io.InputStream;
 

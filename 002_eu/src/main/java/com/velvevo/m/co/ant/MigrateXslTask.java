@@ -4,13 +4,13 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.fs.mini.FsMiniFactory;
-import com.velvevo.xsldom.xalan.processor.TransformerFactoryImpl;
-import com.velvevo.xsldom.xalan.templates.StylesheetRoot;
+import org.apache.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.templates.StylesheetRoot;
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 import com.velvevo.xsldom.xpath.XPath;
-import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.objects.XObject;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 

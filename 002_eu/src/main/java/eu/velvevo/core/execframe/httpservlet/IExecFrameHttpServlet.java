@@ -1,6 +1,8 @@
 package eu.velvevo.core.execframe.httpservlet;
 
 import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.util.lang.LangUtils;
 import eu.velvevo.core.execframe.IExecFrame;
 
 import javax.servlet.http.HttpServletRequest;
@@ -15,7 +17,7 @@ public interface IExecFrameHttpServlet extends IExecFrame {
 
   IAuthConnector getAuthConnector();
 
-  String getServletServicePath();
+  String getPublicServicePath();
 
   void handleError(Throwable pError, ILogMsg pMsg, HttpServletRequest pReq,  HttpServletResponse pResp);
 
@@ -24,4 +26,16 @@ public interface IExecFrameHttpServlet extends IExecFrame {
    * answered.
    */
   boolean checkCsrf(HttpServletRequest pReq, HttpServletResponse pResp);
+
+  /** Null: not in maintenance. */
+  HttpMaintenanceMode getMaintenanceMode();
+
+  void setMaintenanceMode(HttpMaintenanceMode pMode);
+
+  /** Maintenance: only users with fPerm pass; the others get fReturnHtppCode and fMsg. */
+  class HttpMaintenanceMode {
+    public IPermission fPerm;
+    public int fReturnHtppCode;
+    public LangUtils.Label fMsg;
+  }
 }

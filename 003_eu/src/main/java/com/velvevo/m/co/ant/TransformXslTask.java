@@ -1,7 +1,7 @@
 package com.velvevo.m.co.ant;
 
 import com.velvevo.src.ISrcNode;
-import com.velvevo.xsldom.xpath.objects.XObject;
+import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.agt.IAgent;

@@ -6,8 +6,8 @@ import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 import com.velvevo.xsldom.xpath.XPath;
-import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.objects.XObject;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.xml.parser.PoolXmlReader;

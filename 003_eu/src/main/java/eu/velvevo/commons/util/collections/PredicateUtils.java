@@ -244,6 +244,22 @@ public class PredicateUtils {
   }
 
   /**
+   * Reads one parameter "(...)" taken as it is (commas and nested parentheses included) and leaves
+   * the cursor just after the closing ')'.
+   */
+  public static final CharSequence getStringParam(CharSequence pCs, MutableInt pCursor, int pEnd) {
+    if (pCursor.fValue >= pEnd || pCs.charAt(pCursor.fValue) != '(') throw new ScException("Expression not well formed : '(' expected: " + pCs);
+    int vStart = ++pCursor.fValue;
+    int vDepth = 0;
+    while (pCursor.fValue < pEnd) {
+      char vC = pCs.charAt(pCursor.fValue++);
+      if (vC == '(') vDepth++;
+      else if (vC == ')' && vDepth-- == 0) return pCs.subSequence(vStart, pCursor.fValue - 1);
+    }
+    throw new ScException("Expression not well formed : function not ended by ')': " + pCs);
+  }
+
+  /**
    * Trims only spaces and tabs at both ends. When the range is all blanks, both loops stop at
    * pStart == pEnd and return an empty subsequence.
    */

@@ -1,8 +1,8 @@
 package eu.velvevo.core.urldyn.response;
 
 import com.velvevo.xerces.serialize.OutputFormat;
-import com.velvevo.xerces.serialize.Serializer;
-import com.velvevo.xerces.serialize.SerializerFactory;
+import org.apache.xml.serialize.Serializer;
+import org.apache.xml.serialize.SerializerFactory;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 
 import eu.velvevo.commons.util.lang.IAdaptable;

@@ -314,6 +314,34 @@ public class ObjectConverter
       return Pattern.compile(pObject.toString());
    }
 
+   /**
+    * Same as getPattern(Object), a text being compiled with pFlags (e.g. Pattern.CASE_INSENSITIVE).
+    */
+   public static Pattern getPattern(Object pObject, int pFlags)
+   {
+      if (pObject == null || pObject instanceof Pattern)
+      {
+         return getPattern(pObject);
+      }
+      return Pattern.compile(pObject.toString(), pFlags);
+   }
+
+   /**
+    * The constant of pClass named by the text of pObject; pDefault for null.
+    */
+   public static <E extends Enum<E>> E getEnum(Object pObject, Class<E> pClass, E pDefault)
+   {
+      if (pObject == null)
+      {
+         return pDefault;
+      }
+      if (pClass.isInstance(pObject))
+      {
+         return pClass.cast(pObject);
+      }
+      return Enum.valueOf(pClass, pObject.toString());
+   }
+
    /***********************************************************************************************
     * Valoir une liste de chaines de caractere
     */

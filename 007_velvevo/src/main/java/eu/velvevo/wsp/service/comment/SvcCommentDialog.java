@@ -6,13 +6,13 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.rights.SrcFeatureRights;
-import com.velvevo.xerces.serialize.DOMSerializer;
+import org.apache.xml.serialize.DOMSerializer;
 import com.velvevo.xerces.serialize.OutputFormat;
 import com.velvevo.xerces.serialize.impl.XMLSerializer;
 import com.velvevo.xsldom.xml.utils.PrefixResolver;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
 import com.velvevo.xsldom.xpath.XPath;
-import com.velvevo.xsldom.xpath.XPathContext;
+import org.apache.xpath.XPathContext;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;

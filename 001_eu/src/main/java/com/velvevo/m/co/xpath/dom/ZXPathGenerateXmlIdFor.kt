@@ -1,9 +1,9 @@
 package com.velvevo.m.co.xpath.dom
 
-import eu.velvevo.xml.xpath.Expression
-import eu.velvevo.xml.xpath.XPathContext
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException
-import eu.velvevo.xml.xpath.objects.XObject
+import org.apache.xpath.Expression
+import org.apache.xpath.XPathContext
+import org.apache.xpath.functions.WrongNumberArgsException
+import org.apache.xpath.objects.XObject
 import eu.velvevo.xml.xpath.objects.XString
 
 import java.util.HashMap

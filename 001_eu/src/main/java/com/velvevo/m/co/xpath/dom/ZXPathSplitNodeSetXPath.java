@@ -1,12 +1,12 @@
 package com.velvevo.m.co.xpath.dom;
 
-import eu.velvevo.xml.xpath.Expression;
-import eu.velvevo.xml.xpath.NodeSet;
+import org.apache.xpath.Expression;
+import org.apache.xpath.NodeSet;
 import eu.velvevo.xml.xpath.XPath;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
-import eu.velvevo.xml.xpath.objects.XNodeSet;
-import eu.velvevo.xml.xpath.objects.XObject;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XNodeSet;
+import org.apache.xpath.objects.XObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -104,19 +104,19 @@ public class ZXPathSplitNodeSetXPath extends ZXPathGroupNodeSetXPath {
 			// priority.
 			vLevelsExpsMap = new LinkedHashMap<XPath, TagWithNsSpecifier>(vLevelsExps.size());
 			for(Map.Entry<String, String> vEntry : vLevelsExps.entrySet())
-				vLevelsExpsMap.put(XPath.createXPath(vEntry.getKey().toString(), pCtx.getSAXLocator(), pCtx.getPrefixResolver(), 0), new TagWithNsSpecifier(vEntry.getValue()));
+				vLevelsExpsMap.put(XPath.createXPath(vEntry.getKey().toString(), pCtx.getSAXLocator(), pCtx.getNamespaceContext(), 0), new TagWithNsSpecifier(vEntry.getValue()));
 		}
 		//Cas avec une liste, le tag sera celui par défaut
 		else if(vLevelsExpsObj.object().getClass().isArray()) {
 			Object[] vLevelsExps = (Object[]) vLevelsExpsObj.object();
 			vLevelsExpsMap = new LinkedHashMap<XPath, TagWithNsSpecifier>(vLevelsExps.length);
 			for(int ii=0; ii < vLevelsExps.length; ii++)
-				vLevelsExpsMap.put(XPath.createXPath(vLevelsExps[ii].toString(), pCtx.getSAXLocator(), pCtx.getPrefixResolver(), 0), DEFAULT_GROUP_TAGRESOLVER);
+				vLevelsExpsMap.put(XPath.createXPath(vLevelsExps[ii].toString(), pCtx.getSAXLocator(), pCtx.getNamespaceContext(), 0), DEFAULT_GROUP_TAGRESOLVER);
 		}
 		//Cas avec une seule string
 		else {
 			vLevelsExpsMap = new LinkedHashMap<XPath, TagWithNsSpecifier>(1);
-			vLevelsExpsMap.put(XPath.createXPath(vLevelsExpsObj.str(), pCtx.getSAXLocator(), pCtx.getPrefixResolver(), 0), DEFAULT_GROUP_TAGRESOLVER);
+			vLevelsExpsMap.put(XPath.createXPath(vLevelsExpsObj.str(), pCtx.getSAXLocator(), pCtx.getNamespaceContext(), 0), DEFAULT_GROUP_TAGRESOLVER);
 		}
 		// Si nodeset c'est bon.
 		if (vList.getType() == 4) {
@@ -128,7 +128,7 @@ public class ZXPathSplitNodeSetXPath extends ZXPathGroupNodeSetXPath {
 				NodeIterator vIt = ((XNodeSet) vList).nodeset();
 				Node vNode = vIt.nextNode();
 				while (vNode != null) {
-					pCtx.pushCurrentNode(vNode);
+					pCtx.pushCurrentNode(pCtx.getDTMHandleFromNode(vNode));
 					// The split expression is chosen once, from the first node matching any
 					// expression, and is never reset. After that, only that expression starts
 					// groups.
@@ -169,7 +169,7 @@ public class ZXPathSplitNodeSetXPath extends ZXPathGroupNodeSetXPath {
 				}
 				// Release the iterator once the node-set has been walked.
 				vIt.detach();
-				return new XNodeSet(vResultNodeSet);
+				return new org.apache.xpath.objects.XNodeSetForDOM((org.w3c.dom.NodeList) vResultNodeSet, pCtx);
 			}
 			else {
 				//Si la relation de parenté doit être conservée 
@@ -181,7 +181,7 @@ public class ZXPathSplitNodeSetXPath extends ZXPathGroupNodeSetXPath {
 				NodeIterator vIt = ((XNodeSet) vList).nodeset();
 				Node vNode = vIt.nextNode();
 				while (vNode != null) {
-					pCtx.pushCurrentNode(vNode);
+					pCtx.pushCurrentNode(pCtx.getDTMHandleFromNode(vNode));
 
 					// The top of the XPath stack is the current level. It is null when no group is
 					// open.
@@ -286,7 +286,7 @@ public class ZXPathSplitNodeSetXPath extends ZXPathGroupNodeSetXPath {
 					vNode = vIt.nextNode();
 				}
 				vIt.detach();
-				return new XNodeSet(vResultNodeSet);
+				return new org.apache.xpath.objects.XNodeSetForDOM((org.w3c.dom.NodeList) vResultNodeSet, pCtx);
 			}
 		}
 		// A non-node-set first argument is returned as is, although the split expressions above

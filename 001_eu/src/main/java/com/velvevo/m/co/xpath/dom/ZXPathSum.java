@@ -5,12 +5,12 @@ import eu.velvevo.commons.log.TracePoint;
 import eu.velvevo.core.agt.IAgentComputor;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.service.IServiceComputor;
-import eu.velvevo.xml.xpath.Expression;
-import eu.velvevo.xml.xpath.XPathContext;
-import eu.velvevo.xml.xpath.functions.WrongNumberArgsException;
-import eu.velvevo.xml.xpath.objects.XNodeSet;
-import eu.velvevo.xml.xpath.objects.XNumber;
-import eu.velvevo.xml.xpath.objects.XObject;
+import org.apache.xpath.Expression;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.functions.WrongNumberArgsException;
+import org.apache.xpath.objects.XNodeSet;
+import org.apache.xpath.objects.XNumber;
+import org.apache.xpath.objects.XObject;
 import eu.velvevo.xml.xpath.objects.XString;
 
 import java.util.ArrayList;

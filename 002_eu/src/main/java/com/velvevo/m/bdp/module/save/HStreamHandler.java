@@ -4,8 +4,8 @@ import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.m.bdp.module.mutation.IMutator;
 import com.velvevo.xsldom.xalan.stree.DocumentImpl;
 import com.velvevo.xsldom.xalan.stree.StreeDOMBuilder;
-import com.velvevo.xsldom.xml.utils.WrappedRuntimeException;
-import com.velvevo.xsldom.xpath.XPathContext;
+import org.apache.xml.utils.WrappedRuntimeException;
+import org.apache.xpath.XPathContext;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.stream.bytes.FullBufferedInputStream;

@@ -17,7 +17,7 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtType;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.xml.parser.PoolXmlReader;
-import eu.velvevo.xml.xpath.XPathContext;
+import org.apache.xpath.XPathContext;
 
 import java.io.InputStream;
 import java.io.StringReader;

@@ -5,7 +5,9 @@ import com.velvevo.src.fs.mini.FsMiniFactory;
 import eu.velvevo.commons.initapp.InitApp;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.core.universe.Universe;
 import eu.velvevo.core.universe.UniverseLoader;
 import eu.velvevo.core.universe.UniverseLoaderContext;
 import eu.velvevo.xml.parser.PoolXmlReader;
@@ -15,7 +17,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +85,8 @@ public class InitAppContextListener implements ServletContextListener {
 			fUniverses = new ArrayList<>();
 			// init univers
 			String vUniversePaths = vServletContext.getInitParameter(INITPARAM_KEY_InitAppUniversePath);
+			// One context for all the files: their universes are siblings.
+			if(fSharedUniverseContext == null) fSharedUniverseContext = new UniverseLoaderContext();
 			if(vUniversePaths != null){
 				List<File> vInitFiles = getFiles(vUniversePaths, vWebInfRootFile);
 				for (File vFile : vInitFiles) {
@@ -115,17 +119,23 @@ public class InitAppContextListener implements ServletContextListener {
 			}
 			// Every universe gets the same read-only map keyed by universe code. For a duplicate
 			// code, the universe loaded last wins.
-			if(fUniverses.size() > 1) {
-				Map<String, IUniverse> vMap = new HashMap<>();
-				for(IUniverse.IUniverseInternal vUniv : fUniverses) {
-					vMap.put(vUniv.getUniverseCode(), vUniv);
-				}
-				vMap = Collections.unmodifiableMap(vMap);
-				for(IUniverse.IUniverseInternal vUniv : fUniverses) {
-					vUniv.setSiblingUniverses(vMap);
+			Map<String, IUniverse> vMap = new LinkedHashMap<>();
+			for(IUniverse.IUniverseInternal vUniv : fUniverses) {
+				vMap.put(vUniv.getUniverseCode(), vUniv);
+			}
+			vServletContext.setAttribute(ATTRIBUTE_KEY_ScUniverses, Collections.unmodifiableMap(vMap));
+			// Siblings, then the servlets of the exec frames, then the services (IUniverseInternal).
+			for(IUniverse.IUniverseInternal vUniv : fUniverses) {
+				vUniv.onAllSiblingUniversesLoaded();
+			}
+			for(IUniverse.IUniverseInternal vUniv : fUniverses) {
+				for(IExecFrame vExecFrame : vUniv.getExecFrames()) {
+					if(vExecFrame instanceof IExecFrame.IExecFrame4ServletContext) ((IExecFrame.IExecFrame4ServletContext) vExecFrame).configureServletContext(vServletContext);
 				}
 			}
-			vServletContext.setAttribute(ATTRIBUTE_KEY_ScUniverses, fUniverses);
+			for(IUniverse.IUniverseInternal vUniv : fUniverses) {
+				((Universe) vUniv).startServices();
+			}
 		} catch (Exception e) {
 			LogMgr.publishException(e, "Init Scenari webapp in eu.velvevo.core.execframe.httpservlet.servlets.InitAppContextListener failed");
 		}

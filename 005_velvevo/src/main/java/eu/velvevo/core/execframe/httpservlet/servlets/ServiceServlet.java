@@ -43,7 +43,7 @@ public class ServiceServlet extends UniverseServletBase {
 			final boolean vIsOPTIONS = pRequest.getMethod().equals("OPTIONS");
 			final String vPath = pRequest.getPathInfo().substring(1); 
 			if(!vIsOPTIONS) {
-				vUser = xOpenAuthSession(pRequest, pResp, fExecFrame); // null si login KO
+				vUser = xOpenAuthSession(pRequest, pResp, fExecFrame, true); // null si login KO
 				if(vUser == null) return;
 			}
 			IService vService = null;
@@ -69,7 +69,7 @@ public class ServiceServlet extends UniverseServletBase {
 				vService = fUniverse.getService(vIdxEnd < 0 ? vPath.substring(vIdxBegin) : vPath.substring(vIdxBegin, vIdxEnd));
 			} else if(vAnchor.equals("_")) {
 				if(vIsOPTIONS) {
-					fExecFrame.getHttpRequestConnector().handleOptions(pRequest, pResp, null, vPath.substring(vIdxBegin));
+					fExecFrame.getHttpRequestConnector().handleOptions(pRequest, pResp, null, null, vPath.substring(vIdxBegin));
 					return; 
 				} else {
 					fExecFrame.getHttpRequestConnector().consumeRequest(pRequest, pResp, vUser, vPath.substring(vIdxBegin));
@@ -102,12 +102,12 @@ public class ServiceServlet extends UniverseServletBase {
 				// service code.
 				String vResidualPath = vIdxEnd < 0 ? null : vPath.substring(vIdxEnd);
 				if(vIsOPTIONS) {
-					vConnector.handleOptions(pRequest, pResp, vService, vResidualPath);
+					vConnector.handleOptions(pRequest, pResp, null, vService, vResidualPath);
 				} else {
 					// handleCors may return a different user; that user is the one closed in
 					// finally.
 					vUser = vConnector.handleCors(pRequest, vUser, pResp, vService, vResidualPath);
-					vConnector.handleRequest(vService, vUser, pRequest,vResidualPath, pResp);
+					if(!pResp.isCommitted()) vConnector.handleRequest(vService, vUser, pRequest,vResidualPath, pResp);
 				}
 			} else pResp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			if(sTrace.isEnabled()) { sTrace.publishDebug(logServletRequest(pRequest)); }

@@ -1,0 +1,12 @@
+package com.velvevo.m.co.donnee;
+
+/**
+ * Resolves what a data definition refers to while it is loaded (source nodes, namespace prefixes).
+ * <p>
+ * Minimal form: the universe loaders only carry it from loader to sub-loader (see
+ * UniverseSubLoaderBase.setCurrentDataResolver); the data layer gives it its members.
+ * </p>
+ */
+public interface IDataResolver {
+
+}

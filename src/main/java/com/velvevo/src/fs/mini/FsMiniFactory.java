@@ -1,0 +1,23 @@
+package com.velvevo.src.fs.mini;
+
+import com.velvevo.src.ISrcNode;
+
+import java.io.File;
+
+/**
+ * Builds source nodes on the local file system.
+ */
+public class FsMiniFactory {
+
+  /**
+   * A node on a file or folder of the disk.
+   *
+   * @param pFile a canonical file (see File.getCanonicalFile()).
+   * @param pAsRoot true: the node is the root of its tree (URI ""); false: the tree is the whole
+   *          file system and the URI of the node is its path.
+   */
+  public static ISrcNode newNodeFromCanonicalFile(File pFile, boolean pAsRoot) {
+    return new FsMiniSrcNode(pFile, pAsRoot ? pFile : null);
+  }
+
+}

@@ -1,0 +1,62 @@
+package eu.velvevo.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Runs the shipped webapp (src/main/webapp, classes from the build) in Jetty on 127.0.0.1, as
+ * jetty:run does, once for all the tests of a JVM.
+ */
+public class WebAppServer {
+
+  private static String sBaseUrl;
+
+  public static synchronized String baseUrl() throws Exception {
+    if (sBaseUrl == null) {
+      Server vServer = new Server();
+      ServerConnector vConnector = new ServerConnector(vServer);
+      vConnector.setHost("127.0.0.1");
+      vServer.addConnector(vConnector);
+      WebAppContext vWebApp = new WebAppContext("src/main/webapp", "/");
+      vWebApp.setParentLoaderPriority(true);
+      vServer.setHandler(vWebApp);
+      vServer.start();
+      sBaseUrl = "http://127.0.0.1:" + vConnector.getLocalPort();
+    }
+    return sBaseUrl;
+  }
+
+  /** Status code and body of a request. */
+  public record Resp(int status, String body) {}
+
+  public static Resp call(String pMethod, String pPath, Map<String, String> pHeaders, String pBody) throws Exception {
+    HttpURLConnection vCon = (HttpURLConnection) new URL(baseUrl() + pPath).openConnection();
+    vCon.setRequestMethod(pMethod);
+    vCon.setInstanceFollowRedirects(false);
+    if (pHeaders != null) pHeaders.forEach(vCon::setRequestProperty);
+    if (pBody != null) {
+      vCon.setDoOutput(true);
+      try (OutputStream vOut = vCon.getOutputStream()) {
+        vOut.write(pBody.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    int vStatus = vCon.getResponseCode();
+    InputStream vIn = vStatus >= 400 ? vCon.getErrorStream() : vCon.getInputStream();
+    ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
+    if (vIn != null) try (vIn) { vIn.transferTo(vBytes); }
+    return new Resp(vStatus, vBytes.toString(StandardCharsets.UTF_8));
+  }
+
+  public static Resp get(String pPath) throws Exception {
+    return call("GET", pPath, null, null);
+  }
+}
