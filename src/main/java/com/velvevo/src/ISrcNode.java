@@ -9,6 +9,9 @@ package com.velvevo.src;
  */
 public interface ISrcNode extends ISrcContent {
 
+  /** Kind of object the permissions on source nodes apply on. */
+  String PERM_APPLY_ON = "node";
+
   /**
    * URI of the node in its tree: "" for the root, else "/" followed by the names of the folders
    * and of the node, separated by "/" (e.g. "/config/universe.xml").
