@@ -17,8 +17,8 @@ class SvcCallExtProcessDialog(pService : IService?) : SvcDialogBase(pService) {
     const val CDACTION_LaunchProcess = "LaunchProcess"
   }
 
-  override val defaultCdAction: String
-    get() {
+  override fun getDefaultCdAction(): String
+    {
       return CDACTION_LaunchProcess
     }
 

@@ -99,25 +99,33 @@ public abstract class SessionAbstract implements Runnable, IBackupNode.IBackupCo
   }
 
   @Override
-  public void stepDone(IBackupNode pNode) {
+  public void stepDone(Object pNode) {
     fCountDown.countDown();
   }
 
   @Override
-  public void stepFailed(IBackupNode pNode, ILogMsg pMsg) {
+  public void stepFailed(Object pNode, ILogMsg pMsg) {
     fErrors[getIndex(pNode)] = pMsg;
     // Incremented from executor threads without synchronisation.
     fCountErrors++;
     fCountDown.countDown();
   }
 
-  protected int getIndex(IBackupNode pNode) {
+  protected int getIndex(Object pNode) {
     for (int i = 0; i < fNodes.length; i++) {
       // Nodes are matched by identity, not equals.
       if (fNodes[i] == pNode)
         return i;
     }
     throw new ScException("Backup node unknown : " + pNode);
+  }
+
+  protected ILogMsg getFinalError() {
+    return fFinalError;
+  }
+
+  protected void setFinalError(ILogMsg pFinalError) {
+    fFinalError = pFinalError;
   }
 
   protected void waitNodes() {
