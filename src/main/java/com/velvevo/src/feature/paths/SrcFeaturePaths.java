@@ -33,4 +33,11 @@ public class SrcFeaturePaths {
     if (pFailIfAbsent && vResult.getContentStatus() == -1) throw new ScException("Source '" + vUri + "' not found from '" + pFrom + "'.");
     return vResult;
   }
+
+  /**
+   * The node at pPath (see findContentByPath).
+   */
+  public static ISrcNode findNodeByPath(ISrcNode pFrom, String pPath, boolean pFailIfAbsent) {
+    return (ISrcNode) findContentByPath(pFrom, pPath, pFailIfAbsent);
+  }
 }

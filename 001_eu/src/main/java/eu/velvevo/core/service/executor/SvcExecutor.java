@@ -105,7 +105,7 @@ public class SvcExecutor extends SvcBase implements ISvcExecutor, IUnivEventList
     /**
      * The cast assumes the parsed text is an object, not a list or scalar.
      */
-    public IJob newJob(String pJsonOrCdmProps) {
+    public IJob newJob(String pJsonOrCdmProps) throws Exception {
       return newJob((Map<String, Object>) CdmObjectBuilder.parseCdmOrJson(pJsonOrCdmProps));
     }
 

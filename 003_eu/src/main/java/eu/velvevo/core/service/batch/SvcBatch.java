@@ -338,8 +338,8 @@ public class SvcBatch extends SvcBase implements IMemoryOwner {
   }
 
   @Override
-  public void stopSvc() {
-    super.stopSvc();
+  public void stopSvc(List<eu.velvevo.core.service.IService.ISvcCycleChainedStep> pNextSteps) {
+    super.stopSvc(pNextSteps);
     synchronized (fTasksInUse) {
       // Only the ids are dropped here; running tasks are not stopped.
       fTasksInUse.clear();

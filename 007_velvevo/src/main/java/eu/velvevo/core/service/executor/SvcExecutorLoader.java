@@ -28,8 +28,7 @@ public class SvcExecutorLoader extends SvcLoaderBase {
         String vPoolSize = pAttributes.getValue("poolSize");
         if(vPoolSize != null) {
           ExecutorLocal vExec = new ExecutorLocal();
-          vExec.setThreadNamePrefix(fUniverse.getUniverseCode() + "-" + fCurrentService.getSvcCode() + "-");
-          vExec.setPoolSize(Integer.parseInt(vPoolSize));
+          vExec.setThreadExecutor(new java.util.concurrent.ForkJoinPool(Integer.parseInt(vPoolSize), java.util.concurrent.ForkJoinPool.defaultForkJoinWorkerThreadFactory, null, true));
           ((SvcExecutor)fCurrentService).setExecutor(vExec);
         }
           

@@ -17,8 +17,10 @@ public class SvcExecutorReader extends ReaderParamsBase {
   public void initDialogFromServlet(IDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
     SvcExecutorDialog vDialog = (SvcExecutorDialog) pDialog;
     String vCdAction = vDialog.getCdAction();
-    if(vCdAction.equals(SvcExecutorDialog.CDACTION_ForceExecuteJob) || vCdAction.equals(SvcExecutorDialog.CDACTION_ScheduleJob)) {
+    if(vCdAction.equals(SvcExecutorDialog.CDACTION_ForceExecuteJob) || vCdAction.equals(SvcExecutorDialog.CDACTION_ScheduleJob) || vCdAction.equals(SvcExecutorDialog.CDACTION_GetJob) || vCdAction.equals(SvcExecutorDialog.CDACTION_DeleteJob) || vCdAction.equals(SvcExecutorDialog.CDACTION_MoveJobInQueue)) {
       vDialog.setParamJobId(pRequest.getParameter("jobId"));
+      if(vCdAction.equals(SvcExecutorDialog.CDACTION_MoveJobInQueue))
+        vDialog.setParamJobDatas(pRequest.getParameter("offset"));
       if(vCdAction.equals(SvcExecutorDialog.CDACTION_ScheduleJob))
         vDialog.setParamPlannedDate(ObjectConverter.getLong(pRequest.getParameter("date")));
     } else if(vCdAction.equals(SvcExecutorDialog.CDACTION_FindJobs) || vCdAction.equals(SvcExecutorDialog.CDACTION_FindMyJobs)) {

@@ -30,14 +30,27 @@ public class SvcExecutorSender extends SenderHttpResponseBase {
           Iterator<IJobHandler> vIt= vDialog.findJobs();
           if(vIt != null)
             while(vIt.hasNext())
-              vIt.next().toJson(vJsonWriter);
+              vIt.next().toJson(vJsonWriter, true);
           vJsonWriter.endArray();
         }
+      } else if(vCdAction.equals(SvcExecutorDialog.CDACTION_GetStats)) {
+        pResp.setContentType("application/json; charset=UTF-8");
+        try(Writer vWriter = getWriterUTF8(pResp)) {
+          new JsonSerializer(vWriter).startObject().key("inQueue").valNumber(vDialog.getService().getJobStorage().countInQueueJobs()).key("failed").valNumber(vDialog.getService().getJobStorage().countFailedJobs()).endObject();
+        }
+      } else if(vDialog.getJobHandler() == null) {
+        if(!vCdAction.equals(SvcExecutorDialog.CDACTION_FreezeExecutor))
+          pResp.setStatus(404);
       } else {
         pResp.setContentType("application/json; charset=UTF-8");
         try(Writer vWriter = getWriterUTF8(pResp)) {
           IJsonSerializer vJsonWriter = new JsonSerializer(vWriter);
-          vDialog.getJobHandler().toJson(vJsonWriter);
+          if(vCdAction.equals(SvcExecutorDialog.CDACTION_DeleteJob))
+            vJsonWriter.startObject().key("deleted").valBoolean(vDialog.isJobDeleted()).endObject();
+          else if(vCdAction.equals(SvcExecutorDialog.CDACTION_MoveJobInQueue))
+            vJsonWriter.startObject().key("offset").valNumber(vDialog.getJobOffsetAfterMove()).endObject();
+          else
+            vDialog.getJobHandler().toJson(vJsonWriter, false);
         }
       }
     } catch (Exception e) {

@@ -1,8 +1,5 @@
 package eu.velvevo.core.service.batch.tasks;
 
-import com.velvevo.m.co.ant.AntResourceSrcNode;
-import com.velvevo.m.co.ant.TransformTask;
-
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.BatchContext;
@@ -38,8 +35,14 @@ public class AntTask extends TaskBase {
     Project vProject = new Project();
     vProject.setCoreLoader(AntTask.class.getClassLoader());
     vProject.init();
-    vProject.addTaskDefinition("transform", TransformTask.class);
-    vProject.addDataTypeDefinition("srcNode", AntResourceSrcNode.class);
+    // By class name: loaded when a build uses them.
+    for (String[] vDef : new String[][] {{"transform", "com.velvevo.m.co.ant.TransformTask"}, {"srcNode", "com.velvevo.m.co.ant.AntResourceSrcNode"}}) {
+      org.apache.tools.ant.AntTypeDefinition vType = new org.apache.tools.ant.AntTypeDefinition();
+      vType.setName(vDef[0]);
+      vType.setClassName(vDef[1]);
+      vType.setClassLoader(AntTask.class.getClassLoader());
+      org.apache.tools.ant.ComponentHelper.getComponentHelper(vProject).addDataTypeDefinition(vType);
+    }
     return vProject;
   }
 
@@ -55,6 +58,7 @@ public class AntTask extends TaskBase {
     fProject.addReference("ant.targets", vContext.getTargets());
     vContext.setCurrentTargets(new HashMap<>());
     fSubHandler = new ProjectHelper2.RootHandler(vContext, new ProjectHelper2.MainHandler());
+    fSubHandler.setDocumentLocator(new org.xml.sax.helpers.LocatorImpl());
     return this;
   }
 

@@ -104,7 +104,7 @@ public class CallDialogTask extends TaskBase {
       // exécution du dialog
       vDialog.executeDialog();
       // Récupération du résultat du dialog et si possible, utilisation du statut interne
-      Object vDialogResult = vDialog.getDialogResult(fBatchContext, null);
+      Object vDialogResult = vDialog.getDialogResult(null, null);
       if (vDialogResult instanceof IBatchStatus) {
         fDialogBatchResult = (IBatchStatus)vDialogResult; 
       }
