@@ -84,12 +84,19 @@ handle <- function(method, path, headers, body) {
   list(404, "{}")
 }
 
+# The server ends when the program that started it is gone (its parent process changes).
+ppid <- function() as.integer(strsplit(readLines("/proc/self/stat"), " ")[[1]][4])
+parent <- ppid()
+
 srv <- serverSocket(port)
 repeat {
   # Reads time out after 1 s, so a client that connects without sending anything (a probe) is
   # dropped; the accept times out too, and is made again.
   con <- tryCatch(suppressWarnings(socketAccept(srv, blocking = TRUE, open = "r+b", timeout = 1)), error = function(e) NULL)
-  if (is.null(con)) next
+  if (is.null(con)) {
+    if (ppid() != parent) quit(save = "no")
+    next
+  }
   try({
     # Head, byte by byte up to the empty line.
     head <- raw(0)
