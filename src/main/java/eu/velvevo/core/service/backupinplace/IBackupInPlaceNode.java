@@ -6,18 +6,25 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
- * For nodes whose data files are duplicated in place by someone else (e.g. a file system snapshot):
- * the node only locks its writes and brings its files up to date, then unlocks.
+ * A node whose datas are backuped in place: its writes are locked (after its datas are synchronized
+ * on disk) while the files are duplicated elsewhere, then unlocked.
  */
 public interface IBackupInPlaceNode {
 
   /**
-   * The steps of an in-place backup, in this order.
+   * Identifier code of the node; the key of its lock flag in the context params.
    */
+  String getBackupNodeId();
+
+  /**
+   * Runs one step; the node tells its end through pCallback (stepDone or stepFailed).
+   */
+  void execBackupInPlace(EBackupInPlaceStep pStep, IBackupInPlaceContext pContext, IBackupNode.IBackupCallback pCallback);
+
   public enum EBackupInPlaceStep {
-    /** Lock the writes and flush the data to its files. */
+    /** Locks the writes in the datas, once they are synchronized on disk. */
     lockAndSynchDatas,
-    /** Unlock the writes (also sent when the duplication failed). */
+    /** Unlocks the writes: after the duplication, or when it failed. */
     unlockDatas
   }
 
@@ -25,25 +32,14 @@ public interface IBackupInPlaceNode {
    * The context given to the nodes during an in-place backup.
    */
   public interface IBackupInPlaceContext {
-    /**
-     * Time a node may wait for its lock, in milliseconds.
-     */
+
+    /** Time a node may wait for its lock. */
     int getTimeoutForLockInMs();
 
-    /**
-     * Executor for the work a node does out of the caller's thread.
-     */
+    /** Executor for the work a node does out of the caller's thread. */
     Executor getExecutor();
 
-    /**
-     * Free storage shared by the nodes for the whole session (e.g. a node notes there under its id
-     * that it holds its lock).
-     */
+    /** Parameters shared by the nodes during the backup, e.g. their lock flags. */
     Map<String, Object> getParams();
   }
-
-  /**
-   * Runs a step; the node must end it with one call to the callback, possibly from another thread.
-   */
-  void execBackupInPlace(EBackupInPlaceStep pStep, IBackupInPlaceContext pContext, IBackupNode.IBackupCallback pCallback);
 }
