@@ -1,21 +1,35 @@
 package com.velvevo.src;
 
+import com.velvevo.src.aspect.ISrcAspectable;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
 /**
  * The content of a source node: a file, a folder, or nothing yet.
- * <p>
- * Minimal form: the members the user stores use. The full source-node API extends this interface.
- * </p>
  */
-public interface ISrcContent {
+public interface ISrcContent extends ISrcAspectable {
 
   /**
    * -1: no content (the node does not exist), 1: a file, 2: a folder.
    */
   int getContentStatus();
+
+  /**
+   * Size in bytes of a file; -1 when it is unknown or the content is not a file.
+   */
+  long getContentSize();
+
+  /**
+   * Date (ms since 1970) of the last change of this content; -1 when it does not exist or is unknown.
+   */
+  long getLastModif();
+
+  /**
+   * Mime type of the content, null when unknown.
+   */
+  String getContentType();
 
   /**
    * Reads the content of a file.
@@ -40,7 +54,21 @@ public interface ISrcContent {
   List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds);
 
   /**
-   * Removes this content (a folder with all its children). Nothing is done if it does not exist.
+   * Makes this content an empty file (with its parent folders) if it does not exist. Fails if it is
+   * a folder.
    */
-  void removeSrc() throws Exception;
+  void createAsFile() throws Exception;
+
+  /**
+   * Makes this content a folder (with its parent folders) if it does not exist. Fails if it is a
+   * file.
+   */
+  void createAsFolder() throws Exception;
+
+  /**
+   * Removes this content (a folder with all its children).
+   *
+   * @return false if there was nothing to remove.
+   */
+  boolean removeSrc() throws Exception;
 }

@@ -7,6 +7,11 @@ import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
  */
 public interface ISrcSystemLoader extends IFragmentSaxHandler {
 
+  /**
+   * Sets the object the system is for (a universe, a service...).
+   */
+  void setOwner(Object pOwner);
+
   /** The system read, available once the element has been read. */
   ISrcSystem getSrcSystem();
 }

@@ -32,7 +32,7 @@ public class SrcNodeUniverseWrapper extends SrcNodeWrapper {
     if (pDefinition == SrcFeatureTransform.TRANSFORMMGR_ASPECT) {
       return SvcTransform.getTransformMgr(fUniverse);
     }
-    return super.getAspect(pDefinition);
+    return super.getAspectForThis(pDefinition);
   }
 
   /**

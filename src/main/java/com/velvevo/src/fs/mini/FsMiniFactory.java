@@ -20,4 +20,12 @@ public class FsMiniFactory {
     return new FsMiniSrcNode(pFile, pAsRoot ? pFile : null);
   }
 
+  /**
+   * A node on the file or folder pPath of the disk (made canonical; a relative path is relative to
+   * the working folder), see {@link #newNodeFromCanonicalFile(File, boolean)}.
+   */
+  public static ISrcNode newNodeFromPath(String pPath, boolean pAsRoot) throws Exception {
+    return newNodeFromCanonicalFile(new File(pPath).getCanonicalFile(), pAsRoot);
+  }
+
 }

@@ -2,123 +2,254 @@ package com.velvevo.src.fs.mini;
 
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.alternateurl.IAlternateUrlAspect;
+import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+import com.velvevo.src.feature.copymove.ICopyMoveAspect;
+import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+import com.velvevo.src.feature.paths.ISrcAliasResolver;
+import com.velvevo.src.feature.paths.ISrcNodeResolver;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import eu.velvevo.commons.util.lang.ScException;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+
+import org.xml.sax.InputSource;
+
 /**
- * A source node on a file or folder of the disk (see {@link FsMiniFactory}).
+ * A source node on a file or folder of the disk (see {@link FsMiniFactory}): the node is that file
+ * (which may not exist). Its tree is a folder of the disk (its root has the URI ""), or the whole
+ * file system (the URI of a node is then its absolute path).
+ * <p>
+ * As a resolver of the references of its XML, its system id is the URL of its file, so that the
+ * relative references are files beside it; the paths given to its resolvers first have their alias
+ * replaced (see {@link #setAliasResolver(ISrcAliasResolver)}).
+ * </p>
  */
-public class FsMiniSrcNode implements ISrcNode {
+public class FsMiniSrcNode extends FsMiniSrcContent implements ISrcNodeResolver, ICopyMoveAspect {
 
-  protected final File fFile;
+  private static final long serialVersionUID = 1L;
 
-  /** File of the root of the tree, null when the tree is the whole file system. */
-  protected final File fRoot;
+  /** URI of the node in its tree. */
+  protected String fUri;
 
+  /** Folder of the root of the tree, null when the tree is the whole file system. */
+  protected File fRoot;
+
+  protected transient ISrcAliasResolver fAliasResolver;
+
+  /**
+   * A node on the file pPath: {@link #initNode(String, File)} must then place it in its tree.
+   */
+  public FsMiniSrcNode(String pPath) {
+    super(pPath);
+  }
+
+  /**
+   * The node of pFile in the tree of the folder pRoot (pFile is pRoot or below it), or in the whole
+   * file system when pRoot is null.
+   */
   public FsMiniSrcNode(File pFile, File pRoot) {
-    fFile = pFile;
+    super(pFile.getPath());
+    String vPath = pFile.getPath();
+    if (pRoot != null) {
+      String vRoot = pRoot.getPath();
+      vPath = vPath.length() > vRoot.length() ? vPath.substring(vRoot.length()) : "";
+    }
+    vPath = vPath.replace(File.separatorChar, '/');
+    if (!vPath.isEmpty() && vPath.charAt(0) != '/') vPath = "/" + vPath;
+    initNode(vPath, pRoot);
+  }
+
+  /**
+   * Places this node in its tree.
+   *
+   * @param pUri URI of the node in the tree ("" for the root).
+   * @param pRoot folder of the root of the tree, null when the tree is the whole file system.
+   */
+  public void initNode(String pUri, File pRoot) {
+    fUri = pUri;
     fRoot = pRoot;
   }
 
   /**
-   * The file or folder of this node (it may not exist).
+   * Gives the node itself ({@link ISrcNode#TYPE}), {@link IAlternateUrlAspect} (the path of its
+   * file) and {@link ICopyMoveAspect} (moves are moves of the disk).
    */
-  public File getFile() {
-    return fFile;
+  @Override
+  @SuppressWarnings("unchecked")
+  public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
+    if (pDefinition == ISrcNode.TYPE || pDefinition == ICopyMoveAspect.TYPE) return (T) this;
+    return super.getAspect(pDefinition);
   }
 
   @Override
   public String getSrcUri() {
-    String vPath = fFile.getPath();
-    if (fRoot != null) {
-      String vRoot = fRoot.getPath();
-      vPath = vPath.length() > vRoot.length() ? vPath.substring(vRoot.length()) : "";
-    }
-    vPath = vPath.replace(File.separatorChar, '/');
-    if (!vPath.isEmpty() && vPath.charAt(0) != '/')
-      vPath = "/" + vPath;
-    return vPath;
+    return fUri;
   }
 
   /**
-   * The node of pUri in the tree of this node. The segments "." and ".." are refused.
+   * The name of the file (for the root of a tree, the name of its folder).
    */
   @Override
-  public ISrcContent findContentByUri(String pUri) {
-    File vFile = fRoot != null ? fRoot : new File("/");
-    for (String vSegment : pUri.split("/")) {
-      if (vSegment.isEmpty()) continue;
-      if (vSegment.equals(".") || vSegment.equals("..")) throw new ScException("Invalid source URI: " + pUri);
-      vFile = new File(vFile, vSegment);
-    }
-    return new FsMiniSrcNode(vFile, fRoot);
+  public String getContentName() {
+    return getName();
   }
 
   @Override
-  public int getContentStatus() {
-    if (fFile.isDirectory()) return 2;
-    if (fFile.isFile()) return 1;
-    return -1;
+  public long getTreeLastModif() {
+    return xTreeLastModif(this);
   }
 
-  @Override
-  public InputStream newInputStream(boolean pEnsureBuffered) throws Exception {
-    InputStream vIn = new FileInputStream(fFile);
-    return pEnsureBuffered ? new BufferedInputStream(vIn) : vIn;
-  }
-
-  @Override
-  public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
-    File vParent = fFile.getParentFile();
-    if (vParent != null) Files.createDirectories(vParent.toPath());
-    OutputStream vOut = new FileOutputStream(fFile);
-    return pEnsureBuffered ? new BufferedOutputStream(vOut) : vOut;
-  }
-
-  @Override
-  public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds) {
-    if (pListToAppend == null) pListToAppend = new ArrayList<>();
-    File[] vChildren = fFile.listFiles();
+  protected static long xTreeLastModif(File pFile) {
+    long vResult = pFile.lastModified();
+    if (vResult <= 0) return -1;
+    File[] vChildren = pFile.listFiles();
     if (vChildren != null) {
-      Arrays.sort(vChildren);
-      for (File vChild : vChildren) {
-        if ((pStatusChilds == 1 && !vChild.isFile()) || (pStatusChilds == 2 && !vChild.isDirectory())) continue;
-        pListToAppend.add(vChild.getName());
-      }
+      for (File vChild : vChildren)
+        vResult = Math.max(vResult, xTreeLastModif(vChild));
+    }
+    return vResult;
+  }
+
+  /**
+   * The segments "." and ".." are refused: a node never leaves its tree.
+   */
+  @Override
+  public ISrcNode findNodeByUri(String pUri) {
+    if (pUri.isEmpty()) return xNewNode("", fRoot != null ? fRoot : new File("/"));
+    if (pUri.charAt(0) != '/') throw new ScException("Invalid source URI: " + pUri);
+    File vFile = fRoot != null ? fRoot : new File("/");
+    int vStart = 1;
+    while (vStart <= pUri.length()) {
+      int vEnd = pUri.indexOf('/', vStart);
+      if (vEnd < 0) vEnd = pUri.length();
+      String vSegment = pUri.substring(vStart, vEnd);
+      if (vSegment.equals(".") || vSegment.equals("..")) throw new ScException("Invalid source URI: " + pUri);
+      if (!vSegment.isEmpty()) vFile = new File(vFile, vSegment);
+      vStart = vEnd + 1;
+    }
+    return xNewNode(pUri, vFile);
+  }
+
+  @Override
+  public ISrcContent findContentByUri(String pUri) {
+    return findNodeByUri(pUri);
+  }
+
+  @Override
+  public ISrcNode findNodeChild(String pName) {
+    if (pName.isEmpty() || pName.indexOf('/') >= 0 || pName.indexOf(File.separatorChar) >= 0 || pName.equals(".") || pName.equals("..")) {
+      throw new ScException("Invalid source name: " + pName);
+    }
+    return xNewNode(fUri + "/" + pName, new File(this, pName));
+  }
+
+  @Override
+  public List<ISrcNode> listChildrenNodes(List<ISrcNode> pListToAppend) {
+    if (pListToAppend == null) pListToAppend = new ArrayList<>();
+    for (String vName : listChildrenNames(null, 0)) {
+      pListToAppend.add(findNodeChild(vName));
     }
     return pListToAppend;
   }
 
-  @Override
-  public void removeSrc() throws Exception {
-    xDelete(fFile);
+  /**
+   * The node of pFile at pUri in the tree of this node.
+   */
+  protected FsMiniSrcNode xNewNode(String pUri, File pFile) {
+    FsMiniSrcNode vNode = new FsMiniSrcNode(pFile.getPath());
+    vNode.initNode(pUri, fRoot);
+    vNode.fAliasResolver = fAliasResolver;
+    return vNode;
   }
 
-  protected static void xDelete(File pFile) throws IOException {
-    File[] vChildren = pFile.isDirectory() && !Files.isSymbolicLink(pFile.toPath()) ? pFile.listFiles() : null;
-    if (vChildren != null) {
-      for (File vChild : vChildren)
-        xDelete(vChild);
+  // ISrcNodeResolver
+
+  @Override
+  public ISrcAliasResolver getAliasResolver() {
+    return fAliasResolver;
+  }
+
+  @Override
+  public void setAliasResolver(ISrcAliasResolver pAliasResolver) {
+    fAliasResolver = pAliasResolver;
+  }
+
+  @Override
+  public InputSource resolveEntity(String pPublicId, String pSystemId) throws IOException {
+    return SrcFeaturePaths.resolveXmlEntity(this, fAliasResolver, pPublicId, pSystemId);
+  }
+
+  @Override
+  public Source resolve(String pHref, String pBase) throws TransformerException {
+    return SrcFeaturePaths.resolveXmlUri(this, fAliasResolver, pHref, pBase);
+  }
+
+  // ICopyMoveAspect
+
+  @Override
+  public void copyFrom(ISrcNode pFrom, SrcFeatureCopyMove.IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
+    xCheckNotInto(pFrom);
+    SrcFeatureCopyMove.copyByStreams(pFrom, this, pIfTargetExist);
+  }
+
+  /**
+   * A node of the disk is moved by the file system (merged child by child onto an existing folder);
+   * another node is copied by streams, then removed.
+   */
+  @Override
+  public void moveFrom(ISrcNode pFrom, SrcFeatureCopyMove.IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
+    xCheckNotInto(pFrom);
+    String vFromPath = SrcFeatureAlternateUrl.getFilePath(pFrom);
+    if (vFromPath == null) {
+      SrcFeatureCopyMove.copyByStreams(pFrom, this, pIfTargetExist);
+      pFrom.removeSrc();
+      return;
     }
-    Files.deleteIfExists(pFile.toPath());
+    SrcFeatureCopyMove.checkCopyable(pFrom, this);
+    if (exists() && !pIfTargetExist.onTargetExist(pFrom, this)) return;
+    if (exists()) {
+      // A folder merged onto a folder.
+      for (String vName : pFrom.listChildrenNames(null, 0)) {
+        ((FsMiniSrcNode) findNodeChild(vName)).moveFrom(pFrom.findNodeChild(vName), pIfTargetExist, pOptions);
+      }
+      pFrom.removeSrc();
+    } else {
+      xCreateParent();
+      try {
+        Files.move(new File(vFromPath).toPath(), toPath());
+      } catch (IOException e) {
+        // Another file system, for instance.
+        SrcFeatureCopyMove.copyByStreams(pFrom, this, pIfTargetExist);
+        pFrom.removeSrc();
+      }
+    }
+  }
+
+  /**
+   * Fails when this file is the file of pFrom or is below it.
+   */
+  protected void xCheckNotInto(ISrcNode pFrom) throws IOException {
+    String vFromPath = SrcFeatureAlternateUrl.getFilePath(pFrom);
+    if (vFromPath == null) return;
+    String vFrom = new File(vFromPath).getCanonicalPath();
+    String vTo = getCanonicalPath();
+    if (vTo.equals(vFrom) || vTo.startsWith(vFrom.endsWith(File.separator) ? vFrom : vFrom + File.separator)) {
+      throw new ScException("Source '" + pFrom.getSrcUri() + "' can not be copied or moved onto '" + fUri + "', which is itself or below it.");
+    }
   }
 
   @Override
   public String toString() {
-    return fFile.getPath();
+    return getPath();
   }
-
 }

@@ -1,0 +1,4 @@
+package com.velvevo.src.feature.transform;
+
+public class SrcFeatureTransform {
+}
