@@ -1,4 +1,0 @@
-package com.velvevo.src.feature.transform;
-
-public class SrcFeatureTransform {
-}
