@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+import com.velvevo.src.feature.paths.ISrcNodeResolver;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
 import com.velvevo.src.fs.mini.FsMiniFactory;
@@ -20,11 +21,16 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -146,5 +152,21 @@ class SrcNodeTreeTest {
     assertEquals("base b", read(vRoot.findNodeByUri("/sp/b.txt")));
     assertEquals(-1, vRoot.findNodeByUri("/~sys/b.txt").getContentStatus());
     assertThrows(IllegalStateException.class, () -> vServer.addOverlay("/x", vOver));
+  }
+
+  /** The loaders hand XSL files to the processor with a resolver: an include with an alias is a file of the tree. */
+  @Test
+  void xslIncludesResolveAliasesThroughTheTree() throws Exception {
+    ISrcNode vRoot = loadTree("<source path='x'/>");
+    SrcFeatureStreams.writeFrom(vRoot.findNodeByUri("/lib/common.xsl"), new ByteArrayInputStream(("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'>from lib</xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8)));
+    SrcFeatureStreams.writeFrom(vRoot.findNodeByUri("/app/main.xsl"), new ByteArrayInputStream(("<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:output method='text'/><xsl:include href='lib:common.xsl'/></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8)));
+    ISrcNodeResolver vXsl = SrcFeaturePaths.newSrcNodeResolver(vRoot.findNodeByUri("/app/main.xsl"), pPath -> pPath.startsWith("lib:") ? "/lib/" + pPath.substring(4) : pPath);
+    TransformerFactory vFactory = TransformerFactory.newInstance();
+    vFactory.setURIResolver(vXsl);
+    StringWriter vOut = new StringWriter();
+    vFactory.newTransformer(new StreamSource(vXsl.newInputStream(true), SrcFeaturePaths.getXmlSystemId(vXsl))).transform(new StreamSource(new StringReader("<a/>")), new StreamResult(vOut));
+    assertEquals("from lib", vOut.toString());
   }
 }

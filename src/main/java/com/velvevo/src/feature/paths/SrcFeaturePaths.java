@@ -154,9 +154,9 @@ public class SrcFeaturePaths {
   }
 
   /**
-   * The entity pSystemId referenced from pFrom (EntityResolver.resolveEntity()): after its alias is
-   * replaced, a "src:" system id or a path is a node of the tree of pFrom, read by stream. Other
-   * system ids (files, http...) are left to the parser (null).
+   * The entity pSystemId referenced from pFrom (EntityResolver.resolveEntity()): a srcId, a system
+   * id with an alias (replaced by a path), a "src:" system id or a path is a node of the tree of
+   * pFrom, read by stream. Other system ids (files, http...) are left to the parser (null).
    *
    * @throws FileNotFoundException when the node is not a file.
    */
@@ -179,9 +179,9 @@ public class SrcFeaturePaths {
 
   /**
    * The document pHref referenced from pBase, or from pFrom when pBase is null
-   * (URIResolver.resolve()): after its alias is replaced, a "src:" reference, a path relative to a
-   * "src:" base, or a path from pFrom when there is no base, is a node of the tree of pFrom read by
-   * stream. Other references are left to the processor (null).
+   * (URIResolver.resolve()): a srcId, a reference with an alias (replaced by a path), a "src:"
+   * reference, a path relative to a "src:" base, or a path from pFrom when there is no base, is a
+   * node of the tree of pFrom read by stream. Other references are left to the processor (null).
    */
   public static Source resolveXmlUri(ISrcNode pFrom, ISrcAliasResolver pAliasResolver, String pHref, String pBase) throws TransformerException {
     ISrcNode vNode = xFindXmlRef(pFrom, pAliasResolver, pHref, pBase);
@@ -200,6 +200,8 @@ public class SrcFeaturePaths {
   protected static ISrcNode xFindXmlRef(ISrcNode pFrom, ISrcAliasResolver pAliasResolver, String pRef, String pBase) {
     String vRef = pAliasResolver != null ? pAliasResolver.resolveAlias(pRef) : pRef;
     if (isPathId(vRef)) return SrcFeatureIds.findNodeById(pFrom, vRef);
+    // A reference starting with an alias is a path of the tree.
+    if (!vRef.equals(pRef)) return findNodeByPath(pFrom, vRef, pFrom.getContentStatus() != 2);
     if (xHasScheme(vRef)) {
       return vRef.startsWith(SYSTEMID_SCHEME + ":") ? pFrom.findNodeByUri(xSystemId2Uri(URI.create(vRef))) : null;
     }
