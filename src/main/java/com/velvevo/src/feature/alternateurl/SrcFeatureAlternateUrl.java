@@ -1,19 +1,18 @@
 package com.velvevo.src.feature.alternateurl;
 
 import com.velvevo.src.ISrcContent;
-import com.velvevo.src.fs.mini.FsMiniSrcNode;
 
 /**
- * Other ways to reach the content of a source node than its streams.
- * <p>
- * Minimal form: the local file path of the nodes stored on the disk.
- * </p>
+ * Other ways to reach a content than its streams.
  */
 public class SrcFeatureAlternateUrl {
 
-  /** Path of the local file holding pContent, null when it is not a file of the disk. */
+  /**
+   * Path of the local file or folder holding pContent, null when it is not on the disk (or when the
+   * node changes the content of the file it stands on).
+   */
   public static String getFilePath(ISrcContent pContent) {
-    if (pContent instanceof FsMiniSrcNode) return ((FsMiniSrcNode) pContent).getFile().getPath();
-    return null;
+    IAlternateUrlAspect vAspect = pContent.getAspect(IAlternateUrlAspect.TYPE);
+    return vAspect != null ? vAspect.getFilePath() : null;
   }
 }

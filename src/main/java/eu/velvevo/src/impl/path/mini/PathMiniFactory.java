@@ -1,20 +1,20 @@
 package eu.velvevo.src.impl.path.mini;
 
 import com.velvevo.src.ISrcContent;
-import com.velvevo.src.fs.mini.FsMiniSrcNode;
 
 import java.nio.file.Path;
 
 /**
- * Contents over paths of the file system.
+ * Builds source contents on the paths of a file system (java.nio.file, the default one or another).
  */
 public class PathMiniFactory {
 
   /**
-   * The content of pPath (already normalized): a file or a folder, which may not exist yet (its
-   * folders are created when it is written).
+   * The content of the file or folder at pPath (it may not exist).
+   *
+   * @param pPath a normalized path (see Path.normalize()).
    */
   public static ISrcContent newContentFromNormalizedPath(Path pPath) {
-    return new FsMiniSrcNode(pPath.toFile(), null);
+    return new PathMiniSrcContent(pPath);
   }
 }
