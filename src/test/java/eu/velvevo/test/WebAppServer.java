@@ -1,11 +1,14 @@
 package eu.velvevo.test;
 
+import eu.velvevo.core.universe.IUniverse;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
@@ -20,6 +23,8 @@ public class WebAppServer {
 
   private static String sBaseUrl;
 
+  private static WebAppContext sWebApp;
+
   public static synchronized String baseUrl() throws Exception {
     if (sBaseUrl == null) {
       Server vServer = new Server();
@@ -30,13 +35,21 @@ public class WebAppServer {
       vWebApp.setParentLoaderPriority(true);
       vServer.setHandler(vWebApp);
       vServer.start();
+      sWebApp = vWebApp;
       sBaseUrl = "http://127.0.0.1:" + vConnector.getLocalPort();
     }
     return sBaseUrl;
   }
 
-  /** Status code and body of a request. */
-  public record Resp(int status, String body) {}
+  /** The universe pCode loaded by the webapp's listener. */
+  @SuppressWarnings("unchecked")
+  public static IUniverse universe(String pCode) throws Exception {
+    baseUrl();
+    return ((Map<String, IUniverse>) sWebApp.getServletContext().getAttribute("ScUniverses")).get(pCode);
+  }
+
+  /** Status code, body and headers of a request. */
+  public record Resp(int status, String body, Map<String, List<String>> headers) {}
 
   public static Resp call(String pMethod, String pPath, Map<String, String> pHeaders, String pBody) throws Exception {
     HttpURLConnection vCon = (HttpURLConnection) new URL(baseUrl() + pPath).openConnection();
@@ -53,7 +66,7 @@ public class WebAppServer {
     InputStream vIn = vStatus >= 400 ? vCon.getErrorStream() : vCon.getInputStream();
     ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
     if (vIn != null) try (vIn) { vIn.transferTo(vBytes); }
-    return new Resp(vStatus, vBytes.toString(StandardCharsets.UTF_8));
+    return new Resp(vStatus, vBytes.toString(StandardCharsets.UTF_8), vCon.getHeaderFields());
   }
 
   public static Resp get(String pPath) throws Exception {

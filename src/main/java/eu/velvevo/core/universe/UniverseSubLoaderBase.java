@@ -2,6 +2,7 @@ package eu.velvevo.core.universe;
 
 import com.velvevo.m.co.donnee.IDataResolver;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcNodeResolver;
 
 import eu.velvevo.commons.util.lang.IAdaptable;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
@@ -20,7 +21,7 @@ public abstract class UniverseSubLoaderBase extends FragmentSaxHandlerBase {
   protected IDataResolver fDataResolver;
 
   /** Source node of the file being read, may be null. */
-  protected ISrcNode fCurrentSrc;
+  protected ISrcNodeResolver fCurrentSrc;
 
   /**
    * For a loader created by reflection: the universe, source, data resolver and context are set
@@ -49,13 +50,14 @@ public abstract class UniverseSubLoaderBase extends FragmentSaxHandlerBase {
   }
 
   /**
-   * The source node of the file being read: relative paths of the file are resolved from it.
+   * The source node of the file being read: relative paths of the file are resolved from it. It
+   * must also resolve the references of its XML (an ISrcNodeResolver, as the nodes of the disk).
    */
   public void setCurrentSrc(ISrcNode pSrc) {
-    fCurrentSrc = pSrc;
+    fCurrentSrc = (ISrcNodeResolver) pSrc;
   }
 
-  public ISrcNode getCurrentSrcNode() {
+  public ISrcNodeResolver getCurrentSrcNode() {
     return fCurrentSrc;
   }
 

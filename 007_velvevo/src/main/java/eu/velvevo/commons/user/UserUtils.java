@@ -1,5 +1,6 @@
 package eu.velvevo.commons.user;
 
+import eu.velvevo.commons.syntax.csv.CsvSerializer;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.commons.util.lang.ScException;
@@ -250,6 +251,17 @@ public class UserUtils {
     if (pUser.isReadOnly()) {
       pSerializer.key(IUser.PROP_isReadOnly);
       pSerializer.valBoolean(true);
+    }
+  }
+
+  /**
+   * Ecriture des propriétés d'un user sur une ligne CSV : une colonne par clé du collector, dans son ordre.
+   */
+  public static void fillUserProps(IUser pUser, CsvSerializer pCsvWriter, IDatasCollector pCollector) throws Exception {
+    pUser.fillUserProps(pCollector);
+    pCollector.startIterate();
+    for (String vKey = pCollector.nextDataKey(); vKey != null; vKey = pCollector.nextDataKey()) {
+      pCsvWriter.val(pCollector.getData(vKey));
     }
   }
 

@@ -2,6 +2,7 @@ package com.velvevo.src.fs.mini;
 
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.ISrcNodeResolver;
 
 import eu.velvevo.commons.util.lang.ScException;
 
@@ -18,10 +19,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
+
+import org.xml.sax.InputSource;
+
 /**
  * A source node on a file or folder of the disk (see {@link FsMiniFactory}).
  */
-public class FsMiniSrcNode implements ISrcNode {
+public class FsMiniSrcNode implements ISrcNodeResolver {
 
   protected final File fFile;
 
@@ -114,6 +120,33 @@ public class FsMiniSrcNode implements ISrcNode {
         xDelete(vChild);
     }
     Files.deleteIfExists(pFile.toPath());
+  }
+
+  /**
+   * A relative system id is a file beside this one; other ids are left to the default resolution
+   * (null).
+   */
+  @Override
+  public InputSource resolveEntity(String pPublicId, String pSystemId) {
+    File vFile = resolveRelative(pSystemId);
+    return vFile != null ? new InputSource(vFile.toURI().toString()) : null;
+  }
+
+  /**
+   * A relative href is a file beside this one; other hrefs are left to the default resolution
+   * (null).
+   */
+  @Override
+  public Source resolve(String pHref, String pBase) {
+    File vFile = resolveRelative(pHref);
+    return vFile != null ? new StreamSource(vFile) : null;
+  }
+
+  /** The file of a relative URI (no scheme, no leading '/'), from the folder of this node. */
+  protected File resolveRelative(String pUri) {
+    if (pUri == null || pUri.isEmpty() || pUri.startsWith("/") || pUri.matches("^[A-Za-z][A-Za-z0-9+.-]*:.*")) return null;
+    File vParent = fFile.getParentFile();
+    return new File(vParent != null ? vParent : new File("."), pUri);
   }
 
   @Override

@@ -29,7 +29,7 @@ open class StrongboxEntry(boxCode : String, var entryCode : String, svcCode : St
    */
   var entry : Map<String, Any?>?
     get() = svc.getDataEntry(boxCode, entryCode, false)
-    set(value) { (svc as? ISvcStrongbox.IStrongboxEdit)?.setEntry(boxCode, entryCode, value) }
+    set(value) { (svc as? ISvcStrongbox.IStrongboxEdit)?.setEntry(boxCode, entryCode, value as Map<String, Any>?) }
 
   /**
    * The entry data if available, null otherwise.

@@ -65,13 +65,13 @@ val svcStrongboxSender = object : SenderHttpResponseBase() {
     pDialog.error?.let { sendError500(it, pResp) }
       ?: pDialog.data?.let { data ->
       pResp.contentType = "application/json; charset=UTF-8"
-      pResp.writerUTF8.use {  JsonSerial(it).obj(data) }
+      getWriterUTF8(pResp).use {  JsonSerial(it).obj(data) }
     }
       ?: when (pDialog.cdAction) {
       "Open", "Close", "ChangeMasterPass", "GetState" -> {
         pResp.contentType = "application/json; charset=UTF-8"
-        pResp.writerUTF8.use { JsonSerial(it).obj {
-          k("strongboxOpened").bool(pDialog.svc.isOpened)
+        getWriterUTF8(pResp).use { JsonSerial(it).obj {
+          k("strongboxOpened").bool(pDialog.svc.isOpened())
           // Services without IStrongboxManage report "notManaged".
           k("masterPassModality").str(pDialog.svc.let{ (it as? ISvcStrongbox.IStrongboxManage)?.masterPassModality } ?: "notManaged")
           k("dataVisibility").str(pDialog.svc.dataVisibility.name)

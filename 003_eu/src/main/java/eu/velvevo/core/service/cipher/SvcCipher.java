@@ -129,6 +129,8 @@ public class SvcCipher extends SvcBase implements ISvcCipher {
 
   @Override
   public byte[] decrypt(byte[] pBytes) {
+    if (pBytes.length <= 4)
+      return null; // Pas de bloc chiffré : rejeté
     try {
       int vSerializedMin = (pBytes[0] << 24) | ((0xFF & pBytes[1]) << 16) | ((0xFF & pBytes[2]) << 8) | (0xFF & pBytes[3]);
       PeriodicKey vPKey = getKey(vSerializedMin);
@@ -137,6 +139,8 @@ public class SvcCipher extends SvcBase implements ISvcCipher {
       Cipher vCipher = fThreadLocalCipher.get();
       vCipher.init(Cipher.DECRYPT_MODE, vPKey.fKeySpec);
       return vCipher.doFinal(pBytes, 4, pBytes.length - 4);
+    } catch (javax.crypto.BadPaddingException | javax.crypto.IllegalBlockSizeException e) {
+      return null; // Bloc altéré ou chiffré par une autre clé : rejeté
     } catch (Exception e) {
       throw TunneledException.wrap(e);
     }

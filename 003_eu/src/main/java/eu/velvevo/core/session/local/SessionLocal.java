@@ -155,8 +155,13 @@ public class SessionLocal implements ISession {
    * The logout is logged before removal, while the session's data and token are still attached.
    */
   @Override
-  public void closeSession() {
-    logActivity(ACTLOGTYPE_sessionLogout);
+  public String getSessionId() {
+    return fDatas.getSessionId();
+  }
+
+  @Override
+  public void closeSession(boolean pExternalLogout) {
+    logActivity(pExternalLogout ? ACTLOGTYPE_sessionLogoutExternal : ACTLOGTYPE_sessionLogout);
     fMgr.fLock.writeLock().lock();
     try {
       fDatas.remove(fMgr);

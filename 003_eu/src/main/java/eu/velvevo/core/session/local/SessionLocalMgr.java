@@ -40,6 +40,10 @@ public class SessionLocalMgr<S extends ISession> implements ISessionMgr<S>, Runn
    */
   protected int fSessionMaxLifeTime = -1;
   /**
+   * Nombre maximal de sessions par compte pour {@link #createSession(IUser)}, {@code 0} pour ne pas limiter.
+   */
+  protected int fMaxDevicesByUser = 0;
+  /**
    * Liste des plugins
    */
   protected ArrayList<ISessionPlugin> fPlugins;
@@ -88,11 +92,24 @@ public class SessionLocalMgr<S extends ISession> implements ISessionMgr<S>, Runn
 
   @Override
   public S createSession(IUser pUser) {
+    return createSession(pUser, fMaxDevicesByUser);
+  }
+
+  /**
+   * pMaxForAccount > 0: the oldest sessions of the account beyond this count are closed.
+   */
+  @Override
+  public S createSession(IUser pUser, int pMaxForAccount) {
     SLDatas vDatas = newSessionDatas();
     vDatas.setToken(fSessionTokenBuilder.newToken(pUser.getAccount()));
     fLock.writeLock().lock();
     try {
       vDatas.add(this, pUser);
+      List<S> vSessions = pMaxForAccount > 0 ? getSessionsForAccount(pUser.getAccount()) : List.of();
+      for (int i = 0; i < vSessions.size() - pMaxForAccount; i++) {
+        vSessions.get(i).logActivity(ISession.ACTLOGTYPE_sessionTooManyDevices);
+        ((SessionLocal) vSessions.get(i)).fDatas.remove(this);
+      }
     } finally {
       fLock.writeLock().unlock();
     }
@@ -306,6 +323,10 @@ public class SessionLocalMgr<S extends ISession> implements ISessionMgr<S>, Runn
 
   public void setSessionMaxLifeTime(int pSessionMaxLifeTime) {
     fSessionMaxLifeTime = pSessionMaxLifeTime;
+  }
+
+  public void setMaxDevicesByUser(int pMaxDevicesByUser) {
+    fMaxDevicesByUser = pMaxDevicesByUser;
   }
 
   public int getTokenMinLifeTime() {

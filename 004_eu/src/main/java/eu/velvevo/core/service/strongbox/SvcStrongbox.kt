@@ -121,7 +121,7 @@ open class SvcStrongbox : SvcBase(), ISvcStrongbox.IStrongboxManage, ISvcStrongb
 
   override fun isOpened() = masterPass != null
 
-  override fun getMasterPassModality(): String {
+  override val masterPassModality: String get() {
     return if(hashpassPath().exists()) "dynamic"
            else if(passPath != null) "stored"
            else if(defaultP !== fixedPass) "default" else "fixed"

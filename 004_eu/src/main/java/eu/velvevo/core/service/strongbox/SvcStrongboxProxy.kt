@@ -96,11 +96,11 @@ open class SvcStrongboxProxy : SvcBase(), ISvcStrongbox.IStrongboxEdit {
     editParent(boxCd) { strongbox, parentBoxCode -> strongbox.setEntry(parentBoxCode, entryCd, entry)}
   }
 
-  override fun updateEntry(boxCd: String, entryCd: String, cb: Function1<Map<String, Any>?, Unit>) {
+  override fun updateEntry(boxCd: String, entryCd: String, cb: (MutableMap<String, Any>) -> Unit) {
     editParent(boxCd) { strongbox, parentBoxCode -> strongbox.updateEntry(parentBoxCode, entryCd, cb)}
   }
 
-  override fun setEntries(boxCd: String, entries: Map<String, Map<String, Any>>) {
+  override fun setEntries(boxCd: String, entries: Map<String, Map<String, Any>?>) {
     editParent(boxCd) { strongbox, parentBoxCode -> strongbox.setEntries(parentBoxCode, entries)}
   }
 
@@ -177,7 +177,7 @@ open class SvcStrongboxProxy : SvcBase(), ISvcStrongbox.IStrongboxEdit {
   /**
    * Fails on the first user whose box is not owned, before anything is passed to the parent.
    */
-  override fun initScUsers(list: MutableList<InitScUser>) {
+  override fun initScUsers(list: List<InitScUser>) {
     (parentStrongbox as? ISvcStrongbox.IStrongboxEdit)!!.initScUsers(
       list.map { initUser ->
         InitScUser(initUser.account, initUser.initPass, initUser.renewUrl, ownedParentBoxCode(initUser.boxCd) ?: throw ScException("InitScUser '${initUser.account}' not allowed: boxCode '${initUser.boxCd}' not owned by this strongbox."), initUser.entryCd)

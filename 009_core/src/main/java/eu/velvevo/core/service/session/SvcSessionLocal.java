@@ -2,7 +2,7 @@ package eu.velvevo.core.service.session;
 
 import eu.velvevo.commons.actlog.IActLogType;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
-import eu.velvevo.core.execframe.websocket.EndPointClient;
+import eu.velvevo.core.execframe.websocket.IWsEndPointClient;
 import eu.velvevo.core.execframe.websocket.IExecFrameWsServer;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
@@ -71,7 +71,7 @@ public class SvcSessionLocal extends SvcBase implements ISessionMgrHandler<Sessi
 			vMsg.put("evt", pType.getIRI());
 			// Serialized once and reused for every endpoint of the session.
 			String vStrMsg = JsonSerializer.stringify(vMsg);
-			for(EndPointClient vEndPoint : fWs.getClIdMap().values()) {
+			for(IWsEndPointClient vEndPoint : fWs.getClIdMap().values()) {
 				if( vEndPoint.getProperty("sessionId") == pSession.getSessionId()) {
 					vEndPoint.sendMsg(vStrMsg);
 				}

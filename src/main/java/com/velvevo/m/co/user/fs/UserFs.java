@@ -10,6 +10,8 @@ import eu.velvevo.commons.stream.StreamUtils;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.IUserGroupable;
 import eu.velvevo.commons.user.IUserRolable;
 import eu.velvevo.commons.user.PasswordHasher;
 import eu.velvevo.commons.user.UserAbstract;
@@ -21,12 +23,16 @@ import eu.velvevo.commons.util.lang.ScException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Deque;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A user of a {@link UserMgrFs}, stored in the file "ac/&lt;account&gt;/user.json" of the users
@@ -36,18 +42,21 @@ import java.util.Map;
  * {"account": "jdoe", "userCreationDt": 1700000000000,
  *  "lastName": "Doe", "firstName": "John", "email": "jdoe@example.org",
  *  "isDisabled": true, "isSuperAdmin": true, "grantedRoles": ["main:author"],
- *  "digestPwd": "AQ3f...", "pwdDt": 1700000000000}
+ *  "groups": ["editors"], "digestPwd": "AQ3f...", "pwdDt": 1700000000000}
+ * {"account": "editors", "userCreationDt": 1700000000000, "userType": "group",
+ *  "groupName": "Editors", "grantedRoles": ["main:editor"]}
  * </pre>
  *
  * The keys are those of the user properties; the absent ones are empty (null, false, no role, no
- * password). "digestPwd" is the password digest of the manager's {@link PasswordHasher} in its text
+ * password, type user). A group is an account of type group: its members (users or groups) name it
+ * in their "groups" and inherit its roles. "digestPwd" is the password digest of the manager's {@link PasswordHasher} in its text
  * form, "pwdDt" the date of the last password change, which is also the authentication stamp.
  * <p>
  * The h* methods change the user and write its file when something changed; the UserMgrFs calls
  * them holding its lock.
  * </p>
  */
-public class UserFs extends UserAbstract implements IUserRolable {
+public class UserFs extends UserAbstract implements IUserRolable, IUserGroupable {
 
   /** Name of the file of a user in its folder "ac/&lt;account&gt;". */
   public static final String USER_FILE = "user.json";
@@ -69,6 +78,13 @@ public class UserFs extends UserAbstract implements IUserRolable {
   protected boolean fSuperAdmin;
 
   protected List<String> fGrantedRoles = Collections.emptyList();
+
+  protected EUserType fUserType = EUserType.user;
+
+  protected String fGroupName;
+
+  /** Accounts of the groups the user directly belongs to. */
+  protected List<String> fGroups = Collections.emptyList();
 
   protected byte[] fDigestPwd;
 
@@ -149,6 +165,10 @@ public class UserFs extends UserAbstract implements IUserRolable {
     fSuperAdmin = Options.isTrue(pProps.get(PROP_isSuperAdmin));
     List<String> vRoles = (List<String>) pProps.get(PROP_grantedRoles);
     fGrantedRoles = vRoles != null ? Collections.unmodifiableList(new ArrayList<>(vRoles)) : Collections.emptyList();
+    fUserType = pProps.get(PROP_userType) != null ? EUserType.valueOf(pProps.get(PROP_userType).toString()) : EUserType.user;
+    fGroupName = (String) pProps.get(PROP_groupName);
+    List<String> vGroups = (List<String>) pProps.get(PROP_groups);
+    fGroups = vGroups != null ? Collections.unmodifiableList(new ArrayList<>(vGroups)) : Collections.emptyList();
     fDigestPwd = PasswordHasher.importHashPassword(pProps.get(PROP_digestPwd));
     fPwdDt = ObjectConverter.getLong(pProps.get(PROP_pwdDt));
   }
@@ -167,6 +187,9 @@ public class UserFs extends UserAbstract implements IUserRolable {
     if (fDisabled) vSer.key(PROP_isDisabled).valBoolean(true);
     if (fSuperAdmin) vSer.key(PROP_isSuperAdmin).valBoolean(true);
     if (!fGrantedRoles.isEmpty()) vSer.key(PROP_grantedRoles).valArray(fGrantedRoles);
+    if (fUserType != EUserType.user) vSer.key(PROP_userType).valString(fUserType.name());
+    if (fGroupName != null) vSer.key(PROP_groupName).valString(fGroupName);
+    if (!fGroups.isEmpty()) vSer.key(PROP_groups).valArray(fGroups);
     if (fDigestPwd != null) {
       vSer.key(PROP_digestPwd).valString(PasswordHasher.exportHashPassword(fDigestPwd));
       vSer.key(PROP_pwdDt).valNumber(fPwdDt);
@@ -218,6 +241,33 @@ public class UserFs extends UserAbstract implements IUserRolable {
     }
   }
 
+  /**
+   * Sets the type, the group name (empty: removed) and the groups (null: none) that pProps holds;
+   * the others are left as they are.
+   */
+  public void hSetGroupProps(Map<String, Object> pProps) throws Exception {
+    boolean vChanged = false;
+    Object vType = pProps.get(PROP_userType);
+    if (vType != null && EUserType.valueOf(vType.toString()) != fUserType) {
+      fUserType = EUserType.valueOf(vType.toString());
+      vChanged = true;
+    }
+    String vGroupName = (String) pProps.get(PROP_groupName);
+    if (vGroupName != null && !vGroupName.equals(nullIfEmpty(fGroupName))) {
+      fGroupName = nullIfEmpty(vGroupName);
+      vChanged = true;
+    }
+    if (pProps.containsKey(PROP_groups)) {
+      Object vGroupsProp = pProps.get(PROP_groups);
+      List<String> vGroups = vGroupsProp != null ? Arrays.asList(ObjectConverter.getStringList(vGroupsProp)) : Collections.emptyList();
+      if (!vGroups.equals(fGroups)) {
+        fGroups = Collections.unmodifiableList(new ArrayList<>(vGroups));
+        vChanged = true;
+      }
+    }
+    if (vChanged) xSave();
+  }
+
   public void hSetIsSuperAdmin(boolean pSuperAdmin) throws Exception {
     if (pSuperAdmin != fSuperAdmin) {
       fSuperAdmin = pSuperAdmin;
@@ -254,6 +304,16 @@ public class UserFs extends UserAbstract implements IUserRolable {
   @Override
   public String getAccount() {
     return fAccount;
+  }
+
+  @Override
+  public EUserType getUserType() {
+    return fUserType;
+  }
+
+  @Override
+  public String getGroupName() {
+    return fGroupName;
   }
 
   @Override
@@ -324,7 +384,7 @@ public class UserFs extends UserAbstract implements IUserRolable {
   @Override
   public EPropertyStatus getPropertyStatus(String pKey) {
     if (pKey == PROP_password || pKey == PROP_lastName || pKey == PROP_firstName || pKey == PROP_email || pKey == PROP_isDisabled || pKey == PROP_isSuperAdmin
-        || pKey == PROP_grantedRoles)
+        || pKey == PROP_grantedRoles || pKey == PROP_userType || pKey == PROP_groupName || pKey == PROP_groups)
       return EPropertyStatus.updatable;
     if (pKey == PROP_account) return EPropertyStatus.readOnly;
     return EPropertyStatus.notManaged;
@@ -339,6 +399,7 @@ public class UserFs extends UserAbstract implements IUserRolable {
     pSerializer.startObject();
     UserUtils.writeBasePropertiesToJson(this, pSerializer, pOptions);
     if (!fGrantedRoles.isEmpty()) pSerializer.key(PROP_grantedRoles).valArray(fGrantedRoles);
+    if (!fGroups.isEmpty()) pSerializer.key(PROP_groups).valArray(fGroups);
     if (!Options.isFalse(pOptions, PROP_pwdDt)) pSerializer.key(PROP_pwdDt).valNumber(fPwdDt);
     if (Options.isTrue(pOptions, PROP_digestPwd) && fDigestPwd != null) pSerializer.key(PROP_digestPwd).valString(PasswordHasher.exportHashPassword(fDigestPwd));
     if (Options.isTrue(pOptions, PROP_userCreationDt)) pSerializer.key(PROP_userCreationDt).valNumber(fCreationDt);
@@ -357,14 +418,47 @@ public class UserFs extends UserAbstract implements IUserRolable {
     return Collections.emptyList();
   }
 
-  /** No group here: no inherited role. */
+  /** The roles granted to the groups of the user, directly or through other groups. */
   @Override
   public RolesSet getInheritedRoles() {
-    return new RolesSet();
+    RolesSet vRoles = new RolesSet();
+    for (String vGroup : getFlattenedGroups()) {
+      IUser vGroupUser = fUserMgr.getUser(vGroup);
+      IUserRolable vRolable = vGroupUser != null ? vGroupUser.getAdapted(IUserRolable.class) : null;
+      if (vRolable != null) vRoles.addAll(vRolable.getGrantedRoles());
+    }
+    return vRoles;
   }
 
   @Override
   public void overrideRoles(RolesSet pSetToUpdate) {
     pSetToUpdate.addAll(fGrantedRoles);
+  }
+
+  // IUserGroupable
+
+  @Override
+  public List<String> getGroups() {
+    return fGroups;
+  }
+
+  /** The groups of the user, then the groups of these groups... each one once. */
+  @Override
+  public String[] getFlattenedGroups() {
+    Set<String> vResult = new LinkedHashSet<>();
+    Deque<String> vToVisit = new ArrayDeque<>(fGroups);
+    while (!vToVisit.isEmpty()) {
+      String vGroup = vToVisit.poll();
+      if (vGroup.equals(fAccount) || !vResult.add(vGroup)) continue;
+      IUser vGroupUser = fUserMgr.getUser(vGroup);
+      IUserGroupable vGroupable = vGroupUser != null ? vGroupUser.getAdapted(IUserGroupable.class) : null;
+      if (vGroupable != null) vToVisit.addAll(vGroupable.getGroups());
+    }
+    return vResult.toArray(new String[vResult.size()]);
+  }
+
+  @Override
+  public boolean isInGroup(String pGroup, boolean pRecursive) {
+    return pRecursive ? Arrays.asList(getFlattenedGroups()).contains(pGroup) : fGroups.contains(pGroup);
   }
 }

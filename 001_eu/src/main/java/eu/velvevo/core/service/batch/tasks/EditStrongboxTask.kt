@@ -70,7 +70,7 @@ class EditStrongboxTask : TaskBase() {
       // Boxes apply in document order: a non-null map sets its entries, a null one deletes the
       // box.
       boxDatasList.forEach { pair -> pair.second
-        ?.let { editStrongbox.setEntries(pair.first, it) }
+        ?.let { editStrongbox.setEntries(pair.first, it as Map<String, Map<String, Any>?>) }
         ?: editStrongbox.deleteBox(pair.first)
       }
     } catch (e: Exception) {

@@ -340,6 +340,7 @@ public class UserMgrFs extends UserMgrWithVolatilesAccounts implements IUserMgr,
             ((UserFs) vUser).hSetIsSuperAdmin(Options.isTrue(pProps.get(IUser.PROP_isSuperAdmin)));
           if (pProps.containsKey(UserAbstract.PROP_digestPwd))
             ((UserFs) vUser).hSetDigestPassword(pProps.get(UserAbstract.PROP_digestPwd));
+          ((UserFs) vUser).hSetGroupProps(pProps);
         }
         // Returns false for a creation and true for an update; createUser relies on this inverted
         // meaning.
@@ -361,6 +362,7 @@ public class UserMgrFs extends UserMgrWithVolatilesAccounts implements IUserMgr,
           ((UserFs) vUser).hSetIsSuperAdmin(Options.isTrue(pProps.get(IUser.PROP_isSuperAdmin)));
         if (vDigestPwd != null)
           ((UserFs) vUser).hSetDigestPassword(vDigestPwd);
+        ((UserFs) vUser).hSetGroupProps(pProps);
         vIsUpdated = true; // Mise a jour
       }
     } catch (Exception e) {

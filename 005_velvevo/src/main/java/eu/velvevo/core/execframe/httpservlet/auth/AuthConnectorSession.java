@@ -5,6 +5,7 @@ import com.velvevo.s.fw.utils.HUrl;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.execframe.httpservlet.IExecFrameHttpServlet;
+import eu.velvevo.core.execframe.httpservlet.WebCookie;
 import eu.velvevo.core.session.ISession;
 import eu.velvevo.core.session.ISessionMgr;
 import eu.velvevo.core.session.ISessionMgrHandler;
@@ -90,7 +91,7 @@ public class AuthConnectorSession extends AuthConnectorAbstract {
 	}
 
 	@Override
-	public void setCookieSession(List<Cookie> pCookiesToAdd, IUser pUser, String pPassword, HttpServletRequest pRequest, IExecFrameHttpServlet pExecFrame) {
+	public void setCookieSession(List<WebCookie> pCookiesToAdd, IUser pUser, String pPassword, HttpServletRequest pRequest, IExecFrameHttpServlet pExecFrame) {
 		if(fSubAuthConnector != null) {
 			fSubAuthConnector.setCookieSession(pCookiesToAdd, pUser, pPassword, pRequest, pExecFrame);
 		} else {
@@ -101,7 +102,7 @@ public class AuthConnectorSession extends AuthConnectorAbstract {
 	}
 
 	@Override
-	public void setCookieSession(List<Cookie> pCookiesToAdd, ISession pSession, HttpServletRequest pRequest, IExecFrameHttpServlet pExecFrame) {
+	public void setCookieSession(List<WebCookie> pCookiesToAdd, ISession pSession, HttpServletRequest pRequest, IExecFrameHttpServlet pExecFrame) {
 		setCookieSessions(pCookiesToAdd, pSession.getToken(), pSession.getUser(), pRequest, pExecFrame);
 	}
 
