@@ -30,10 +30,6 @@ public class SLDatas extends SLDatasAbstract {
     return fSessionId;
   }
 
-  public long getTokenDt() {
-    return fTokenDt;
-  }
-
   /**
    * Sets a new token, dated now.
    */

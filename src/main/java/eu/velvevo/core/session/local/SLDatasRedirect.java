@@ -14,10 +14,6 @@ public class SLDatasRedirect extends SLDatasAbstract {
     fNewToken = pNewToken;
   }
 
-  public String getNewToken() {
-    return fNewToken;
-  }
-
   @Override
   protected void remove(SessionLocalMgr<?> pMgr) {
     removeFromSameUserChain(pMgr);

@@ -66,7 +66,7 @@ class AdminUserTest {
   @Test
   void adminManagesUsersAndGroupsKeptByTheFileStore() throws Exception {
     String vGroup = "editors" + System.nanoTime(), vUser = "carol" + System.nanoTime();
-    assertEquals("group", ((Map<?, ?>) json(adminUser(ADMIN, "CreateGroup", vGroup, "groupName'Editors'grantedRoles*'main:editor'-")).get("user")).get("userType"));
+    assertEquals("group", ((Map<?, ?>) json(adminUser(ADMIN, "CreateGroup", vGroup, "groupName'Editors'grantedRoles*'team:editor'-")).get("user")).get("userType"));
     json(adminUser(ADMIN, "CreateUser", vUser, "lastName'Doe'password'pw1'groups*'" + vGroup + "'-"));
     assertTrue(adminUser(ADMIN, "CreateUser", vUser, "lastName'Other'").body().contains("nickConflict"));
     String vList = adminUser(ADMIN, "List", null, null).body();
@@ -74,13 +74,17 @@ class AdminUserTest {
 
     // The new user signs in and holds the role of its group.
     Map<?, ?> vCarol = json(adminUser(basic(vUser, "pw1"), "CurrentUser", null, null));
-    assertEquals(List.of("main:editor"), vCarol.get("inheritedRoles"));
+    assertEquals(List.of("team:editor"), vCarol.get("inheritedRoles"));
+    // ... and changes its password.
+    json(adminUser(basic(vUser, "pw1"), "UpdateCurrentUser", null, "password'pw2'"));
+    assertEquals(401, adminUser(basic(vUser, "pw1"), "CurrentUser", null, null).status());
 
     json(adminUser(ADMIN, "UpdateUser", vUser, "lastName'Smith'"));
     json(adminUser(ADMIN, "UpdateGroup", vGroup, "groupName'Writers'"));
     assertEquals(500, adminUser(ADMIN, "UpdateGroup", vUser, "groupName'X'").status());
     UserMgrFs vStore = reloadedStore();
     assertEquals("Smith", vStore.getUser(vUser).getLastName());
+    assertEquals(null, vStore.getUser(vUser).checkPassword("pw2"));
     assertEquals(IUser.EUserType.group, vStore.getUser(vGroup).getUserType());
     assertEquals("Writers", vStore.getUser(vGroup).getGroupName());
 
