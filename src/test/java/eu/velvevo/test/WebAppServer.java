@@ -20,6 +20,8 @@ public class WebAppServer {
 
   private static String sBaseUrl;
 
+  private static WebAppContext sWebApp;
+
   public static synchronized String baseUrl() throws Exception {
     if (sBaseUrl == null) {
       Server vServer = new Server();
@@ -29,10 +31,21 @@ public class WebAppServer {
       WebAppContext vWebApp = new WebAppContext("src/main/webapp", "/");
       vWebApp.setParentLoaderPriority(true);
       vServer.setHandler(vWebApp);
+      sWebApp = vWebApp;
       vServer.start();
       sBaseUrl = "http://127.0.0.1:" + vConnector.getLocalPort();
     }
     return sBaseUrl;
+  }
+
+  /**
+   * Restarts the program: the webapp is stopped (its universes killed) and started again on the same
+   * port, reading its configuration anew (e.g. system properties set meanwhile).
+   */
+  public static synchronized void restart() throws Exception {
+    baseUrl();
+    sWebApp.stop();
+    sWebApp.start();
   }
 
   /** Status code and body of a request. */
@@ -58,5 +71,21 @@ public class WebAppServer {
 
   public static Resp get(String pPath) throws Exception {
     return call("GET", pPath, null, null);
+  }
+
+  /**
+   * Stops the webapp, runs pWhileStopped (e.g. to remove data), then starts the webapp again.
+   */
+  public static synchronized void restart(Runnable pWhileStopped) throws Exception {
+    baseUrl();
+    sWebApp.stop();
+    pWhileStopped.run();
+    sWebApp.start();
+  }
+
+  /** A universe of the running webapp, by its code. */
+  public static eu.velvevo.core.universe.IUniverse universe(String pCode) throws Exception {
+    baseUrl();
+    return (eu.velvevo.core.universe.IUniverse) ((Map<?, ?>) sWebApp.getServletContext().getAttribute("ScUniverses")).get(pCode);
   }
 }

@@ -66,12 +66,28 @@ public abstract class SvcBase implements IService.IServiceInternal {
   public void initAndLinkSvcs() {
   }
 
+  /**
+   * Calls {@link #startSvc()}, the start of the services written without chained steps.
+   */
   @Override
   public void startSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+    startSvc();
   }
 
+  /** Start of the service when it chains no step; does nothing here. */
+  public void startSvc() {
+  }
+
+  /**
+   * Calls {@link #stopSvc()}, the stop of the services written without chained steps.
+   */
   @Override
   public void stopSvc(List<IService.ISvcCycleChainedStep> pNextSteps) {
+    stopSvc();
+  }
+
+  /** Stop of the service when it chains no step; does nothing here. */
+  public void stopSvc() {
   }
 
   @Override

@@ -168,6 +168,15 @@ public class DbDriver implements IDbDriver {
         LogMgr.publishTrace("Database '" + fName + "' " + (vCreate ? "created" : "opened") + ": " + fUrl);
       } catch(Exception e) {
         fOpened = false;
+        // The files stay locked by a storage left open: it is closed, a next use opens it again.
+        if(fStorage != null) {
+          try {
+            fStorage.close(true, false);
+          } catch(Exception eClose) {
+            LogMgr.publishException(eClose);
+          }
+          Orient.instance().unregisterStorage(fStorage);
+        }
         throw LogMgr.wrapMessage(e, "Opening the database '%s' failed: %s", fName, fUrl);
       } finally {
         releaseThreadDatabase();
@@ -346,7 +355,7 @@ public class DbDriver implements IDbDriver {
 
   @Override
   public IDatabase openThreadLocalDatabase() {
-    Database vDb = fThreadLocalDb.get();
+    Database vDb = getOpenThreadLocalDb();
     if(vDb == null) {
       vDb = (Database) acquireDatabase();
       fThreadLocalDb.set(vDb);
@@ -356,8 +365,22 @@ public class DbDriver implements IDbDriver {
 
   @Override
   public IDatabase getThreadLocalDatabase() {
-    Database vDb = fThreadLocalDb.get();
+    Database vDb = getOpenThreadLocalDb();
     return vDb != null ? vDb.activate() : null;
+  }
+
+  /**
+   * @return the database of the thread, null if none; one closed with the storage (the driver was
+   *         closed meanwhile by another thread) is dropped.
+   */
+  protected Database getOpenThreadLocalDb() {
+    Database vDb = fThreadLocalDb.get();
+    if(vDb != null && vDb.isClosed()) {
+      fThreadLocalDb.remove();
+      if(fCurrentDb.get() == vDb) fCurrentDb.remove();
+      return null;
+    }
+    return vDb;
   }
 
   @Override

@@ -34,7 +34,7 @@ public class EngineLocalSc extends OEngineAbstract {
 
   @Override
   public boolean isShared() {
-    return false;
+    return true;
   }
 
 }

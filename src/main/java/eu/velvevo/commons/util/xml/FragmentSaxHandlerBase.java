@@ -2,6 +2,7 @@ package eu.velvevo.commons.util.xml;
 
 import eu.velvevo.commons.initapp.SystemPropsParser;
 import eu.velvevo.commons.util.lang.IAdaptable;
+import eu.velvevo.commons.util.lang.ScException;
 
 import java.util.Map;
 
@@ -175,6 +176,16 @@ public abstract class FragmentSaxHandlerBase extends DefaultHandler implements I
    */
   protected Map<String, Object> getInitProperties() {
     return getInitProperties(fContext);
+  }
+
+  /**
+   * Reads an element &lt;initProperty key="..." value="..."/&gt;: the value (its ${...} replaced) is
+   * put in the properties of the context, so the ${key} read after it give this value.
+   */
+  protected void setInitProperty(Attributes pAttributes) {
+    Map<String, Object> vProps = getInitProperties();
+    if (vProps == null) throw new ScException("No properties in the context to set '" + pAttributes.getValue("key") + "' in.");
+    vProps.put(pAttributes.getValue("key"), replaceSystemProps(pAttributes.getValue("value")));
   }
 
   /**

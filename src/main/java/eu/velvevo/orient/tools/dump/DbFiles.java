@@ -2,6 +2,7 @@ package eu.velvevo.orient.tools.dump;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,8 +57,18 @@ public class DbFiles {
    * Writes in pDbFolder the SHA-1 of each database and blobs metadata file of this folder and of
    * each file under the blob folders: one line "digest path" by file, paths relative to their
    * folder.
+   *
+   * @throws UncheckedIOException if a file can not be read or the checksum file written.
    */
-  public static void saveDbCheckSum(Path pDbFolder, List<Path> pBlobRootFolders) throws IOException {
+  public static void saveDbCheckSum(Path pDbFolder, List<Path> pBlobRootFolders) {
+    try {
+      xSaveDbCheckSum(pDbFolder, pBlobRootFolders);
+    } catch(IOException e) {
+      throw new UncheckedIOException("Writing the checksums of " + pDbFolder + " failed.", e);
+    }
+  }
+
+  protected static void xSaveDbCheckSum(Path pDbFolder, List<Path> pBlobRootFolders) throws IOException {
     List<String> vLines = new ArrayList<>();
     try(Stream<Path> vFiles = Files.list(pDbFolder)) {
       vFiles.filter(Files::isRegularFile).filter(p -> isDbFile(p.getFileName().toString(), false) || isDbFileBlobsMetas(p.getFileName().toString())).sorted().forEach(p -> vLines.add(digest(p) + " " + p.getFileName()));

@@ -30,5 +30,7 @@ public interface SvcAdminOdb_Perms {
   public static final IPermission TruncateRecords = PermissionMgr.GLOBAL.getOrCreate("dialog.adminOdb#TruncateRecords", Db_Perms.write_db, IUser.PERM_APPLY_ON);
   /** Lancement de la mise à jour d'un ou plusieurs enregistrements */
   public static final IPermission UpdateRecords = PermissionMgr.GLOBAL.getOrCreate("dialog.adminOdb#UpdateRecords", Db_Perms.write_db, IUser.PERM_APPLY_ON);
+  /** Liste des blobs de la base */
+  public static final IPermission ListBlobs = PermissionMgr.GLOBAL.getOrCreate("dialog.adminOdb#ListBlobs", Db_Perms.read_db, IUser.PERM_APPLY_ON);
 
 }

@@ -27,7 +27,7 @@ public class SvcOdbDriverLoader extends SvcLoaderBase {
             // Creer la config
             fCurrentService = new SvcOdbDriver(new DbDriver(vCode, vDbPath)).declareInUniverse(fUniverse, vCode);
             //ajoute le service à l'universe 
-            fUniverse.addThreadSesson((SvcOdbDriver)fCurrentService);
+            fUniverse.addThreadSession((SvcOdbDriver)fCurrentService);
           }
           else {
             fCurrentService = (SvcOdbDriver)vSvc;
