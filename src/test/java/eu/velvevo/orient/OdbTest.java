@@ -30,8 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -73,8 +76,11 @@ class OdbTest {
       CdmSerializer.serializeCdmObject(pProps, vCdm);
       vPath += "&props=" + URLEncoder.encode(vCdm.toString(), StandardCharsets.UTF_8);
     }
-    String vAuth = "Basic " + Base64.getEncoder().encodeToString((pAccount + ":" + pPwd).getBytes(StandardCharsets.UTF_8));
-    return WebAppServer.call("GET", vPath, Map.of("Authorization", vAuth), null);
+    return WebAppServer.call("GET", vPath, Map.of("Authorization", basic(pAccount, pPwd)), null);
+  }
+
+  static String basic(String pAccount, String pPwd) {
+    return "Basic " + Base64.getEncoder().encodeToString((pAccount + ":" + pPwd).getBytes(StandardCharsets.UTF_8));
   }
 
   static IDbDriver driver() throws Exception {
@@ -107,6 +113,28 @@ class OdbTest {
   }
 
   @Test
+  void recordUpdatedFromItsBrowseXmlThenDeleted() throws Exception {
+    IDatabase vDb = driver().acquireDatabase();
+    String vRid;
+    try {
+      if(vDb.getClusterIdByName("recordTest") < 0) vDb.addCluster("recordTest", OStorage.CLUSTER_TYPE.PHYSICAL);
+      IRecordStruct<ValueString> vRecord = vDb.newRecord("recordTest");
+      vRecord.setValue(new ValueString("before"));
+      vRid = vDb.save(vRecord).getIdentity().toString();
+    } finally {
+      vDb.close();
+    }
+    String vXml = admin("Browse", vRid).body();
+    assertTrue(vXml.contains(">before<"), vXml);
+    Resp vUpdate = WebAppServer.call("POST", "/odb/u/adminOdb?cdaction=UpdateRecords", Map.of("Authorization", basic("admin", ADMIN_PWD), "Content-Type", "text/xml"),
+        vXml.replace(">before<", ">after<"));
+    assertEquals(200, vUpdate.status(), vUpdate.body());
+    assertTrue(admin("Browse", vRid).body().contains(">after<"));
+    assertEquals(200, admin("DeleteRecords", vRid).status());
+    assertTrue(admin("Browse", vRid).body().contains("null=\"true\""));
+  }
+
+  @Test
   void storageAndReferencesCheckClean() throws Exception {
     Resp vStorage = admin("CheckStorage", null);
     assertEquals(200, vStorage.status(), vStorage.body());
@@ -123,7 +151,7 @@ class OdbTest {
     assertEquals(200, admin("EndBackup", null).status());
     assertTrue(Files.exists(vBackup.resolve("default.0.oda")));
     IUsersUpdater vUpdater = WebAppServer.universe("odb").getUserMgr().getAdapted(IUsersUpdater.class);
-    vUpdater.createUser("afterBackup", new java.util.HashMap<>());
+    vUpdater.createUser("afterBackup", new HashMap<>());
 
     WebAppServer.restart(() -> copyFiles(vBackup, dbFolder()));
     assertNull(WebAppServer.universe("odb").getUser("afterBackup"));
@@ -156,7 +184,7 @@ class OdbTest {
     IDatabase vDb = driver().acquireDatabase();
     try {
       vDb.addCluster("compressTest", OStorage.CLUSTER_TYPE.PHYSICAL);
-      List<IRecordStruct<ValueString>> vRecords = new java.util.ArrayList<>();
+      List<IRecordStruct<ValueString>> vRecords = new ArrayList<>();
       for(int i = 0; i < 1200; i++) {
         IRecordStruct<ValueString> vRecord = vDb.newRecord("compressTest");
         vRecord.setValue(new ValueString("x".repeat(2000) + i));
@@ -180,8 +208,8 @@ class OdbTest {
   void odbUserSignsInIsRenamedAndKeepsItsGroups() throws Exception {
     IUniverse vOdb = WebAppServer.universe("odb");
     IUsersUpdater vUpdater = vOdb.getUserMgr().getAdapted(IUsersUpdater.class);
-    vUpdater.createUser("staff", new java.util.HashMap<>(Map.of(IUser.PROP_userType, "group", IUserRolable.PROP_grantedRoles, List.of("main:author"))));
-    vUpdater.createUser("jdoe", new java.util.HashMap<>(Map.of(IUser.PROP_password, "pw1", IUserGroupable.PROP_groups, List.of("staff"))));
+    vUpdater.createUser("staff", new HashMap<>(Map.of(IUser.PROP_userType, "group", IUserRolable.PROP_grantedRoles, List.of("main:author"))));
+    vUpdater.createUser("jdoe", new HashMap<>(Map.of(IUser.PROP_password, "pw1", IUserGroupable.PROP_groups, List.of("staff"))));
     assertEquals(401, call("jdoe", "wrong", "Info", null).status());
     assertNotEquals(401, call("jdoe", "pw1", "Info", null).status());
 
@@ -210,7 +238,7 @@ class OdbTest {
         if(Files.isRegularFile(vFile)) Files.delete(vFile);
       }
       for(Path vFile : (Iterable<Path>) vFiles::iterator) {
-        Files.copy(vFile, pTo.resolve(vFile.getFileName()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(vFile, pTo.resolve(vFile.getFileName()), StandardCopyOption.REPLACE_EXISTING);
       }
     } catch(IOException e) {
       throw new UncheckedIOException(e);
