@@ -46,8 +46,16 @@ public class WebAppServer {
    * port, reading its configuration anew (e.g. system properties set meanwhile).
    */
   public static synchronized void restart() throws Exception {
+    restart(() -> {});
+  }
+
+  /**
+   * Stops the webapp, runs pWhileStopped (e.g. to remove data), then starts the webapp again.
+   */
+  public static synchronized void restart(Runnable pWhileStopped) throws Exception {
     baseUrl();
     sWebApp.stop();
+    pWhileStopped.run();
     sWebApp.start();
   }
 
