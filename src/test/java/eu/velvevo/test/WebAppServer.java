@@ -1,5 +1,7 @@
 package eu.velvevo.test;
 
+import eu.velvevo.core.universe.IUniverse;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,6 +48,13 @@ public class WebAppServer {
     baseUrl();
     sWebApp.stop();
     sWebApp.start();
+  }
+
+  /** The universe pCode loaded by the webapp's listener. */
+  @SuppressWarnings("unchecked")
+  public static IUniverse universe(String pCode) throws Exception {
+    baseUrl();
+    return ((Map<String, IUniverse>) sWebApp.getServletContext().getAttribute("ScUniverses")).get(pCode);
   }
 
   /** Status code and body of a request. */

@@ -12,6 +12,7 @@ import eu.velvevo.core.dialog.DialogFake
 import eu.velvevo.core.service.ISvcDialog
 import eu.velvevo.core.service.SvcBase
 import eu.velvevo.core.service.antivirusEngine.clamav.SvcClamavSocket
+import eu.velvevo.core.service.antivirusEngine.IAntivirusEngine.EVirusEngineResult
 import java.util.concurrent.atomic.AtomicInteger
 
 abstract class SvcAntivirusBase : SvcBase(), IAntivirusEngine {
@@ -82,6 +83,7 @@ abstract class SvcAntivirusBase : SvcBase(), IAntivirusEngine {
       vDialog.setVar("fromAccount", ThreadUser.getUserAccount())
       vDialog.setVar("file", currentCheckedFile)
       vDialog.setVar("checkMsg", currentResultMsg)
+      onVirusActions!!.forEach { it.execAction(vDialog) }
     } catch (e: Exception) {
       // Failures are only logged, so the infected verdict is still recorded and thrown by the
       // caller.

@@ -8,6 +8,7 @@ import eu.velvevo.commons.stream.bytes.BlobFile
 import eu.velvevo.commons.stream.bytes.BufferedOutputStream
 import eu.velvevo.core.service.antivirusEngine.AntivirusCheckException
 import eu.velvevo.core.service.antivirusEngine.IAntivirusEngine
+import eu.velvevo.core.service.antivirusEngine.IAntivirusEngine.EVirusEngineResult
 import eu.velvevo.core.service.antivirusEngine.SvcAntivirusBase
 import eu.velvevo.core.service.antivirusEngine.local.SvcAntivirusLocal
 import java.io.InputStream

@@ -7,6 +7,7 @@ import eu.velvevo.commons.pools.PoolBuffers
 import eu.velvevo.commons.stream.bytes.BlobFile
 import eu.velvevo.core.service.antivirusEngine.AntivirusCheckException
 import eu.velvevo.core.service.antivirusEngine.IAntivirusEngine
+import eu.velvevo.core.service.antivirusEngine.IAntivirusEngine.EVirusEngineResult
 import eu.velvevo.core.service.antivirusEngine.SvcAntivirusBase
 import eu.velvevo.core.service.antivirusEngine.clamav.SvcClamavSocket
 import eu.velvevo.transform.img.ImageMagick
@@ -63,7 +64,6 @@ class SvcAntivirusLocal(
                         // process that writes a lot cannot block on a full pipe.
                         val vPipeErr = ProcessPipeStream.pipeStream(vProcess.errorStream, StringBuilder(), StandardCharsets.UTF_8.toString())
                         val vPipeIn = ProcessPipeStream.pipeStream(vProcess.inputStream, StringBuilder(), StandardCharsets.UTF_8.toString())
-                        ProcessPipeStream.pipeStream(vProcess.inputStream)
                         vProcess.waitFor()
                         val vErr = vPipeErr.get() as StringBuilder?
                         val vIn = vPipeIn.get() as StringBuilder?

@@ -30,7 +30,7 @@ class SvcAntivirusLocalLoader : SvcLoaderBase() {
             // parallelStackCallsSize is set after declareInUniverse and only when the attribute is
             // present.
             replaceSystemProps(pAttributes.getValue("parallelStackCallsSize"))?.run {
-                (fCurrentService as SvcAntivirusLocal).parallelStackCallsSize = toInt()
+                (fCurrentService as SvcAntivirusLocal).setParallelStackCallsSize(toInt())
             }
         } else {
             when (pLocalName) {
