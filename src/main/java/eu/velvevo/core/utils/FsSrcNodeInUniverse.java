@@ -3,15 +3,18 @@ package eu.velvevo.core.utils;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
+import com.velvevo.src.feature.transform.SrcFeatureTransform;
 import com.velvevo.src.fs.mini.FsMiniSrcNode;
 
+import eu.velvevo.core.service.transform.SvcTransform;
 import eu.velvevo.core.universe.IUniverse;
 
 import java.io.File;
 
 /**
  * A node of the disk (see FsMiniSrcNode) used within a universe: the extension points that apply
- * to it ({@link SrcFeatureRoles#EXTPOINTS_ASPECT}) are those of the universe, and so for the nodes
+ * to it ({@link SrcFeatureRoles#EXTPOINTS_ASPECT}) and its transform manager
+ * ({@link SrcFeatureTransform#TRANSFORMMGR_ASPECT}) are those of the universe, and so for the nodes
  * found from it.
  */
 public class FsSrcNodeInUniverse extends FsMiniSrcNode {
@@ -49,6 +52,7 @@ public class FsSrcNodeInUniverse extends FsMiniSrcNode {
   @SuppressWarnings("unchecked")
   public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     if (pDefinition == SrcFeatureRoles.EXTPOINTS_ASPECT) return (T) fUniverse.getExtPoints();
+    if (pDefinition == SrcFeatureTransform.TRANSFORMMGR_ASPECT) return (T) SvcTransform.getTransformMgr(fUniverse);
     return super.getAspect(pDefinition);
   }
 

@@ -142,10 +142,10 @@ public class SvcTransformDialog extends SvcDialogBase {
             if(!vTransformer.isSrcAllowed(InputStream.class, fParamTransformParams)) {
               if(vTransformer.isSrcAllowed(File.class, fParamTransformParams)) {
                 try {
-                  vTmpSrc = File.createTempFile("",fParamSrcName,((SvcTransform)fService).getTempDir());
+                  vTmpSrc = File.createTempFile("src",fParamSrcName,((SvcTransform)fService).getTempDir());
                 } catch(Exception e) {
                   ((SvcTransform)fService).getTempDir().mkdirs();
-                  vTmpSrc = File.createTempFile("",fParamSrcName,((SvcTransform)fService).getTempDir());
+                  vTmpSrc = File.createTempFile("src",fParamSrcName,((SvcTransform)fService).getTempDir());
                 }
                 OutputStream vOut = new FileOutputStream(vTmpSrc);
                 try {

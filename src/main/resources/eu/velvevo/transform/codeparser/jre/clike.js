@@ -1,0 +1,2 @@
+// Mode "clike" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/clike/clike.js");

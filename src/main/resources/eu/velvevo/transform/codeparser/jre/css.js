@@ -1,0 +1,2 @@
+// Mode "css" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/css/css.js");

@@ -1,0 +1,2 @@
+// Mode "dtd" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/dtd/dtd.js");

@@ -1,0 +1,2 @@
+// Mode "mathematica" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/mathematica/mathematica.js");

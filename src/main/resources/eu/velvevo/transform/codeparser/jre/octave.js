@@ -1,0 +1,2 @@
+// Mode "octave" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/octave/octave.js");

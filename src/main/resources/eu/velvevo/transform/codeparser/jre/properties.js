@@ -1,0 +1,2 @@
+// Mode "properties" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/properties/properties.js");

@@ -1,0 +1,2 @@
+// Mode "python" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/python/python.js");

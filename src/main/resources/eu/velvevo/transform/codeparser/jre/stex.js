@@ -1,0 +1,2 @@
+// Mode "stex" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/stex/stex.js");

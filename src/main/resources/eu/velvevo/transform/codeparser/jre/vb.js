@@ -1,0 +1,2 @@
+// Mode "vb" of CodeMirror 5 (see codeMirror.js).
+loadCodeMirrorFile("mode/vb/vb.js");
