@@ -49,7 +49,7 @@ public class MediaInfo {
     protected void xWriteJson(IJsonSerializer pJson) {
       pJson.key("index").valNumber(fIndex);
       if (fCodecName != null) pJson.key("codec").valString(fCodecName);
-      if (fBitRate >= 0) pJson.key("bitRate").valNumber(fBitRate);
+      if (fBitRate >= 0) pJson.key("bitRate").valNumber(toDouble(fBitRate));
     }
 
     protected String getTagName() {
@@ -89,7 +89,7 @@ public class MediaInfo {
       super.xWriteJson(pJson);
       pJson.key("width").valNumber(fWidth);
       pJson.key("height").valNumber(fHeight);
-      if (fFrameRate >= 0) pJson.key("frameRate").valNumber(fFrameRate);
+      if (fFrameRate >= 0) pJson.key("frameRate").valNumber(toDouble(fFrameRate));
     }
 
     @Override
@@ -188,6 +188,11 @@ public class MediaInfo {
     }
   }
 
+  /** pValue as the double of its decimal text (1.1f gives 1.1, not 1.100000023841858). */
+  protected static double toDouble(float pValue) {
+    return Double.parseDouble(Float.toString(pValue));
+  }
+
   /** Names of the format (e.g. "mov,mp4,m4a,3gp,3g2,mj2"), null if unknown. */
   public String getFormatName() {
     return fFormatName;
@@ -249,8 +254,8 @@ public class MediaInfo {
   public void toJson(IJsonSerializer pJson) {
     pJson.startObject();
     if (fFormatName != null) pJson.key("format").valString(fFormatName);
-    if (fDuration >= 0) pJson.key("duration").valNumber(fDuration);
-    if (fBitRate >= 0) pJson.key("bitRate").valNumber(fBitRate);
+    if (fDuration >= 0) pJson.key("duration").valNumber(toDouble(fDuration));
+    if (fBitRate >= 0) pJson.key("bitRate").valNumber(toDouble(fBitRate));
     pJson.key("streams").startArray();
     for (StreamInfo vStream : fStreamInfos) {
       pJson.startObject();
