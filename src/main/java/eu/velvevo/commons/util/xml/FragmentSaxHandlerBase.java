@@ -10,6 +10,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -194,6 +195,17 @@ public abstract class FragmentSaxHandlerBase extends DefaultHandler implements I
    */
   protected String replaceSystemProps(String pValue) {
     return replaceSystemProps(pValue, fContext);
+  }
+
+  /**
+   * A copy of pAttributes whose values have their ${name} replaced as by
+   * {@link #replaceSystemProps(String)}: for an element handed on to an object that reads the raw
+   * attributes itself.
+   */
+  protected Attributes replaceSystemPropsInAttributes(Attributes pAttributes) {
+    AttributesImpl vAtts = new AttributesImpl(pAttributes);
+    for (int i = 0; i < vAtts.getLength(); i++) vAtts.setValue(i, replaceSystemProps(vAtts.getValue(i)));
+    return vAtts;
   }
 
   public static String replaceSystemProps(String pValue, IAdaptable pContext) {

@@ -48,7 +48,7 @@ public class UserMgrRemoteLoader extends UserMgrLoaderBase {
     } else {
       // Any unknown element goes to the provider, which must already be declared, or getProvider()
       // is null and this throws.
-      return fCurrentUserMgr.getProvider().initFromXml(pUri, pLocalName, pQName, pAttributes);
+      return fCurrentUserMgr.getProvider().initFromXml(pUri, pLocalName, pQName, replaceSystemPropsInAttributes(pAttributes));
     }
     return true;
   }
