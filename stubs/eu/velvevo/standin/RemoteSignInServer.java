@@ -22,11 +22,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * JSON; 302 (to a login page) for a wrong password; 401 with the header scAuthFailed
  * (accountDisabled, noAuthenticationDatas) for a disabled account or no credentials; 404 for an
  * unknown account.</li>
- * <li>A CAS server: its REST login (POST /cas/v1/tickets with username and password: 201 and the
- * Location of a ticket-granting ticket, 401 for wrong credentials; POST on that Location with
- * service: 200 and a service ticket) and its ticket validation (GET
- * /cas/serviceValidate?service=...&amp;ticket=...: CAS 2.0 XML answer; a ticket is good once, for
- * its service).</li>
+ * <li>A CAS server: its login page (GET /cas/login?service=...: a form; POST username, password,
+ * service: 302 back to the service with a service ticket, 401 for wrong credentials), its REST
+ * login (POST /cas/v1/tickets with username and password: 201 and the Location of a
+ * ticket-granting ticket, 401 for wrong credentials; POST on that Location with service: 200 and a
+ * service ticket) and its ticket validation (GET /cas/serviceValidate?service=...&amp;ticket=...:
+ * CAS 2.0 XML answer; a ticket is good once, for its service).</li>
  * </ul>
  * Users (account / password): jdoe / secret (John Doe), asmith / pass2 (Ann Smith), bcarter /
  * pass3 (disabled).
@@ -61,6 +62,7 @@ public class RemoteSignInServer {
   public RemoteSignInServer(int pPort) throws IOException {
     fServer = HttpServer.create(new InetSocketAddress("127.0.0.1", pPort), 0);
     fServer.createContext("/users", this::users);
+    fServer.createContext("/cas/login", this::casLogin);
     fServer.createContext("/cas/v1/tickets", this::casRest);
     fServer.createContext("/cas/serviceValidate", this::casValidate);
     fServer.start();
@@ -95,6 +97,30 @@ public class RemoteSignInServer {
     } else {
       send(pEx, 200, "application/json", "{\"account\":\"" + vUser.account() + "\",\"firstName\":\"" + vUser.firstName() + "\",\"lastName\":\"" + vUser.lastName() + "\"}");
     }
+  }
+
+  protected void casLogin(HttpExchange pEx) throws IOException {
+    if ("POST".equals(pEx.getRequestMethod())) {
+      Map<String, String> vForm = parseQuery(new String(pEx.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      User vUser = USERS.get(vForm.get("username"));
+      String vService = vForm.get("service");
+      if (vUser != null && !vUser.disabled() && vUser.password().equals(vForm.get("password")) && vService != null) {
+        String vSt = "ST-" + fSeq.incrementAndGet();
+        fSts.put(vSt, new String[] { vUser.account(), vService });
+        pEx.getResponseHeaders().add("Location", vService + (vService.indexOf('?') >= 0 ? '&' : '?') + "ticket=" + vSt);
+        send(pEx, 302, "text/plain", "");
+        return;
+      }
+      send(pEx, 401, "text/html", loginForm(vService, "Wrong account or password."));
+    } else {
+      send(pEx, 200, "text/html", loginForm(parseQuery(pEx.getRequestURI().getRawQuery()).get("service"), ""));
+    }
+  }
+
+  protected static String loginForm(String pService, String pMsg) {
+    String vService = pService == null ? "" : pService.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+    return "<html><body><p>" + pMsg + "</p><form method=\"post\" action=\"/cas/login\"><input type=\"hidden\" name=\"service\" value=\"" + vService
+        + "\"/>Account <input name=\"username\"/> Password <input name=\"password\" type=\"password\"/> <button>Sign in</button></form></body></html>";
   }
 
   protected void casRest(HttpExchange pEx) throws IOException {

@@ -19,7 +19,8 @@ import org.xml.sax.XMLReader;
  * handlers may compare them with ==.
  * <p>
  * A reader taken with popXmlReader goes back with freeXmlReader, which clears its handlers. One
- * taken with popXmlReaderAutoPooling goes back by itself at the end of each parse.
+ * taken with popXmlReaderAutoPooling goes back by itself at the end of each parse, and a handler may
+ * end its parse early by throwing a {@link StopParseException}.
  * </p>
  */
 public class PoolXmlReader {
@@ -145,10 +146,13 @@ public class PoolXmlReader {
       return fReader;
     }
 
+    /** A {@link StopParseException} thrown by a handler ends the parse quietly. */
     protected void xParse(InputSource pInput, String pSystemId) throws IOException, SAXException {
       try {
         if (pInput != null) xReader().parse(pInput);
         else xReader().parse(pSystemId);
+      } catch (StopParseException e) {
+        // Asked by the handler: the parse is over.
       } finally {
         XMLReader vReader = fReader;
         fReader = null;

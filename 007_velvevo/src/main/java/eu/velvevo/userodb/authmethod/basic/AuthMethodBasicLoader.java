@@ -26,7 +26,7 @@ public class AuthMethodBasicLoader extends FragmentSaxHandlerBase implements IOb
       // The root comes first, so fAuthMethod exists before any child element is handled.
       fAuthMethod = new AuthMethodBasic(pAttributes.getValue("code"));
     } else if (pLocalName != "authPolicy") {
-      return fAuthMethod.getProvider().initFromXml(pUri, pLocalName, pQName, pAttributes);
+      return fAuthMethod.getProvider().initFromXml(pUri, pLocalName, pQName, replaceSystemPropsInAttributes(pAttributes));
     } else {
       fAuthMethod.setMaxAttempts(ObjectConverter.getInt(pAttributes.getValue("maxAttempts")));
       // For example, offFor="15" gives 900000 ms.
