@@ -16,8 +16,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -95,14 +96,11 @@ public class SvcAuthCas extends SvcBase {
   public ISession openSession(IUser pUser, String pTicket) {
     ISession vSession = fSessionMgr.createSession(pUser);
     if (fSLOEnabled) {
+      Set<String> vOpen = new HashSet<>();
+      for (ISession vOther : fSessionMgr.getSessionsForAccount(pUser.getAccount())) vOpen.add(vOther.getSessionId());
       synchronized (fSessionsByTicket) {
-        // Sessions of the same accounts that ended meanwhile are forgotten.
-        for (Iterator<ISession> vIt = fSessionsByTicket.values().iterator(); vIt.hasNext();) {
-          ISession vOther = vIt.next();
-          if (vOther.getUser() != null && vOther.getUser().getAccount().equals(pUser.getAccount())
-              && fSessionMgr.getSessionsForAccount(pUser.getAccount()).stream().noneMatch(s -> s.getSessionId().equals(vOther.getSessionId())))
-            vIt.remove();
-        }
+        // The sessions of this account that ended meanwhile are forgotten.
+        fSessionsByTicket.values().removeIf(vOther -> vOther.getUser() != null && pUser.getAccount().equals(vOther.getUser().getAccount()) && !vOpen.contains(vOther.getSessionId()));
         fSessionsByTicket.put(pTicket, vSession);
       }
     }

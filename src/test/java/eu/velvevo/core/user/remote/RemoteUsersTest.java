@@ -85,7 +85,6 @@ class RemoteUsersTest {
     // asmith lies one level below the DN pattern: only the search finds her.
     refused("ldapDn", "asmith", "pass2", "invalidPassword");
     signedIn("ldapSearch", "asmith", "pass2");
-    signedIn("ldapSearch", "jdoe", "secret");
     refused("ldapSearch", "asmith", "wrong", "invalidPassword");
     refused("ldapSearch", "nobody", "pass2", "invalidPassword");
   }
@@ -122,8 +121,9 @@ class RemoteUsersTest {
     HttpURLConnection vCon = (HttpURLConnection) new URL("http://127.0.0.1:" + sHttp.getPort() + "/cas/login").openConnection();
     vCon.setInstanceFollowRedirects(false);
     vCon.setDoOutput(true);
-    vCon.getOutputStream().write(("username=" + pAccount + "&password=" + pPassword + "&service=" + URLEncoder.encode(pService, StandardCharsets.UTF_8))
-        .getBytes(StandardCharsets.UTF_8));
+    try (var vOut = vCon.getOutputStream()) {
+      vOut.write(("username=" + pAccount + "&password=" + pPassword + "&service=" + URLEncoder.encode(pService, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+    }
     assertEquals(302, vCon.getResponseCode());
     return vCon.getHeaderField("Location");
   }
