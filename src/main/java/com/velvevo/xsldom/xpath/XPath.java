@@ -18,7 +18,7 @@ public class XPath extends org.apache.xpath.XPath {
   protected PrefixResolver fPrefixResolver;
 
   public XPath(String pExpr, SourceLocator pLocator, PrefixResolver pPrefixResolver, int pType, ErrorListener pErrorListener) throws TransformerException {
-    super(pExpr, pLocator, pPrefixResolver, pType, pErrorListener);
+    super(pExpr, pLocator, pPrefixResolver, pType, pErrorListener, com.velvevo.m.co.xpath.dom.ZXPathFunctions.getFunctionTable());
     fPrefixResolver = pPrefixResolver;
   }
 

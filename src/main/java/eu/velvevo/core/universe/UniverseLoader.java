@@ -1,5 +1,7 @@
 package eu.velvevo.core.universe;
 
+import com.velvevo.m.co.donnee.DataResolver;
+
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.commons.util.lang.ClassLoading;
@@ -78,6 +80,8 @@ public class UniverseLoader extends UniverseSubLoaderBase implements IObjectLoad
         throw new ScException("Universe file '" + fCurrentSrc + "': attribute 'code' missing.");
       fLoadedUniverse = new Universe(vCode, getContext());
       fUniverse = fLoadedUniverse;
+      // The data of the file resolve their relative paths from it.
+      if (fDataResolver == null && fCurrentSrc != null) fDataResolver = new DataResolver(fCurrentSrc);
     } else if (getDepthTag() == 2 && pAttributes.getValue(ATT_type) != null) {
       String vType = pAttributes.getValue(ATT_type);
       IFragmentSaxHandler vLoader;

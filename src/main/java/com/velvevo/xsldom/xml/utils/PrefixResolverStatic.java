@@ -27,6 +27,10 @@ public class PrefixResolverStatic implements PrefixResolver {
     fPrefixes.put(pPrefix != null ? pPrefix : "", pUri);
   }
 
+  public void removePrefix(String pPrefix) {
+    fPrefixes.remove(pPrefix != null ? pPrefix : "");
+  }
+
   /**
    * Adds the prefixes of namespace declarations separated by spaces, ';' or ','. Example:
    * {@code xmlns:sc="http://www.utc.fr/ics/scenari/v3/core" xmlns:sp="http://www.utc.fr/ics/scenari/v3/primitive"}.

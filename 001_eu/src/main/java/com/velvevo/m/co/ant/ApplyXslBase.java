@@ -267,7 +267,7 @@ public class ApplyXslBase extends MatchingTask {
     if (fStylesheet == null) {
       Project vProject = getProject();
       File vStylesheetFile = vProject.resolveFile(fStyle);
-      fStylesheet = (StylesheetRoot) new TransformerFactoryImpl().newTemplates(new StreamSource(vStylesheetFile));
+      fStylesheet = (StylesheetRoot) new com.velvevo.m.co.xpath.dom.XslTransformerFactory().newTemplates(new StreamSource(vStylesheetFile));
     }
     Transformer vTransformer = fStylesheet.newTransformer();
     // Parameter expressions are passed as plain string values.

@@ -199,7 +199,7 @@ public class MigrateXslTask extends MatchingTask {
     throws BuildException {
     try {
       // récupère le nodeRoot
-      ISrcNode vFile = FsMiniFactory.newNodeFromCanonicalFile(baseDir, true).findNodeByUri(xmlFile);
+      ISrcNode vFile = FsMiniFactory.newNodeFromCanonicalFile(baseDir, true).findNodeByUri("/" + xmlFile);
       return process(vFile);
     } catch (Exception e) {
       throw LogMgr.wrapMessage(e, "Failed to process " + baseDir + "/" + xmlFile);
@@ -316,7 +316,7 @@ public class MigrateXslTask extends MatchingTask {
     if (this.fStylesheet == null) {
       Project vProject = getProject();
       File vStylesheetFile = vProject.resolveFile(this.fStyle);
-      TransformerFactoryImpl factory = new TransformerFactoryImpl();
+      TransformerFactoryImpl factory = new com.velvevo.m.co.xpath.dom.XslTransformerFactory();
       this.fStylesheet = (StylesheetRoot) factory.newTemplates(new StreamSource(vStylesheetFile));
     }
 

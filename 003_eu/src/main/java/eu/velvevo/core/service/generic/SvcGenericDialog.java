@@ -99,4 +99,8 @@ public class SvcGenericDialog extends SvcDialogBase implements IReaderParamsQS, 
     return false;
   }
 
+  @Override public boolean isOptionsMethodHandled() { return false; }
+  @Override public boolean isCsrfGuardNeeded(IDialog pDialog) { return false; }
+  @Override public void restrictOnGetMethod(eu.velvevo.core.service.ISvcDialog pSvcDialog) { }
+
 }

@@ -123,7 +123,7 @@ public class ZXPathSum extends ZXPath {
 	public void serialize(StringBuilder pOut) {
 		pOut.append("sum(");
 		for (int i = 0; i < fListParam.size(); i++) {
-			((Expression) fListParam.get(i)).serialize(pOut);
+			ZXPathExtKt.serialize((Expression) fListParam.get(i), pOut);
 			if (i < fListParam.size() - 1)
 				pOut.append(",");
 		}
