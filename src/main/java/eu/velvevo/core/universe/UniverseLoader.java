@@ -1,5 +1,7 @@
 package eu.velvevo.core.universe;
 
+import com.velvevo.src.feature.paths.ISrcNodeResolver;
+
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.commons.util.lang.ClassLoading;
@@ -78,6 +80,11 @@ public class UniverseLoader extends UniverseSubLoaderBase implements IObjectLoad
         throw new ScException("Universe file '" + fCurrentSrc + "': attribute 'code' missing.");
       fLoadedUniverse = new Universe(vCode, getContext());
       fUniverse = fLoadedUniverse;
+      if (fDataResolver == null && fCurrentSrc != null) {
+        // The data definitions of the file resolve their paths from the file.
+        ISrcNodeResolver vSrc = fCurrentSrc;
+        fDataResolver = () -> vSrc;
+      }
     } else if (getDepthTag() == 2 && pAttributes.getValue(ATT_type) != null) {
       String vType = pAttributes.getValue(ATT_type);
       IFragmentSaxHandler vLoader;

@@ -1,5 +1,7 @@
 package com.velvevo.m.co.donnee;
 
+import com.velvevo.src.feature.paths.ISrcNodeResolver;
+
 /**
  * Resolves what a data definition refers to while it is loaded (source nodes, namespace prefixes).
  * <p>
@@ -9,4 +11,9 @@ package com.velvevo.m.co.donnee;
  */
 public interface IDataResolver {
 
+  /**
+   * Resolver of the paths and references read in the definition: the source node of the file being
+   * read.
+   */
+  ISrcNodeResolver getSrcNodeResolver();
 }

@@ -141,7 +141,7 @@ public class SendRequest {
       }
       HttpURLConnection vCon;
       if (fSvcRemoteContent != null) {
-         vCon = (HttpURLConnection) fSvcRemoteContent.openUrlForInternalUse(vUrlStr);
+         vCon = (HttpURLConnection) fSvcRemoteContent.openConnection(vUrlStr, true);
          if (vCon == null) {
             return new HttpRespSimpleStatus(403);
          }
