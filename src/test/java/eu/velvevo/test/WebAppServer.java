@@ -14,6 +14,7 @@ import java.util.Map;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 /**
  * Runs the shipped webapp (src/main/webapp, classes from the build) in Jetty on 127.0.0.1, as
@@ -33,6 +34,9 @@ public class WebAppServer {
       vServer.addConnector(vConnector);
       WebAppContext vWebApp = new WebAppContext("src/main/webapp", "/");
       vWebApp.setParentLoaderPriority(true);
+      // The javax WebSocket container (javax.websocket.server.ServerContainer) of the WebSocket exec
+      // frames, as jetty:run provides it.
+      WebSocketServerContainerInitializer.configure(vWebApp, null);
       vServer.setHandler(vWebApp);
       vServer.start();
       sWebApp = vWebApp;

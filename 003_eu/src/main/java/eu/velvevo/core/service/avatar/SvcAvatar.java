@@ -3,6 +3,7 @@ package eu.velvevo.core.service.avatar;
 import eu.velvevo.commons.stream.StreamUtils;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
+import eu.velvevo.commons.user.IUserMgrHandler;
 import eu.velvevo.commons.user.IUsersPostHooks;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.commons.util.lang.TunneledException;
@@ -164,7 +165,7 @@ public class SvcAvatar extends SvcBase implements IUsersPostHooks.IUserPostHook 
     // Only an explicitly configured creator registers the hook that builds an avatar for each new
     // user. The default creator writes nothing, so no hook is added for it.
     if (fAvatarCreator != null) {
-      IUsersPostHooks vHooks = getUniverse().getUserMgr().getAdapted(IUsersPostHooks.class);
+      IUsersPostHooks vHooks = (fSvcUserMgrCode != null ? ((IUserMgrHandler) getUniverse().getService(fSvcUserMgrCode)).getUserMgr() : getUniverse().getUserMgr()).getAdapted(IUsersPostHooks.class);
       if (vHooks != null) vHooks.addUserPostHook(this);
     } else {
       fAvatarCreator = DefaultAvatarBuilder.SINGLETON;
@@ -203,6 +204,13 @@ public class SvcAvatar extends SvcBase implements IUsersPostHooks.IUserPostHook 
 
   public void setAvatarNormalizer(IAvatarNormalizer pAvatarNormalizer) {
     fAvatarNormalizer = pAvatarNormalizer;
+  }
+
+  /** Code of the service whose user manager gets the avatars of new users (default: the universe's). */
+  protected String fSvcUserMgrCode;
+
+  public void setSvcUserMgrCode(String pCode) {
+    fSvcUserMgrCode = pCode;
   }
 
 

@@ -17,6 +17,7 @@ import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.collections.IPredicate;
 import eu.velvevo.commons.util.lang.IAdaptable;
 import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
 import eu.velvevo.core.execframe.websocketclient.EndPointServer;
 import eu.velvevo.core.execframe.websocketclient.IExecFrameWsClient;
@@ -399,7 +400,7 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
     public static Object getValue(@Nullable String pFormat, @NotNull String pValue) {
       if(pFormat != null) {
         if(pFormat.equals("json")) {
-          return CdmObjectBuilder.parseCdmOrJson(pValue);
+          try { return CdmObjectBuilder.parseCdmOrJson(pValue); } catch(Exception e) { throw TunneledException.wrap(e); }
         }
         if(pFormat.equals("boolean")) {
           return Boolean.parseBoolean(pValue);

@@ -9,6 +9,8 @@ import eu.velvevo.commons.user.IUserMgrHandler;
 import eu.velvevo.commons.user.IUserRolable;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
+import eu.velvevo.core.session.ISession;
+import eu.velvevo.core.session.ISessionMgr;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,6 +85,11 @@ public class SvcUserSelfMgr extends SvcBase {
 
   public IUserMgr getUserMgr() {
     return fUserMgr;
+  }
+
+  /** Session manager of the steps loginSession/logoutSession: none here, subclasses give theirs. */
+  public ISessionMgr<ISession> getSessionMgr() {
+    return null;
   }
 
   public List<IUserSelfMgrStep> getLoginSteps() {

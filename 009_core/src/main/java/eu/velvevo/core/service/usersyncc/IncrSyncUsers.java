@@ -47,7 +47,7 @@ public class IncrSyncUsers extends IncrSyncAbstract {
  protected volatile long fShouldReSyncAfter;
   
  public class UserIncrSyncLoader extends IncrSyncAbstract.IncrSyncLoader {
-  public UserIncrSyncLoader() { super(IncrSyncUsers.this); }
+  public UserIncrSyncLoader() { IncrSyncUsers.this.super(); }
 /**
 <config>
   1er cas, synchro avec un service distant :

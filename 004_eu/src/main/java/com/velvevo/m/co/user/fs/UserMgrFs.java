@@ -125,7 +125,7 @@ public class UserMgrFs extends UserMgrWithVolatilesAccounts implements IUserMgr,
     // Only updater and browser views are offered; any other interface yields null.
     if (pInterface == IUsersUpdater.class) return (T) this;
     if (pInterface == IUsersBrowser.class) return (T) this;
-    return null;
+    return super.getAdapted(pInterface);
   }
 
   public void addDefaultUser(String pAccount, Map<String, Object> pProperties) {
@@ -151,6 +151,7 @@ public class UserMgrFs extends UserMgrWithVolatilesAccounts implements IUserMgr,
     if (vUser != null) {
       UserFs.wDelete(this, pAccount);
       fUsers.remove(pAccount);
+      xOnUserDeleted(pAccount);
       return true;
     }
     return false;
@@ -368,6 +369,7 @@ public class UserMgrFs extends UserMgrWithVolatilesAccounts implements IUserMgr,
     } catch (Exception e) {
       throw LogMgr.wrapMessage(e, "Erreur lors de l'update de l'acteur");
     }
+    xOnUserChanged(pAccount, pProps, !vIsUpdated);
     return vIsUpdated;
   }
 

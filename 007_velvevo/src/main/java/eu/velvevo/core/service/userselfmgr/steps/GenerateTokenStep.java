@@ -2,6 +2,8 @@ package eu.velvevo.core.service.userselfmgr.steps;
 
 import com.velvevo.m.co.donnee.IDataResolver;
 
+import eu.velvevo.commons.log.TraceMgr;
+import eu.velvevo.commons.log.TracePoint;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.util.coder.Base64;
 import eu.velvevo.commons.util.coder.ObjectConverter;
@@ -23,6 +25,8 @@ import org.xml.sax.Attributes;
  * "updateToken" variable.
  */
 public class GenerateTokenStep extends USMStepBase {
+
+  public static final TracePoint sTrace = TraceMgr.register(GenerateTokenStep.class.getName(), null, true);
 
   protected String fCipherSvcCode = "cipher";
 

@@ -13,7 +13,7 @@ import eu.velvevo.core.service.userselfmgr.USMStepBase;
 
 import java.util.List;
 
-import javax.servlet.http.Cookie;
+import eu.velvevo.core.execframe.httpservlet.WebCookie;
 
 import org.xml.sax.Attributes;
 
@@ -34,7 +34,7 @@ public class LoginMainStep extends USMStepBase {
     // Falls back to "currentPwd" for flows that send the password under that name.
     if (vPwd == null)
       vPwd = (String) pDialog.getParamProps().get("currentPwd");
-    List<Cookie> vCookies = pDialog.getCookiesToSet();
+    List<WebCookie> vCookies = pDialog.getCookiesToSet();
     for (String vExecFr : fExecFrames) {
       IExecFrameHttpServlet vExecFrame = (IExecFrameHttpServlet) pDialog.getUniverse().getExecFrame(vExecFr);
       // Frames that are unknown or have no auth connector are skipped silently.

@@ -13,7 +13,7 @@ import eu.velvevo.core.service.userselfmgr.USMStepBase;
 
 import java.util.List;
 
-import javax.servlet.http.Cookie;
+import eu.velvevo.core.execframe.httpservlet.WebCookie;
 
 import org.xml.sax.Attributes;
 
@@ -30,7 +30,7 @@ public class LogoutMainStep extends USMStepBase {
     if (pDialog.getMainResult() == null)
       pDialog.setMainResult(IUserSelfMgrStep.EUserLogoutResult.loggedOut);
     IUser vUser = pDialog.getContextUser();
-    List<Cookie> vCookies = pDialog.getCookiesToSet();
+    List<WebCookie> vCookies = pDialog.getCookiesToSet();
     for (String vExecFr : fExecFrames) {
       IExecFrameHttpServlet vExecFrame = (IExecFrameHttpServlet) pDialog.getUniverse().getExecFrame(vExecFr);
       // Frames that are unknown or have no auth connector are skipped silently.

@@ -22,7 +22,9 @@ public class SvcReCaptcha extends SvcBase implements ISvcCaptcha {
   
   protected String fSecretKey;
   
-  protected static String fGooleVerifyURL = "https://www.google.com/recaptcha/api/siteverify";
+  protected String fGooleVerifyURL = "https://www.google.com/recaptcha/api/siteverify";
+
+  public synchronized void setVerifyUrl(String pUrl) { fGooleVerifyURL = pUrl; }
   
   public synchronized void setSecretKey(String pSecretKey) { fSecretKey = pSecretKey; }
   public synchronized String getSecretKey() { return fSecretKey; }
@@ -45,7 +47,7 @@ public class SvcReCaptcha extends SvcBase implements ISvcCaptcha {
       vCon.setUseCaches(false);
       vCon.setAllowUserInteraction(false);
       vCon.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
-      vCon.setRequestProperty("Content-Length", "0");
+      vCon.setDoOutput(true);
       final HParamsQueryString vParams = new HParamsQueryString();
       // vParams is filled here but nothing in this method writes it to the connection body.
       vParams.hAddParam("secret", fSecretKey);
@@ -53,11 +55,12 @@ public class SvcReCaptcha extends SvcBase implements ISvcCaptcha {
       if(pParams.get("remoteip") !=null){
         vParams.hAddParam("remoteip", String.valueOf(pParams.get("remoteip")));
       }
+      vCon.getOutputStream().write(vParams.toString().getBytes(StandardCharsets.UTF_8));
       // Any status other than 200 gives false without reading the body.
       if(vCon.getResponseCode() == 200){
         Map<String, Object> vResult = (Map<String, Object>) new JsonParser().parseValue(StreamUtils.buildString(new InputStreamReader(vCon.getInputStream(), StandardCharsets.UTF_8), vCon.getContentLength()));
         // The "success" value is cast to String before parsing; a missing value parses as false.
-        if(Boolean.parseBoolean((String) vResult.get("success"))) {
+        if(Boolean.parseBoolean(String.valueOf(vResult.get("success")))) {
           return true;
         }
         else if(vResult.containsKey("error-codes")) {

@@ -27,6 +27,7 @@ public class SvcReCaptchaLoader extends SvcLoaderBase {
         final String vSecretKey = pAttributes.getValue("secretKey");
         if(vSecretKey == null) throw LogMgr.newException("Parm 'secretKey' required in svc reCaptcha");
         ((SvcReCaptcha)fCurrentService).setSecretKey(vSecretKey);
+        if(pAttributes.getValue("verifyUrl") != null) ((SvcReCaptcha)fCurrentService).setVerifyUrl(replaceSystemProps(pAttributes.getValue("verifyUrl")));
       } catch (Exception e) {
         // Load errors are logged, not rethrown, so the rest of the configuration keeps loading.
         LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
