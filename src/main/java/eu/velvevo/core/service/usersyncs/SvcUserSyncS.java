@@ -12,16 +12,11 @@ import eu.velvevo.core.service.SvcBase;
  * or the universe's) to the stores synchronizing from it (see {@link ISvcUserSyncSDialog}). The
  * user manager must offer {@link IUsersSyncS}.
  */
-public class SvcUserSyncS extends SvcBase implements IUserMgrHandler {
+public class SvcUserSyncS extends SvcBase {
 
   protected String fSvcUserMgrCode;
 
   protected IUserMgr fUserMgr;
-
-  @Override
-  public IUserMgr getUserMgr() {
-    return fUserMgr;
-  }
 
   /**
    * The changes after pCursor.

@@ -59,11 +59,8 @@ public class ProxyUserSelfMgrPublicRequestStep extends USMStepBase {
     pDialog.setMainResult(vResult);
     if (vDialog.getSecondaryResults() != null) vDialog.getSecondaryResults().forEach(pDialog::addSecondaryResult);
     if (vDialog.hasCookiesToSet()) pDialog.getCookiesToSet().addAll(vDialog.getCookiesToSet());
-    if (CDACTION_CheckFreeAccount.equals(pDialog.getCdAction())) return true;
     return isSuccess(vResult);
   }
-
-  protected static final String CDACTION_CheckFreeAccount = "CheckFreeAccount";
 
   /** The results by which an action succeeded. */
   protected boolean isSuccess(IUserSelfMgrStep.IUserSelfMgrResult pResult) {
