@@ -2,7 +2,6 @@ package eu.velvevo.core.service.rdriver;
 
 import static eu.velvevo.test.WebAppServer.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import eu.velvevo.test.WebAppServer.Resp;
 
@@ -21,7 +20,6 @@ class RDriverTest {
 
   @Test
   void algoListsTheUsersNotLoggedSinceADate() throws Exception {
-    assumeTrue(Files.isExecutable(Path.of("/usr/bin/Rscript")), "Rscript (Debian r-base-core) absent");
     Path vLogins = Path.of(System.getProperty("java.io.tmpdir"), "velvevo", "logins.csv");
     Files.createDirectories(vLogins.getParent());
     Files.writeString(vLogins, "alice,2020-01-01\nbob,2099-01-01T10:00:00\nalice,2020-02-01\n");

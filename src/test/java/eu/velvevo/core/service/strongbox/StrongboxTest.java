@@ -2,7 +2,6 @@ package eu.velvevo.core.service.strongbox;
 
 import static eu.velvevo.test.WebAppServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.test.WebAppServer;
@@ -31,7 +30,6 @@ class StrongboxTest {
 
   @Test
   void openWithPassWriteAndReadAnEntryRefuseWrongPass() throws Exception {
-    assumeTrue(WebAppServer.universe("main").getService("strongbox") != null, "no strongbox service in the shipped universe");
     assertEquals("fixed", json(strongbox("cdaction=GetState")).get("masterPassModality"));
     json(strongbox("cdaction=ChangeMasterPass&newPass=s3cret"));
     try {
