@@ -9,7 +9,6 @@ import eu.velvevo.commons.syntax.cdm.CdmSerializer;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserGroupable;
 import eu.velvevo.commons.user.IUserRolable;
-import eu.velvevo.commons.user.IUsersRenamable;
 import eu.velvevo.commons.user.IUsersUpdater;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.orient.manager.counter.CounterMgr;
@@ -213,8 +212,11 @@ class OdbTest {
     assertEquals(401, call("jdoe", "wrong", "Info", null).status());
     assertNotEquals(401, call("jdoe", "pw1", "Info", null).status());
 
-    // In a thread session of the universe, as a task of the program renames accounts.
-    vOdb.wrapThreadSession(() -> vOdb.getUserMgr().getAdapted(IUsersRenamable.class).renameUsers(pOld -> pOld.equals("jdoe") ? "jsmith" : null)).run();
+    // The batch task renameUsers of the service odbBatch.
+    String vTask = URLEncoder.encode("<renameUsers><rename oldAccount='jdoe' newAccount='jsmith'/></renameUsers>", StandardCharsets.UTF_8);
+    Resp vBatch = WebAppServer.call("POST", "/odb/u/odbBatch", Map.of("Authorization", basic("admin", ADMIN_PWD),
+        "Content-Type", "application/x-www-form-urlencoded"), "cdaction=ExecuteSynchronous&task=" + vTask);
+    assertTrue(vBatch.body().contains("status=\"Finished\""), vBatch.body());
     assertNull(vOdb.getUser("jdoe"));
     IUser vRenamed = vOdb.getUser("jsmith");
     assertEquals(List.of("staff"), vRenamed.getAdapted(IUserGroupable.class).getGroups());
