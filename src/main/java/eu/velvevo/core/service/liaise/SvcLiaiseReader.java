@@ -9,9 +9,8 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Stand-in, on this branch only, of the reader of the WebSocket messaging dialog (written with that
- * service elsewhere), so that the services depending on it compile here: the parameter "datas" (JSON)
- * gives the data of the dialog.
+ * Reads the HTTP params of the liaise dialog: "datas", a JSON (or CDM) object, gives the options
+ * of ListClients (e.g. its "community") or the message of DispatchMsg.
  */
 public class SvcLiaiseReader extends ReaderParamsBase {
 

@@ -6,11 +6,10 @@ import eu.velvevo.commons.security.Root_Perms;
 import eu.velvevo.commons.user.IUser;
 
 /**
- * Stand-in, on this branch only, of the permissions of the WebSocket messaging service (written
- * with that service elsewhere), so that the services depending on it compile here.
+ * Permissions of the WebSocket messaging service (liaise).
  */
 public interface SvcLiaise_Perms {
 
-  /** List the clients of every user. */
+  /** List the clients of every user (community "all"). */
   IPermission list_allClients = PermissionMgr.GLOBAL.getOrCreate("list.liaiseAllClients", Root_Perms.adminSyst, IUser.PERM_APPLY_ON);
 }

@@ -1,12 +1,17 @@
 package eu.velvevo.core.service.userdatas;
 
+import static eu.velvevo.test.WebAppServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.test.WebAppServer;
+import eu.velvevo.test.WebAppServer.Resp;
+import eu.velvevo.test.WsClient;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
@@ -16,20 +21,29 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * WebDAV on the folder of the signed-in user (service userDatas, /a/u/userDatas/...).
+ * WebDAV on the folder of the signed-in user (service userDatas, /a/u/userDatas/...), whose changes
+ * are pushed to the user's WebSocket clients and which is removed with the user.
  */
 class UserDatasDavTest {
 
   static final HttpClient sClient = HttpClient.newHttpClient();
 
+  static final Map<String, String> ADMIN = Map.of("Authorization", "Basic YWRtaW46YWRtaW4=", "Content-Type", "application/x-www-form-urlencoded");
+
   static HttpResponse<String> dav(String pMethod, String pPath, String pBody, String... pHeaders) throws Exception {
+    return davAs("admin:admin", pMethod, pPath, pBody, pHeaders);
+  }
+
+  /** A WebDAV request signed in with pCredentials ("account:password"). */
+  static HttpResponse<String> davAs(String pCredentials, String pMethod, String pPath, String pBody, String... pHeaders) throws Exception {
     HttpRequest.Builder vReq = HttpRequest.newBuilder(URI.create(WebAppServer.baseUrl() + "/a/u/userDatas" + pPath))
         .method(pMethod, pBody != null ? BodyPublishers.ofString(pBody) : BodyPublishers.noBody())
-        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(pCredentials.getBytes(StandardCharsets.UTF_8)));
     if (pHeaders.length > 0) vReq.headers(pHeaders);
     return sClient.send(vReq.build(), BodyHandlers.ofString());
   }
@@ -57,5 +71,23 @@ class UserDatasDavTest {
 
     // Nothing outside the user's folder: ".." is refused.
     assertEquals(403, dav("COPY", "/notes/final.txt", null, "Destination", WebAppServer.baseUrl() + "/a/u/userDatas/notes/../../x.txt").statusCode());
+  }
+
+  @Test
+  void aWriteIsPushedToTheUsersWebSocketClientsAndTheFolderGoesWithTheUser() throws Exception {
+    String vFile = "/pushed" + System.nanoTime() + ".txt";
+    try (WsClient vWs = new WsClient("admin", "admin", "userDatasTest")) {
+      assertEquals(201, dav("PUT", vFile, "x").statusCode());
+      assertEquals(Map.of("svc", "userDatas", "srcUri", vFile, "evt", "write"), new JsonParser().parseValue(vWs.next()));
+    }
+
+    String vUser = "dav" + System.nanoTime();
+    Resp vCreated = call("POST", "/a/u/adminUser", ADMIN, "cdaction=CreateUser&param=" + vUser + "&userProps=" + URLEncoder.encode("password'pw1'", StandardCharsets.UTF_8));
+    assertEquals(200, vCreated.status(), vCreated.body());
+    assertEquals(201, davAs(vUser + ":pw1", "PUT", "/mine.txt", "mine").statusCode());
+    Path vFolder = Path.of(System.getProperty("velvevo.data"), "userDatas", vUser);
+    assertTrue(Files.exists(vFolder.resolve("mine.txt")));
+    assertEquals(200, call("POST", "/a/u/adminUser", ADMIN, "cdaction=DropUser&param=" + vUser).status());
+    assertFalse(Files.exists(vFolder));
   }
 }
