@@ -11,6 +11,7 @@ import eu.velvevo.test.WsClient;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -50,5 +51,16 @@ class LiaiseTest {
       assertTrue(vA.next().contains("msgExecFailed"));
       assertFalse(vB.fMsgs.stream().anyMatch(m -> m.contains("nope")));
     }
+  }
+
+  @Test
+  void onlySystemAdministratorsListTheClientsOfEveryAccount() throws Exception {
+    String vUser = "liaise" + System.nanoTime();
+    assertEquals(200, call("POST", "/a/u/adminUser", ADMIN, "cdaction=CreateUser&param=" + vUser + "&userProps=" + URLEncoder.encode("password'pw1'", StandardCharsets.UTF_8)).status());
+    Map<String, String> vAuth = Map.of("Authorization", "Basic " + Base64.getEncoder().encodeToString((vUser + ":pw1").getBytes(StandardCharsets.UTF_8)));
+    Resp vMine = call("GET", "/a/u/liaise?cdaction=ListClients&param=me", vAuth, null);
+    assertEquals(200, vMine.status(), vMine.body());
+    assertEquals("[]", vMine.body());
+    assertEquals(403, call("GET", "/a/u/liaise?cdaction=ListClients&param=all", vAuth, null).status());
   }
 }
