@@ -33,7 +33,7 @@ public class SvcSamlAuthSender extends SvcUserSelfMgrSender {
     String vCdAction = pDialog.getCdAction();
     if(SvcSamlAuthDialog.CDACTION_GetManifest.equals(vCdAction)) { // Action de recherche du manifest
       pResp.setContentType("text/xml; charset=UTF-8");
-      TransformerFactory tf = TransformerFactory.newInstance();
+      TransformerFactory tf = TransformerFactory.newDefaultInstance();
       tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
       tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
       Transformer trans = tf.newTransformer();
@@ -57,7 +57,7 @@ public class SvcSamlAuthSender extends SvcUserSelfMgrSender {
       } else if(vDialog.isSoapRequest()) {
         pResp.setHeader("Content-Type", "application/soap+xml");
         Document response = vDialog.getIdp().getLogoutResponse(vDialog.getService(), vDialog.getDecryptedDom(), true, vDialog.getMainResult());
-        TransformerFactory tf = TransformerFactory.newInstance();
+        TransformerFactory tf = TransformerFactory.newDefaultInstance();
         tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
         tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
         Transformer trans = tf.newTransformer();

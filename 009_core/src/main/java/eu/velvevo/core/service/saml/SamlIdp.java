@@ -239,6 +239,12 @@ public class SamlIdp {
   public String getIssuer() {
     return fIssuer;
   }
+
+  /** What the loaded manifest lacks for a sign-in (issuer, sign-in URL, signing key), null if nothing. */
+  public String checkConf() {
+    String vErr = (fIssuer == null || fIssuer.isEmpty() ? "No issuer (entityID). " : "") + (fLogins.isEmpty() ? "No SingleSignOnService. " : "") + (fSignings == null || fSignings.isEmpty() ? "No signing key." : "");
+    return vErr.isEmpty() ? null : vErr.trim();
+  }
   
   static public class SamlResp implements IUserSelfMgrStep.IUserSelfMgrResult {
     protected String fUrl;
@@ -288,8 +294,7 @@ public class SamlIdp {
       return "SamlResp: " + fMessage;
     }
 
-    @Override
-    public void writeCdm(CdmSerializer pCdm) {
+    public void writeCdm(CdmSerializer pCdm) throws Exception {
       pCdm.property("url", fUrl);
       pCdm.property("binding", fBinding);
       pCdm.property("message", fMessage);

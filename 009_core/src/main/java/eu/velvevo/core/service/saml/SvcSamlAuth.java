@@ -586,6 +586,11 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
     }
   }
 
+  @Override
+  public ISessionMgr<ISession> getSessionMgr() {
+    return fSessionMgr;
+  }
+
   public void setSessionMgrCode(String pSessionMgrSvcCd) {
     fSessionMgrSvcCd = pSessionMgrSvcCd;
   }

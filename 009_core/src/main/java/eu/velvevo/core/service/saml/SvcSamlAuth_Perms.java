@@ -12,5 +12,7 @@ import eu.velvevo.commons.user.IUser;
 public interface SvcSamlAuth_Perms {
   IPermission read_samlManifest = PermissionMgr.GLOBAL.getOrCreate("read.samlManifest", Root_Perms.use, IUser.PERM_APPLY_ON);
   IPermission ForceReloadKeys = PermissionMgr.GLOBAL.getOrCreate("dialog.samlAuth#ForceReloadKeys", read_samlManifest, IUser.PERM_APPLY_ON);
+  IPermission GetManifest = PermissionMgr.GLOBAL.getOrCreate("dialog.samlAuth#GetManifest", read_samlManifest, IUser.PERM_APPLY_ON);
+  IPermission CheckConfAvailability = PermissionMgr.GLOBAL.getOrCreate("dialog.samlAuth#CheckConfAvailability", read_samlManifest, IUser.PERM_APPLY_ON);
   IPermission ReloadManifest = PermissionMgr.GLOBAL.getOrCreate("dialog.samlAuth#ReloadManifest", read_samlManifest, IUser.PERM_APPLY_ON);
 }

@@ -37,6 +37,8 @@ public class LoginSessionMainStep extends USMStepBase {
     ISessionMgr<ISession> vSessionMgr = pDialog.getService().getSessionMgr();
     if (vSessionMgr == null) return stopOtherFailure(pDialog);
     ISession vSession = vSessionMgr.createSession(vUser, fMaxForAccount);
+    // The session of this request from now on (e.g. for the data a service keeps in it after the sign-in).
+    vSessionMgr.setThreadLocalSessionDevice(vSession);
     List<WebCookie> vCookies = pDialog.getCookiesToSet();
     for (String vExecFr : fExecFrames) {
       IExecFrameHttpServlet vExecFrame = (IExecFrameHttpServlet) pDialog.getUniverse().getExecFrame(vExecFr);

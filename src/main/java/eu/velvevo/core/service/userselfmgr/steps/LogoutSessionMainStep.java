@@ -45,8 +45,9 @@ public class LogoutSessionMainStep extends USMStepBase {
       pDialog.setMainResult(IUserSelfMgrStep.EUserLogoutResult.sessionNotFound);
       return false;
     }
+    // The closed session stays the one of this request (its data are still read, e.g. by a SAML
+    // logout), until the auth connector unbinds it at the end of the request.
     vSession.closeSession(false);
-    vSessionMgr.setThreadLocalSessionDevice(null);
     if (pDialog.getMainResult() == null) pDialog.setMainResult(IUserSelfMgrStep.EUserLogoutResult.loggedOut);
     return true;
   }

@@ -85,9 +85,8 @@ public class AuthConnectorSession extends AuthConnectorAbstract {
 
 	@Override
 	public void closeAuthenticatedSession(IUser pUser, HttpServletRequest pRequest, HttpServletResponse pResponse, IExecFrameHttpServlet pExecFrame) throws Exception {
-		if(!subAuthCloseSession(pUser, pRequest, pResponse, pExecFrame)) {
-			getSessionMgr(pExecFrame).setThreadLocalSessionDevice(null);
-		}
+		subAuthCloseSession(pUser, pRequest, pResponse, pExecFrame);
+		getSessionMgr(pExecFrame).setThreadLocalSessionDevice(null);
 	}
 
 	@Override
