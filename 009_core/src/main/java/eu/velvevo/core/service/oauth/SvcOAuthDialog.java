@@ -87,7 +87,13 @@ public class SvcOAuthDialog extends SvcUserSelfMgrDialog {
         }
         // Application du profil utilisateur au cas ou validé
         final IOAuthUserPropsProvider vUserPropsProvider = (IOAuthUserPropsProvider) fProvider.getAdapted(IOAuthUserPropsProvider.class);
-        fParamProps.putAll(vUserPropsProvider.fetchUserProps(fAccessToken));
+        Map<String, Object> vProviderProps = vUserPropsProvider.fetchUserProps(fAccessToken);
+        // No props: the provider refused its answer (e.g. an id_token with a bad signature).
+        if (vProviderProps == null || vProviderProps.isEmpty()) {
+          fMainResult = IUserSelfMgrStep.EUserLoginResult.authRejected;
+          return this;
+        }
+        fParamProps.putAll(vProviderProps);
         try {
           // User properties are reset so that the login steps start from an empty map.
           fUserProps = new HashMap<>();

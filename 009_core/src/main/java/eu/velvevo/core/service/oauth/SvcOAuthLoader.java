@@ -51,7 +51,7 @@ public class SvcOAuthLoader extends SvcUserSelfMgrLoader {
         }
         vSvc = (SvcOAuth) fCurrentService;
         vSvc.setSessionMgrSvcCd(pAttributes.getValue("sessionMgrSvcCd"));
-        vSvc.setCallBack(pAttributes.getValue("callback"));
+        vSvc.setCallBack(replaceSystemProps(pAttributes.getValue("callback")));
         vSvc.setRedirectOnErrorUrl(pAttributes.getValue("redirectOnErrorUrl"));
         vSvc.setRedirectFormat(SvcOAuth.ERedirectErrorFormatParams.valueOf(pAttributes.getValue("redirectOnErrorFormat")));
       } catch (Exception e) {

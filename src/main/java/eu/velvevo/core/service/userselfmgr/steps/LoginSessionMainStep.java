@@ -37,6 +37,9 @@ public class LoginSessionMainStep extends USMStepBase {
     ISessionMgr<ISession> vSessionMgr = pDialog.getService().getSessionMgr();
     if (vSessionMgr == null) return stopOtherFailure(pDialog);
     ISession vSession = vSessionMgr.createSession(vUser, fMaxForAccount);
+    // The new session is the one of this request from now on: the service may keep data in it
+    // once the steps are done (e.g. SvcOAuth.oauthEndLogin, SvcSamlAuth.samlEndLogin).
+    vSessionMgr.setThreadLocalSessionDevice(vSession);
     List<WebCookie> vCookies = pDialog.getCookiesToSet();
     for (String vExecFr : fExecFrames) {
       IExecFrameHttpServlet vExecFrame = (IExecFrameHttpServlet) pDialog.getUniverse().getExecFrame(vExecFr);

@@ -27,6 +27,9 @@ public abstract class OAuthProviderBase extends UniverseSubLoaderBase implements
   protected String   fApiKey;
   protected String   fApiSecret;
 
+  /** True once the configuration of the provider is loaded (see {@link #reloadConf()}). */
+  protected boolean  fInitiated;
+
   protected static Map<String, Object> parseResponse(String pResp) {
     // A body starting with '{' is parsed as JSON, anything else as key=value pairs split on '&';
     // an empty body makes charAt(0) throw.
@@ -45,6 +48,12 @@ public abstract class OAuthProviderBase extends UniverseSubLoaderBase implements
       }
       return vResult;
     }
+  }
+
+  /** The ${...} of the attributes are replaced (system properties) before the provider reads them. */
+  @Override
+  public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws org.xml.sax.SAXException {
+    super.startElement(pUri, pLocalName, pQName, replaceSystemPropsInAttributes(pAttributes));
   }
 
   @Override
@@ -70,7 +79,6 @@ public abstract class OAuthProviderBase extends UniverseSubLoaderBase implements
   // ///////////////////////////////////////////////////////////////
   // Implementation de IOAuthProvider
   // ///////////////////////////////////////////////////////////////
-  @Override
   public void setOAuthService(SvcOAuth pSvc) {
     this.fSvc = pSvc;
   }
@@ -78,6 +86,19 @@ public abstract class OAuthProviderBase extends UniverseSubLoaderBase implements
   @Override
   public String getCode() {
     return fCode;
+  }
+
+  /** No remote configuration here: the one loaded from the XML is kept. */
+  @Override
+  public boolean reloadConf() {
+    fInitiated = true;
+    return true;
+  }
+
+  /** No single log out here: null (the callback of the service does the redirection). */
+  @Override
+  public String getSloUrl(Map<String, Object> pParamProps, String pCallback, Map<String, Object> pAccessToken) {
+    return null;
   }
 
 }
