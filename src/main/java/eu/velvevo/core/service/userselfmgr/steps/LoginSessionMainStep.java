@@ -37,7 +37,8 @@ public class LoginSessionMainStep extends USMStepBase {
     ISessionMgr<ISession> vSessionMgr = pDialog.getService().getSessionMgr();
     if (vSessionMgr == null) return stopOtherFailure(pDialog);
     ISession vSession = vSessionMgr.createSession(vUser, fMaxForAccount);
-    // The session of this request from now on (e.g. for the data a service keeps in it after the sign-in).
+    // The new session is the one of this request from now on: the service may keep data in it
+    // once the steps are done (e.g. SvcOAuth.oauthEndLogin, SvcSamlAuth.samlEndLogin).
     vSessionMgr.setThreadLocalSessionDevice(vSession);
     List<WebCookie> vCookies = pDialog.getCookiesToSet();
     for (String vExecFr : fExecFrames) {
