@@ -25,7 +25,7 @@ class ScenarioHookUSMStep: USMStepBase() {
       // A non-null answer from the scenario hook is final and the wrapped steps are skipped;
       // without a scenario service, current scenario or hook the chain yields null and falls
       // through.
-      scenarioSvc?.currentScenario.getProp(IScenarioHookUSMStep::class.java)?.execUserSelfMgrStep(this, dialog)?.let { return it }
+      scenarioSvc?.currentScenario?.getProp(IScenarioHookUSMStep::class.java)?.execUserSelfMgrStep(this, dialog)?.let { return it }
       return execWrappedSteps(dialog)
    }
    
