@@ -32,6 +32,10 @@ public class WebAppServer {
       ServerConnector vConnector = new ServerConnector(vServer);
       vConnector.setHost("127.0.0.1");
       vServer.addConnector(vConnector);
+      // The port is bound before the webapp starts, so that its configuration can point at it:
+      // userSyncWs.serverUrl, the WebSocket server of the universe "userSyncWs" (userSyncWs.xml).
+      vConnector.open();
+      System.setProperty("userSyncWs.serverUrl", "ws://127.0.0.1:" + vConnector.getLocalPort() + "/ws");
       WebAppContext vWebApp = new WebAppContext("src/main/webapp", "/");
       vWebApp.setParentLoaderPriority(true);
       // The javax WebSocket container (javax.websocket.server.ServerContainer) of the WebSocket exec

@@ -42,7 +42,7 @@ public class ExecFrameWsClientLoader extends UniverseSubLoaderBase {
       } else if (!vRemoteId.startsWith("@")) {
         vRemoteId = "@" + vRemoteId;
       }
-      String vUrl = pAttributes.getValue("endPointUrl");
+      String vUrl = replaceSystemProps(pAttributes.getValue("endPointUrl"));
       // keepOpen is true unless the attribute is explicitly false. pingMaxDelayInS defaults to
       // 280.
       EndPointServer vEndPoint = new EndPointServer(fExecFrame, vRemoteId, vUrl).setKeepOpen(!Options.isFalse(pAttributes.getValue("keepOpen")));
