@@ -54,6 +54,11 @@ public interface IService extends IAdaptable {
      * stopped.
      */
     void stopSvc(List<ISvcCycleChainedStep> pNextSteps);
+
+    /** The first part of the URN of the service: "u" for the services of a universe. */
+    default String getAnchor() {
+      return "u";
+    }
   }
 
   /**

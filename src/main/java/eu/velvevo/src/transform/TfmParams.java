@@ -97,6 +97,14 @@ public class TfmParams {
   }
 
   /**
+   * The values of the parameter pKey, in their order; null when it has none.
+   */
+  public String[] getParamValues(String pKey) {
+    String[] vResult = fParams.stream().filter(p -> p.fKey.equals(pKey)).map(p -> p.fValue).toArray(String[]::new);
+    return vResult.length > 0 ? vResult : null;
+  }
+
+  /**
    * The parameters of this transformation (the key "transform" included), in their order.
    */
   public List<TfmParam> getParams() {

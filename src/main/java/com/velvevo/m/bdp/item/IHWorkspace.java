@@ -1,0 +1,55 @@
+package com.velvevo.m.bdp.item;
+
+import eu.velvevo.commons.extpoints.ExtPoints;
+import eu.velvevo.commons.security.PermissionMgr;
+import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IWspSrc;
+import eu.velvevo.wsp.objecttype.IItemType;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.repos.IRepository;
+
+/** A loaded workspace: its nodes, its items and their types. */
+public interface IHWorkspace {
+
+  /** What the workspace services may use. */
+  interface IWorkspaceInternal extends IHWorkspace {
+    String hGetCodeWorkspace();
+  }
+
+  IRepository hGetRepository();
+
+  IWspDefinition getWspDefinition();
+
+  /** The master holding the item types (this workspace for a master). */
+  IHWorkspace getWspMaster();
+
+  ExtPoints getExtPoints();
+
+  PermissionMgr getPermissionMgr();
+
+  /** The node at pUri ("" for the root); never null. */
+  IWspSrc findNodeByUri(String pUri);
+
+  /** The item type of the items named pItemName (held by the master), null if none. */
+  IItemType findItemType(String pItemName);
+
+  /** A new item of type pItemType (not saved). */
+  IItem createItem(IItemType pItemType, String pSrcUri, String pSrcId) throws Exception;
+
+  IHContentAccess hGetContentAccess();
+
+  IHTransaction hTransactionOpen() throws Exception;
+
+  void hTransactionCommit(IHTransaction pTransaction) throws Exception;
+
+  void hTransactionRollback(IHTransaction pTransaction) throws Exception;
+
+  /** Records pItem (its status, fields...) in the workspace, in pTransaction. */
+  void hSaveItem(IItem pItem, IHTransaction pTransaction, int pClientId) throws Exception;
+
+  /** Forgets what is known of pUri (changed outside the workspace). */
+  void refreshUri(String pUri);
+
+  /** Frees the memory of the items not used lately. */
+  void executeGC();
+}

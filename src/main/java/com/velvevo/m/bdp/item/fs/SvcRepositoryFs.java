@@ -1,0 +1,53 @@
+package com.velvevo.m.bdp.item.fs;
+
+import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.core.service.SvcBase;
+import eu.velvevo.wsp.pack.fs.PackFolderMgr;
+import eu.velvevo.wsp.provider.fs.FsWspProvider;
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Service holding a repository of workspaces on files ({@link HRepositoryFs2}): its packs (a
+ * folder of packs), its workspaces (a folder), its internal data and the folder of root.ss.xml.
+ */
+public class SvcRepositoryFs extends SvcBase implements IRepositoryHandler {
+
+  protected HRepositoryFs2 fRepository;
+  protected File fDataFolder;
+  protected File fPacksFolder;
+  protected File fWspsFolder;
+  protected String fSsOfSs;
+
+  @Override
+  public IRepository getRepository() {
+    return fRepository;
+  }
+
+  @Override
+  public ISvcDialog newDialog() {
+    return null;
+  }
+
+  @Override
+  public void initAndLinkSvcs() {
+    super.initAndLinkSvcs();
+    try {
+      fRepository = new HRepositoryFs2(getUniverse());
+      fRepository.setServerMode(true);
+      PackFolderMgr vPacks = new PackFolderMgr(fPacksFolder);
+      fRepository.initRepos(fDataFolder.getPath(), vPacks, vPacks, fSsOfSs, new FsWspProvider(fRepository, fWspsFolder), null, false, true, true);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  @Override
+  public void stopSvc(List<ISvcCycleChainedStep> pNextSteps) {
+    super.stopSvc(pNextSteps);
+    if (fRepository != null) fRepository.unloadRepository();
+  }
+}

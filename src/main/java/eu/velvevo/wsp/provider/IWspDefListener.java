@@ -1,0 +1,6 @@
+package eu.velvevo.wsp.provider;
+
+public interface IWspDefListener {
+
+  void onWspDefEvent(WspDefEvent pEvent, int pOrder);
+}

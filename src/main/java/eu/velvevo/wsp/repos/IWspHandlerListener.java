@@ -1,0 +1,6 @@
+package eu.velvevo.wsp.repos;
+
+public interface IWspHandlerListener {
+
+  void onWspHandlerEvent(WspHandlerEvent pEvent);
+}
