@@ -2,6 +2,7 @@ package eu.velvevo.wsp.provider;
 
 import com.velvevo.src.ISrcNode;
 
+import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 
 /**
@@ -27,6 +28,9 @@ public interface IWspDefinition {
 
   /** Parses the workspace type of the workspace with pHandler. */
   void readWspMeta(WspTypeContentHandler pHandler) throws Exception;
+
+  /** Records pWspType as the workspace type of the workspace. */
+  void writeWspMeta(WspType pWspType) throws Exception;
 
   /** Root of the sources of the workspace. */
   ISrcNode getSrcRootContent() throws Exception;

@@ -23,6 +23,9 @@ public interface IWspHandler {
     ILogMsg getPreconditionsForMigration() throws Exception;
 
     void migrateAndSwitchToNewWspType(IUser pMigrationUser, boolean pSynch) throws Exception;
+
+    /** Records the new type without migrating the items. */
+    void switchToNewWspType() throws Exception;
   }
 
   String getCode();

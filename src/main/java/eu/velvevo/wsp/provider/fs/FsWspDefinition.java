@@ -56,6 +56,11 @@ public class FsWspDefinition implements IWspDefinition {
   }
 
   @Override
+  public void writeWspMeta(WspType pWspType) throws Exception {
+    fProvider.xWriteMeta(fFolder, fCode, fTitle, pWspType);
+  }
+
+  @Override
   public ISrcNode getSrcRootContent() throws Exception {
     File vSrc = new File(fFolder, "src");
     vSrc.mkdirs();

@@ -86,16 +86,21 @@ public class FsWspProvider implements IWspProvider {
       vFolder = new File(fFolder, vCode);
       if (vFolder.exists()) throw LogMgr.newException("Workspace '%s' already exists.", vCode);
       new File(vFolder, "src").mkdirs();
-      StringBuilder vBuf = new StringBuilder("<wsp code=\"").append(vCode).append('"');
-      if (vTitle != null) vBuf.append(" title=\"").append(vTitle.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")).append('"');
-      vBuf.append('>');
-      pWspType.writeRef(vBuf);
-      vBuf.append("</wsp>");
-      Files.writeString(new File(vFolder, META).toPath(), vBuf, StandardCharsets.UTF_8);
+      xWriteMeta(vFolder, vCode, vTitle, pWspType);
     }
     IWspDefinition vDef = getWspDefinition(vCode);
     for (IWspDefListener vListener : fListeners) vListener.onWspDefEvent(new WspDefEvent(WspDefEvent.TYPE_CREATED, vDef), 0);
     return vDef;
+  }
+
+  /** Writes the wsp.xml of the workspace pCode. */
+  protected void xWriteMeta(File pFolder, String pCode, String pTitle, WspType pWspType) throws Exception {
+    StringBuilder vBuf = new StringBuilder("<wsp code=\"").append(pCode).append('"');
+    if (pTitle != null) vBuf.append(" title=\"").append(pTitle.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")).append('"');
+    vBuf.append('>');
+    pWspType.writeRef(vBuf);
+    vBuf.append("</wsp>");
+    Files.writeString(new File(pFolder, META).toPath(), vBuf, StandardCharsets.UTF_8);
   }
 
   @Override

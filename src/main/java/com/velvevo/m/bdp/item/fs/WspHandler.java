@@ -25,6 +25,8 @@ public class WspHandler implements IWspHandler {
   protected int fStatus = 0;
   protected long fLastUsedHandler;
   protected long fLastUsedWsp;
+  /** The migration running, null if none. */
+  protected WspMigrator fMigrator;
 
   public WspHandler(HRepositoryFs2 pRepository, IWspDefinition pWspDef) {
     fRepository = pRepository;
@@ -103,6 +105,27 @@ public class WspHandler implements IWspHandler {
     fWsp = null;
     fStatus = 0;
     return vResult;
+  }
+
+  /** Starts the migration of the workspace: false when one is already running. */
+  public synchronized boolean xStartMigration(WspMigrator pMigrator) {
+    if (fMigrator != null) return false;
+    fMigrator = pMigrator;
+    return true;
+  }
+
+  public synchronized void xMigrationEnded() {
+    fMigrator = null;
+  }
+
+  public synchronized void xMigrationFailed() {
+    fMigrator = null;
+  }
+
+  /** Records pWspType as the type of the workspace, which is loaded again with it. */
+  public void xSaveWspType(WspType pWspType) throws Exception {
+    fWspDef.writeWspMeta(pWspType);
+    unload();
   }
 
   /** The workspace was deleted. */
