@@ -3,10 +3,13 @@ package com.velvevo.m.bdp.item;
 import eu.velvevo.commons.extpoints.ExtPoints;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.IWspHandler;
+import eu.velvevo.wsp.wspsvc.IWspService;
 
 /** A loaded workspace: its nodes, its items and their types. */
 public interface IHWorkspace {
@@ -19,6 +22,14 @@ public interface IHWorkspace {
   IRepository hGetRepository();
 
   IWspDefinition getWspDefinition();
+
+  IWspHandler getWspHandler();
+
+  /** The workspace service pCode, null if none. */
+  IWspService getService(String pCode);
+
+  /** The item pUri (or its definition when it does not exist). */
+  IItemDef hGetItemDef(String pUri);
 
   /** The master holding the item types (this workspace for a master). */
   IHWorkspace getWspMaster();

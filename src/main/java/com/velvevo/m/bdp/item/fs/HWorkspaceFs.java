@@ -11,6 +11,7 @@ import com.velvevo.src.search.ISearchExecutor;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.agt.IAgtProvider;
 import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.item.impl.Item;
 import eu.velvevo.wsp.objecttype.IItemType;
@@ -109,6 +110,23 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   @Override
   public IWspDefinition getWspDefinition() {
     return fWspDefinition;
+  }
+
+  @Override
+  public IWspHandler getWspHandler() {
+    return fWspHandler;
+  }
+
+  @Override
+  public IWspService getService(String pCode) {
+    return fServices != null ? fServices.get(pCode) : null;
+  }
+
+  @Override
+  public IItemDef hGetItemDef(String pUri) {
+    XItemCache vCache = xGetOrCreateItemCache(pUri, false);
+    IItem vItem = vCache.getItem();
+    return vItem != null ? vItem : vCache.getItemDef();
   }
 
   @Override
