@@ -17,10 +17,14 @@ import org.junit.jupiter.api.Test;
 /** Workspaces of the shipped type "demo" made and used by batches of the service batchWsp. */
 class WspBatchTest {
 
+  static WebAppServer.Resp run(String pBatch) throws Exception {
+    return call("POST", "/s/u/batchWsp", Map.of("Content-Type", "application/x-www-form-urlencoded"),
+        "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(pBatch, StandardCharsets.UTF_8));
+  }
+
   /** Runs pBatch, returns the response (status 200). */
   static String batch(String pBatch) throws Exception {
-    WebAppServer.Resp vResp = call("POST", "/s/u/batchWsp", Map.of("Content-Type", "application/x-www-form-urlencoded"),
-        "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(pBatch, StandardCharsets.UTF_8));
+    WebAppServer.Resp vResp = run(pBatch);
     assertEquals(200, vResp.status(), vResp.body());
     return vResp.body();
   }
@@ -85,5 +89,11 @@ class WspBatchTest {
     assertTrue(vBody.contains("<sequence status=\"Finished\"") && !vBody.contains("Failed"), vBody);
     assertEquals("read", var(vBody, "o"), vBody);
     assertEquals("refused", var(vBody, "s"), vBody);
+  }
+
+  @Test
+  void unknownWorkspaceTypeIsRefused() throws Exception {
+    WebAppServer.Resp vResp = run("<createWsp><wspType key='nope'/></createWsp>");
+    assertTrue(vResp.status() != 200 && vResp.body().contains("WspTypeDef nope does not exist."), vResp.status() + vResp.body());
   }
 }
