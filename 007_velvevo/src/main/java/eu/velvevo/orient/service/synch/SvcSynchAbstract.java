@@ -44,7 +44,6 @@ public abstract class SvcSynchAbstract extends SvcDbDriverBase {
     }
   }
 
-  @Override
   public ISynchObjectFactory getObjectFactory() {
     return fObjectFactory;
   }

@@ -67,7 +67,7 @@ public class SvcSynchC extends SvcSynchAbstract {
 
   @Override
   public ISvcDialog newDialog() {
-    return null;
+    return new SvcSynchCDialog(this);
   }
 
   /**

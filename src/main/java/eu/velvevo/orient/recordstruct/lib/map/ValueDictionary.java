@@ -1,5 +1,7 @@
 package eu.velvevo.orient.recordstruct.lib.map;
 
+import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.commons.syntax.json.IJsonisable;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
@@ -24,7 +26,7 @@ import java.util.Set;
  * Map of values by string key, in insertion order: count then key and value pairs. The values are
  * owned by the dictionary; the values removed or replaced are told at the next persist.
  */
-public class ValueDictionary<V extends IValue<?>> extends ValueUpdatableLazyAbstract<Map<String, V>> implements Map<String, V> {
+public class ValueDictionary<V extends IValue<?>> extends ValueUpdatableLazyAbstract<Map<String, V>> implements Map<String, V>, IJsonisable {
 
   protected LinkedHashMap<String, V> fMap;
 
@@ -134,6 +136,31 @@ public class ValueDictionary<V extends IValue<?>> extends ValueUpdatableLazyAbst
    */
   public V putPojo(String pKey, Object pPojo) {
     return put(pKey, pPojo != null ? (V) StructProvider.toValue(pPojo, this) : null);
+  }
+
+  /**
+   * Puts each entry of pMap as by {@link #putPojo(String, Object)}.
+   */
+  public void putAllPojo(Map<?, ?> pMap) {
+    for(Map.Entry<?, ?> vEntry : pMap.entrySet()) {
+      putPojo(String.valueOf(vEntry.getKey()), vEntry.getValue());
+    }
+  }
+
+  /**
+   * Writes the dictionary as a JSON object of the Java objects of its values (a jsonisable value
+   * writes itself).
+   */
+  @Override
+  public void writeJson(IJsonSerializer pJson) {
+    pJson.startObject();
+    for(Map.Entry<String, V> vEntry : entrySet()) {
+      pJson.key(vEntry.getKey());
+      V vValue = vEntry.getValue();
+      if(vValue instanceof IJsonisable) ((IJsonisable) vValue).writeJson(pJson);
+      else pJson.val(vValue != null ? vValue.getPojo() : null);
+    }
+    pJson.endObject();
   }
 
   protected void onRemoveEntry(V pValue) {
