@@ -20,11 +20,4 @@ public class SynchInput extends StAXDocumentParser {
     int vEvent = nextTag();
     return vEvent == XMLStreamConstants.START_ELEMENT;
   }
-
-  /**
-   * @return the text of the current element, the reader being left on its end element.
-   */
-  public String readText() throws XMLStreamException {
-    return getElementText();
-  }
 }

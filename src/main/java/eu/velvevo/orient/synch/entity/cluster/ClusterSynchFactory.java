@@ -74,7 +74,7 @@ public class ClusterSynchFactory implements ISynchObjectFactory {
       pDb.delete(vRec);
     }
     while(pIn.nextStartOrEnd()) {
-      byte[] vBytes = Base64.getDecoder().decode(pIn.readText());
+      byte[] vBytes = Base64.getDecoder().decode(pIn.getElementText());
       IRecordStruct<?> vRec = pDb.newRecord(pCluster);
       vRec.fromStream(vBytes);
       vRec.setDirty();
