@@ -43,7 +43,8 @@ class SynchTest {
   @BeforeAll
   static void freshDbs() throws Exception {
     System.setProperty("odb.adminPassword", "adminPw");
-    File vDataDir = new File(System.getProperty("odb.dataDir", System.getProperty("user.dir") + "/target/data/odb"));
+    WebAppServer.baseUrl(); // init.xml sets odb.dataDir
+    File vDataDir = new File(System.getProperty("odb.dataDir"));
     WebAppServer.restart(() -> {
       FileUtils.tryDeleteFiles(new File(vDataDir, "db"), 10);
       FileUtils.tryDeleteFiles(new File(vDataDir, "replica"), 10);
@@ -114,8 +115,10 @@ class SynchTest {
   }
 
   @Test
-  void connectionRefusedWithAWrongPassword() throws Exception {
+  void serverKeptAcrossARestartThenConnectionRefusedWithAWrongPassword() throws Exception {
     String vId = createServer();
+    WebAppServer.restart();
+    assertTrue(synchC("ListServers", null, Map.of()).body().contains("\"id\":" + vId + ",\"url\""));
     assertEquals(500, synchC("ConnectServer", vId, Map.of("account", "admin", "password", "wrong")).status());
     assertTrue(synchC("GetServerInfo", vId, Map.of()).body().contains("\"connection\":\"authFailed\""));
     assertFalse(synchC("ListServers", null, Map.of()).body().contains("wrong"));
