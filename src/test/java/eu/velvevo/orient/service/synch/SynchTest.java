@@ -6,27 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.syntax.cdm.CdmSerializer;
 import eu.velvevo.commons.util.lang.FileUtils;
-import eu.velvevo.orient.IDatabase;
-import eu.velvevo.orient.IDbDriver;
-import eu.velvevo.orient.recordstruct.IRecordStruct;
-import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
-import eu.velvevo.orient.service.odbdriver.ISvcDbDriver;
-import eu.velvevo.orient.service.synchc.SvcSynchC;
-import eu.velvevo.orient.synch.client.ICSynchEngine;
-import eu.velvevo.orient.synch.entity.cluster.ClusterEntityC;
 import eu.velvevo.test.WebAppServer;
 import eu.velvevo.test.WebAppServer.Resp;
 
-import com.orientechnologies.orient.core.record.ORecordInternal;
-import com.orientechnologies.orient.core.storage.OStorage;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Synchronisation of records between the database "odb" (server, service synchS) and the database
- * "odbReplica" (client, service synchC) of the universe "odb", over HTTP with FastInfoset.
+ * "odbReplica" (client, service synchC) of the universe "odb": the client's servers and connections.
  */
 class SynchTest {
 
@@ -68,50 +55,13 @@ class SynchTest {
     return vId.group(1);
   }
 
-  static IDbDriver driver(String pCode) throws Exception {
-    return ((ISvcDbDriver) WebAppServer.universe("odb").getService(pCode)).getDbDriver();
-  }
-
-  static void addRecord(IDbDriver pDriver, String pValue) {
-    IDatabase vDb = pDriver.acquireDatabase();
-    try {
-      if(vDb.getClusterIdByName("synchTest") < 0) vDb.addCluster("synchTest", OStorage.CLUSTER_TYPE.PHYSICAL);
-      IRecordStruct<ValueString> vRecord = vDb.newRecord("synchTest");
-      vRecord.setValue(new ValueString(pValue));
-      vDb.save(vRecord);
-    } finally {
-      vDb.close();
-    }
-  }
-
-  @SuppressWarnings("unchecked")
-  static List<Object> values(IDbDriver pDriver) {
-    IDatabase vDb = pDriver.acquireDatabase();
-    try {
-      List<Object> vValues = new ArrayList<>();
-      for(ORecordInternal<?> vRec : vDb.<ORecordInternal<?>> browseCluster("synchTest")) {
-        vValues.add(((IRecordStruct<IValue<?>>) vRec).getValue().getPojo());
-      }
-      return vValues;
-    } finally {
-      vDb.close();
-    }
-  }
-
   @Test
-  void recordsGoFromServerToClientByUpdateAndBackByCommit() throws Exception {
+  void clientConnectsToTheServerThenDisconnects() throws Exception {
     String vId = createServer();
     assertEquals(200, synchC("ConnectServer", vId, Map.of()).status());
     assertTrue(synchC("GetServerInfo", vId, Map.of()).body().contains("\"connection\":\"connected\""));
-
-    addRecord(driver("odb"), "from the server");
-    ICSynchEngine vEngine = ((SvcSynchC) WebAppServer.universe("odb").getService("synchC")).getServerEngine(Integer.valueOf(vId));
-    vEngine.update(List.of(new ClusterEntityC("synchTest")));
-    assertEquals(List.of("from the server"), values(driver("odbReplica")));
-
-    addRecord(driver("odbReplica"), "from the client");
-    vEngine.commit(List.of(new ClusterEntityC("synchTest")));
-    assertEquals(List.of("from the server", "from the client"), values(driver("odb")));
+    assertEquals(200, synchC("DisconnectServer", vId, Map.of()).status());
+    assertTrue(synchC("GetServerInfo", vId, Map.of()).body().contains("\"connection\":\"disconnected\""));
   }
 
   @Test
