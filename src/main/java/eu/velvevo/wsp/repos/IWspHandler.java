@@ -39,6 +39,11 @@ public interface IWspHandler {
   /** The workspace, loaded if needed. */
   IHWorkspace getWsp();
 
+  /** The workspace, loaded if needed, once its migration is done (workspaces on files have none). */
+  default IHWorkspace getWspWaitMigr() {
+    return getWsp();
+  }
+
   /** The workspace if it is loaded, else null. */
   IHWorkspace getWspIfAvailable();
 

@@ -1,5 +1,8 @@
 package eu.velvevo.wsp.service;
 
+import com.velvevo.m.co.donnee.HSDonneeMgr;
+import com.velvevo.m.co.donnee.IServiceData;
+
 import eu.velvevo.core.service.SvcLoaderBase;
 
 import org.xml.sax.Attributes;
@@ -17,5 +20,10 @@ public abstract class SvcWspBaseLoader extends SvcLoaderBase {
       return true;
     }
     return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
+  }
+
+  /** The data declared by the element just started (attributes type, mime, href, see HSDonneeMgr). */
+  protected IServiceData xNewData(Attributes pAttributes) throws Exception {
+    return HSDonneeMgr.parseData(this, fDataResolver, pAttributes, fCurrentService);
   }
 }

@@ -16,8 +16,10 @@ public interface IHWorkspace {
 
   /** What the workspace services may use. */
   interface IWorkspaceInternal extends IHWorkspace {
-    String hGetCodeWorkspace();
   }
+
+  /** The code of the workspace. */
+  String hGetCodeWorkspace();
 
   IRepository hGetRepository();
 

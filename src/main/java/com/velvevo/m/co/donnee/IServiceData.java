@@ -3,6 +3,7 @@ package com.velvevo.m.co.donnee;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.core.data.FixedData;
 
 import org.xml.sax.Attributes;
 
@@ -11,6 +12,9 @@ import org.xml.sax.Attributes;
  * its type, given its mime, then its value from a string, a source node or its own XML element.
  */
 public interface IServiceData extends IData {
+
+  /** The data of a setting left out: its value is "". */
+  IServiceData NULL = new FixedData("");
 
   void wSetMime(String pMimeType);
 

@@ -23,7 +23,7 @@ import org.xml.sax.XMLReader;
  * language, the system spaces mounted in its workspaces (item types, schemas...), the options
  * added to it.
  */
-public class WspType {
+public class WspType implements IWspType {
 
   /** A content overlaid on a system space item (uri of the item, overlay). */
   public static class SsOverlay {

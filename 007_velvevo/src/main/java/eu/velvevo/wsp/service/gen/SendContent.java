@@ -54,8 +54,7 @@ public class SendContent {
       if (!vIsAllowed) throw new ScException("Send content to url '" + vUrlStr + "' is not allowed.");
     }
 
-    URL vUrl = fSvcRemoteContent != null ? fSvcRemoteContent.rewriteUrlForInternalUse(vUrlStr) : new URL(vUrlStr);
-    HttpURLConnection vCon = (HttpURLConnection) vUrl.openConnection();
+    HttpURLConnection vCon = (HttpURLConnection) (fSvcRemoteContent != null ? fSvcRemoteContent.openConnection(vUrlStr, true) : new URL(vUrlStr).openConnection());
     ISvcAuthenticator vAuth = (ISvcAuthenticator) pDialog.getUniverse().getService("authenticator");
     if (vAuth != null) vCon = (HttpURLConnection) vAuth.prepareConnection(vCon);
     vCon.setUseCaches(false);

@@ -88,6 +88,11 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   protected Map<String, XItemCache> fItemCaches = new HashMap<>();
   protected WspRoles fRoles;
 
+  /** Folder of the generations of the items (L2: see SvcWspGenDialog). */
+  public ISrcNode getFolderGeneration() {
+    return fFolderGeneration;
+  }
+
   public HWorkspaceFs(HRepositoryFs2 pRepository, IWspDefinition pWspDef, IWspHandler pWspHandler) {
     fRepository = pRepository;
     fWspDefinition = pWspDef;

@@ -8,6 +8,8 @@ import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 
+import com.velvevo.src.fs.basic.FsBasicFactory;
+
 import java.io.File;
 
 /**
@@ -90,7 +92,7 @@ public class WspHandler implements IWspHandler {
     HWspSlave vWsp = new HWspSlave(fRepository, fWspDef, this);
     File vPrivate = new File(fRepository.fPrivateData, fCode);
     vPrivate.mkdirs();
-    vWsp.wInitSlave(vMaster, fWspDef.getSrcRootContent(), null, new File(fRepository.fTransfCache, fCode), vPrivate, fWspType.getSystemSpaces());
+    vWsp.wInitSlave(vMaster, fWspDef.getSrcRootContent(), FsBasicFactory.newNodeFromCanonicalFile(new File(vPrivate, "gen").getCanonicalFile()), new File(fRepository.fTransfCache, fCode), vPrivate, fWspType.getSystemSpaces());
     return vWsp;
   }
 

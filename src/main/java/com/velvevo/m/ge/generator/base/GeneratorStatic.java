@@ -1,0 +1,146 @@
+package com.velvevo.m.ge.generator.base;
+
+import com.velvevo.m.ge.generator.DestLockMgr;
+import com.velvevo.m.ge.generator.IGeneratorStatic;
+import com.velvevo.src.ISrcContent;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.fs.basic.FsBasicFactory;
+
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.stream.bytes.IByteStream;
+import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
+
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Base of the generators writing to a destination folder on disk. Beside the folder "x" the file
+ * "x.gen.xml" keeps the status and the traces of its last generation:
+ * &lt;gen status="2"&gt;&lt;trace type="Warning"&gt;...&lt;/trace&gt;&lt;/gen&gt;.
+ */
+public abstract class GeneratorStatic extends GeneratorBase implements IGeneratorStatic {
+
+  public static final int STATUS_NONE = 0;
+  public static final int STATUS_WORKING = 1;
+  public static final int STATUS_OK = 2;
+  public static final int STATUS_WARNING = 3;
+  public static final int STATUS_FAILED = 4;
+  public static final int STATUS_LOCKED = 5;
+
+  protected static final String[] sStatusNames = {"none", "working", "ok", "warning", "failed", "locked"};
+
+  protected static final Pattern sStatusAtt = Pattern.compile("<gen status=\"(\\d)\"");
+
+  protected ISrcNode fDestRoot;
+  protected String fDestHomePath;
+  /** Status of this run, 0 before any. */
+  protected int fStatus = STATUS_NONE;
+
+  /** Name of a destination status (0 none, 1 working, 2 ok, 3 warning, 4 failed, 5 locked). */
+  public static String getGenStatusDest(int pStatus) {
+    return pStatus >= 0 && pStatus < sStatusNames.length ? sStatusNames[pStatus] : Integer.toString(pStatus);
+  }
+
+  @Override
+  public void setDestRoot(ISrcNode pDestRoot) {
+    fDestRoot = pDestRoot;
+  }
+
+  @Override
+  public ISrcNode getDestRoot() {
+    return fDestRoot;
+  }
+
+  public void setDestHomePath(String pPath) {
+    fDestHomePath = pPath;
+  }
+
+  @Override
+  public String getDestHomePath() {
+    return fDestHomePath;
+  }
+
+  @Override
+  public boolean initDestination() throws Exception {
+    if (!DestLockMgr.get().lockDest(fDestRoot)) {
+      fStatus = STATUS_LOCKED;
+      return false;
+    }
+    fStatus = STATUS_WORKING;
+    fTraces.clear();
+    return true;
+  }
+
+  @Override
+  public void closeDestination(boolean pFailed) throws Exception {
+    try {
+      int vStatus = STATUS_OK;
+      for (Trace vTrace : fTraces) {
+        if (vTrace.fType == ILogMsg.LogType.Error || vTrace.fType == ILogMsg.LogType.FatalError) vStatus = STATUS_FAILED;
+        else if (vTrace.fType == ILogMsg.LogType.Warning && vStatus == STATUS_OK) vStatus = STATUS_WARNING;
+      }
+      fStatus = pFailed ? STATUS_FAILED : vStatus;
+      File vTraceFile = xTraceFile();
+      if (vTraceFile != null) {
+        vTraceFile.getParentFile().mkdirs();
+        try (Writer vOut = new OutputStreamWriter(Files.newOutputStream(vTraceFile.toPath()), StandardCharsets.UTF_8)) {
+          IXmlWriter vXml = new XmlWriterAppendable(vOut);
+          vXml.writeHeaderXml("UTF-8");
+          vXml.writeStartTag("gen");
+          vXml.writeAttribute("status", Integer.toString(fStatus));
+          vXml.writeEndOpenTag();
+          for (Trace vTrace : fTraces) {
+            vXml.writeStartTag("trace");
+            vXml.writeAttribute("type", vTrace.fType.name());
+            vXml.writeEndOpenTag();
+            vXml.writeText(vTrace.fMsg);
+            vXml.writeCloseTag("trace");
+          }
+          vXml.writeCloseTag("gen");
+        }
+      }
+    } finally {
+      DestLockMgr.get().unlockDest(fDestRoot);
+    }
+  }
+
+  @Override
+  public int getDestStatus() throws Exception {
+    if (fStatus != STATUS_NONE) return fStatus;
+    if (DestLockMgr.get().isDestWriteLocked(fDestRoot)) return STATUS_WORKING;
+    File vTraceFile = xTraceFile();
+    if (vTraceFile == null || !vTraceFile.isFile()) return STATUS_NONE;
+    Matcher vM = sStatusAtt.matcher(Files.readString(vTraceFile.toPath()));
+    return vM.find() ? Integer.parseInt(vM.group(1)) : STATUS_NONE;
+  }
+
+  /** Date of the last generation, null if none. */
+  public Date getLastGen() {
+    File vTraceFile = xTraceFile();
+    return vTraceFile != null && vTraceFile.isFile() ? new Date(vTraceFile.lastModified()) : null;
+  }
+
+  @Override
+  public ISrcContent getTraceSrc() throws Exception {
+    File vTraceFile = xTraceFile();
+    return vTraceFile != null && vTraceFile.isFile() ? FsBasicFactory.newContentFromCanonicalFile(vTraceFile.getCanonicalFile()) : null;
+  }
+
+  @Override
+  public IByteStream getDestOneStream(String pFormat) throws Exception {
+    return null;
+  }
+
+  protected File xTraceFile() {
+    if (!(fDestRoot instanceof File)) return null;
+    File vDest = (File) fDestRoot;
+    return new File(vDest.getParentFile(), vDest.getName() + ".gen.xml");
+  }
+}

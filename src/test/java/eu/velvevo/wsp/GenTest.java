@@ -1,0 +1,63 @@
+package eu.velvevo.wsp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.velvevo.test.WebAppServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Generation of the items of the pack demo to HTML (generator gen_html): service wspGen, batch tasks
+ * generate and removeFile.
+ */
+class GenTest {
+
+  static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+
+  static String newWspWithNote() throws Exception {
+    String vBody = WspBatchTest.batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/n1.note", "<note><title>Hi</title></note>") + "</sequence>");
+    return WspBatchTest.var(vBody, "wsp");
+  }
+
+  static WebAppServer.Resp gen(String pCdAction, String pWsp, String pGen) throws Exception {
+    return WebAppServer.call("POST", "/a/u/wspGen?cdaction=" + pCdAction + "&param=" + pWsp + "&refUri=/n1.note&codeGenStack=" + pGen, Map.of("Authorization", ADMIN), "");
+  }
+
+  @Test
+  void anItemIsGeneratedAndDownloaded() throws Exception {
+    String vWsp = newWspWithNote();
+    assertTrue(gen("GetGenInfo", vWsp, "html").body().contains("status=\"none\""));
+    WebAppServer.Resp vResp = gen("Generate", vWsp, "html");
+    assertEquals(200, vResp.status(), vResp.body());
+    assertTrue(vResp.body().contains("title=\"HTML page\"") && vResp.body().contains("status=\"ok\""), vResp.body());
+    vResp = gen("Download", vWsp, "html");
+    assertEquals(200, vResp.status(), vResp.body());
+    assertTrue(vResp.body().contains("<h1>Hi</h1>"), vResp.body());
+  }
+
+  @Test
+  void theBatchTaskGenerateWritesToAFolderThatRemoveFileRemoves() throws Exception {
+    String vBody = WspBatchTest.batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/n1.note", "<note><title>Hi</title></note>")
+        + "<generate wspCode='${wsp}' rootItemUri='/n1.note' destPath='t1' type='html' failedOnGenError='true'/></sequence>");
+    assertTrue(vBody.contains("<sequence status=\"Finished\"") && !vBody.contains("Failed"), vBody);
+    Path vOut = Path.of(System.getProperty("velvevo.data"), "genTasks/t1/html");
+    String vHtml = Files.readString(vOut.resolve("index.html"));
+    assertTrue(vHtml.contains("<h1>Hi</h1>"), vHtml);
+    WspBatchTest.batch("<removeFile path='t1'/>");
+    assertTrue(!Files.exists(vOut), vOut.toString());
+  }
+
+  @Test
+  void anUnknownGeneratorIsAnError() throws Exception {
+    WebAppServer.Resp vResp = gen("Generate", newWspWithNote(), "pdf");
+    assertEquals(500, vResp.status(), vResp.body());
+    assertTrue(vResp.body().contains("Generator 'pdf' unknown"), vResp.body());
+  }
+}
