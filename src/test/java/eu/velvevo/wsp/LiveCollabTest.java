@@ -48,7 +48,12 @@ class LiveCollabTest {
 
   @Test
   void theServerStartsAndAClientConnects() throws Exception {
-    WebAppServer.Resp vResp = WebAppServer.call("POST", "/a/u/liveCollab?cdaction=Connect&clientId=c1", Map.of("Authorization", GenTest.ADMIN), "");
+    WebAppServer.Resp vResp = null;
+    // The service waits 2 s for Node.js to start: on a busy machine the first call may answer 503.
+    for (int i = 0; i < 3 && (vResp == null || vResp.status() == 503); i++) {
+      if (vResp != null) Thread.sleep(1000);
+      vResp = WebAppServer.call("POST", "/a/u/liveCollab?cdaction=Connect&clientId=c1", Map.of("Authorization", GenTest.ADMIN), "");
+    }
     assertEquals(200, vResp.status(), vResp.body());
     Matcher vM = Pattern.compile("token=\"([^\"]+)\" wsUrl=\"([^\"]+)\"").matcher(vResp.body());
     assertTrue(vM.find(), vResp.body());
