@@ -17,4 +17,7 @@ public interface IItem extends IItemDef {
   IItemProblem getContentProblemByCode(String pCode);
 
   Iterator<IItemProblem> getContentProblems();
+
+  /** Writes the description of the item: &lt;item uri st model&gt; with its refs and problems. */
+  void writeItem(java.io.Writer pWriter) throws Exception;
 }

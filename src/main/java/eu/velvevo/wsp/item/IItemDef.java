@@ -19,4 +19,9 @@ public interface IItemDef {
 
   /** The node of the item, null if not known yet. */
   IWspSrc getSrcNode();
+
+  /** What tells the kind of the item (the code of its item type), null if unknown. */
+  default String getSignature() {
+    return getItemType() != null ? getItemType().getCode() : null;
+  }
 }

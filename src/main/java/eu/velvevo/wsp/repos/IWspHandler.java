@@ -39,6 +39,11 @@ public interface IWspHandler {
   /** The workspace, loaded if needed. */
   IHWorkspace getWsp();
 
+  /** The workspace, once its migrations (none here) are done. */
+  default IHWorkspace getWspWaitMigr() {
+    return getWsp();
+  }
+
   /** The workspace if it is loaded, else null. */
   IHWorkspace getWspIfAvailable();
 

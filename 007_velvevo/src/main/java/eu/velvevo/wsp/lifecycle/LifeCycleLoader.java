@@ -78,7 +78,7 @@ public class LifeCycleLoader extends FragmentSaxHandlerBase {
       // Registered immediately. restrictFromState, restrictType, triggerOnEvent and postAction
       // cast fCurrentTransition to SimpleTransition, so they must follow a simpleTransition tag,
       // or the call fails.
-      fCurrentTransition = new SimpleTransition(vCodeTransition, vTargetState);
+      fCurrentTransition = new SimpleTransition(vCodeTransition, vTargetState, false);
       fLcHolder.addTransition(fCurrentTransition);
     } else if (pLocalName == "restrictFromState") {
       // Balise "restrictFromState", dans le cas de "SimpleTransition"

@@ -17,9 +17,18 @@ public interface IHWorkspace {
   /** What the workspace services may use. */
   interface IWorkspaceInternal extends IHWorkspace {
     String hGetCodeWorkspace();
+
+    /** Registers pHook, called by the workspace for the hooks of type pType. */
+    <T> void registerHook(Class<T> pType, T pHook);
+
+    /** Throws a ScSecurityError when the roles of the current user on pNode refuse pPerm. */
+    void checkPermission(eu.velvevo.commons.security.IPermission pPerm, com.velvevo.src.ISrcNode pNode);
   }
 
   IRepository hGetRepository();
+
+  /** The code of the workspace. */
+  String hGetCodeWorkspace();
 
   IWspDefinition getWspDefinition();
 
@@ -63,4 +72,13 @@ public interface IHWorkspace {
 
   /** Frees the memory of the items not used lately. */
   void executeGC();
+
+  /** The title of the workspace, null if none. */
+  String hGetTitleWorkspace();
+
+  /** A new request of links, pClass being {@link IHReqItNetBase} or one of its sub-types. */
+  <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass);
+
+  /** The links of the item pUri asked by pReq, null if the item does not exist. */
+  HItemDefVersNet hGetItemDefVersNet(String pUri, IHReqItNetBase pReq) throws Exception;
 }

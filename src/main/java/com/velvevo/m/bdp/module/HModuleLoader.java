@@ -1,5 +1,7 @@
 package com.velvevo.m.bdp.module;
 
+import com.velvevo.m.co.donnee.IDataResolver;
+
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.wsp.objecttype.IObjectType;
 
@@ -7,6 +9,13 @@ import eu.velvevo.wsp.objecttype.IObjectType;
 public abstract class HModuleLoader extends FragmentSaxHandlerBase {
 
   protected IObjectType.IObjectTypeInternal fType;
+
+  /** Resolves the data and prefixes of the module definition (may be null). */
+  protected IDataResolver fDataResolver;
+
+  public void setDataResolver(IDataResolver pDataResolver) {
+    fDataResolver = pDataResolver;
+  }
 
   public void setType(IObjectType.IObjectTypeInternal pType) {
     fType = pType;

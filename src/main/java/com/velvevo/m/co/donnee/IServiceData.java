@@ -12,6 +12,9 @@ import org.xml.sax.Attributes;
  */
 public interface IServiceData extends IData {
 
+  /** A data without value. */
+  IServiceData NULL = new eu.velvevo.core.data.FixedData(null);
+
   void wSetMime(String pMimeType);
 
   /**

@@ -97,4 +97,31 @@ public class Item extends ItemDef implements IItem {
   public Iterator<IItemProblem> getContentProblems() {
     return fProblems == null ? Collections.emptyIterator() : fProblems.iterator();
   }
+
+  @Override
+  public void writeItem(java.io.Writer pWriter) throws Exception {
+    eu.velvevo.commons.syntax.xml.XmlWriterAppendable vWriter = new eu.velvevo.commons.syntax.xml.XmlWriterAppendable(pWriter);
+    vWriter.writeStartTag("item");
+    vWriter.writeAttribute("uri", getSrcUri());
+    if (getSrcId() != null) vWriter.writeAttribute("id", getSrcId());
+    vWriter.writeAttribute("st", Integer.toString(fStatus));
+    if (fItemType != null) vWriter.writeAttribute("model", fItemType.getCode());
+    vWriter.writeEndOpenTag();
+    for (Iterator<IItemAttr> vIt = getAttrs(); vIt.hasNext();) {
+      IItemAttr vAttr = vIt.next();
+      if (vAttr instanceof RefAttr) {
+        vWriter.writeStartTag("ref");
+        vWriter.writeAttribute("uri", ((RefAttr) vAttr).getRefUri());
+        vWriter.writeEndEmptyTag();
+      }
+    }
+    for (Iterator<IItemProblem> vIt = getContentProblems(); vIt.hasNext();) {
+      IItemProblem vPb = vIt.next();
+      vWriter.writeStartTag("problem");
+      vWriter.writeAttribute("code", vPb.getProblemCode());
+      if (vPb.getProblemMessage() != null) vWriter.writeAttribute("msg", vPb.getProblemMessage());
+      vWriter.writeEndEmptyTag();
+    }
+    vWriter.writeCloseTag("item");
+  }
 }

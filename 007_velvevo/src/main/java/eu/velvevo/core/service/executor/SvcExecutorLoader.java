@@ -65,6 +65,7 @@ public class SvcExecutorLoader extends SvcLoaderBase {
         vJobDef.setPerm(vPerm);
       }
       vJobDef.setExecOptions((Map)CdmObjectBuilder.parseCdmOrJson(pAttributes.getValue("execOptions")));
+      if(pAttributes.getValue("staticProps") != null) vJobDef.setStaticProps((Map)CdmObjectBuilder.parseCdmOrJson(pAttributes.getValue("staticProps")));
       ((SvcExecutor)fCurrentService).addJobDef(vJobDef);
     } else {
       vResult = super.xStartElement(pUri, pLocalName, pQName, pAttributes);

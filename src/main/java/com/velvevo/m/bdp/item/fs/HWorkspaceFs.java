@@ -20,6 +20,14 @@ import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IWspHandler;
 import eu.velvevo.wsp.wspsvc.IWspService;
+import eu.velvevo.wsp.item.LinkNameFilter;
+import eu.velvevo.wsp.repos.hooks.IUpdateItemHook;
+import eu.velvevo.wsp.wspsvc.lifecycle.UpdateOrigin;
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
+import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.IHReqItNetBase;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,6 +140,110 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   @Override
   public String hGetCodeWorkspace() {
     return fWspHandler.getCode();
+  }
+
+  protected final Map<Class<?>, List<Object>> fHooks = new HashMap<>();
+  protected WspLifeCycles fLifeCycles;
+
+  @Override
+  public synchronized <T> void registerHook(Class<T> pType, T pHook) {
+    fHooks.computeIfAbsent(pType, k -> new ArrayList<>()).add(pHook);
+  }
+
+  /** The hooks of type pType registered by the services. */
+  public synchronized <T> List<T> getHooks(Class<T> pType) {
+    List<T> vResult = new ArrayList<>();
+    List<Object> vHooks = fHooks.get(pType);
+    if (vHooks != null) for (Object vHook : vHooks) vResult.add(pType.cast(vHook));
+    return vResult;
+  }
+
+  @Override
+  public void checkPermission(IPermission pPerm, ISrcNode pNode) {
+    if (Boolean.FALSE.equals(getExtPoints().hasPermission(pPerm, SrcFeatureRoles.getRoles(pNode)))) {
+      throw new ScSecurityError("Permission '" + pPerm.getName() + "' refused on '" + pNode.getSrcUri() + "'.");
+    }
+  }
+
+  /** The life cycle states of the items (null when the workspace keeps no private data). */
+  public WspLifeCycles getLifeCycles() {
+    if (fPrivateData == null) return null;
+    synchronized (this) {
+      if (fLifeCycles == null) fLifeCycles = new WspLifeCycles(this, fPrivateData.findNodeByUri("/lifecycles.properties"));
+      return fLifeCycles;
+    }
+  }
+
+  @Override
+  public String hGetTitleWorkspace() {
+    return fWspDefinition.getWspTitle();
+  }
+
+  @Override
+  public <T extends IHReqItNetBase> T hCreateReqItemNet(Class<T> pClass) {
+    return pClass.cast(new IHReqItNetBase.HReqItNet());
+  }
+
+  /**
+   * Links read from the XML of the items: each attribute refUri (any namespace) is a link named
+   * after its element. Direction -1 reads every item of the workspace.
+   */
+  @Override
+  public HItemDefVersNet hGetItemDefVersNet(String pUri, IHReqItNetBase pReq) throws Exception {
+    IWspSrc vNode = findNodeByUri(pUri);
+    if (vNode.getContentStatus() < 0) return null;
+    HItemDefVersNet vNet = new HItemDefVersNet(pUri);
+    LinkNameFilter vFilter = pReq.getFilter();
+    if (pReq.getDir() >= 0) {
+      for (String[] vLink : xReadLinks(vNode)) {
+        if (vFilter == null || vFilter.isAccepted(vLink[0])) vNet.addPointer(vLink[0], xResolveRef(pUri, vLink[1]));
+      }
+    } else {
+      List<String> vItems = new ArrayList<>();
+      xListItemUris(fSubSrcNode, vItems);
+      for (String vItemUri : vItems) {
+        if (vItemUri.equals(pUri)) continue;
+        for (String[] vLink : xReadLinks(findNodeByUri(vItemUri))) {
+          if ((vFilter == null || vFilter.isAccepted(vLink[0])) && xResolveRef(vItemUri, vLink[1]).equals(pUri)) vNet.addPointer(vLink[0], vItemUri);
+        }
+      }
+    }
+    return vNet;
+  }
+
+  /** An absolute refUri, or one relative to the folder of the item pFromUri. */
+  protected static String xResolveRef(String pFromUri, String pRef) {
+    if (pRef.startsWith("/")) return pRef;
+    return pFromUri.substring(0, pFromUri.lastIndexOf('/') + 1) + pRef;
+  }
+
+  protected void xListItemUris(ISrcNode pNode, List<String> pResult) {
+    for (ISrcNode vChild : pNode.listChildrenNodes(null)) {
+      IWspSrc.WspNodeType vType = WspSrcUtil.getWspNodeType(vChild.getSrcUri());
+      if (vType == IWspSrc.WspNodeType.item) pResult.add(vChild.getSrcUri());
+      else if (vType == IWspSrc.WspNodeType.space && vChild.getContentStatus() == 2) xListItemUris(vChild, pResult);
+    }
+  }
+
+  /** The (link name, refUri) of an XML item; none if it is not a readable XML file. */
+  protected static List<String[]> xReadLinks(ISrcNode pItem) {
+    List<String[]> vLinks = new ArrayList<>();
+    if (pItem.getContentStatus() != 1) return vLinks;
+    try (java.io.InputStream vIn = pItem.newInputStream(true)) {
+      javax.xml.parsers.SAXParserFactory vFactory = javax.xml.parsers.SAXParserFactory.newInstance();
+      vFactory.setNamespaceAware(true);
+      vFactory.newSAXParser().parse(vIn, new org.xml.sax.helpers.DefaultHandler() {
+        @Override
+        public void startElement(String pNs, String pLocalName, String pQName, org.xml.sax.Attributes pAtts) {
+          for (int i = 0; i < pAtts.getLength(); i++) {
+            if ("refUri".equals(pAtts.getLocalName(i))) vLinks.add(new String[] {pLocalName, pAtts.getValue(i)});
+          }
+        }
+      });
+    } catch (Exception e) {
+      LogMgr.removeException(e);
+    }
+    return vLinks;
   }
 
   @Override
@@ -265,6 +377,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
 
   @Override
   public void hSaveItem(IItem pItem, IHTransaction pTransaction, int pClientId) {
+    for (IUpdateItemHook vHook : getHooks(IUpdateItemHook.class)) vHook.onBeforeUpdateItem(pItem, UpdateOrigin.contentUpdate);
     XItemCache vCache = xGetOrCreateItemCache(pItem.getSrcUri(), false);
     vCache.hSaveInCache(pItem, true, pClientId);
     ((XTransactionFs) pTransaction).addItemToCommit(vCache, pItem);
@@ -338,7 +451,9 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   protected void cloneServices(String pAnchor, Collection<IWspService.IWspServiceInternal> pServices, IWspService.IWspServiceInternal.ECloneAndInitFrom pFrom) {
     if (fServices == null) fServices = new LinkedHashMap<>();
     for (IWspService.IWspServiceInternal vSvc : pServices) {
-      fServices.put(vSvc.getSvcCode(), vSvc.cloneAndInitService(pAnchor, this, pFrom));
+      IWspService.IWspServiceInternal vClone = vSvc.cloneAndInitService(pAnchor, this, pFrom);
+      fServices.put(vSvc.getSvcCode(), vClone);
+      vClone.initAndLinkSvcs();
     }
   }
 

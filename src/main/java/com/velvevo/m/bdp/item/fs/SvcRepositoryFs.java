@@ -1,5 +1,8 @@
 package com.velvevo.m.bdp.item.fs;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
+import eu.velvevo.core.universe.Universe;
+
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.wsp.pack.fs.PackFolderMgr;
@@ -21,6 +24,8 @@ public class SvcRepositoryFs extends SvcBase implements IRepositoryHandler {
   protected File fPacksFolder;
   protected File fWspsFolder;
   protected String fSsOfSs;
+  /** The URL anchor of the services of the workspaces: "&lt;anchor&gt;/&lt;wsp code&gt;/&lt;svc code&gt;" (none if null). */
+  protected String fAnchorServices;
 
   @Override
   public IRepository getRepository() {
@@ -38,6 +43,14 @@ public class SvcRepositoryFs extends SvcBase implements IRepositoryHandler {
     try {
       fRepository = new HRepositoryFs2(getUniverse());
       fRepository.setServerMode(true);
+      if (fAnchorServices != null) {
+        fRepository.setAnchorServices(fAnchorServices);
+        HRepositoryFs2 vRepos = fRepository;
+        ((Universe) getUniverse()).addContextualServiceProvider(fAnchorServices, pWspCode -> {
+          IHWorkspace vWsp = vRepos.getWsp(pWspCode, true);
+          return vWsp == null ? null : vWsp::getService;
+        });
+      }
       PackFolderMgr vPacks = new PackFolderMgr(fPacksFolder);
       fRepository.initRepos(fDataFolder.getPath(), vPacks, vPacks, fSsOfSs, new FsWspProvider(fRepository, fWspsFolder), null, false, true, true);
     } catch (Exception e) {

@@ -8,7 +8,7 @@ import org.xml.sax.Attributes;
  * Loads a {@link SvcRepositoryFs}:
  * <pre>
  * &lt;service type="com.velvevo.m.bdp.item.fs.SvcRepositoryFsLoader" code="repos"
- *     packs="packs" wsps="${velvevo.data}/wsps" data="${velvevo.data}/repos" ssOfSs="packs/demo/system"/&gt;
+ *     packs="packs" wsps="${velvevo.data}/wsps" data="${velvevo.data}/repos" ssOfSs="packs/demo/system" anchorServices="wsp"/&gt;
  * </pre>
  * Relative paths are resolved from the folder of the file declaring it.
  */
@@ -21,6 +21,7 @@ public class SvcRepositoryFsLoader extends SvcLoaderBase {
       vSvc.fPacksFolder = resolveAsPath(pAtts.getValue("packs")).toFile();
       vSvc.fWspsFolder = resolveAsPath(pAtts.getValue("wsps")).toFile();
       vSvc.fDataFolder = resolveAsPath(pAtts.getValue("data")).toFile();
+      vSvc.fAnchorServices = pAtts.getValue("anchorServices");
       if (pAtts.getValue("ssOfSs") != null) vSvc.fSsOfSs = resolveAsPath(pAtts.getValue("ssOfSs")).toString();
       fCurrentService = vSvc;
       vSvc.declareInUniverse(fUniverse, pAtts.getValue("code"));

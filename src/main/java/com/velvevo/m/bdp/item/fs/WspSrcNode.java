@@ -1,5 +1,6 @@
 package com.velvevo.m.bdp.item.fs;
 
+import com.velvevo.src.feature.lifecycle.ILifeCycleAspect;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.Node_Perms;
@@ -33,6 +34,7 @@ public abstract class WspSrcNode extends SrcNodeWrapper implements IWspSrc, ICop
     if (pDefinition == WSPSRC_ASPECT_TYPE || pDefinition == ICopyMoveAspect.TYPE) return this;
     if (pDefinition == WORKSPACE_ASPECT_TYPE) return fWsp;
     if (pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT || pDefinition == SrcFeatureRoles.ROLES_ASPECT) return fWsp.getRoles(getSrcUri());
+    if (pDefinition == ILifeCycleAspect.TYPE && getWspNodeType() == WspNodeType.item && fWsp.getLifeCycles() != null) return fWsp.getLifeCycles().forItem(this);
     return super.getAspectForThis(pDefinition);
   }
 

@@ -11,6 +11,7 @@ import eu.velvevo.wsp.item.IWspSrc;
 import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IWspWatcher;
+import eu.velvevo.wsp.wspsvc.lifecycle.WspSvcLifeCycleLoader;
 import eu.velvevo.wsp.wspsvc.responsibility.WspSvcRespLoader;
 import eu.velvevo.wsp.wspsvc.skinset.WspSvcSkinSetLoader;
 
@@ -33,7 +34,7 @@ public abstract class HRepositoryFsBase implements IRepository {
   public static final Map<String, Class<?>> DEFAULT_WSPSVC_MAP = new HashMap<String, Class<?>>();
   static {
     DEFAULT_WSPSVC_MAP.put("skinSet", WspSvcSkinSetLoader.class);
-    try { DEFAULT_WSPSVC_MAP.put("lifeCycle", Class.forName("eu.velvevo.wsp.wspsvc.lifecycle.WspSvcLifeCycleLoader")); } catch (ClassNotFoundException e) { /* life cycles not built */ }
+    DEFAULT_WSPSVC_MAP.put("lifeCycle", WspSvcLifeCycleLoader.class);
     DEFAULT_WSPSVC_MAP.put("responsibilities", WspSvcRespLoader.class);
   }
 

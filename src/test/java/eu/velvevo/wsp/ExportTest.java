@@ -1,0 +1,72 @@
+package eu.velvevo.wsp;
+
+import static eu.velvevo.test.WebAppServer.call;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import eu.velvevo.test.WebAppServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/** Exports of the items of a workspace (service export): downloaded, or sent to a server. */
+class ExportTest {
+
+  static List<String> entries(byte[] pZip) throws Exception {
+    List<String> vNames = new ArrayList<>();
+    try (ZipInputStream vIn = new ZipInputStream(new ByteArrayInputStream(pZip))) {
+      for (ZipEntry vEntry = vIn.getNextEntry(); vEntry != null; vEntry = vIn.getNextEntry()) vNames.add(vEntry.getName());
+    }
+    return vNames;
+  }
+
+  @Test
+  void exportDownloadsTheItemsAndSendToPostsThem() throws Exception {
+    String vWsp = WspSrcTest.newWsp();
+    WspSrcTest.src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");
+    WspSrcTest.src(vWsp, "PutSrc", "&refUri=/f/b.note", "<note><title>B</title></note>");
+    HttpURLConnection vCon = (HttpURLConnection) new URL(WebAppServer.baseUrl() + "/s/u/export?param=" + vWsp).openConnection();
+    assertEquals(200, vCon.getResponseCode());
+    assertEquals("application/zip", vCon.getContentType());
+    try (InputStream vIn = vCon.getInputStream()) {
+      assertEquals(List.of("a.note", "f/b.note"), entries(vIn.readAllBytes()).stream().sorted().toList());
+    }
+    WebAppServer.Resp vResp;
+
+    HttpServer vServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    byte[][] vReceived = new byte[1][];
+    vServer.createContext("/in", pExchange -> {
+      vReceived[0] = pExchange.getRequestBody().readAllBytes();
+      pExchange.sendResponseHeaders(201, -1);
+      pExchange.close();
+    });
+    vServer.start();
+    try {
+      vResp = call("POST", "/s/u/export?cdaction=SendTo&param=" + vWsp + "&refUris=/f/b.note", Map.of("Content-Type", "application/json"),
+          "{\"url\":\"http://127.0.0.1:" + vServer.getAddress().getPort() + "/in\",\"method\":\"POST\"}");
+    } finally {
+      vServer.stop(0);
+    }
+    assertEquals("{\"httpStatus\":201}", vResp.body());
+    assertEquals(List.of("b.note"), entries(vReceived[0]));
+  }
+
+  @Test
+  void exportingAnUnknownNodeFails() throws Exception {
+    WebAppServer.Resp vResp = call("GET", "/s/u/export?param=" + WspSrcTest.newWsp() + "&refUris=/nope.note", Map.of(), null);
+    assertEquals(500, vResp.status());
+    assertTrue(vResp.body().contains("/nope.note"), vResp.body());
+  }
+}
