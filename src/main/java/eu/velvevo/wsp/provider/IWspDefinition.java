@@ -32,6 +32,16 @@ public interface IWspDefinition {
   /** Records pWspType as the workspace type of the workspace. */
   void writeWspMeta(WspType pWspType) throws Exception;
 
+  /** A property of the workspace: code, alias, title; null for another key. */
+  default Object getWspParam(String pKey) {
+    switch (pKey) {
+      case "code": return getWspCode();
+      case "alias": return getWspAliasCode();
+      case "title": return getWspTitle();
+      default: return null;
+    }
+  }
+
   /** Root of the sources of the workspace. */
   ISrcNode getSrcRootContent() throws Exception;
 }

@@ -39,6 +39,11 @@ public interface IWspHandler {
   /** The workspace, loaded if needed. */
   IHWorkspace getWsp();
 
+  /** The workspace, loaded if needed, once a migration of its type is over (workspaces here are not migrated). */
+  default IHWorkspace getWspWaitMigr() {
+    return getWsp();
+  }
+
   /** The workspace if it is loaded, else null. */
   IHWorkspace getWspIfAvailable();
 

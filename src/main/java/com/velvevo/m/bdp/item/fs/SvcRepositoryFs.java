@@ -3,6 +3,7 @@ package com.velvevo.m.bdp.item.fs;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.wsp.pack.fs.PackFolderMgr;
+import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.provider.fs.FsWspProvider;
 import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
@@ -21,6 +22,13 @@ public class SvcRepositoryFs extends SvcBase implements IRepositoryHandler {
   protected File fPacksFolder;
   protected File fWspsFolder;
   protected String fSsOfSs;
+  /** Provider of the workspaces given by the loader, null for the folder fWspsFolder. */
+  protected IWspProvider fWspProvider;
+
+  /** A provider of workspaces told the repository it serves. */
+  public interface IRepositoryAware {
+    void setRepository(IRepository pRepository);
+  }
 
   @Override
   public IRepository getRepository() {
@@ -39,7 +47,9 @@ public class SvcRepositoryFs extends SvcBase implements IRepositoryHandler {
       fRepository = new HRepositoryFs2(getUniverse());
       fRepository.setServerMode(true);
       PackFolderMgr vPacks = new PackFolderMgr(fPacksFolder);
-      fRepository.initRepos(fDataFolder.getPath(), vPacks, vPacks, fSsOfSs, new FsWspProvider(fRepository, fWspsFolder), null, false, true, true);
+      IWspProvider vProvider = fWspProvider != null ? fWspProvider : new FsWspProvider(fRepository, fWspsFolder);
+      if (vProvider instanceof IRepositoryAware) ((IRepositoryAware) vProvider).setRepository(fRepository);
+      fRepository.initRepos(fDataFolder.getPath(), vPacks, vPacks, fSsOfSs, vProvider, null, false, true, true);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

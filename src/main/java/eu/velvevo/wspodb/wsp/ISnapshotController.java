@@ -1,0 +1,5 @@
+package eu.velvevo.wspodb.wsp;
+
+/** Makes the versions (snapshots) of the workspaces of an {@link OdbWspProvider}. */
+public interface ISnapshotController {
+}

@@ -1,0 +1,287 @@
+package eu.velvevo.wspodb.wsp;
+
+import com.orientechnologies.orient.core.id.ORID;
+import com.orientechnologies.orient.core.record.ORecordInternal;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.helpers.util.SrcNodeOneShot;
+
+import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.orient.IDatabase;
+import eu.velvevo.orient.recordstruct.IRecordStruct;
+import eu.velvevo.orient.recordstruct.types.TypesBase;
+import eu.velvevo.orient.recordstruct.link.IValueLink;
+import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
+import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.repos.wsptype.WspType;
+import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
+import eu.velvevo.wspodb.config.WspOdbSchema;
+import eu.velvevo.wspodb.config.WspOdbTypes;
+import eu.velvevo.wspodb.manager.scid.ScIdFactoryMgr;
+import eu.velvevo.wspodb.wsp.src.OdbLiveSrcNode;
+import eu.velvevo.wspodb.wsp.src.OdbReadOnlySrcNode;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A workspace of an {@link OdbWspProvider}: its root record (scId: its code, title, meta: the
+ * reference of its workspace type) and the index, by URI, of the records of its nodes (nm: name, scId: its id
+ * from the ScIdFactory manager of the database when it has one, st: 1 file / 2 folder, lm: last modification, data: the content in base 64, ch: links to the children). Writing a file that had a content keeps that content
+ * in a record of the history (wsp, uri, lm, data).
+ */
+public class OdbWspDefinition implements IWspDefinition {
+
+  /** A node of the index. */
+  protected static class Entry {
+    ORID fRid;
+    int fStatus;
+    long fLastModif;
+    long fSize;
+  }
+
+  protected final OdbWspProvider fProvider;
+  protected final ORID fRid;
+  protected final String fCode;
+  protected final String fTitle;
+  protected final TreeMap<String, Entry> fNodes = new TreeMap<>();
+
+  public OdbWspDefinition(OdbWspProvider pProvider, ORID pRid, String pCode, String pTitle) {
+    fProvider = pProvider;
+    fRid = pRid;
+    fCode = pCode;
+    fTitle = pTitle;
+  }
+
+  @Override
+  public String getWspCode() {
+    return fCode;
+  }
+
+  @Override
+  public String getWspAliasCode() {
+    return null;
+  }
+
+  @Override
+  public String getWspTitle() {
+    return fTitle;
+  }
+
+  @Override
+  public IWspProvider getWspProvider() {
+    return fProvider;
+  }
+
+  @Override
+  public boolean isIdAware() {
+    return false;
+  }
+
+  @Override
+  public void readWspMeta(WspTypeContentHandler pHandler) throws Exception {
+    String vMeta = fProvider.callInDb(pDb -> OdbWspProvider.str(OdbWspProvider.dict(pDb.load(fRid)), "meta"));
+    if (vMeta == null) throw new ScException("Workspace '" + fCode + "' has no workspace type.");
+    byte[] vBytes = vMeta.getBytes(StandardCharsets.UTF_8);
+    WspType.parse(pHandler, new SrcNodeOneShot(new ByteArrayInputStream(vBytes), vBytes.length, -1, "text/xml"));
+  }
+
+  @Override
+  public void writeWspMeta(WspType pWspType) throws Exception {
+    StringBuilder vBuf = new StringBuilder("<wsp>");
+    pWspType.writeRef(vBuf);
+    vBuf.append("</wsp>");
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<ValueDictionary<IValue<?>>> vRec = pDb.load(fRid);
+      vRec.getValue().putPojo("meta", vBuf.toString());
+      return pDb.save(vRec);
+    });
+  }
+
+  @Override
+  public ISrcNode getSrcRootContent() {
+    return new OdbLiveSrcNode(this, "");
+  }
+
+  /** The earlier contents of the file pUri, the latest last. */
+  public List<ISrcNode> listHistory(String pUri) {
+    List<ISrcNode> vResult = new ArrayList<>();
+    fProvider.callInDb(pDb -> {
+      for (ORecordInternal<?> vRec : pDb.browseCluster(WspOdbSchema.CLUSTER_HISTO)) {
+        ValueDictionary<IValue<?>> vDict = OdbWspProvider.dict(vRec);
+        if (vDict != null && fCode.equals(OdbWspProvider.str(vDict, "wsp")) && pUri.equals(OdbWspProvider.str(vDict, "uri"))) {
+          vResult.add(new OdbReadOnlySrcNode(pUri, Base64.getDecoder().decode(OdbWspProvider.str(vDict, "data")), OdbWspProvider.lng(vDict, "lm")));
+        }
+      }
+      return null;
+    });
+    return vResult;
+  }
+
+  // Nodes
+
+  /** Indexes the nodes below pNode (at pUri), read through the links to the children. */
+  void xIndexChildren(IDatabase pDb, String pUri, ValueSrcContent pNode) {
+    Map<String, IValueLink> vChildren = pNode.getChildrenLinkMap();
+    if (vChildren == null) return;
+    for (Map.Entry<String, IValueLink> vChild : vChildren.entrySet()) {
+      IRecordStruct<?> vRec = vChild.getValue().getLinked();
+      if (vRec == null || !(vRec.getValue() instanceof ValueSrcContent)) continue;
+      ValueSrcContent vValue = (ValueSrcContent) vRec.getValue();
+      String vUri = pUri + "/" + vChild.getKey();
+      xIndex(vUri, vRec.getIdentity().copy(), vValue);
+      xIndexChildren(pDb, vUri, vValue);
+    }
+  }
+
+  void xIndex(String pUri, ORID pRid, Map<String, IValue<?>> pDict) {
+    Entry vEntry = new Entry();
+    vEntry.fRid = pRid;
+    vEntry.fStatus = (int) OdbWspProvider.lng(pDict, "st");
+    vEntry.fLastModif = OdbWspProvider.lng(pDict, "lm");
+    String vData = OdbWspProvider.str(pDict, "data");
+    vEntry.fSize = vData != null ? Base64.getDecoder().decode(vData).length : 0;
+    fNodes.put(pUri, vEntry);
+  }
+
+  public synchronized int getStatus(String pUri) {
+    if (pUri.isEmpty()) return 2;
+    Entry vEntry = fNodes.get(pUri);
+    return vEntry != null ? vEntry.fStatus : -1;
+  }
+
+  public synchronized long getLastModif(String pUri) {
+    Entry vEntry = fNodes.get(pUri);
+    return vEntry != null ? vEntry.fLastModif : -1;
+  }
+
+  public synchronized long getSize(String pUri) {
+    Entry vEntry = fNodes.get(pUri);
+    return vEntry != null && vEntry.fStatus == 1 ? vEntry.fSize : -1;
+  }
+
+  /** Names of the children of pUri (pStatus 1: files only, 2: folders only, otherwise all), sorted. */
+  public synchronized List<String> listChildren(String pUri, int pStatus, List<String> pList) {
+    if (pList == null) pList = new ArrayList<>();
+    String vPrefix = pUri + "/";
+    for (Map.Entry<String, Entry> vNode : fNodes.subMap(vPrefix, pUri + "0").entrySet()) {
+      String vName = vNode.getKey().substring(vPrefix.length());
+      if (vName.indexOf('/') >= 0) continue;
+      if ((pStatus == 1 || pStatus == 2) && vNode.getValue().fStatus != pStatus) continue;
+      pList.add(vName);
+    }
+    return pList;
+  }
+
+  public byte[] read(String pUri) throws Exception {
+    ORID vRid;
+    synchronized (this) {
+      Entry vEntry = fNodes.get(pUri);
+      if (vEntry == null || vEntry.fStatus != 1) throw new ScException("Source '" + pUri + "' is not a file.");
+      vRid = vEntry.fRid;
+    }
+    String vData = fProvider.callInDb(pDb -> OdbWspProvider.str(OdbWspProvider.dict(pDb.load(vRid)), "data"));
+    return vData != null ? Base64.getDecoder().decode(vData) : new byte[0];
+  }
+
+  /** Writes pContent as the file pUri (its parent folders are created), keeping its former content in the history. */
+  public synchronized void write(String pUri, byte[] pContent) {
+    xCheckUri(pUri);
+    Entry vEntry = fNodes.get(pUri);
+    if (vEntry != null && vEntry.fStatus == 2) throw new ScException("Source '" + pUri + "' is a folder, not a file.");
+    xMkParent(pUri);
+    long vNow = Math.max(System.currentTimeMillis(), vEntry != null ? vEntry.fLastModif + 1 : 0);
+    String vData = Base64.getEncoder().encodeToString(pContent);
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<ValueDictionary<IValue<?>>> vRec;
+      if (vEntry != null) {
+        vRec = pDb.load(vEntry.fRid);
+        String vOld = OdbWspProvider.str(vRec.getValue(), "data");
+        if (vOld != null && !vOld.isEmpty()) {
+          IRecordStruct<ValueDictionary<IValue<?>>> vHisto = pDb.newRecord(WspOdbSchema.CLUSTER_HISTO);
+          ValueDictionary<IValue<?>> vH = vHisto.setValue(new ValueDictionary<>(vHisto));
+          vH.putPojo("wsp", fCode);
+          vH.putPojo("uri", pUri);
+          vH.putPojo("lm", Long.valueOf(vEntry.fLastModif));
+          vH.putPojo("data", vOld);
+          pDb.save(vHisto);
+        }
+      } else {
+        vRec = xNewNodeRecord(pDb, pUri, 1);
+      }
+      vRec.getValue().putPojo("lm", Long.valueOf(vNow));
+      vRec.getValue().putPojo("data", vData);
+      xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
+      return null;
+    });
+  }
+
+  public synchronized void mkdir(String pUri) {
+    if (pUri.isEmpty() || getStatus(pUri) == 2) return;
+    xCheckUri(pUri);
+    if (getStatus(pUri) == 1) throw new ScException("Source '" + pUri + "' is a file, not a folder.");
+    xMkParent(pUri);
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<ValueDictionary<IValue<?>>> vRec = xNewNodeRecord(pDb, pUri, 2);
+      vRec.getValue().putPojo("lm", Long.valueOf(System.currentTimeMillis()));
+      xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
+      return null;
+    });
+  }
+
+  /** Removes pUri and what is below it; false if it did not exist. */
+  public synchronized boolean remove(String pUri) {
+    if (getStatus(pUri) < 0 || pUri.isEmpty()) return false;
+    List<String> vUris = new ArrayList<>(fNodes.subMap(pUri + "/", pUri + "0").keySet());
+    vUris.add(pUri);
+    fProvider.callInDb(pDb -> {
+      for (String vUri : vUris) {
+        pDb.delete(pDb.load(fNodes.remove(vUri).fRid));
+      }
+      String vParent = pUri.substring(0, pUri.lastIndexOf('/'));
+      IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
+      vParentRec.getValue().getOrCreateChildren().remove(pUri.substring(pUri.lastIndexOf('/') + 1));
+      pDb.save(vParentRec);
+      return null;
+    });
+    return true;
+  }
+
+  /** A new node record pUri (saved), linked from the record of its parent. */
+  protected IRecordStruct<ValueDictionary<IValue<?>>> xNewNodeRecord(IDatabase pDb, String pUri, int pStatus) {
+    IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
+    ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
+    int vSlash = pUri.lastIndexOf('/');
+    vDict.putPojo("nm", pUri.substring(vSlash + 1));
+    vDict.putPojo("st", Long.valueOf(pStatus));
+    ScIdFactoryMgr vScIds = fProvider.getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY);
+    if (vScIds != null) vDict.putPojo(WspOdbTypes.SCID, vScIds.newScId());
+    pDb.save(vRec);
+    String vParent = pUri.substring(0, vSlash);
+    IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
+    ValueDictionary<IValueLink> vChildren = vParentRec.getValue().getOrCreateChildren();
+    vChildren.put(pUri.substring(vSlash + 1), TypesBase.LINK.toValue(vRec.getIdentity().copy(), vChildren));
+    pDb.save(vParentRec);
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    IRecordStruct<ValueDictionary<IValue<?>>> vResult = (IRecordStruct) vRec;
+    return vResult;
+  }
+
+  protected void xMkParent(String pUri) {
+    mkdir(pUri.substring(0, pUri.lastIndexOf('/')));
+  }
+
+  protected static void xCheckUri(String pUri) {
+    if (!pUri.startsWith("/") || pUri.endsWith("/") || pUri.contains("//") || pUri.contains("/./") || pUri.contains("/../")
+        || pUri.endsWith("/.") || pUri.endsWith("/..")) {
+      throw new ScException("Invalid source URI: " + pUri);
+    }
+  }
+}

@@ -1,0 +1,199 @@
+package eu.velvevo.wspodb.wsp;
+
+import com.orientechnologies.orient.core.id.ORID;
+import com.orientechnologies.orient.core.record.ORecordInternal;
+import com.orientechnologies.orient.core.storage.OStorage;
+import com.velvevo.m.bdp.item.fs.SvcRepositoryFs;
+import com.velvevo.src.ISrcNode;
+
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.orient.IDatabase;
+import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.orient.recordstruct.IRecordStruct;
+import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
+import eu.velvevo.wsp.provider.IWspDefListener;
+import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.provider.WspDefEvent;
+import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wsp.repos.wsptype.WspType;
+import eu.velvevo.wspodb.config.WspOdbSchema;
+import eu.velvevo.wspodb.config.WspOdbTypes;
+import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.w3c.dom.Element;
+
+/**
+ * The workspaces of a database (see {@link OdbWspProviderLoader}): one tree of {@link ValueSrcContent}
+ * records per workspace, its root in the cluster {@link WspOdbSchema#CLUSTER_ROOTS} (scId: the code,
+ * title, meta: the reference of its workspace type), the other nodes in the cluster
+ * {@link #CLUSTER_SRC}, linked from their parent; the earlier contents of its files in the cluster
+ * {@link WspOdbSchema#CLUSTER_HISTO}. Creation parameters: code (default:
+ * generated), title.
+ */
+public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepositoryAware {
+
+  public static final String CLUSTER_SRC = "wspSrc";
+
+  protected IRepository fRepository;
+  protected IDbDriver fDbDriver;
+  protected ISrcNode fRootWspGenerations;
+  protected Element fWspProviderProperties;
+  protected Element fWspProperties;
+  protected IHistoController fHistoController;
+  protected ISnapshotController fVersionController;
+  protected final Map<String, OdbWspDefinition> fDefs = new LinkedHashMap<>();
+  protected final List<IWspDefListener> fListeners = new ArrayList<>();
+
+  @Override
+  public void setRepository(IRepository pRepository) {
+    fRepository = pRepository;
+  }
+
+  public void setDbDriver(IDbDriver pDbDriver) {
+    fDbDriver = pDbDriver;
+  }
+
+  public IDbDriver getDbDriver() {
+    return fDbDriver;
+  }
+
+  public void setRootWspGenerations(ISrcNode pRoot) {
+    fRootWspGenerations = pRoot;
+  }
+
+  public ISrcNode getRootWspGenerations() {
+    return fRootWspGenerations;
+  }
+
+  public void setWspProviderProperties(Element pProps) {
+    fWspProviderProperties = pProps;
+  }
+
+  public void setWspProperties(Element pProps) {
+    fWspProperties = pProps;
+  }
+
+  public void setHistoController(IHistoController pController) {
+    fHistoController = pController;
+  }
+
+  public void setVersionController(ISnapshotController pController) {
+    fVersionController = pController;
+  }
+
+  /** Reads the workspaces and the index of their nodes (creating the clusters at the first start). */
+  public synchronized void initProvider() {
+    WspOdbTypes.init();
+    fDefs.clear();
+    callInDb(pDb -> {
+      for (String vCluster : new String[] {WspOdbSchema.CLUSTER_ROOTS, CLUSTER_SRC, WspOdbSchema.CLUSTER_HISTO}) {
+        if (pDb.getClusterIdByName(vCluster) < 0) pDb.addCluster(vCluster, OStorage.CLUSTER_TYPE.PHYSICAL);
+      }
+      for (ORecordInternal<?> vRec : pDb.browseCluster(WspOdbSchema.CLUSTER_ROOTS)) {
+        ValueDictionary<IValue<?>> vDict = dict(vRec);
+        if (!(vDict instanceof ValueSrcContent)) continue;
+        OdbWspDefinition vDef = new OdbWspDefinition(this, vRec.getIdentity().copy(), str(vDict, WspOdbTypes.SCID), str(vDict, "title"));
+        fDefs.put(vDef.getWspCode(), vDef);
+        vDef.xIndexChildren(pDb, "", (ValueSrcContent) vDict);
+      }
+      return null;
+    });
+  }
+
+  @Override
+  public IRepository getRepository() {
+    return fRepository;
+  }
+
+  @Override
+  public synchronized IWspDefinition getWspDefinition(String pWspCode) {
+    return fDefs.get(pWspCode);
+  }
+
+  /** The codes of the workspaces. */
+  public synchronized List<String> listWspCodes() {
+    return new ArrayList<>(fDefs.keySet());
+  }
+
+  @Override
+  public String getWspCodeOwnerFromSrcId(String pSrcId) {
+    return null;
+  }
+
+  @Override
+  public IWspDefinition createWsp(Map<String, Object> pParams, WspType pWspType) throws Exception {
+    String vCode = pParams != null && pParams.get("code") != null ? pParams.get("code").toString() : null;
+    String vTitle = pParams != null && pParams.get("title") != null ? pParams.get("title").toString() : null;
+    OdbWspDefinition vDef;
+    synchronized (this) {
+      if (vCode == null) {
+        int i = 1;
+        while (fDefs.containsKey("odb" + i)) i++;
+        vCode = "odb" + i;
+      }
+      if (!vCode.matches("[\\w.-]+")) throw LogMgr.newException("Invalid workspace code '%s'.", vCode);
+      if (fDefs.containsKey(vCode)) throw LogMgr.newException("Workspace '%s' already exists.", vCode);
+      String vFinalCode = vCode;
+      ORID vRid = callInDb(pDb -> {
+        IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(WspOdbSchema.CLUSTER_ROOTS);
+        ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
+        vDict.putPojo(WspOdbTypes.SCID, vFinalCode);
+        vDict.putPojo("st", Long.valueOf(2));
+        if (vTitle != null) vDict.putPojo("title", vTitle);
+        return pDb.save(vRec).getIdentity().copy();
+      });
+      vDef = new OdbWspDefinition(this, vRid, vCode, vTitle);
+      fDefs.put(vCode, vDef);
+    }
+    vDef.writeWspMeta(pWspType);
+    for (IWspDefListener vListener : fListeners) vListener.onWspDefEvent(new WspDefEvent(WspDefEvent.TYPE_CREATED, vDef), 0);
+    return vDef;
+  }
+
+  @Override
+  public void addWspDefListener(IWspDefListener pListener, int pOrder) {
+    fListeners.add(pListener);
+  }
+
+  @Override
+  public <T> T getAdapted(Class<T> pClass) {
+    return pClass.isInstance(this) ? pClass.cast(this) : null;
+  }
+
+  /** Runs pFunction with the database of the current thread, or with a database acquired for the call. */
+  public <T> T callInDb(Function<IDatabase, T> pFunction) {
+    IDatabase vDb = fDbDriver.getThreadLocalDatabase();
+    if (vDb != null) return pFunction.apply(vDb);
+    vDb = fDbDriver.acquireDatabase();
+    try {
+      return pFunction.apply(vDb);
+    } finally {
+      vDb.close();
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  static ValueDictionary<IValue<?>> dict(ORecordInternal<?> pRec) {
+    if (!(pRec instanceof IRecordStruct)) return null;
+    IValue<?> vValue = ((IRecordStruct<?>) pRec).getValue();
+    return vValue instanceof ValueDictionary ? (ValueDictionary<IValue<?>>) vValue : null;
+  }
+
+  static String str(Map<String, IValue<?>> pDict, String pKey) {
+    IValue<?> vValue = pDict.get(pKey);
+    return vValue != null ? (String) vValue.getPojo() : null;
+  }
+
+  static long lng(Map<String, IValue<?>> pDict, String pKey) {
+    IValue<?> vValue = pDict.get(pKey);
+    return vValue != null ? ((Number) vValue.getPojo()).longValue() : 0;
+  }
+}

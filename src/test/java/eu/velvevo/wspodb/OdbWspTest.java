@@ -1,0 +1,95 @@
+package eu.velvevo.wspodb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.velvevo.commons.util.lang.FileUtils;
+import eu.velvevo.test.WebAppServer;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Database workspaces of the universe "odb": made and used by batches of odbBatchWsp. */
+class OdbWspTest {
+
+  static final String AUTH = "Basic " + Base64.getEncoder().encodeToString("admin:adminPw".getBytes(StandardCharsets.UTF_8));
+
+  @BeforeAll
+  static void freshDb() throws Exception {
+    System.setProperty("odb.adminPassword", "adminPw");
+    WebAppServer.restart(() -> FileUtils.tryDeleteFiles(new File(System.getProperty("odb.dataDir", System.getProperty("user.dir") + "/target/data/odb"), "db"), 10));
+  }
+
+  static WebAppServer.Resp run(String pBatch) throws Exception {
+    return WebAppServer.call("POST", "/odb/u/odbBatchWsp", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", AUTH),
+        "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(pBatch, StandardCharsets.UTF_8));
+  }
+
+  static String batch(String pBatch) throws Exception {
+    WebAppServer.Resp vResp = run(pBatch);
+    assertEquals(200, vResp.status(), vResp.body());
+    assertTrue(vResp.body().contains("<sequence status=\"Finished\"") && !vResp.body().contains("Failed"), vResp.body());
+    return vResp.body();
+  }
+
+  static String var(String pBody, String pKey) {
+    Matcher vM = Pattern.compile("<var key=\"" + pKey + "\">([^<]*)</var>").matcher(pBody);
+    return vM.find() ? vM.group(1) : null;
+  }
+
+  static String write(String pUri, String pXml) {
+    return "<beanshell>o = vTask.getContext().findWspHandler(\"${wsp}\").getWsp().findNodeByUri(\"" + pUri + "\").newOutputStream(false);"
+        + " o.write(\"" + pXml.replace("<", "&lt;") + "\".getBytes(\"UTF-8\")); o.close(); null;</beanshell>";
+  }
+
+  static String field(String pUri, String pKey, String pVar) {
+    return "<extractSrcNodeField wspCode='${wsp}' itemUri='" + pUri + "' extractKey='" + pKey + "' createVar='" + pVar + "'/>";
+  }
+
+  static final String NEW_WSP = "<createWsp varCreatedWspCode='wsp'><wspType key='demo'/></createWsp>";
+
+  @Test
+  void databaseWorkspaceKeepsItsItemsAndTheirHistoryInASoundTree() throws Exception {
+    String vBody = batch("<sequence>" + NEW_WSP + "<createSrcNode wspCode='${wsp}' srcUri='/f/n1.note' type='file'/>"
+        + write("/f/n1.note", "<note><title>Hi</title></note>") + field("/f/n1.note", "itModel", "model") + field("/f/n1.note", "itSt", "st")
+        + write("/f/n1.note", "<note><title>Bye</title></note>") + "<extractWspProp wspCode='${wsp}' extractKey='code' createVar='code'/>"
+        + "<beanshell>h = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition().listHistory(\"/f/n1.note\");"
+        + " vTask.getContext().setVariable(\"old\", h.size() + new String(h.get(0).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell>"
+        + "</sequence>");
+    assertEquals("note", var(vBody, "model"), vBody);
+    assertEquals("1", var(vBody, "st"), vBody);
+    String vWsp = var(vBody, "wsp");
+    assertTrue(vWsp.startsWith("odb"), vBody);
+    assertEquals(vWsp, var(vBody, "code"), vBody);
+    assertEquals("1&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", var(vBody, "old"), vBody);
+    WebAppServer.Resp vCheck = WebAppServer.call("GET", "/odb/u/adminWspOdb?cdaction=CheckTree", Map.of("Authorization", AUTH), null);
+    assertTrue(vCheck.status() == 200 && vCheck.body().contains("report : OK"), vCheck.status() + vCheck.body());
+    WebAppServer.restart();
+    vBody = batch("<sequence>" + field("/f/n1.note", "itModel", "model").replace("${wsp}", vWsp) + "</sequence>");
+    assertEquals("note", var(vBody, "model"), vBody);
+  }
+
+  static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"
+      + "<extractSrcNodeField wspCode='${wsp}' itemUri='${_CurrentSrcUri}' extractKey='srcUri' createVar='found${n}'/></applyOnRequest>";
+
+  @Test
+  void requestAppliesItsSubTaskToEachMatchingItem() throws Exception {
+    String vBody = batch("<sequence>" + NEW_WSP + "<beanshell>vTask.getContext().setVariable(\"word\", \"apple\", true); null;</beanshell>"
+        + write("/a.note", "<note><title>apple</title></note>") + write("/f/b.note", "<note><title>apple pie</title></note>")
+        + write("/f/c.note", "<note><title>cherry</title></note>") + write("/f/d.txt", "apple")
+        + APPLY.formatted("<field name='itModel' value='note'/><fullText contains='${word}'/>") + "</sequence>");
+    assertTrue(vBody.contains("countBrowsedResult=\"2\""), vBody);
+    assertEquals("/a.note", var(vBody, "found1"), vBody);
+    assertEquals("/f/b.note", var(vBody, "found2"), vBody);
+    WebAppServer.Resp vResp = run("<sequence>" + NEW_WSP + APPLY.formatted("<not><field name='srcNm' op='startsWith' value=''/></not>") + "</sequence>");
+    assertTrue(vResp.body().contains("No result on request !"), vResp.body());
+  }
+}
