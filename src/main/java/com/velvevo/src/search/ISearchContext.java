@@ -1,11 +1,17 @@
 package com.velvevo.src.search;
 
-/** The state of one run of a compiled search request. */
+import com.velvevo.src.ISrcServer;
+
+/** The context of a running search: its variables. */
 public interface ISearchContext {
 
-  ISearchRequestCompiled getRequest();
+  /** The value of the variable pName of the request, null if unset. */
+  Object getVariableValue(String pName);
 
-  /** What the executors of the request see of the context. */
+  /** What the executable expressions see of the search. */
   interface ISearchContextInternal extends ISearchContext {
+
+    /** The tree the search runs on. */
+    ISrcServer getSrcFrom();
   }
 }
