@@ -45,6 +45,11 @@ public interface IHWorkspace {
 
   PermissionMgr getPermissionMgr();
 
+  /** false when the roles of the current user on pNode refuse pPerm. */
+  default boolean hasPermission(eu.velvevo.commons.security.IPermission pPerm, com.velvevo.src.ISrcNode pNode) {
+    return !Boolean.FALSE.equals(getExtPoints().hasPermission(pPerm, com.velvevo.src.feature.roles.SrcFeatureRoles.getRoles(pNode)));
+  }
+
   /** The node at pUri ("" for the root); never null. */
   IWspSrc findNodeByUri(String pUri);
 
