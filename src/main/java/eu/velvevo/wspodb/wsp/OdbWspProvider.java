@@ -42,6 +42,14 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
 
   public static final String CLUSTER_SRC = "wspSrc";
 
+  /** The provider of each database driver (for the synch of database workspaces). */
+  protected static final Map<IDbDriver, OdbWspProvider> sByDriver = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /** The provider initialised on pDriver, or null. */
+  public static OdbWspProvider findProvider(IDbDriver pDriver) {
+    return sByDriver.get(pDriver);
+  }
+
   protected IRepository fRepository;
   protected IDbDriver fDbDriver;
   protected ISrcNode fRootWspGenerations;
@@ -93,6 +101,7 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
   public synchronized void initProvider() {
     WspOdbTypes.init();
     fDefs.clear();
+    sByDriver.put(fDbDriver, this);
     callInDb(pDb -> {
       for (String vCluster : new String[] {WspOdbSchema.CLUSTER_ROOTS, CLUSTER_SRC, WspOdbSchema.CLUSTER_HISTO}) {
         if (pDb.getClusterIdByName(vCluster) < 0) pDb.addCluster(vCluster, OStorage.CLUSTER_TYPE.PHYSICAL);

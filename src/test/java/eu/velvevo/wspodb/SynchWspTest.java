@@ -1,0 +1,66 @@
+package eu.velvevo.wspodb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.velvevo.commons.syntax.cdm.CdmSerializer;
+import eu.velvevo.commons.util.lang.FileUtils;
+import eu.velvevo.test.WebAppServer;
+import eu.velvevo.test.WebAppServer.Resp;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/** Check-out and check-in (synchWsp) of a workspace of reposOdb into the client repository reposReplica. */
+class SynchWspTest {
+
+  static Resp batch(String pSvc, String pBatch) throws Exception {
+    Resp vResp = WebAppServer.call("POST", "/odb/u/" + pSvc, Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
+        "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode("<sequence>" + pBatch + "</sequence>", StandardCharsets.UTF_8));
+    assertTrue(vResp.status() == 200 && !vResp.body().contains("Failed"), vResp.body());
+    return vResp;
+  }
+
+  static Resp synch(String pSvc, String pQuery) throws Exception {
+    return WebAppServer.call("GET", "/synch/u/" + pSvc + "?" + pQuery, Map.of("Authorization", OdbWspTest.AUTH), null);
+  }
+
+  static final String READ = "<beanshell>vTask.getContext().setVariable(\"txt\", new String(vTask.getContext().findWspHandler(\"${wsp}\").getWsp()"
+      + ".findNodeByUri(\"/f/n1.note\").newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell>";
+
+  @Test
+  void workspaceCheckedOutChangedOnTheClientThenCheckedIn() throws Exception {
+    System.setProperty("odb.adminPassword", "adminPw");
+    WebAppServer.baseUrl();
+    File vDataDir = new File(System.getProperty("odb.dataDir"));
+    WebAppServer.restart(() -> {
+      FileUtils.tryDeleteFiles(new File(vDataDir, "db"), 10);
+      FileUtils.tryDeleteFiles(new File(vDataDir, "replica"), 10);
+    });
+    String vWsp = OdbWspTest.var(batch("odbBatchWsp", OdbWspTest.NEW_WSP + OdbWspTest.write("/f/n1.note", "<note><title>Hi</title></note>")).body(), "wsp");
+
+    StringBuilder vProps = new StringBuilder();
+    CdmSerializer.serializeCdmObject(Map.of("url", WebAppServer.baseUrl() + "/synch/u/synchS", "title", "main",
+        "connectionProps", Map.of("account", "admin", "password", "adminPw")), vProps);
+    Matcher vId = Pattern.compile("\"id\":(\\d+)").matcher(synch("synchC", "cdaction=CreateServer&props=" + URLEncoder.encode(vProps.toString(), StandardCharsets.UTF_8)).body());
+    assertTrue(vId.find());
+    String vServer = "serverId=" + vId.group(1) + "&param=" + vWsp;
+    assertEquals(200, synch("synchC", "cdaction=ConnectServer&" + vServer).status());
+
+    Resp vResp = synch("synchWsp", "cdaction=CheckOutWsp&" + vServer);
+    assertEquals(200, vResp.status(), vResp.body());
+    String vClient = batch("odbBatchWspReplica", (READ + OdbWspTest.write("/f/n1.note", "<note><title>Bye</title></note>")).replace("${wsp}", vWsp)).body();
+    assertEquals("&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", OdbWspTest.var(vClient, "txt"), vClient);
+
+    vResp = synch("synchWsp", "cdaction=CheckInWsp&" + vServer);
+    assertEquals(200, vResp.status(), vResp.body());
+    String vServerBody = batch("odbBatchWsp", READ.replace("${wsp}", vWsp)).body();
+    assertEquals("&lt;note&gt;&lt;title&gt;Bye&lt;/title&gt;&lt;/note&gt;", OdbWspTest.var(vServerBody, "txt"), vServerBody);
+  }
+}
