@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** Workspaces of the shipped type "demo" made and used by batches of the service batchWsp. */
-class WspBatchTest {
+public class WspBatchTest {
 
   static WebAppServer.Resp run(String pBatch) throws Exception {
     return call("POST", "/s/u/batchWsp", Map.of("Content-Type", "application/x-www-form-urlencoded"),
@@ -29,18 +29,18 @@ class WspBatchTest {
     return vResp.body();
   }
 
-  static String var(String pBody, String pKey) {
+  public static String var(String pBody, String pKey) {
     Matcher vM = Pattern.compile("<var key=\"" + pKey + "\">([^<]*)</var>").matcher(pBody);
     return vM.find() ? vM.group(1) : null;
   }
 
   /** BeanShell writing pXml as the item pUri of the workspace ${wsp}. */
-  static String write(String pUri, String pXml) {
+  public static String write(String pUri, String pXml) {
     return "<beanshell>o = vTask.getContext().findWspHandler(\"${wsp}\").getWsp().findNodeByUri(\"" + pUri + "\").newOutputStream(false);"
         + " o.write(\"" + pXml.replace("<", "&lt;") + "\".getBytes(\"UTF-8\")); o.close(); null;</beanshell>";
   }
 
-  static String field(String pUri, String pKey, String pVar) {
+  public static String field(String pUri, String pKey, String pVar) {
     return "<extractSrcNodeField wspCode='${wsp}' itemUri='" + pUri + "' extractKey='" + pKey + "' createVar='" + pVar + "'/>";
   }
 
@@ -63,7 +63,7 @@ class WspBatchTest {
     assertEquals("1", var(vBody, "st"), vBody);
   }
 
-  static final String NEW_WSP = "<createWsp varCreatedWspCode='wsp'><wspType key='demo'/></createWsp>";
+  public static final String NEW_WSP = "<createWsp varCreatedWspCode='wsp'><wspType key='demo'/></createWsp>";
   static final String WSP = "w = vTask.getContext().findWspHandler(\"${wsp}\").getWsp(); ";
 
   @Test
@@ -82,11 +82,12 @@ class WspBatchTest {
   @Test
   void rolesSpecifiedOnANodeRestrictWhoReadsIt() throws Exception {
     String vRead = "<beanshell>" + WSP + "for (u : new String[]{\"/s.note\", \"/o.note\"}) { try { w.findNodeByUri(u).newInputStream(false).close();"
-        + " vTask.getContext().setVariable(u.substring(1, 2), \"read\", true); } catch (Throwable e) { vTask.getContext().setVariable(u.substring(1, 2), \"refused\", true); } } null;</beanshell>";
+        + " vTask.getContext().setVariable(u.substring(1, 2), \"read\", true); } catch (eu.velvevo.commons.security.ScSecurityError e) { vTask.getContext().setVariable(u.substring(1, 2), \"refused\", true); } } null;</beanshell>";
     String vBody = batch("<sequence>" + NEW_WSP + write("/s.note", "<note><title>S</title></note>") + write("/o.note", "<note><title>O</title></note>")
-        + "<beanshell>vTask.getContext().setVariable(\"me\", eu.velvevo.commons.user.ThreadUser.getUserAccount(), true); null;</beanshell>" + vRead.replace("\"read\"", "\"before\"")
+        + "<beanshell>vTask.getContext().setVariable(\"me\", eu.velvevo.commons.user.ThreadUser.getUserAccount(), true); null;</beanshell>" + vRead.replace("u.substring(1, 2)", "\"b\" + u.substring(1, 2)")
         + "<specifyRoles wspCode='${wsp}' srcUri='/s.note'><allowRoles account='${me}' roles='main:noReader'/></specifyRoles>" + vRead + "</sequence>");
     assertTrue(vBody.contains("<sequence status=\"Finished\"") && !vBody.contains("Failed"), vBody);
+    assertEquals("read", var(vBody, "bs"), vBody);
     assertEquals("read", var(vBody, "o"), vBody);
     assertEquals("refused", var(vBody, "s"), vBody);
   }

@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.util.lang.FileUtils;
 import eu.velvevo.test.WebAppServer;
+import eu.velvevo.wsp.WspBatchTest;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,41 +39,26 @@ class OdbWspTest {
     return vResp.body();
   }
 
-  static String var(String pBody, String pKey) {
-    Matcher vM = Pattern.compile("<var key=\"" + pKey + "\">([^<]*)</var>").matcher(pBody);
-    return vM.find() ? vM.group(1) : null;
-  }
-
-  static String write(String pUri, String pXml) {
-    return "<beanshell>o = vTask.getContext().findWspHandler(\"${wsp}\").getWsp().findNodeByUri(\"" + pUri + "\").newOutputStream(false);"
-        + " o.write(\"" + pXml.replace("<", "&lt;") + "\".getBytes(\"UTF-8\")); o.close(); null;</beanshell>";
-  }
-
-  static String field(String pUri, String pKey, String pVar) {
-    return "<extractSrcNodeField wspCode='${wsp}' itemUri='" + pUri + "' extractKey='" + pKey + "' createVar='" + pVar + "'/>";
-  }
-
-  static final String NEW_WSP = "<createWsp varCreatedWspCode='wsp'><wspType key='demo'/></createWsp>";
 
   @Test
   void databaseWorkspaceKeepsItsItemsAndTheirHistoryInASoundTree() throws Exception {
-    String vBody = batch("<sequence>" + NEW_WSP + "<createSrcNode wspCode='${wsp}' srcUri='/f/n1.note' type='file'/>"
-        + write("/f/n1.note", "<note><title>Hi</title></note>") + field("/f/n1.note", "itModel", "model") + field("/f/n1.note", "itSt", "st")
-        + write("/f/n1.note", "<note><title>Bye</title></note>") + "<extractWspProp wspCode='${wsp}' extractKey='code' createVar='code'/>"
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + "<createSrcNode wspCode='${wsp}' srcUri='/f/n1.note' type='file'/>"
+        + WspBatchTest.write("/f/n1.note", "<note><title>Hi</title></note>") + WspBatchTest.field("/f/n1.note", "itModel", "model") + WspBatchTest.field("/f/n1.note", "itSt", "st")
+        + WspBatchTest.write("/f/n1.note", "<note><title>Bye</title></note>") + "<extractWspProp wspCode='${wsp}' extractKey='code' createVar='code'/>"
         + "<beanshell>h = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition().listHistory(\"/f/n1.note\");"
         + " vTask.getContext().setVariable(\"old\", h.size() + new String(h.get(0).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell>"
         + "</sequence>");
-    assertEquals("note", var(vBody, "model"), vBody);
-    assertEquals("1", var(vBody, "st"), vBody);
-    String vWsp = var(vBody, "wsp");
+    assertEquals("note", WspBatchTest.var(vBody, "model"), vBody);
+    assertEquals("1", WspBatchTest.var(vBody, "st"), vBody);
+    String vWsp = WspBatchTest.var(vBody, "wsp");
     assertTrue(vWsp.startsWith("odb"), vBody);
-    assertEquals(vWsp, var(vBody, "code"), vBody);
-    assertEquals("1&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", var(vBody, "old"), vBody);
+    assertEquals(vWsp, WspBatchTest.var(vBody, "code"), vBody);
+    assertEquals("1&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "old"), vBody);
     WebAppServer.Resp vCheck = WebAppServer.call("GET", "/odb/u/adminWspOdb?cdaction=CheckTree", Map.of("Authorization", AUTH), null);
     assertTrue(vCheck.status() == 200 && vCheck.body().contains("report : OK"), vCheck.status() + vCheck.body());
     WebAppServer.restart();
-    vBody = batch("<sequence>" + field("/f/n1.note", "itModel", "model").replace("${wsp}", vWsp) + "</sequence>");
-    assertEquals("note", var(vBody, "model"), vBody);
+    vBody = batch("<sequence>" + WspBatchTest.field("/f/n1.note", "itModel", "model").replace("${wsp}", vWsp) + "</sequence>");
+    assertEquals("note", WspBatchTest.var(vBody, "model"), vBody);
   }
 
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"
@@ -82,14 +66,14 @@ class OdbWspTest {
 
   @Test
   void requestAppliesItsSubTaskToEachMatchingItem() throws Exception {
-    String vBody = batch("<sequence>" + NEW_WSP + "<beanshell>vTask.getContext().setVariable(\"word\", \"apple\", true); null;</beanshell>"
-        + write("/a.note", "<note><title>apple</title></note>") + write("/f/b.note", "<note><title>apple pie</title></note>")
-        + write("/f/c.note", "<note><title>cherry</title></note>") + write("/f/d.txt", "apple")
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + "<beanshell>vTask.getContext().setVariable(\"word\", \"apple\", true); null;</beanshell>"
+        + WspBatchTest.write("/a.note", "<note><title>apple</title></note>") + WspBatchTest.write("/f/b.note", "<note><title>apple pie</title></note>")
+        + WspBatchTest.write("/f/c.note", "<note><title>cherry</title></note>") + WspBatchTest.write("/f/d.txt", "apple")
         + APPLY.formatted("<field name='itModel' value='note'/><fullText contains='${word}'/>") + "</sequence>");
     assertTrue(vBody.contains("countBrowsedResult=\"2\""), vBody);
-    assertEquals("/a.note", var(vBody, "found1"), vBody);
-    assertEquals("/f/b.note", var(vBody, "found2"), vBody);
-    WebAppServer.Resp vResp = run("<sequence>" + NEW_WSP + APPLY.formatted("<not><field name='srcNm' op='startsWith' value=''/></not>") + "</sequence>");
+    assertEquals("/a.note", WspBatchTest.var(vBody, "found1"), vBody);
+    assertEquals("/f/b.note", WspBatchTest.var(vBody, "found2"), vBody);
+    WebAppServer.Resp vResp = run("<sequence>" + WspBatchTest.NEW_WSP + APPLY.formatted("<not><field name='srcNm' op='startsWith' value=''/></not>") + "</sequence>");
     assertTrue(vResp.body().contains("No result on request !"), vResp.body());
   }
 }

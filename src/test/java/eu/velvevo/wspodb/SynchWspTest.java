@@ -7,6 +7,7 @@ import eu.velvevo.commons.syntax.cdm.CdmSerializer;
 import eu.velvevo.commons.util.lang.FileUtils;
 import eu.velvevo.test.WebAppServer;
 import eu.velvevo.test.WebAppServer.Resp;
+import eu.velvevo.wsp.WspBatchTest;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -43,7 +44,7 @@ class SynchWspTest {
       FileUtils.tryDeleteFiles(new File(vDataDir, "db"), 10);
       FileUtils.tryDeleteFiles(new File(vDataDir, "replica"), 10);
     });
-    String vWsp = OdbWspTest.var(batch("odbBatchWsp", OdbWspTest.NEW_WSP + OdbWspTest.write("/f/n1.note", "<note><title>Hi</title></note>")).body(), "wsp");
+    String vWsp = WspBatchTest.var(batch("odbBatchWsp", WspBatchTest.NEW_WSP + WspBatchTest.write("/f/n1.note", "<note><title>Hi</title></note>")).body(), "wsp");
 
     StringBuilder vProps = new StringBuilder();
     CdmSerializer.serializeCdmObject(Map.of("url", WebAppServer.baseUrl() + "/synch/u/synchS", "title", "main",
@@ -55,12 +56,12 @@ class SynchWspTest {
 
     Resp vResp = synch("synchWsp", "cdaction=CheckOutWsp&" + vServer);
     assertEquals(200, vResp.status(), vResp.body());
-    String vClient = batch("odbBatchWspReplica", (READ + OdbWspTest.write("/f/n1.note", "<note><title>Bye</title></note>")).replace("${wsp}", vWsp)).body();
-    assertEquals("&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", OdbWspTest.var(vClient, "txt"), vClient);
+    String vClient = batch("odbBatchWspReplica", (READ + WspBatchTest.write("/f/n1.note", "<note><title>Bye</title></note>")).replace("${wsp}", vWsp)).body();
+    assertEquals("&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vClient, "txt"), vClient);
 
     vResp = synch("synchWsp", "cdaction=CheckInWsp&" + vServer);
     assertEquals(200, vResp.status(), vResp.body());
     String vServerBody = batch("odbBatchWsp", READ.replace("${wsp}", vWsp)).body();
-    assertEquals("&lt;note&gt;&lt;title&gt;Bye&lt;/title&gt;&lt;/note&gt;", OdbWspTest.var(vServerBody, "txt"), vServerBody);
+    assertEquals("&lt;note&gt;&lt;title&gt;Bye&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vServerBody, "txt"), vServerBody);
   }
 }

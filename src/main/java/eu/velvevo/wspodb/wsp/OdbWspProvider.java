@@ -77,10 +77,6 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
     fRootWspGenerations = pRoot;
   }
 
-  public ISrcNode getRootWspGenerations() {
-    return fRootWspGenerations;
-  }
-
   public void setWspProviderProperties(Element pProps) {
     fWspProviderProperties = pProps;
   }
@@ -125,11 +121,6 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
   @Override
   public synchronized IWspDefinition getWspDefinition(String pWspCode) {
     return fDefs.get(pWspCode);
-  }
-
-  /** The codes of the workspaces. */
-  public synchronized List<String> listWspCodes() {
-    return new ArrayList<>(fDefs.keySet());
   }
 
   @Override

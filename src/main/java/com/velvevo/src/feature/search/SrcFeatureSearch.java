@@ -1,7 +1,6 @@
 package com.velvevo.src.feature.search;
 
 import com.velvevo.src.ISrcNode;
-import com.velvevo.src.feature.fields.SrcFeatureFields;
 import com.velvevo.src.helpers.walkers.SrcIteratorNode;
 import com.velvevo.src.search.ISearchContext;
 import com.velvevo.src.search.ISearchExecutableExp;
@@ -11,21 +10,21 @@ import com.velvevo.src.search.ISearchRequestCompiled;
 import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.helpers.util.ResultRowSrcNode;
 import com.velvevo.src.search.impl.RequestEditable;
+import com.velvevo.src.search.impl.RequestSaxHandler;
 import com.velvevo.src.search.impl.SearchContext;
 import com.velvevo.src.search.impl.SearchExecutorGeneric;
+
+import eu.velvevo.xml.parser.PoolXmlReader;
 
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
-/** The search executors of the trees of nodes, the requests on the fields of the nodes, and the running of a search request on a tree. */
+/** The search executors of the trees of nodes, and the parsing and running of a search request on a tree. */
 public class SrcFeatureSearch {
 
   /** Adds to pList the executor of the tree of pNode, if it has one. */
@@ -34,37 +33,28 @@ public class SrcFeatureSearch {
     if (vExecutor != null) pList.add(vExecutor);
   }
 
-  /** Parses an XML request: its root element. */
-  public static Element parseXmlRequest(Reader pReader) throws Exception {
-    DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
-    vFactory.setNamespaceAware(true);
-    return vFactory.newDocumentBuilder().parse(new InputSource(pReader)).getDocumentElement();
+  /** Parses an XML request, in the format of {@link RequestSaxHandler}. */
+  public static RequestEditable parseXmlRequest(Reader pReader) throws Exception {
+    RequestSaxHandler vHandler = new RequestSaxHandler();
+    XMLReader vReader = PoolXmlReader.singleton().popXmlReaderAutoPooling(true, false);
+    vHandler.initSaxHandlerForRoot(vReader);
+    vReader.parse(new InputSource(pReader));
+    return vHandler.getRequest();
   }
 
-  /**
-   * Compiles a request on the fields of the nodes of the tree of pRoot:
-   * <code>&lt;request&gt;&lt;field key="itModel" value="note"/&gt;...&lt;/request&gt;</code>, a node
-   * matches when each field has the given value.
-   */
-  public static ISearchRequestCompiled compileRequest(Element pRequest, ISrcNode pRoot) {
-    List<String[]> vConds = new ArrayList<>();
-    for (Node vCh = pRequest.getFirstChild(); vCh != null; vCh = vCh.getNextSibling()) {
-      if (vCh instanceof Element && "field".equals(vCh.getLocalName())) {
-        vConds.add(new String[] {((Element) vCh).getAttribute("key"), ((Element) vCh).getAttribute("value")});
-      }
-    }
+  /** Compiles pRequest to match nodes one by one (the tree of pRoot gives the context of the search). */
+  public static ISearchRequestCompiled compileRequest(RequestEditable pRequest, ISrcNode pRoot) {
+    ISearchExecutableExp vExp = new SearchExecutorGeneric(new ArrayList<>()).makeExecutableExp(pRequest.getExp(), null);
     return new ISearchRequestCompiled() {
       @Override
       public ISearchContext newContext() {
-        return pName -> null;
+        return new SearchContext(pRequest, pRoot);
       }
 
       @Override
       public boolean match(ISrcNode pNode, ISearchContext pContext) throws Exception {
-        for (String[] vCond : vConds) {
-          if (!vCond[1].equals(String.valueOf(SrcFeatureFields.getField(pNode, vCond[0])))) return false;
-        }
-        return true;
+        SearchContext vContext = (SearchContext) pContext;
+        return vExp.match(vContext).match(new ResultRowSrcNode(pNode, vContext));
       }
     };
   }

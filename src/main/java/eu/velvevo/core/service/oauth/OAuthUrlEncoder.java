@@ -1,7 +1,6 @@
 package eu.velvevo.core.service.oauth;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import com.velvevo.s.fw.utils.HUrl;
 
 /**
  * Percent-encoding of the OAuth requests (RFC 3986, as OAuth 1.0 signs them): UTF-8, every
@@ -13,7 +12,6 @@ public class OAuthUrlEncoder {
    * pValue encoded; null gives an empty string (a parameter without value).
    */
   public static String encode(String pValue) {
-    if (pValue == null) return "";
-    return URLEncoder.encode(pValue, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+    return pValue == null ? "" : HUrl.encodeParam(pValue, "UTF-8");
   }
 }

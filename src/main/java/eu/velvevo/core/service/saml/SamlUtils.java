@@ -129,6 +129,8 @@ public class SamlUtils {
         vSigned.add(vSignedElt);
       }
       if (vSigned.contains(pDoc.getDocumentElement())) return true;
+      // An encrypted assertion is read after this check: unsigned by the root, it is refused.
+      if (pDoc.getElementsByTagNameNS(SvcSamlAuth.sXmlNsSamlAssertion, "EncryptedAssertion").getLength() > 0) return false;
       NodeList vAssertions = pDoc.getElementsByTagNameNS(SvcSamlAuth.sXmlNsSamlAssertion, "Assertion");
       if (vAssertions.getLength() == 0) return false;
       for (int i = 0; i < vAssertions.getLength(); i++) if (!vSigned.contains(vAssertions.item(i))) return false;

@@ -82,7 +82,7 @@ public class SvcSamlAuthReader extends SvcUserSelfMgrReader {
   protected static Map<String, String> readState(String pRelayState) {
     if (pRelayState == null) return null;
     try {
-      Map<?, ?> vProps = (Map<?, ?>) CdmObjectBuilder.parseCdmOrJson(new String(Base64.getMimeDecoder().decode(pRelayState), StandardCharsets.UTF_8));
+      Map<?, ?> vProps = (Map<?, ?>) CdmObjectBuilder.parseCdmOrJson(new String(eu.velvevo.commons.util.coder.Base64.decodeToBytes(pRelayState), StandardCharsets.UTF_8));
       Map<String, String> vState = new HashMap<>();
       vProps.forEach((k, v) -> vState.put(String.valueOf(k), v != null ? v.toString() : null));
       return vState;

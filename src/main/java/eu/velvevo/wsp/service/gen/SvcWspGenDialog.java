@@ -92,7 +92,8 @@ public class SvcWspGenDialog extends SvcDialogBase {
     }
 
     public String getMimeDownload() {
-      return "text/html";
+      String vMime = java.net.URLConnection.guessContentTypeFromName(fGen.getDestHomePath());
+      return vMime != null ? vMime : "application/octet-stream";
     }
 
     public String getDestMode() {

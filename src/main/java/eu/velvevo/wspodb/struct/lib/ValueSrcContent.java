@@ -89,9 +89,7 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
     @Override
     public ValueSrcContent toValue(Object pPojo, IValueOwnerAware pOwner) {
       ValueSrcContent vValue = new ValueSrcContent(pOwner);
-      if (pPojo instanceof Map) {
-        for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pPojo).entrySet()) vValue.putPojo(String.valueOf(vEntry.getKey()), vEntry.getValue());
-      }
+      if (pPojo instanceof Map) vValue.putAllPojo((Map<?, ?>) pPojo);
       return vValue;
     }
   }

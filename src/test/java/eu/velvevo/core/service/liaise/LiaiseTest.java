@@ -2,7 +2,7 @@ package eu.velvevo.core.service.liaise;
 
 import static eu.velvevo.test.WebAppServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.syntax.json.JsonParser;
@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,7 +50,7 @@ class LiaiseTest {
       // An unknown type is refused and reaches nobody.
       vA.send("{\"svc\":\"liaise\",\"type\":\"nope\",\"to\":\"liaiseB\"}");
       assertTrue(vA.next().contains("msgExecFailed"));
-      assertFalse(vB.fMsgs.stream().anyMatch(m -> m.contains("nope")));
+      assertNull(vB.fMsgs.poll(1, TimeUnit.SECONDS));
     }
   }
 

@@ -6,6 +6,7 @@ import com.velvevo.m.bdp.module.save.IHModuleSave;
 import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.util.lang.FileUtils;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.item.impl.Item;
@@ -13,6 +14,7 @@ import eu.velvevo.wsp.item.impl.ItemDef;
 import eu.velvevo.wsp.objecttype.IItemType;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -141,9 +143,11 @@ public class XItemCache {
 
   /** Deletes pFile and what it holds. */
   public static void deleteFiles(File pFile) {
-    File[] vChildren = pFile.listFiles();
-    if (vChildren != null) for (File vChild : vChildren) deleteFiles(vChild);
-    pFile.delete();
+    try {
+      FileUtils.deleteFiles(pFile);
+    } catch (IOException e) {
+      LogMgr.publishException(e);
+    }
   }
 
   @Override
