@@ -89,8 +89,13 @@ public class OdbWspDefinition implements IWspDefinition {
   public void readWspMeta(WspTypeContentHandler pHandler) throws Exception {
     String vMeta = fProvider.callInDb(pDb -> OdbWspProvider.str(OdbWspProvider.dict(pDb.load(fRid)), "meta"));
     if (vMeta == null) throw new ScException("Workspace '" + fCode + "' has no workspace type.");
-    byte[] vBytes = vMeta.getBytes(StandardCharsets.UTF_8);
-    WspType.parse(pHandler, new SrcNodeOneShot(new ByteArrayInputStream(vBytes), vBytes.length, -1, "text/xml"));
+    parseWspMeta(pHandler, vMeta);
+  }
+
+  /** Reads the meta pMeta of a workspace (its workspace type, as written in the database) with pHandler. */
+  public static WspType parseWspMeta(WspTypeContentHandler pHandler, String pMeta) throws Exception {
+    byte[] vBytes = pMeta.getBytes(StandardCharsets.UTF_8);
+    return WspType.parse(pHandler, new SrcNodeOneShot(new ByteArrayInputStream(vBytes), vBytes.length, -1, "text/xml"));
   }
 
   @Override

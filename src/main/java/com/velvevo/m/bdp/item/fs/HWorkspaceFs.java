@@ -25,7 +25,6 @@ import eu.velvevo.wsp.repos.hooks.IUpdateItemHook;
 import eu.velvevo.wsp.wspsvc.lifecycle.UpdateOrigin;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurityError;
-import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.m.bdp.item.HItemDefVersNet;
 import com.velvevo.m.bdp.item.IHReqItNetBase;
 
@@ -165,7 +164,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
 
   @Override
   public void checkPermission(IPermission pPerm, ISrcNode pNode) {
-    if (Boolean.FALSE.equals(getExtPoints().hasPermission(pPerm, SrcFeatureRoles.getRoles(pNode)))) {
+    if (!hasPermission(pPerm, pNode)) {
       throw new ScSecurityError("Permission '" + pPerm.getName() + "' refused on '" + pNode.getSrcUri() + "'.");
     }
   }

@@ -51,7 +51,7 @@ public abstract class WspSrcNode extends SrcNodeWrapper implements IWspSrc, ICop
   /** Reading needs the permission read.node for the roles of the current user on the node. */
   @Override
   public InputStream newInputStream(boolean pEnsureBuffered) throws Exception {
-    if (fWsp.fPrivateData != null && Boolean.FALSE.equals(fWsp.getExtPoints().hasPermission(Node_Perms.read_node, SrcFeatureRoles.getRoles(this)))) {
+    if (fWsp.fPrivateData != null && !fWsp.hasPermission(Node_Perms.read_node, this)) {
       throw new ScSecurityError("Reading '" + getSrcUri() + "' is not allowed.");
     }
     return super.newInputStream(pEnsureBuffered);

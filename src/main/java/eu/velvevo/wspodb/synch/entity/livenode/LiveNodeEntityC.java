@@ -1,7 +1,5 @@
 package eu.velvevo.wspodb.synch.entity.livenode;
 
-import com.velvevo.src.helpers.util.SrcNodeOneShot;
-
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.orient.synch.client.ICSynchEngine;
 import eu.velvevo.orient.synch.client.ISynchEntityC;
@@ -14,8 +12,6 @@ import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 import eu.velvevo.wspodb.wsp.OdbWspProvider;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -62,9 +58,8 @@ public class LiveNodeEntityC implements ISynchEntityC {
     OdbWspDefinition vDef = (OdbWspDefinition) fWspProvider.getWspDefinition(fLocalWspCode);
     if (vDef == null) {
       IRepository vRepos = fWspProvider.getRepository();
-      byte[] vMeta = ("<wsp>" + pIn.getAttributeValue(null, LiveNodeFactoryS.ATT_WSPTYPE) + "</wsp>").getBytes(StandardCharsets.UTF_8);
-      WspType vType = WspType.parse(new WspTypeContentHandler(vRepos.getResMgr(), vRepos.getWspServiceLoaders()),
-          new SrcNodeOneShot(new ByteArrayInputStream(vMeta), vMeta.length, -1, "text/xml"));
+      WspType vType = OdbWspDefinition.parseWspMeta(new WspTypeContentHandler(vRepos.getResMgr(), vRepos.getWspServiceLoaders()),
+          "<wsp>" + pIn.getAttributeValue(null, LiveNodeFactoryS.ATT_WSPTYPE) + "</wsp>");
       vDef = (OdbWspDefinition) fWspProvider.createWsp(Map.of("code", fLocalWspCode), vType);
     }
     LiveNodeFactoryS.readNodes(pIn, vDef);
