@@ -3,6 +3,7 @@ package eu.velvevo.wspodb.config;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
+import eu.velvevo.wspodb.struct.lib.ValueScId;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
 
 /**
@@ -14,8 +15,8 @@ public class WspOdbTypes {
   /** A node of a source tree (the roots in the cluster roots). */
   public static final ValueSrcContent.StructSrcContent SRC_CONTENT_ID = new ValueSrcContent.StructSrcContent(new ExtendedStructId(-20));
 
-  /** Key of the extension holding the scId of a root: the code of its workspace. */
-  public static final String SCID = "scId";
+  /** The extension holding the scId of a node (of a root: the code of its workspace). */
+  public static final ValueScId.StructScId SCID = new ValueScId.StructScId(new ExtendedStructId(-21), "scId");
 
   /** Link to a child whose name is not checked against its key (none here: children links are {@link TypesBase#LINK}). */
   public static final IStruct<?> LINK_SRC_HASCHILD_LN = null;

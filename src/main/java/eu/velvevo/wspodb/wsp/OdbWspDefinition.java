@@ -20,6 +20,13 @@ import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 import eu.velvevo.wspodb.config.WspOdbSchema;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 import eu.velvevo.wspodb.manager.scid.ScIdFactoryMgr;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
+import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import eu.velvevo.orient.IDbDriver;
+import java.util.HashMap;
 import eu.velvevo.wspodb.wsp.src.OdbLiveSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbReadOnlySrcNode;
 
@@ -45,6 +52,7 @@ public class OdbWspDefinition implements IWspDefinition {
     int fStatus;
     long fLastModif;
     long fSize;
+    String fScId;
   }
 
   protected final OdbWspProvider fProvider;
@@ -52,6 +60,8 @@ public class OdbWspDefinition implements IWspDefinition {
   protected final String fCode;
   protected final String fTitle;
   protected final TreeMap<String, Entry> fNodes = new TreeMap<>();
+  protected final Map<ORID, String> fUrisByRid = new HashMap<>();
+  protected final Map<String, String> fUrisByScId = new HashMap<>();
 
   public OdbWspDefinition(OdbWspProvider pProvider, ORID pRid, String pCode, String pTitle) {
     fProvider = pProvider;
@@ -76,7 +86,7 @@ public class OdbWspDefinition implements IWspDefinition {
   }
 
   @Override
-  public IWspProvider getWspProvider() {
+  public OdbWspProvider getWspProvider() {
     return fProvider;
   }
 
@@ -113,6 +123,97 @@ public class OdbWspDefinition implements IWspDefinition {
   @Override
   public ISrcNode getSrcRootContent() {
     return new OdbLiveSrcNode(this, "");
+  }
+
+  /** The node of pUri. */
+  public OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
+    return new OdbLiveSrcNode(this, pUri);
+  }
+
+  public IDbDriver getDbDriver() {
+    return fProvider.getDbDriver();
+  }
+
+  /** The root record of this workspace. */
+  public ORID getWspRid() {
+    return fRid;
+  }
+
+  /** The record of this workspace that the nodes of its tree belong to (its root record). */
+  public ORID getWspMasterRid() {
+    return fRid;
+  }
+
+  /** The scId of a public src id (the id value itself: scIds are not hidden here). */
+  public String getScIdFromPublicSrcId(String pSrcId) {
+    return SrcFeatureIds.extractIdValueFromSrcId(pSrcId);
+  }
+
+  public StatelessSrcNode createStatelessSrcContentFromValue(IValueSrcContent<?> pValue) {
+    return new StatelessSrcNodeId(pValue, this);
+  }
+
+  /** The node of the value pValue of the root record of a workspace. */
+  public StatelessSrcNode createStatelessSrcContentFromMaster(IValueSrcContent<?> pValue) {
+    return new StatelessSrcNodeId(pValue, this);
+  }
+
+  /** The stateless node of the root of this workspace. */
+  public StatelessSrcNode getStatelessRoot() {
+    return createStatelessSrcContentFromMaster(fProvider.callInDb(pDb -> (IValueSrcContent<?>) pDb.loadValue(fRid)));
+  }
+
+  /** The URI of the node of record pRid, null if it is not a node of this tree. */
+  public synchronized String findUriByRid(ORID pRid) {
+    return pRid.equals(fRid) ? "" : fUrisByRid.get(pRid);
+  }
+
+  /** The value of the record of the node pUri, null if absent. */
+  public IValue<?> loadNodeValue(String pUri) {
+    ORID vRid;
+    synchronized (this) {
+      Entry vEntry = pUri.isEmpty() ? null : fNodes.get(pUri);
+      vRid = pUri.isEmpty() ? fRid : vEntry != null ? vEntry.fRid : null;
+    }
+    return vRid != null ? fProvider.callInDb(pDb -> pDb.loadValue(vRid)) : null;
+  }
+
+  /** Saves the record of pNode (a new node is created at its URI), its last modification set now if pTouch. */
+  public synchronized void saveNode(StatelessSrcNode pNode, boolean pTouch) {
+    IValueSrcContent<?> vValue = pNode.getMasterValue();
+    if (pTouch) ((ValueSrcContent) vValue).putPojo("lm", Long.valueOf(System.currentTimeMillis()));
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<?> vRec = vValue.getMainRecord();
+      if (vRec != null) {
+        pDb.save(vRec);
+      } else {
+        IRecordStruct<ValueSrcContent> vNew = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
+        vNew.setValue((ValueSrcContent) vValue);
+        vValue.setOwner(vNew);
+        pDb.save(vNew);
+      }
+      return null;
+    });
+    String vUri = pNode.getSrcUri();
+    if (fNodes.containsKey(vUri)) xIndex(vUri, fNodes.get(vUri).fRid, (ValueSrcContent) vValue);
+  }
+
+  /** Takes pNode out of the tree (its record is kept, reachable by its scId). */
+  public synchronized void moveToAir(StatelessSrcNode pNode) {
+    String vUri = pNode.getSrcUri();
+    if (vUri.isEmpty() || getStatus(vUri) < 0) return;
+    for (String vSub : new ArrayList<>(fNodes.subMap(vUri + "/", vUri + "0").keySet())) fUrisByRid.remove(fNodes.remove(vSub).fRid);
+    fUrisByRid.remove(fNodes.remove(vUri).fRid);
+    xUnlinkFromParent(vUri);
+  }
+
+  protected void xUnlinkFromParent(String pUri) {
+    String vParent = pUri.substring(0, pUri.lastIndexOf('/'));
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
+      vParentRec.getValue().getOrCreateChildren().remove(pUri.substring(pUri.lastIndexOf('/') + 1));
+      return pDb.save(vParentRec);
+    });
   }
 
   /** The earlier contents of the file pUri, the latest last. */
@@ -154,6 +255,17 @@ public class OdbWspDefinition implements IWspDefinition {
     String vData = OdbWspProvider.str(pDict, "data");
     vEntry.fSize = vData != null ? Base64.getDecoder().decode(vData).length : 0;
     fNodes.put(pUri, vEntry);
+    fUrisByRid.put(pRid, pUri);
+    String vScId = pDict instanceof ValueSrcContent ? ((ValueSrcContent) pDict).getPublicScId() : null;
+    vEntry.fScId = vScId;
+    if (vScId != null) fUrisByScId.put(vScId, pUri);
+  }
+
+  /** The URI of the node of scId pScId in this tree, null if none. */
+  public synchronized String findUriByScId(String pScId) {
+    String vUri = fUrisByScId.get(pScId);
+    Entry vEntry = vUri != null ? fNodes.get(vUri) : null;
+    return vEntry != null && pScId.equals(vEntry.fScId) ? vUri : null;
   }
 
   public synchronized int getStatus(String pUri) {
@@ -248,14 +360,13 @@ public class OdbWspDefinition implements IWspDefinition {
     vUris.add(pUri);
     fProvider.callInDb(pDb -> {
       for (String vUri : vUris) {
-        pDb.delete(pDb.load(fNodes.remove(vUri).fRid));
+        ORID vRid = fNodes.remove(vUri).fRid;
+        fUrisByRid.remove(vRid);
+        pDb.delete(pDb.load(vRid));
       }
-      String vParent = pUri.substring(0, pUri.lastIndexOf('/'));
-      IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
-      vParentRec.getValue().getOrCreateChildren().remove(pUri.substring(pUri.lastIndexOf('/') + 1));
-      pDb.save(vParentRec);
       return null;
     });
+    xUnlinkFromParent(pUri);
     return true;
   }
 
@@ -267,7 +378,7 @@ public class OdbWspDefinition implements IWspDefinition {
     vDict.putPojo("nm", pUri.substring(vSlash + 1));
     vDict.putPojo("st", Long.valueOf(pStatus));
     ScIdFactoryMgr vScIds = fProvider.getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY);
-    if (vScIds != null) vDict.putPojo(WspOdbTypes.SCID, vScIds.newScId());
+    if (vScIds != null) vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vScIds.newScId(), vDict));
     pDb.save(vRec);
     String vParent = pUri.substring(0, vSlash);
     IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);

@@ -20,6 +20,7 @@ import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wspodb.config.WspOdbSchema;
 import eu.velvevo.wspodb.config.WspOdbTypes;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
 
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
       for (ORecordInternal<?> vRec : pDb.browseCluster(WspOdbSchema.CLUSTER_ROOTS)) {
         ValueDictionary<IValue<?>> vDict = dict(vRec);
         if (!(vDict instanceof ValueSrcContent)) continue;
-        OdbWspDefinition vDef = new OdbWspDefinition(this, vRec.getIdentity().copy(), str(vDict, WspOdbTypes.SCID), str(vDict, "title"));
+        OdbWspDefinition vDef = new OdbWspDefinition(this, vRec.getIdentity().copy(), ((ValueSrcContent) vDict).getPublicScId(), str(vDict, "title"));
         fDefs.put(vDef.getWspCode(), vDef);
         vDef.xIndexChildren(pDb, "", (ValueSrcContent) vDict);
       }
@@ -119,8 +120,29 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
   }
 
   @Override
-  public synchronized IWspDefinition getWspDefinition(String pWspCode) {
+  public synchronized OdbWspDefinition getWspDefinition(String pWspCode) {
     return fDefs.get(pWspCode);
+  }
+
+  /** The workspace whose tree holds the record pRid, null if none. */
+  public synchronized OdbWspDefinition findWspDefByNodeRid(ORID pRid) {
+    for (OdbWspDefinition vDef : fDefs.values()) {
+      if (vDef.findUriByRid(pRid) != null) return vDef;
+    }
+    return null;
+  }
+
+  /** The node of scId pScId in the trees of the workspaces, with its parents; null if none. */
+  public StatelessSrcNode findStatelessNodeByScId(String pScId) {
+    OdbWspDefinition[] vDefs;
+    synchronized (this) {
+      vDefs = fDefs.values().toArray(new OdbWspDefinition[0]);
+    }
+    for (OdbWspDefinition vDef : vDefs) {
+      String vUri = vDef.findUriByScId(pScId);
+      if (vUri != null) return (StatelessSrcNode) vDef.getStatelessRoot().findNodeByUri(vUri);
+    }
+    return null;
   }
 
   @Override
@@ -145,7 +167,7 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
       ORID vRid = callInDb(pDb -> {
         IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(WspOdbSchema.CLUSTER_ROOTS);
         ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
-        vDict.putPojo(WspOdbTypes.SCID, vFinalCode);
+        vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vFinalCode, vDict));
         vDict.putPojo("st", Long.valueOf(2));
         if (vTitle != null) vDict.putPojo("title", vTitle);
         return pDb.save(vRec).getIdentity().copy();

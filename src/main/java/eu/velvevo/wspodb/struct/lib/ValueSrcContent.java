@@ -1,5 +1,8 @@
 package eu.velvevo.wspodb.struct.lib;
 
+import eu.velvevo.commons.stream.bytes.BlobBytes;
+import eu.velvevo.commons.stream.bytes.IBlob;
+import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.IValue;
@@ -8,16 +11,17 @@ import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
 import eu.velvevo.orient.recordstruct.link.IValueLink;
 import eu.velvevo.wspodb.config.WspOdbTypes;
-import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.struct.IValueSrcContentId;
 
+import java.util.Base64;
 import java.util.Map;
 
 /**
  * A node of a source tree: a dictionary with its name (nm), status (st: 1 file, 2 folder), last
- * modification (lm), content (data, base 64), children (ch: name to link), and for a root its
- * scId (the workspace code) and the properties of its workspace.
+ * modification (lm), content (data, base 64), children (ch: name to link), and its extensions,
+ * each under the name of its struct (e.g. scId: for a root, the workspace code).
  */
-public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValueSrcContent<Map<String, IValue<?>>> {
+public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValueSrcContentId<Map<String, IValue<?>>> {
 
   public static final String KEY_CHILDREN = "ch";
 
@@ -41,6 +45,45 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
   }
 
   @Override
+  public void setContentName(String pName) {
+    putPojo("nm", pName);
+  }
+
+  @Override
+  public int getContentStatus() {
+    IValue<?> vSt = get("st");
+    return vSt != null ? ((Number) vSt.getPojo()).intValue() : -1;
+  }
+
+  @Override
+  public long getLastModif() {
+    IValue<?> vLm = get("lm");
+    return vLm != null ? ((Number) vLm.getPojo()).longValue() : -1;
+  }
+
+  @Override
+  public IBlob getContent() {
+    IValue<?> vData = get("data");
+    return vData != null ? new BlobBytes(Base64.getDecoder().decode((String) vData.getPojo())) : null;
+  }
+
+  @Override
+  public IRecordStruct<?> getOwnerRecord() {
+    return getMainRecord();
+  }
+
+  @Override
+  public ValueScId getScId() {
+    return getExtension(WspOdbTypes.SCID);
+  }
+
+  @Override
+  public String getPublicScId() {
+    ValueScId vScId = getScId();
+    return vScId != null ? vScId.getScId() : null;
+  }
+
+  @Override
   @SuppressWarnings({"unchecked", "rawtypes"})
   public Map<String, IValueLink> getChildrenLinkMap() {
     return (Map) get(KEY_CHILDREN);
@@ -58,9 +101,30 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
   }
 
   @Override
-  public Object getExtension(Object pKey) {
-    IValue<?> vValue = get(pKey);
-    return vValue != null ? vValue.getPojo() : null;
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public <E extends IValue> E getExtension(IStruct<E> pStruct) {
+    return (E) get(pStruct.getStructName());
+  }
+
+  @Override
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public <E extends IValue> E getOrCreateExtension(IStruct<E> pStruct) {
+    E vExt = getExtension(pStruct);
+    if (vExt == null) {
+      vExt = pStruct.toValue(null, this);
+      put(pStruct.getStructName(), (IValue<?>) vExt);
+    }
+    return vExt;
+  }
+
+  @Override
+  public void putExtension(IStruct<?> pStruct, IValue<?> pValue) {
+    put(pStruct.getStructName(), pValue);
+  }
+
+  @Override
+  public void removeExtension(IStruct<?> pStruct) {
+    remove(pStruct.getStructName());
   }
 
   @Override

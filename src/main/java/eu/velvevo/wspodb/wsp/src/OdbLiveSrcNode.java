@@ -1,8 +1,6 @@
 package eu.velvevo.wspodb.wsp.src;
 
-import com.velvevo.src.ISrcNode;
-import com.velvevo.src.helpers.base.SrcNodeBase;
-
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
 import java.io.ByteArrayInputStream;
@@ -13,28 +11,18 @@ import java.io.OutputStream;
 import java.util.List;
 
 /** The current state of a node of a database workspace ({@link OdbWspDefinition}). */
-public class OdbLiveSrcNode extends SrcNodeBase {
+public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract {
 
   protected final OdbWspDefinition fWspDef;
-  protected final String fUri;
 
   public OdbLiveSrcNode(OdbWspDefinition pWspDef, String pUri) {
+    super(pWspDef, pUri);
     fWspDef = pWspDef;
-    fUri = pUri;
-  }
-
-  public OdbWspDefinition getWspDefinition() {
-    return fWspDef;
   }
 
   @Override
-  public String getSrcUri() {
-    return fUri;
-  }
-
-  @Override
-  public ISrcNode findNodeByUri(String pUri) {
-    return new OdbLiveSrcNode(fWspDef, pUri);
+  public StatelessSrcNode getStatelessNode(boolean pCheckWspOwner) {
+    return (StatelessSrcNode) fWspDef.getStatelessRoot().findNodeByUri(fUri);
   }
 
   @Override

@@ -1,0 +1,43 @@
+package eu.velvevo.wspodb.struct.lib;
+
+import eu.velvevo.orient.recordstruct.IValueOwnerAware;
+import eu.velvevo.orient.recordstruct.impl.StructReader;
+import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
+import eu.velvevo.orient.recordstruct.lib.primitive.ValueStringCustom;
+import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
+import eu.velvevo.orient.recordstruct.struct.StructAbstract;
+
+/** The scId extension of a node: its id from the ScIdFactory manager (for a root: its workspace code). */
+public class ValueScId extends ValueStringCustom {
+
+  public ValueScId(StructScId pStruct, String pScId) {
+    super(pStruct, pScId);
+  }
+
+  public String getScId() {
+    return getPojo();
+  }
+
+  @Override
+  public String toString() {
+    return getPojo();
+  }
+
+  /** Struct of {@link ValueScId}. */
+  public static class StructScId extends StructAbstract<ValueScId> {
+
+    public StructScId(ExtendedStructId pId, String pName) {
+      super(pId, -6, pName);
+    }
+
+    @Override
+    public ValueScId readValue(StructReader pReader, int pLen, IValueOwnerAware pOwner) {
+      return new ValueScId(this, pReader.readString(pLen));
+    }
+
+    @Override
+    public ValueScId toValue(Object pPojo, IValueOwnerAware pOwner) {
+      return new ValueScId(this, pPojo == null ? "" : pPojo instanceof ValueString ? ((ValueString) pPojo).getPojo() : pPojo.toString());
+    }
+  }
+}

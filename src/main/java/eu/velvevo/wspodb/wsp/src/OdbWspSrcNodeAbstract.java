@@ -1,0 +1,107 @@
+package eu.velvevo.wspodb.wsp.src;
+
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.aspect.SrcAspectDef;
+import com.velvevo.src.helpers.base.SrcNodeBase;
+
+import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
+import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.wsp.OdbWspDefinition;
+
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * A node of a database workspace found by its URI; its state is read from its stateless node
+ * ({@link #getStatelessNode}).
+ */
+public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase {
+
+  public static final ISrcAspectDef<OdbWspSrcNodeAbstract> ODBWSPSRCNODE_ASPECT_TYPE = new SrcAspectDef<>("odbWspSrcNode", false);
+
+  protected final OdbWspDefinition fWspDefinition;
+  protected final String fUri;
+
+  protected OdbWspSrcNodeAbstract(OdbWspDefinition pWspDef, String pUri) {
+    fWspDefinition = pWspDef;
+    fUri = pUri;
+  }
+
+  public OdbWspDefinition getWspDefinition() {
+    return fWspDefinition;
+  }
+
+  @Override
+  public String getSrcUri() {
+    return fUri;
+  }
+
+  /** The stateless node of this node; with pCheckWspOwner, a node of another workspace is refused. */
+  public abstract StatelessSrcNode getStatelessNode(boolean pCheckWspOwner);
+
+  @Override
+  public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
+    if (pDefinition == ODBWSPSRCNODE_ASPECT_TYPE) return (T) this;
+    if (pDefinition == StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE) return (T) getStatelessNode(ScSecurity.isEnhancedSecurity());
+    return super.getAspect(pDefinition);
+  }
+
+  @Override
+  public ISrcNode findNodeByUri(String pUri) {
+    return createWspSrcNode(pUri);
+  }
+
+  protected OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
+    return fWspDefinition.createWspSrcNode(pUri);
+  }
+
+  @Override
+  public int getContentStatus() {
+    return getStatelessNode(ScSecurity.isEnhancedSecurity()).getContentStatus();
+  }
+
+  @Override
+  public long getContentSize() {
+    return getStatelessNode(ScSecurity.isEnhancedSecurity()).getContentSize();
+  }
+
+  @Override
+  public long getLastModif() {
+    return getStatelessNode(ScSecurity.isEnhancedSecurity()).getLastModif();
+  }
+
+  @Override
+  public InputStream newInputStream(boolean pEnsureBuffered) throws Exception {
+    return getStatelessNode(ScSecurity.isEnhancedSecurity()).newInputStream(pEnsureBuffered);
+  }
+
+  @Override
+  public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds) {
+    return getStatelessNode(ScSecurity.isEnhancedSecurity()).listChildrenNames(pListToAppend, pStatusChilds);
+  }
+
+  /** The node of scId pScId (in any workspace of the provider), the null node if none. */
+  protected StatelessSrcNode getStatelessNodeFromScId(String pScId) {
+    StatelessSrcNode vResult = fWspDefinition.getWspProvider().findStatelessNodeByScId(pScId);
+    return vResult != null ? vResult : newStatelessNodeNull();
+  }
+
+  /** An absent node. */
+  protected StatelessSrcNode newStatelessNodeNull() {
+    return fWspDefinition.createStatelessSrcContentFromValue(null);
+  }
+
+  public StatelessSrcNode getStatelessNodeFromValue(IValueSrcContent<?> pSrcValue) {
+    StatelessSrcNode vNode = fWspDefinition.createStatelessSrcContentFromValue(pSrcValue);
+    return vNode.setNodeLnkParent(eu.velvevo.wspodb.stateless.src.StatelessFactory.createParentFromChild(vNode, fWspDefinition));
+  }
+
+  /** pStatelessNode if it is a node of this workspace (or null or new), else null. */
+  protected StatelessSrcNode checkOwnerWsp(StatelessSrcNode pStatelessNode, boolean pCreateProxy) throws ScSecurityError {
+    if (pStatelessNode == null || pStatelessNode.isNew()) return pStatelessNode;
+    return fWspDefinition.getWspRid().equals(pStatelessNode.getWspRoot().getRidWritable()) ? pStatelessNode : null;
+  }
+}
