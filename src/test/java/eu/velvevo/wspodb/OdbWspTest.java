@@ -61,6 +61,19 @@ class OdbWspTest {
     assertEquals("note", WspBatchTest.var(vBody, "model"), vBody);
   }
 
+  @Test
+  void aFormerContentIsRestoredThenDroppedFromTheHistory() throws Exception {
+    String vRestorable = ".getAspect(com.velvevo.src.feature.history.IRestorableNodeAspect.TYPE)";
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/n.note", "<note><title>A</title></note>")
+        + WspBatchTest.write("/n.note", "<note><title>B</title></note>")
+        + "<beanshell>d = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition();"
+        + " d.listHistory(\"/n.note\").get(0)" + vRestorable + ".restoreNode(new Object[0]); h = d.listHistory(\"/n.note\");"
+        + " h.get(1)" + vRestorable + ".deletePermanentlyNode(new Object[0]);"
+        + " vTask.getContext().setVariable(\"res\", h.size() + \"/\" + d.listHistory(\"/n.note\").size()"
+        + " + new String(d.getSrcRootContent().findNodeByUri(\"/n.note\").newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
+    assertEquals("2/1&lt;note&gt;&lt;title&gt;A&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
+  }
+
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"
       + "<extractSrcNodeField wspCode='${wsp}' itemUri='${_CurrentSrcUri}' extractKey='srcUri' createVar='found${n}'/></applyOnRequest>";
 

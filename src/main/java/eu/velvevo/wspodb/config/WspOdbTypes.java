@@ -3,7 +3,10 @@ package eu.velvevo.wspodb.config;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
+import eu.velvevo.orient.recordstruct.lib.link.ValueLinkTiny;
+import eu.velvevo.orient.recordstruct.link.StructLink;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
+import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
 
 /**
@@ -17,6 +20,15 @@ public class WspOdbTypes {
 
   /** The extension holding the scId of a node (of a root: the code of its workspace). */
   public static final ValueScId.StructScId SCID = new ValueScId.StructScId(new ExtendedStructId(-21), "scId");
+
+  /** Link of a history entry to its live node. */
+  public static final StructLink<ValueLinkTiny> LINK_LIVESRC = new StructLink<>(new ExtendedStructId(-22), ValueLinkTiny.class, "liveSrc");
+
+  /** Link of a history entry to the next older entry of the same live node. */
+  public static final StructLink<ValueLinkTiny> LINK_OLDER_HISTO = new StructLink<>(new ExtendedStructId(-23), ValueLinkTiny.class, "olderHisto");
+
+  /** History of a live node: the link to its newest entry. */
+  public static final StructLink<ValueHistoRoot> HISTO_ROOT = new StructLink<>(new ExtendedStructId(-24), ValueHistoRoot.class, "histoRoot");
 
   /** Link to a child whose name is not checked against its key (none here: children links are {@link TypesBase#LINK}). */
   public static final IStruct<?> LINK_SRC_HASCHILD_LN = null;

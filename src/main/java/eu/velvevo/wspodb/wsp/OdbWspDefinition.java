@@ -23,12 +23,14 @@ import eu.velvevo.wspodb.manager.scid.ScIdFactoryMgr;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.wsp.src.OdbHistorySrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
+import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
+import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import eu.velvevo.orient.IDbDriver;
 import java.util.HashMap;
 import eu.velvevo.wspodb.wsp.src.OdbLiveSrcNode;
-import eu.velvevo.wspodb.wsp.src.OdbReadOnlySrcNode;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +129,7 @@ public class OdbWspDefinition implements IWspDefinition {
 
   /** The node of pUri. */
   public OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
+    if (pUri.startsWith("/~history/")) return new OdbHistorySrcNode(this, pUri);
     return new OdbLiveSrcNode(this, pUri);
   }
 
@@ -216,19 +219,32 @@ public class OdbWspDefinition implements IWspDefinition {
     });
   }
 
-  /** The earlier contents of the file pUri, the latest last. */
+  /** The nodes of the history of the file pUri (its earlier contents), the latest last. */
   public List<ISrcNode> listHistory(String pUri) {
     List<ISrcNode> vResult = new ArrayList<>();
+    IValue<?> vLive = loadNodeValue(pUri);
+    ValueHistoRoot vRoot = vLive instanceof ValueSrcContent ? ((ValueSrcContent) vLive).getExtension(WspOdbTypes.HISTO_ROOT) : null;
+    IValueLink vLink = vRoot != null ? vRoot.getOlderEntry() : null;
     fProvider.callInDb(pDb -> {
-      for (ORecordInternal<?> vRec : pDb.browseCluster(WspOdbSchema.CLUSTER_HISTO)) {
-        ValueDictionary<IValue<?>> vDict = OdbWspProvider.dict(vRec);
-        if (vDict != null && fCode.equals(OdbWspProvider.str(vDict, "wsp")) && pUri.equals(OdbWspProvider.str(vDict, "uri"))) {
-          vResult.add(new OdbReadOnlySrcNode(pUri, Base64.getDecoder().decode(OdbWspProvider.str(vDict, "data")), OdbWspProvider.lng(vDict, "lm")));
-        }
+      for (IValueLink vL = vLink; vL != null && vL.getLinkedId() != null && vL.getLinkedId().isValid();) {
+        IValueSrcContent<?> vEntry = pDb.loadValue(vL.getLinkedId());
+        if (vEntry == null) break;
+        StringBuilder vUri = new StringBuilder("/~history/");
+        OdbWspSrcNodeAbstract.appendRidToUri(vUri, vLive.getMainRecord().getIdentity());
+        OdbWspSrcNodeAbstract.appendRidToUri(vUri.append('/'), vL.getLinkedId());
+        vResult.add(0, createWspSrcNode(vUri.append('/').append(vEntry.getContentName()).toString()));
+        vL = vEntry.getExtension(WspOdbTypes.LINK_OLDER_HISTO);
       }
       return null;
     });
     return vResult;
+  }
+
+  /** Tells the repository that the node pNode changed (its content if pContentChanged, else its meta), by pUpdate. */
+  public void dispatchSrcContentChanged(ISrcNode pNode, Object pUpdate, boolean pContentChanged) {
+    if (fProvider.getRepository() == null) return;
+    fProvider.getRepository().dispatchExternalEvent(new SrcChangedEvt(fCode, pContentChanged ? WspExtEvtType.srcContentChanged : WspExtEvtType.srcMetaChanged,
+        pNode.getSrcUri(), pContentChanged ? UriEventType.updated : UriEventType.metaUpdated));
   }
 
   // Nodes
@@ -320,16 +336,7 @@ public class OdbWspDefinition implements IWspDefinition {
       IRecordStruct<ValueDictionary<IValue<?>>> vRec;
       if (vEntry != null) {
         vRec = pDb.load(vEntry.fRid);
-        String vOld = OdbWspProvider.str(vRec.getValue(), "data");
-        if (vOld != null && !vOld.isEmpty()) {
-          IRecordStruct<ValueDictionary<IValue<?>>> vHisto = pDb.newRecord(WspOdbSchema.CLUSTER_HISTO);
-          ValueDictionary<IValue<?>> vH = vHisto.setValue(new ValueDictionary<>(vHisto));
-          vH.putPojo("wsp", fCode);
-          vH.putPojo("uri", pUri);
-          vH.putPojo("lm", Long.valueOf(vEntry.fLastModif));
-          vH.putPojo("data", vOld);
-          pDb.save(vHisto);
-        }
+        xKeepInHistory(pDb, (IRecordStruct<ValueSrcContent>) (IRecordStruct) vRec);
       } else {
         vRec = xNewNodeRecord(pDb, pUri, 1);
       }
@@ -338,6 +345,29 @@ public class OdbWspDefinition implements IWspDefinition {
       xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
       return null;
     });
+  }
+
+  /**
+   * Keeps the content of the live file pLive (if not empty) in a new entry of the history: a node
+   * record of the cluster histo linked to its live node and to the former newest entry.
+   */
+  protected void xKeepInHistory(IDatabase pDb, IRecordStruct<ValueSrcContent> pLive) {
+    ValueSrcContent vLive = pLive.getValue();
+    String vOld = OdbWspProvider.str(vLive, "data");
+    if (vOld == null || vOld.isEmpty()) return;
+    IRecordStruct<ValueSrcContent> vHisto = pDb.newRecord(WspOdbSchema.CLUSTER_HISTO);
+    ValueSrcContent vH = vHisto.setValue(new ValueSrcContent(vHisto));
+    vH.setContentName(vLive.getContentName());
+    vH.putPojo("st", Long.valueOf(1));
+    vH.putPojo("lm", Long.valueOf(vLive.getLastModif()));
+    vH.putPojo("data", vOld);
+    vH.putExtension(WspOdbTypes.LINK_LIVESRC, WspOdbTypes.LINK_LIVESRC.toValue(pLive.getIdentity(), vH));
+    ValueHistoRoot vRoot = vLive.getOrCreateExtension(WspOdbTypes.HISTO_ROOT);
+    if (vRoot.getLinkedId() != null && vRoot.getLinkedId().isValid()) {
+      vH.putExtension(WspOdbTypes.LINK_OLDER_HISTO, WspOdbTypes.LINK_OLDER_HISTO.toValue(vRoot.getLinkedId(), vH));
+    }
+    pDb.save(vHisto);
+    vRoot.setLinkedId(vHisto.getIdentity());
   }
 
   public synchronized void mkdir(String pUri) {

@@ -133,8 +133,7 @@ public class StatelessSrcNode extends SrcNodeBase {
 
   @Override
   public int getContentStatus() {
-    if (isNew()) return -1;
-    return fParent == null && fForcedUri == null ? 2 : getMasterValue().getContentStatus();
+    return isNew() ? -1 : getMasterValue().getContentStatus();
   }
 
   @Override

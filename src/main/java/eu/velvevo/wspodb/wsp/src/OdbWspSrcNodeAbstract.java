@@ -1,11 +1,20 @@
 package eu.velvevo.wspodb.wsp.src;
 
+import com.orientechnologies.orient.core.id.ORID;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.fields.IFieldsAspect;
+import com.velvevo.src.feature.history.SrcFeatureHistory;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
 import com.velvevo.src.helpers.base.SrcNodeBase;
 
+import eu.velvevo.commons.security.IRolesCurrentUser;
+import eu.velvevo.commons.security.RolesSet;
 import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.commons.user.ThreadUser;
+import eu.velvevo.commons.util.collector.IDatasCollector;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
@@ -18,7 +27,7 @@ import java.util.List;
  * A node of a database workspace found by its URI; its state is read from its stateless node
  * ({@link #getStatelessNode}).
  */
-public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase {
+public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFieldsAspect, IRolesCurrentUser {
 
   public static final ISrcAspectDef<OdbWspSrcNodeAbstract> ODBWSPSRCNODE_ASPECT_TYPE = new SrcAspectDef<>("odbWspSrcNode", false);
 
@@ -28,6 +37,11 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase {
   protected OdbWspSrcNodeAbstract(OdbWspDefinition pWspDef, String pUri) {
     fWspDefinition = pWspDef;
     fUri = pUri;
+  }
+
+  /** Appends pRid to pUri as cluster_position. */
+  public static void appendRidToUri(StringBuilder pUri, ORID pRid) {
+    pUri.append(pRid.getClusterId()).append('_').append(pRid.getClusterPosition().longValue());
   }
 
   public OdbWspDefinition getWspDefinition() {
@@ -45,6 +59,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase {
   @Override
   public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     if (pDefinition == ODBWSPSRCNODE_ASPECT_TYPE) return (T) this;
+    if (pDefinition == IFieldsAspect.TYPE) return (T) this;
     if (pDefinition == StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE) return (T) getStatelessNode(ScSecurity.isEnhancedSecurity());
     return super.getAspect(pDefinition);
   }
@@ -81,6 +96,41 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase {
   @Override
   public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds) {
     return getStatelessNode(ScSecurity.isEnhancedSecurity()).listChildrenNames(pListToAppend, pStatusChilds);
+  }
+
+  /** The srcId of the node (from its scId, given if it has none and pCreateIfNone), null if none. */
+  public String getSrcId(boolean pCreateIfNone) {
+    StatelessSrcNode vNode = getStatelessNode(ScSecurity.isEnhancedSecurity());
+    String vScId = vNode instanceof StatelessSrcNodeId && !vNode.isNew() ? ((StatelessSrcNodeId) vNode).getPublicScId(pCreateIfNone) : null;
+    return vScId != null ? SrcFeatureIds.buildSrcIdFromIdValue(vScId) : null;
+  }
+
+  /** No roles are specified on the nodes of a database workspace: pSetToUpdate is kept. */
+  @Override
+  public void overrideRoles(RolesSet pSetToUpdate) {
+  }
+
+  @Override
+  public RolesSet getInheritedRoles() {
+    return RolesSet.initUserRoles(ThreadUser.getUser());
+  }
+
+  @Override
+  public void fillFields(IDatasCollector pFieldsToCollect) throws Exception {
+    StatelessSrcNode vStateless = null;
+    pFieldsToCollect.startIterate();
+    for (String vKey = pFieldsToCollect.nextUnfilledDataKey(); vKey != null; vKey = pFieldsToCollect.nextUnfilledDataKey()) {
+      vStateless = fillField(pFieldsToCollect, vKey, vStateless);
+    }
+  }
+
+  /**
+   * Sets the field pDataKey in pFieldsToCollect if this node has a value of its own for it;
+   * pStatelessNode is the stateless node loaded by a former field (or null), returned for the next.
+   */
+  protected StatelessSrcNode fillField(IDatasCollector pFieldsToCollect, String pDataKey, StatelessSrcNode pStatelessNode) throws Exception {
+    if (pDataKey == SrcFeatureHistory.DATAKEY_SRCTRASHED) pFieldsToCollect.setData(pDataKey, Boolean.FALSE);
+    return pStatelessNode;
   }
 
   /** The node of scId pScId (in any workspace of the provider), the null node if none. */

@@ -1,5 +1,6 @@
 package eu.velvevo.wspodb.wsp.src;
 
+import com.orientechnologies.orient.core.id.OClusterPositionFactory;
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.id.ORecordId;
 import com.velvevo.src.ISrcNode;
@@ -40,7 +41,7 @@ public class OdbHistorySrcNode extends OdbReadOnlySrcNode implements IRestorable
     // Each rid must be followed by '/', otherwise the substring throws. A non-numeric rid part
     // throws NumberFormatException.
     int vEnd = pSpecialSrcUri.indexOf('/', vSep + 1);
-    return new ORecordId(Integer.parseInt(pSpecialSrcUri.substring(vStart, vSep)), Long.parseLong(pSpecialSrcUri.substring(vSep + 1, vEnd)));
+    return new ORecordId(Integer.parseInt(pSpecialSrcUri.substring(vStart, vSep)), OClusterPositionFactory.INSTANCE.valueOf(Long.parseLong(pSpecialSrcUri.substring(vSep + 1, vEnd))));
   }
 
   public static ORID extractHistoRidFromHistoUri(String pSpecialSrcUri) {
@@ -48,7 +49,7 @@ public class OdbHistorySrcNode extends OdbReadOnlySrcNode implements IRestorable
     vStart = pSpecialSrcUri.indexOf('/', vStart) + 1;
     int vSep = pSpecialSrcUri.indexOf('_', vStart);
     int vEnd = pSpecialSrcUri.indexOf('/', vSep + 1);
-    return new ORecordId(Integer.parseInt(pSpecialSrcUri.substring(vStart, vSep)), Long.parseLong(pSpecialSrcUri.substring(vSep + 1, vEnd)));
+    return new ORecordId(Integer.parseInt(pSpecialSrcUri.substring(vStart, vSep)), OClusterPositionFactory.INSTANCE.valueOf(Long.parseLong(pSpecialSrcUri.substring(vSep + 1, vEnd))));
   }
 
   /**
