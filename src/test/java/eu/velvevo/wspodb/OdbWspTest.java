@@ -74,6 +74,19 @@ class OdbWspTest {
     assertEquals("2/1&lt;note&gt;&lt;title&gt;A&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
   }
 
+  @Test
+  void anItemMovedToTheAirIsFoundByItsScIdThenRenamed() throws Exception {
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/f/a.note", "<note><title>A</title></note>")
+        + "<beanshell>r = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition().getSrcRootContent();"
+        + " s = r.findNodeByUri(\"/f/a.note\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).moveToAir();"
+        + " u = eu.velvevo.wspodb.wsp.src.OdbAirSrcNode.buildSpecialSrcUriAirNode(s.getMasterValue()); b = u.replace(\"a.note\", \"b.note\");"
+        + " c = new String(r.findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\");"
+        + " com.velvevo.src.feature.copymove.SrcFeatureCopyMove.move(r.findNodeByUri(u), r.findNodeByUri(b), com.velvevo.src.feature.copymove.SrcFeatureCopyMove.ITEB_FAIL_MOVE, new Object[0]);"
+        + " vTask.getContext().setVariable(\"res\", u.startsWith(\"/~air/\") + \"/\" + r.findNodeByUri(\"/f/a.note\").getContentStatus() + \"/\""
+        + " + r.findNodeByUri(u).getContentStatus() + \"/\" + r.findNodeByUri(b).getContentSize() + c, true); null;</beanshell></sequence>");
+    assertEquals("true/-1/-1/29&lt;note&gt;&lt;title&gt;A&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
+  }
+
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"
       + "<extractSrcNodeField wspCode='${wsp}' itemUri='${_CurrentSrcUri}' extractKey='srcUri' createVar='found${n}'/></applyOnRequest>";
 

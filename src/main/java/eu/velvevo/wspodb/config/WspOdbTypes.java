@@ -4,6 +4,8 @@ import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
 import eu.velvevo.orient.recordstruct.lib.link.ValueLinkTiny;
+import eu.velvevo.orient.recordstruct.lib.link.ValueRevLinksUUBsp;
+import eu.velvevo.orient.recordstruct.struct.Struct;
 import eu.velvevo.orient.recordstruct.link.StructLink;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
 import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
@@ -29,6 +31,18 @@ public class WspOdbTypes {
 
   /** History of a live node: the link to its newest entry. */
   public static final StructLink<ValueHistoRoot> HISTO_ROOT = new StructLink<>(new ExtendedStructId(-24), ValueHistoRoot.class, "histoRoot");
+
+  /** Extension of a proxy: the link to the node of another workspace it stands for. */
+  public static final StructLink<ValueLinkTiny> PROXY = new StructLink<>(new ExtendedStructId(-25), ValueLinkTiny.class, "proxy");
+
+  /** Extension of a node derived from another one: the link to its source (no node is derived here). */
+  public static final StructLink<ValueLinkTiny> DRV_SRC = new StructLink<>(new ExtendedStructId(-26), ValueLinkTiny.class, "drvSrc");
+
+  /** Extension of a draft: the link to the node it is a draft of (no drafts here). */
+  public static final StructLink<ValueLinkTiny> DRF_SRC = new StructLink<>(new ExtendedStructId(-27), ValueLinkTiny.class, "drfSrc");
+
+  /** Reverse links of a node to the node linking to it as a child (none here: children links are {@link TypesBase#LINK}). */
+  public static final Struct<ValueRevLinksUUBsp<?>> REVLINKS_SRC_HASCHILD = new Struct<>(new ExtendedStructId(-28), ValueRevLinksUUBsp.class, "revSrcHasChild");
 
   /** Link to a child whose name is not checked against its key (none here: children links are {@link TypesBase#LINK}). */
   public static final IStruct<?> LINK_SRC_HASCHILD_LN = null;

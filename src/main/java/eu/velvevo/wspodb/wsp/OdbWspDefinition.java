@@ -23,7 +23,9 @@ import eu.velvevo.wspodb.manager.scid.ScIdFactoryMgr;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.wsp.src.OdbAirSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbHistorySrcNode;
+import eu.velvevo.wspodb.struct.IValueSrcContentId;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
 import com.velvevo.m.bdp.item.UriEventType;
@@ -64,6 +66,7 @@ public class OdbWspDefinition implements IWspDefinition {
   protected final TreeMap<String, Entry> fNodes = new TreeMap<>();
   protected final Map<ORID, String> fUrisByRid = new HashMap<>();
   protected final Map<String, String> fUrisByScId = new HashMap<>();
+  protected final Map<String, ORID> fAirByScId = new HashMap<>();
 
   public OdbWspDefinition(OdbWspProvider pProvider, ORID pRid, String pCode, String pTitle) {
     fProvider = pProvider;
@@ -130,6 +133,7 @@ public class OdbWspDefinition implements IWspDefinition {
   /** The node of pUri. */
   public OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
     if (pUri.startsWith("/~history/")) return new OdbHistorySrcNode(this, pUri);
+    if (pUri.startsWith("/~air/")) return new OdbAirSrcNode(this, pUri);
     return new OdbLiveSrcNode(this, pUri);
   }
 
@@ -171,6 +175,11 @@ public class OdbWspDefinition implements IWspDefinition {
     return pRid.equals(fRid) ? "" : fUrisByRid.get(pRid);
   }
 
+  /** The value of the record pRid. */
+  public IValue<?> loadValue(ORID pRid) {
+    return fProvider.callInDb(pDb -> pDb.loadValue(pRid));
+  }
+
   /** The value of the record of the node pUri, null if absent. */
   public IValue<?> loadNodeValue(String pUri) {
     ORID vRid;
@@ -201,13 +210,127 @@ public class OdbWspDefinition implements IWspDefinition {
     if (fNodes.containsKey(vUri)) xIndex(vUri, fNodes.get(vUri).fRid, (ValueSrcContent) vValue);
   }
 
-  /** Takes pNode out of the tree (its record is kept, reachable by its scId). */
-  public synchronized void moveToAir(StatelessSrcNode pNode) {
+  /** Takes pNode out of the tree: it becomes an air item of this workspace, reachable by its scId ("/~air/<scId>/<name>"). */
+  public void moveToAir(StatelessSrcNode pNode) {
     String vUri = pNode.getSrcUri();
-    if (vUri.isEmpty() || getStatus(vUri) < 0) return;
-    for (String vSub : new ArrayList<>(fNodes.subMap(vUri + "/", vUri + "0").keySet())) fUrisByRid.remove(fNodes.remove(vSub).fRid);
-    fUrisByRid.remove(fNodes.remove(vUri).fRid);
-    xUnlinkFromParent(vUri);
+    if (vUri.isEmpty() || getStatus(vUri) < 0 || !(pNode instanceof StatelessSrcNodeId)) return;
+    ((StatelessSrcNodeId) pNode).getPhysicScId(true);
+    synchronized (this) {
+      for (String vSub : new ArrayList<>(fNodes.subMap(vUri + "/", vUri + "0").keySet())) fUrisByRid.remove(fNodes.remove(vSub).fRid);
+      fUrisByRid.remove(fNodes.remove(vUri).fRid);
+      xUnlinkFromParent(vUri);
+      fProvider.callInDb(pDb -> {
+        addAirNode(pDb, (IValueSrcContentId<?>) pNode.getMasterValue());
+        return null;
+      });
+    }
+    pNode.setNodeLnkParent(null);
+  }
+
+  /** Indexes the air items of the root pRoot. */
+  @SuppressWarnings("unchecked")
+  synchronized void xIndexAir(ValueSrcContent pRoot) {
+    IValue<?> vAir = pRoot.get(ValueSrcContent.KEY_AIR);
+    if (vAir instanceof Map) {
+      for (Map.Entry<String, IValueLink> vEntry : ((Map<String, IValueLink>) vAir).entrySet()) fAirByScId.put(vEntry.getKey(), vEntry.getValue().getLinkedId().copy());
+    }
+  }
+
+  /** Makes the node pValue (saved) an air item of this workspace. */
+  public synchronized void addAirNode(IDatabase pDb, IValueSrcContentId<?> pValue) {
+    IRecordStruct<ValueSrcContent> vRoot = pDb.load(fRid);
+    ValueDictionary<IValueLink> vAir = vRoot.getValue().getOrCreateLinks(ValueSrcContent.KEY_AIR);
+    ORID vRid = pValue.getMainRecord().getIdentity().copy();
+    vAir.put(pValue.getPublicScId(), TypesBase.LINK.toValue(vRid, vAir));
+    pDb.save(vRoot);
+    fAirByScId.put(pValue.getPublicScId(), vRid);
+  }
+
+  /** The air item of scId pScId, its parent the root of this workspace as "/~air/<scId>"; null if none. */
+  public StatelessSrcNode findAirNode(String pScId) {
+    ORID vRid;
+    synchronized (this) {
+      vRid = fAirByScId.get(pScId);
+    }
+    if (vRid == null) return null;
+    return fProvider.callInDb(pDb -> {
+      IValue<?> vValue = pDb.loadValue(vRid);
+      if (!(vValue instanceof IValueSrcContent)) return null;
+      StatelessSrcNode vRoot = createStatelessSrcContentFromMaster((IValueSrcContent<?>) pDb.loadValue(fRid));
+      vRoot.forceSrcUri("/~air/" + pScId);
+      return createStatelessSrcContentFromValue((IValueSrcContent<?>) vValue).setNodeLnkParent(vRoot);
+    });
+  }
+
+  /** The proxy, among the air items of this workspace, of the node of record pRid; null if none. */
+  public IValueSrcContentId<?> findProxy(IDatabase pDb, ORID pRid) {
+    List<ORID> vRids;
+    synchronized (this) {
+      vRids = new ArrayList<>(fAirByScId.values());
+    }
+    for (ORID vRid : vRids) {
+      IValue<?> vValue = pDb.loadValue(vRid);
+      IValueLink vProxy = vValue instanceof ValueSrcContent ? ((ValueSrcContent) vValue).getExtension(WspOdbTypes.PROXY) : null;
+      if (vProxy != null && pRid.equals(vProxy.getLinkedId())) return (ValueSrcContent) vValue;
+    }
+    return null;
+  }
+
+  /** Writes pContent as the content of the file pNode: by its URI in the tree, else in its record (an air item). */
+  public synchronized void writeNode(StatelessSrcNode pNode, byte[] pContent) {
+    ORID vRid = pNode.isNew() ? null : pNode.getRidMaster();
+    String vUri = vRid != null ? findUriByRid(vRid) : pNode.getSrcUri();
+    if (vUri != null && !vUri.startsWith("/~")) {
+      write(vUri, pContent);
+      return;
+    }
+    if (vRid == null) throw new ScException("Source '" + pNode.getSrcUri() + "' can not be created.");
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<ValueSrcContent> vRec = pDb.load(vRid);
+      xKeepInHistory(pDb, vRec);
+      vRec.getValue().putPojo("lm", Long.valueOf(Math.max(System.currentTimeMillis(), vRec.getValue().getLastModif() + 1)));
+      vRec.getValue().putPojo("data", Base64.getEncoder().encodeToString(pContent));
+      return pDb.save(vRec);
+    });
+  }
+
+  /** Deletes pNode: by its URI in the tree, else its record and those below it (an air item is dropped from the air). */
+  public synchronized boolean removeNode(StatelessSrcNode pNode) {
+    if (pNode.isNew()) return false;
+    String vUri = findUriByRid(pNode.getRidMaster());
+    if (vUri != null) return remove(vUri);
+    fProvider.callInDb(pDb -> {
+      xDeleteRecords(pDb, pNode.getMasterValue());
+      String vScId = pNode.getMasterValue() instanceof IValueSrcContentId ? ((IValueSrcContentId<?>) pNode.getMasterValue()).getPublicScId() : null;
+      if (vScId != null && fAirByScId.remove(vScId) != null) {
+        IRecordStruct<ValueSrcContent> vRoot = pDb.load(fRid);
+        vRoot.getValue().getOrCreateLinks(ValueSrcContent.KEY_AIR).remove(vScId);
+        pDb.save(vRoot);
+      }
+      return null;
+    });
+    return true;
+  }
+
+  protected void xDeleteRecords(IDatabase pDb, IValueSrcContent<?> pValue) {
+    Map<String, IValueLink> vChildren = pValue.getChildrenLinkMap();
+    if (vChildren != null) {
+      for (IValueLink vLink : vChildren.values()) {
+        IRecordStruct<?> vRec = vLink.getLinked();
+        if (vRec != null && vRec.getValue() instanceof IValueSrcContent) xDeleteRecords(pDb, (IValueSrcContent<?>) vRec.getValue());
+      }
+    }
+    pDb.delete(pDb.load(pValue.getMainRecord().getIdentity()));
+  }
+
+  /** No changes wait here for a commit: the nodes are saved at once; null. */
+  public StatelessSrcNode getPendingSession(OdbWspSrcNodeAbstract pNode) {
+    return null;
+  }
+
+  /** Tells the repository that pFrom moved to pTo in this workspace. */
+  public void dispatchSrcMoveIntraWsp(ISrcNode pFrom, ISrcNode pTo, boolean pAfterCommit) {
+    if (fProvider.getRepository() != null) fProvider.getRepository().dispatchExternalEvent(new SrcMovedEvt(fCode, pFrom.getSrcUri(), pTo.getSrcUri()));
   }
 
   protected void xUnlinkFromParent(String pUri) {

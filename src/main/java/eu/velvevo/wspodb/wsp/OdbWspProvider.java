@@ -109,6 +109,7 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
         OdbWspDefinition vDef = new OdbWspDefinition(this, vRec.getIdentity().copy(), ((ValueSrcContent) vDict).getPublicScId(), str(vDict, "title"));
         fDefs.put(vDef.getWspCode(), vDef);
         vDef.xIndexChildren(pDb, "", (ValueSrcContent) vDict);
+        vDef.xIndexAir((ValueSrcContent) vDict);
       }
       return null;
     });
@@ -141,6 +142,8 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
     for (OdbWspDefinition vDef : vDefs) {
       String vUri = vDef.findUriByScId(pScId);
       if (vUri != null) return (StatelessSrcNode) vDef.getStatelessRoot().findNodeByUri(vUri);
+      StatelessSrcNode vAir = vDef.findAirNode(pScId);
+      if (vAir != null) return vAir;
     }
     return null;
   }

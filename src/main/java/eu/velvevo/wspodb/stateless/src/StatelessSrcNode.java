@@ -229,7 +229,7 @@ public class StatelessSrcNode extends SrcNodeBase {
   }
 
   protected void xWrite(byte[] pContent) {
-    fWspDef.write(getSrcUri(), pContent);
+    fWspDef.writeNode(this, pContent);
     xReload();
   }
 
@@ -251,7 +251,7 @@ public class StatelessSrcNode extends SrcNodeBase {
 
   /** Deletes the records of this node and of its descendants. */
   public boolean removeSrcByDelete() {
-    boolean vResult = fWspDef.remove(getSrcUri());
+    boolean vResult = fWspDef.removeNode(this);
     fMasterValue = null;
     return vResult;
   }
@@ -279,7 +279,8 @@ public class StatelessSrcNode extends SrcNodeBase {
 
   /** Reads the value of this node again from the database. */
   protected void xReload() {
-    IValue<?> vValue = fWspDef.loadNodeValue(getSrcUri());
+    ORID vRid = isNew() ? null : getRidMaster();
+    IValue<?> vValue = vRid != null ? fWspDef.loadValue(vRid) : fWspDef.loadNodeValue(getSrcUri());
     fMasterValue = vValue instanceof IValueSrcContent ? (IValueSrcContent) vValue : null;
   }
 }

@@ -25,6 +25,9 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
 
   public static final String KEY_CHILDREN = "ch";
 
+  /** Of a root: its air items (nodes out of its tree), by scId. */
+  public static final String KEY_AIR = "air";
+
   public ValueSrcContent(IValueOwnerAware pOwner) {
     super(pOwner);
   }
@@ -90,12 +93,17 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
   }
 
   /** The children, created empty if needed. */
-  @SuppressWarnings("unchecked")
   public ValueDictionary<IValueLink> getOrCreateChildren() {
-    ValueDictionary<IValueLink> vCh = (ValueDictionary<IValueLink>) (IValue<?>) get(KEY_CHILDREN);
+    return getOrCreateLinks(KEY_CHILDREN);
+  }
+
+  /** The dictionary of links pKey (e.g. {@link #KEY_CHILDREN}), created empty if needed. */
+  @SuppressWarnings("unchecked")
+  public ValueDictionary<IValueLink> getOrCreateLinks(String pKey) {
+    ValueDictionary<IValueLink> vCh = (ValueDictionary<IValueLink>) (IValue<?>) get(pKey);
     if (vCh == null) {
       vCh = new ValueDictionary<>(this);
-      put(KEY_CHILDREN, vCh);
+      put(pKey, vCh);
     }
     return vCh;
   }

@@ -1,5 +1,12 @@
 package eu.velvevo.wspodb.wsp.src;
 
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.aspect.ISrcAspectDef;
+import com.velvevo.src.feature.copymove.ICopyMoveAspect;
+import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+
+import eu.velvevo.commons.security.ScSecurity;
+import eu.velvevo.orient.IDatabase;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
@@ -10,8 +17,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-/** The current state of a node of a database workspace ({@link OdbWspDefinition}). */
-public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract {
+/**
+ * The current state of a node of a database workspace ({@link OdbWspDefinition}): a node of its
+ * tree is read from the index of the workspace; a node of a special URI ("/~...") from its stateless node.
+ */
+public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract implements ICopyMoveAspect {
 
   protected final OdbWspDefinition fWspDef;
 
@@ -20,34 +30,46 @@ public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract {
     fWspDef = pWspDef;
   }
 
+  /** True for a node of the tree, false for a special URI. */
+  protected boolean isTreeUri() {
+    return !fUri.startsWith("/~");
+  }
+
   @Override
   public StatelessSrcNode getStatelessNode(boolean pCheckWspOwner) {
     return (StatelessSrcNode) fWspDef.getStatelessRoot().findNodeByUri(fUri);
   }
 
   @Override
+  public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
+    if (pDefinition == ICopyMoveAspect.TYPE) return (T) this;
+    return super.getAspect(pDefinition);
+  }
+
+  @Override
   public int getContentStatus() {
-    return fWspDef.getStatus(fUri);
+    return isTreeUri() ? fWspDef.getStatus(fUri) : super.getContentStatus();
   }
 
   @Override
   public long getContentSize() {
-    return fWspDef.getSize(fUri);
+    return isTreeUri() ? fWspDef.getSize(fUri) : super.getContentSize();
   }
 
   @Override
   public long getLastModif() {
-    return fWspDef.getLastModif(fUri);
+    return isTreeUri() ? fWspDef.getLastModif(fUri) : super.getLastModif();
   }
 
   @Override
   public InputStream newInputStream(boolean pEnsureBuffered) throws Exception {
-    return new ByteArrayInputStream(fWspDef.read(fUri));
+    return isTreeUri() ? new ByteArrayInputStream(fWspDef.read(fUri)) : super.newInputStream(pEnsureBuffered);
   }
 
   /** The content is written in the database when the stream is closed. */
   @Override
   public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
+    if (!isTreeUri()) return getStatelessNode(ScSecurity.isEnhancedSecurity()).newOutputStream(pEnsureBuffered);
     return new ByteArrayOutputStream() {
       boolean fClosed;
 
@@ -62,21 +84,41 @@ public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract {
 
   @Override
   public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds) {
-    return fWspDef.listChildren(fUri, pStatusChilds, pListToAppend);
+    return isTreeUri() ? fWspDef.listChildren(fUri, pStatusChilds, pListToAppend) : super.listChildrenNames(pListToAppend, pStatusChilds);
   }
 
   @Override
   public void createAsFile() throws Exception {
-    if (getContentStatus() != 1) fWspDef.write(fUri, new byte[0]);
+    if (!isTreeUri()) getStatelessNode(ScSecurity.isEnhancedSecurity()).createAsFile();
+    else if (getContentStatus() != 1) fWspDef.write(fUri, new byte[0]);
   }
 
   @Override
   public void createAsFolder() throws Exception {
-    fWspDef.mkdir(fUri);
+    if (!isTreeUri()) getStatelessNode(ScSecurity.isEnhancedSecurity()).createAsFolder();
+    else fWspDef.mkdir(fUri);
   }
 
   @Override
   public boolean removeSrc() throws Exception {
-    return fWspDef.remove(fUri);
+    return isTreeUri() ? fWspDef.remove(fUri) : getStatelessNode(ScSecurity.isEnhancedSecurity()).removeSrc();
+  }
+
+  @Override
+  public void copyFrom(ISrcNode pFrom, SrcFeatureCopyMove.IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
+    SrcFeatureCopyMove.copyByStreams(pFrom, this, pIfTargetExist);
+  }
+
+  @Override
+  public void moveFrom(ISrcNode pFrom, SrcFeatureCopyMove.IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
+    SrcFeatureCopyMove.copyByStreams(pFrom, this, pIfTargetExist);
+    pFrom.removeSrc();
+  }
+
+  /**
+   * Called in the transaction renaming the item pNode (formerly pOldName). Air items are known by
+   * their scId only: nothing else depends on their name here.
+   */
+  protected void onItemRenamed(IDatabase pDb, StatelessSrcNode pNode, String pOldName, Object... pOptions) {
   }
 }
