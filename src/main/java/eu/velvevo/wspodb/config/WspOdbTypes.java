@@ -7,7 +7,12 @@ import eu.velvevo.orient.recordstruct.lib.link.ValueLinkTiny;
 import eu.velvevo.orient.recordstruct.lib.link.ValueRevLinksUUBsp;
 import eu.velvevo.orient.recordstruct.struct.Struct;
 import eu.velvevo.orient.recordstruct.link.StructLink;
+import eu.velvevo.orient.recordstruct.lib.primitive.StructStringCustom;
+import eu.velvevo.orient.recordstruct.lib.link.ValueLinkProps;
+import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
+import eu.velvevo.wspodb.struct.lib.ValueItemLinks;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
+import eu.velvevo.wspodb.struct.lib.ValueWsp;
 import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
 
@@ -43,6 +48,18 @@ public class WspOdbTypes {
 
   /** Reverse links of a node to the node linking to it as a child (none here: children links are {@link TypesBase#LINK}). */
   public static final Struct<ValueRevLinksUUBsp<?>> REVLINKS_SRC_HASCHILD = new Struct<>(new ExtendedStructId(-28), ValueRevLinksUUBsp.class, "revSrcHasChild");
+
+  /** Extension of the root of a workspace: its title, description, alias and properties. */
+  public static final Struct<ValueWsp> WSP = new Struct<>(new ExtendedStructId(-29), ValueWsp.class, "wsp");
+
+  /** The alias of a workspace (in its {@link #WSP} extension). */
+  public static final StructStringCustom WSP_ALIASCODE = new StructStringCustom(new ExtendedStructId(-30), "wspAliasCode");
+
+  /** Extension of an item: the links to the nodes its content refers to. */
+  public static final Struct<ValueItemLinks> ITEM_LINKS = new Struct<>(new ExtendedStructId(-31), ValueItemLinks.class, "itemLinks");
+
+  /** A link of {@link #ITEM_LINKS}, its property the local reference written in the content. */
+  public static final StructLink<ValueLinkProps<ValueString>> LINK_ITEM = new StructLink<>(new ExtendedStructId(-32), ValueLinkProps.class, "itemLink");
 
   /** Link to a child whose name is not checked against its key (none here: children links are {@link TypesBase#LINK}). */
   public static final IStruct<?> LINK_SRC_HASCHILD_LN = null;

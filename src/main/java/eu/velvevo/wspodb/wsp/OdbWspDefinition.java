@@ -24,8 +24,11 @@ import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.wsp.src.OdbAirSrcNode;
+import eu.velvevo.wspodb.wsp.src.OdbExternalSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbHistorySrcNode;
 import eu.velvevo.wspodb.struct.IValueSrcContentId;
+import eu.velvevo.wspodb.struct.lib.ValueWsp;
+import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
 import com.velvevo.m.bdp.item.UriEventType;
@@ -43,8 +46,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * A workspace of an {@link OdbWspProvider}: its root record (scId: its code, title, meta: the
- * reference of its workspace type) and the index, by URI, of the records of its nodes (nm: name, scId: its id
+ * A workspace of an {@link OdbWspProvider}: its root record (scId: its code, wsp: its title, alias
+ * and properties ({@link ValueWsp}), meta: the reference of its workspace type, air: its air items) and the index, by URI, of the records of its nodes (nm: name, scId: its id
  * from the ScIdFactory manager of the database when it has one, st: 1 file / 2 folder, lm: last modification, data: the content in base 64, ch: links to the children). Writing a file that had a content keeps that content
  * in a record of the history (wsp, uri, lm, data).
  */
@@ -63,16 +66,18 @@ public class OdbWspDefinition implements IWspDefinition {
   protected final ORID fRid;
   protected final String fCode;
   protected final String fTitle;
+  protected final String fAlias;
   protected final TreeMap<String, Entry> fNodes = new TreeMap<>();
   protected final Map<ORID, String> fUrisByRid = new HashMap<>();
   protected final Map<String, String> fUrisByScId = new HashMap<>();
   protected final Map<String, ORID> fAirByScId = new HashMap<>();
 
-  public OdbWspDefinition(OdbWspProvider pProvider, ORID pRid, String pCode, String pTitle) {
+  public OdbWspDefinition(OdbWspProvider pProvider, ORID pRid, String pCode, ValueWsp pWsp) {
     fProvider = pProvider;
     fRid = pRid;
     fCode = pCode;
-    fTitle = pTitle;
+    fTitle = pWsp != null && !pWsp.getTitle().isEmpty() ? pWsp.getTitle() : null;
+    fAlias = pWsp != null ? pWsp.getAlias() : null;
   }
 
   @Override
@@ -82,7 +87,29 @@ public class OdbWspDefinition implements IWspDefinition {
 
   @Override
   public String getWspAliasCode() {
-    return null;
+    return fAlias;
+  }
+
+  /** The items of a public workspace are reached from the other workspaces ("/~ext/<scId>/<name>"). */
+  public boolean isPublicWsp() {
+    return xResolve(WspFeature.publicWsp);
+  }
+
+  /** The workspace reaches the items of the public workspaces. */
+  public boolean isExtIt() {
+    return xResolve(WspFeature.extIt);
+  }
+
+  /** The workspace may hold air items. */
+  public boolean isAirIt() {
+    return xResolve(WspFeature.airIt);
+  }
+
+  protected boolean xResolve(WspFeature pFeature) {
+    ValueWsp vWsp = fProvider.callInDb(pDb -> ((ValueSrcContent) pDb.loadValue(fRid)).getExtension(WspOdbTypes.WSP));
+    if (vWsp == null) return false;
+    IRepository vRepos = fProvider.getRepository();
+    return pFeature.resolveWspFeature(vRepos != null && vRepos.getUniverse() != null ? vRepos.getUniverse().getExtPoints() : null, vWsp);
   }
 
   @Override
@@ -134,6 +161,7 @@ public class OdbWspDefinition implements IWspDefinition {
   public OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
     if (pUri.startsWith("/~history/")) return new OdbHistorySrcNode(this, pUri);
     if (pUri.startsWith("/~air/")) return new OdbAirSrcNode(this, pUri);
+    if (pUri.startsWith("/~ext/")) return new OdbExternalSrcNode(this, pUri);
     return new OdbLiveSrcNode(this, pUri);
   }
 

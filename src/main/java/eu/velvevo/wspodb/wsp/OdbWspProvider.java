@@ -22,6 +22,7 @@ import eu.velvevo.wspodb.config.WspOdbSchema;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
+import eu.velvevo.wspodb.struct.lib.ValueWsp;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,7 +38,7 @@ import org.w3c.dom.Element;
  * title, meta: the reference of its workspace type), the other nodes in the cluster
  * {@link #CLUSTER_SRC}, linked from their parent; the earlier contents of its files in the cluster
  * {@link WspOdbSchema#CLUSTER_HISTO}. Creation parameters: code (default:
- * generated), title.
+ * generated), title, alias, and the {@link WspFeature}s publicWsp, extIt, airIt (true/false).
  */
 public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepositoryAware {
 
@@ -106,7 +107,7 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
       for (ORecordInternal<?> vRec : pDb.browseCluster(WspOdbSchema.CLUSTER_ROOTS)) {
         ValueDictionary<IValue<?>> vDict = dict(vRec);
         if (!(vDict instanceof ValueSrcContent)) continue;
-        OdbWspDefinition vDef = new OdbWspDefinition(this, vRec.getIdentity().copy(), ((ValueSrcContent) vDict).getPublicScId(), str(vDict, "title"));
+        OdbWspDefinition vDef = new OdbWspDefinition(this, vRec.getIdentity().copy(), ((ValueSrcContent) vDict).getPublicScId(), ((ValueSrcContent) vDict).getExtension(WspOdbTypes.WSP));
         fDefs.put(vDef.getWspCode(), vDef);
         vDef.xIndexChildren(pDb, "", (ValueSrcContent) vDict);
         vDef.xIndexAir((ValueSrcContent) vDict);
@@ -172,10 +173,16 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
         ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
         vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vFinalCode, vDict));
         vDict.putPojo("st", Long.valueOf(2));
-        if (vTitle != null) vDict.putPojo("title", vTitle);
+        vDict.setContentName(vFinalCode);
+        ValueWsp vWsp = vDict.getOrCreateExtension(WspOdbTypes.WSP);
+        if (vTitle != null) vWsp.setTitle(vTitle);
+        if (pParams != null) {
+          if (pParams.get("alias") != null) vWsp.setAlias(pParams.get("alias").toString());
+          for (WspFeature vFeature : new WspFeature[] {WspFeature.publicWsp, WspFeature.extIt, WspFeature.airIt}) vFeature.writeUserProps2ValueWsp(pParams, vWsp);
+        }
         return pDb.save(vRec).getIdentity().copy();
       });
-      vDef = new OdbWspDefinition(this, vRid, vCode, vTitle);
+      vDef = new OdbWspDefinition(this, vRid, vCode, callInDb(pDb -> ((ValueSrcContent) pDb.loadValue(vRid)).getExtension(WspOdbTypes.WSP)));
       fDefs.put(vCode, vDef);
     }
     vDef.writeWspMeta(pWspType);

@@ -1,6 +1,10 @@
 package com.velvevo.m.bdp.item;
 
+import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
+import com.velvevo.src.ISrcNode;
+
 import eu.velvevo.commons.extpoints.ExtPoints;
+import eu.velvevo.commons.stream.bytes.IByteStream;
 import eu.velvevo.commons.security.PermissionMgr;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IItemDef;
@@ -72,6 +76,9 @@ public interface IHWorkspace {
 
   /** Forgets what is known of pUri (changed outside the workspace). */
   void refreshUri(String pUri);
+
+  /** The content of pSrc (an item) rewritten by pPlan through the rename module of its type, null if it has nothing to rewrite. */
+  IByteStream applyRenamingPlanOnStream(IHRenamingPlan pPlan, ISrcNode pSrc) throws Exception;
 
   /** Frees the memory of the items not used lately. */
   void executeGC();

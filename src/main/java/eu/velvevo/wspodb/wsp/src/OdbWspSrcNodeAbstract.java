@@ -20,19 +20,24 @@ import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
+import eu.velvevo.commons.stream.bytes.IBlob;
+
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.util.List;
 
 /**
  * A node of a database workspace found by its URI; its state is read from its stateless node
  * ({@link #getStatelessNode}).
  */
-public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFieldsAspect, IRolesCurrentUser {
+public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFieldsAspect, IRolesCurrentUser, RenamedContentBuilder.ICachableContent {
 
   public static final ISrcAspectDef<OdbWspSrcNodeAbstract> ODBWSPSRCNODE_ASPECT_TYPE = new SrcAspectDef<>("odbWspSrcNode", false);
 
   protected final OdbWspDefinition fWspDefinition;
   protected final String fUri;
+  protected Reference<IBlob> fCacheContent;
+  protected long fCacheLastTimestamp = -1;
 
   protected OdbWspSrcNodeAbstract(OdbWspDefinition pWspDef, String pUri) {
     fWspDefinition = pWspDef;
@@ -42,6 +47,22 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFiel
   /** Appends pRid to pUri as cluster_position. */
   public static void appendRidToUri(StringBuilder pUri, ORID pRid) {
     pUri.append(pRid.getClusterId()).append('_').append(pRid.getClusterPosition().longValue());
+  }
+
+  @Override
+  public Reference<IBlob> getCacheContent() {
+    return fCacheContent;
+  }
+
+  @Override
+  public void setCacheContent(Reference<IBlob> pContent, long pTimestamp) {
+    fCacheContent = pContent;
+    fCacheLastTimestamp = pTimestamp;
+  }
+
+  @Override
+  public long getCacheLastTimestamp() {
+    return fCacheLastTimestamp;
   }
 
   public OdbWspDefinition getWspDefinition() {

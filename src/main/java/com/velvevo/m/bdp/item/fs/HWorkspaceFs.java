@@ -5,7 +5,10 @@ import com.velvevo.m.bdp.item.IHTransaction;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
+import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.ISrcNode;
+import eu.velvevo.commons.stream.bytes.IByteStream;
+import java.io.InputStream;
 import com.velvevo.src.search.ISearchExecutor;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -398,6 +401,17 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
       }
     } finally {
       releaseLock();
+    }
+  }
+
+  @Override
+  public IByteStream applyRenamingPlanOnStream(IHRenamingPlan pPlan, ISrcNode pSrc) throws Exception {
+    IItemType vType = findItemType(pSrc.getContentName());
+    IHModuleRename vRename = vType != null ? vType.getModuleRename() : null;
+    if (vRename == null || !vRename.isStreamRenamable(pSrc)) return null;
+    pPlan.setCurrentContext(pSrc, pSrc);
+    try (InputStream vIn = pSrc.newInputStream(true)) {
+      return vRename.renameStream(pPlan, pSrc, vIn, pSrc);
     }
   }
 
