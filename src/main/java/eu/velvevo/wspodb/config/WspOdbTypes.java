@@ -9,6 +9,11 @@ import eu.velvevo.orient.recordstruct.struct.Struct;
 import eu.velvevo.orient.recordstruct.link.StructLink;
 import eu.velvevo.orient.recordstruct.lib.primitive.StructStringCustom;
 import eu.velvevo.orient.recordstruct.lib.link.ValueLinkProps;
+import eu.velvevo.orient.recordstruct.lib.tree.ITreeStorageConfig;
+import eu.velvevo.orient.recordstruct.lib.tree.StructTree;
+import eu.velvevo.orient.recordstruct.lib.tree.TreeStorageConfig;
+import eu.velvevo.orient.recordstruct.types.TypesTree;
+import eu.velvevo.orient.tree.impl.IBalancingLayout;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
 import eu.velvevo.wspodb.struct.lib.ValueItemLinks;
 import eu.velvevo.wspodb.struct.lib.ValueScId;
@@ -61,8 +66,21 @@ public class WspOdbTypes {
   /** A link of {@link #ITEM_LINKS}, its property the local reference written in the content. */
   public static final StructLink<ValueLinkProps<ValueString>> LINK_ITEM = new StructLink<>(new ExtendedStructId(-32), ValueLinkProps.class, "itemLink");
 
+  /** Tree of the index of the nodes by scId (manager {@link WspOdbSchema#MGRKEY_SCIDINDEX}). */
+  public static final StructTree<String> TREE_SCID = new StructTree<String>(new ExtendedStructId(-33), "treeScId").setTreeConfig(xIndexConfig());
+
+  /** Tree of the index of the workspaces by alias (manager {@link WspOdbSchema#MGRKEY_WspAliasCode_INDEX}). */
+  public static final StructTree<String> TREE_WSPALIASCODE = new StructTree<String>(new ExtendedStructId(-34), "treeWspAliasCode").setTreeConfig(xIndexConfig());
+
   /** Link to a child whose name is not checked against its key (none here: children links are {@link TypesBase#LINK}). */
   public static final IStruct<?> LINK_SRC_HASCHILD_LN = null;
+
+  /** Storage of the index trees: string keys, a RID by key (as {@link TypesTree#TREE_VALUE}). */
+  protected static TreeStorageConfig xIndexConfig() {
+    return new TreeStorageConfig().setKeysStruct(TypesBase.LIST).setValuesStruct(TypesTree.LIST_FORTREE).setSizeStored(true)
+        .setBalancingLayout(IBalancingLayout.DEFAULT_BALANCED_RANDOM_INSERT).setRakeCapacity(256).setSlotCapacity(256)
+        .setConcurrencyPolicy(ITreeStorageConfig.ConcurrencyPolicy.Shared);
+  }
 
   /** Forces the structs above to be created. */
   public static void init() {

@@ -20,6 +20,7 @@ import eu.velvevo.wsp.repos.IRepository;
 import eu.velvevo.wsp.repos.wsptype.WspType;
 import eu.velvevo.wspodb.config.WspOdbSchema;
 import eu.velvevo.wspodb.config.WspOdbTypes;
+import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
 import eu.velvevo.wspodb.struct.lib.ValueWsp;
@@ -134,15 +135,23 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
     return null;
   }
 
-  /** The node of scId pScId in the trees of the workspaces, with its parents; null if none. */
+  /**
+   * The node of scId pScId in the trees or the air of the workspaces, with its parents; null if none.
+   * The record is found by the scId index of the database ({@link WspOdbSchema#MGRKEY_SCIDINDEX}), else
+   * by the index of each workspace.
+   */
+  @SuppressWarnings("unchecked")
   public StatelessSrcNode findStatelessNodeByScId(String pScId) {
     OdbWspDefinition[] vDefs;
     synchronized (this) {
       vDefs = fDefs.values().toArray(new OdbWspDefinition[0]);
     }
+    IIndexMonoDbMgr<String, ORID> vIndex = callInDb(pDb -> (IIndexMonoDbMgr<String, ORID>) pDb.getManager(WspOdbSchema.MGRKEY_SCIDINDEX));
+    ORID vRid = vIndex != null ? vIndex.get(pScId) : null;
+    if (vIndex != null && vRid == null) return null;
     for (OdbWspDefinition vDef : vDefs) {
-      String vUri = vDef.findUriByScId(pScId);
-      if (vUri != null) return (StatelessSrcNode) vDef.getStatelessRoot().findNodeByUri(vUri);
+      String vUri = vRid != null ? vDef.findUriByRid(vRid) : vDef.findUriByScId(pScId);
+      if (vUri != null && !vUri.isEmpty()) return (StatelessSrcNode) vDef.getStatelessRoot().findNodeByUri(vUri);
       StatelessSrcNode vAir = vDef.findAirNode(pScId);
       if (vAir != null) return vAir;
     }
