@@ -23,6 +23,11 @@ public interface IValueSrcContent<T> extends IValue<T> {
 
   long getLastModif();
 
+  /** The account of the user who last changed the node, null if unknown. */
+  String getLastUser();
+
+  void setLastUser(String pAccount);
+
   /** The content of a file, null for a folder (or a node without content). */
   IBlob getContent();
 

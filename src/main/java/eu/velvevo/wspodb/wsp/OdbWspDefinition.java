@@ -29,6 +29,8 @@ import eu.velvevo.wspodb.wsp.src.OdbHistorySrcNode;
 import eu.velvevo.wspodb.struct.IValueSrcContentId;
 import eu.velvevo.wspodb.struct.lib.ValueWsp;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
 import com.velvevo.m.bdp.item.UriEventType;
@@ -221,7 +223,7 @@ public class OdbWspDefinition implements IWspDefinition {
   /** Saves the record of pNode (a new node is created at its URI), its last modification set now if pTouch. */
   public synchronized void saveNode(StatelessSrcNode pNode, boolean pTouch) {
     IValueSrcContent<?> vValue = pNode.getMasterValue();
-    if (pTouch) ((ValueSrcContent) vValue).putPojo("lm", Long.valueOf(System.currentTimeMillis()));
+    if (pTouch) xTouch((ValueSrcContent) vValue, System.currentTimeMillis());
     fProvider.callInDb(pDb -> {
       IRecordStruct<?> vRec = vValue.getMainRecord();
       if (vRec != null) {
@@ -316,7 +318,7 @@ public class OdbWspDefinition implements IWspDefinition {
     fProvider.callInDb(pDb -> {
       IRecordStruct<ValueSrcContent> vRec = pDb.load(vRid);
       xKeepInHistory(pDb, vRec);
-      vRec.getValue().putPojo("lm", Long.valueOf(Math.max(System.currentTimeMillis(), vRec.getValue().getLastModif() + 1)));
+      xTouch(vRec.getValue(), Math.max(System.currentTimeMillis(), vRec.getValue().getLastModif() + 1));
       vRec.getValue().putPojo("data", Base64.getEncoder().encodeToString(pContent));
       return pDb.save(vRec);
     });
@@ -491,7 +493,7 @@ public class OdbWspDefinition implements IWspDefinition {
       } else {
         vRec = xNewNodeRecord(pDb, pUri, 1);
       }
-      vRec.getValue().putPojo("lm", Long.valueOf(vNow));
+      xTouch((ValueSrcContent) vRec.getValue(), vNow);
       vRec.getValue().putPojo("data", vData);
       xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
       return null;
@@ -521,6 +523,13 @@ public class OdbWspDefinition implements IWspDefinition {
     vRoot.setLinkedId(vHisto.getIdentity());
   }
 
+  /** Sets the last modification of pValue at pTime, by the user of the thread. */
+  protected static void xTouch(ValueSrcContent pValue, long pTime) {
+    pValue.putPojo("lm", Long.valueOf(pTime));
+    IUser vUser = ThreadUser.getUser();
+    if (vUser != null) pValue.setLastUser(vUser.getAccount());
+  }
+
   public synchronized void mkdir(String pUri) {
     if (pUri.isEmpty() || getStatus(pUri) == 2) return;
     xCheckUri(pUri);
@@ -528,7 +537,7 @@ public class OdbWspDefinition implements IWspDefinition {
     xMkParent(pUri);
     fProvider.callInDb(pDb -> {
       IRecordStruct<ValueDictionary<IValue<?>>> vRec = xNewNodeRecord(pDb, pUri, 2);
-      vRec.getValue().putPojo("lm", Long.valueOf(System.currentTimeMillis()));
+      xTouch((ValueSrcContent) vRec.getValue(), System.currentTimeMillis());
       xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
       return null;
     });

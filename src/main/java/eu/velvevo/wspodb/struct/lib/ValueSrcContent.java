@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * A node of a source tree: a dictionary with its name (nm), status (st: 1 file, 2 folder), last
- * modification (lm), content (data, base 64), children (ch: name to link), and its extensions,
+ * modification (lm) and its user (lu), content (data, base 64), children (ch: name to link), and its extensions,
  * each under the name of its struct (e.g. scId: for a root, the workspace code).
  */
 public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValueSrcContentId<Map<String, IValue<?>>> {
@@ -62,6 +62,17 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
   public long getLastModif() {
     IValue<?> vLm = get("lm");
     return vLm != null ? ((Number) vLm.getPojo()).longValue() : -1;
+  }
+
+  @Override
+  public String getLastUser() {
+    IValue<?> vLu = get("lu");
+    return vLu != null ? (String) vLu.getPojo() : null;
+  }
+
+  @Override
+  public void setLastUser(String pAccount) {
+    putPojo("lu", pAccount);
   }
 
   @Override

@@ -23,11 +23,8 @@ import java.util.List;
  */
 public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract implements ICopyMoveAspect {
 
-  protected final OdbWspDefinition fWspDef;
-
   public OdbLiveSrcNode(OdbWspDefinition pWspDef, String pUri) {
     super(pWspDef, pUri);
-    fWspDef = pWspDef;
   }
 
   /** True for a node of the tree, false for a special URI. */
@@ -37,7 +34,7 @@ public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract implements ICopyMoveAs
 
   @Override
   public StatelessSrcNode getStatelessNode(boolean pCheckWspOwner) {
-    return (StatelessSrcNode) fWspDef.getStatelessRoot().findNodeByUri(fUri);
+    return (StatelessSrcNode) fWspDefinition.getStatelessRoot().findNodeByUri(fUri);
   }
 
   @Override
@@ -48,22 +45,22 @@ public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract implements ICopyMoveAs
 
   @Override
   public int getContentStatus() {
-    return isTreeUri() ? fWspDef.getStatus(fUri) : super.getContentStatus();
+    return isTreeUri() ? fWspDefinition.getStatus(fUri) : super.getContentStatus();
   }
 
   @Override
   public long getContentSize() {
-    return isTreeUri() ? fWspDef.getSize(fUri) : super.getContentSize();
+    return isTreeUri() ? fWspDefinition.getSize(fUri) : super.getContentSize();
   }
 
   @Override
   public long getLastModif() {
-    return isTreeUri() ? fWspDef.getLastModif(fUri) : super.getLastModif();
+    return isTreeUri() ? fWspDefinition.getLastModif(fUri) : super.getLastModif();
   }
 
   @Override
   public InputStream newInputStream(boolean pEnsureBuffered) throws Exception {
-    return isTreeUri() ? new ByteArrayInputStream(fWspDef.read(fUri)) : super.newInputStream(pEnsureBuffered);
+    return isTreeUri() ? new ByteArrayInputStream(fWspDefinition.read(fUri)) : super.newInputStream(pEnsureBuffered);
   }
 
   /** The content is written in the database when the stream is closed. */
@@ -77,31 +74,31 @@ public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract implements ICopyMoveAs
       public void close() throws IOException {
         if (fClosed) return;
         fClosed = true;
-        fWspDef.write(fUri, toByteArray());
+        fWspDefinition.write(fUri, toByteArray());
       }
     };
   }
 
   @Override
   public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChilds) {
-    return isTreeUri() ? fWspDef.listChildren(fUri, pStatusChilds, pListToAppend) : super.listChildrenNames(pListToAppend, pStatusChilds);
+    return isTreeUri() ? fWspDefinition.listChildren(fUri, pStatusChilds, pListToAppend) : super.listChildrenNames(pListToAppend, pStatusChilds);
   }
 
   @Override
   public void createAsFile() throws Exception {
     if (!isTreeUri()) getStatelessNode(ScSecurity.isEnhancedSecurity()).createAsFile();
-    else if (getContentStatus() != 1) fWspDef.write(fUri, new byte[0]);
+    else if (getContentStatus() != 1) fWspDefinition.write(fUri, new byte[0]);
   }
 
   @Override
   public void createAsFolder() throws Exception {
     if (!isTreeUri()) getStatelessNode(ScSecurity.isEnhancedSecurity()).createAsFolder();
-    else fWspDef.mkdir(fUri);
+    else fWspDefinition.mkdir(fUri);
   }
 
   @Override
   public boolean removeSrc() throws Exception {
-    return isTreeUri() ? fWspDef.remove(fUri) : getStatelessNode(ScSecurity.isEnhancedSecurity()).removeSrc();
+    return isTreeUri() ? fWspDefinition.remove(fUri) : getStatelessNode(ScSecurity.isEnhancedSecurity()).removeSrc();
   }
 
   @Override
