@@ -173,12 +173,13 @@ public class UserOdb extends UserAbstract implements IUserRolable, IUserGroupabl
   // Other properties
 
   /**
-   * The code of the auth method ({@link UserOdbMgr#PROP_authMethod}), the properties given by the
+   * The code of the auth method ({@link UserOdbMgr#PROP_authMethod}), the disabled end date, the properties given by the
    * auth method (pwdDt, authStamp...), then the other properties of the value.
    */
   @Override
   public Object getExtendedProperty(String pKey) {
     if(pKey == UserOdbMgr.PROP_authMethod) return fValue instanceof ValueUser ? ((ValueUser) fValue).getAuthMethod() : null;
+    if(pKey == PROP_disabledEndDt) return fValue.isDisabled() ? fValue.getDisabledEndDt() : null;
     IAuthMethod vMethod = getAuthMethod();
     if(vMethod != null) {
       Object vResult = vMethod.getProperty(pKey, this, (ValueUser) fValue);

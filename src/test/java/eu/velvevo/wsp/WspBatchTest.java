@@ -80,6 +80,17 @@ public class WspBatchTest {
   }
 
   @Test
+  void linkParentsOutOfFolderFindsTheItemsLinkingIntoItFromOutside() throws Exception {
+    String vLink = "<note xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><title>L</title><link sc:refUri='%s'/></note>";
+    String vBody = batch("<sequence>" + NEW_WSP + write("/f/a.note", "<note><title>A</title></note>") + write("/f/in.note", vLink.formatted("a.note"))
+        + write("/out.note", vLink.formatted("/f/a.note")) + write("/o2.note", vLink.formatted("/out.note"))
+        + "<applyOnRequest wspCode='${wsp}' varCounter='n'><request><linkParentsOutOfFolder path='/f'/></request>"
+        + field("${_CurrentSrcUri}", "srcUri", "found${n}") + "</applyOnRequest></sequence>");
+    assertTrue(vBody.contains("countBrowsedResult=\"1\""), vBody);
+    assertEquals("/out.note", var(vBody, "found1"), vBody);
+  }
+
+  @Test
   void rolesSpecifiedOnANodeRestrictWhoReadsIt() throws Exception {
     String vRead = "<beanshell>" + WSP + "for (u : new String[]{\"/s.note\", \"/o.note\"}) { try { w.findNodeByUri(u).newInputStream(false).close();"
         + " vTask.getContext().setVariable(u.substring(1, 2), \"read\", true); } catch (eu.velvevo.commons.security.ScSecurityError e) { vTask.getContext().setVariable(u.substring(1, 2), \"refused\", true); } } null;</beanshell>";

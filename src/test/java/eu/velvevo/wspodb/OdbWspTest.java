@@ -3,6 +3,9 @@ package eu.velvevo.wspodb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.IUserGroupable;
+import eu.velvevo.commons.user.IUsersUpdater;
 import eu.velvevo.commons.util.lang.FileUtils;
 import eu.velvevo.test.WebAppServer;
 import eu.velvevo.wsp.WspBatchTest;
@@ -11,7 +14,10 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,6 +45,17 @@ class OdbWspTest {
     return vResp.body();
   }
 
+
+  @Test
+  void mailsOfAGroupLeaveOutTheCurrentUser() throws Exception {
+    IUsersUpdater vUpdater = WebAppServer.universe("odb").getUserMgr().getAdapted(IUsersUpdater.class);
+    vUpdater.createUser("mGrp", new HashMap<>(Map.of(IUser.PROP_userType, "group", IUser.PROP_email, "grp@x.org")));
+    vUpdater.createUser("mA", new HashMap<>(Map.of(IUser.PROP_email, "a@x.org", IUserGroupable.PROP_groups, List.of("mGrp"))));
+    vUpdater.updateUser("admin", new HashMap<>(Map.of(IUser.PROP_email, "admin@x.org", IUserGroupable.PROP_groups, List.of("mGrp"))));
+    String vBody = batch("<sequence><beanshell>vTask.getContext().setVariable(\"m\", "
+        + "eu.velvevo.modeling.util.Mails.getMailsForUser(\"mGrp\", false, true, vDialog), true); null;</beanshell></sequence>");
+    assertEquals(Set.of("grp@x.org", "a@x.org"), Set.of(WspBatchTest.var(vBody, "m").split(", ")), vBody);
+  }
 
   @Test
   void databaseWorkspaceKeepsItsItemsAndTheirHistoryInASoundTree() throws Exception {

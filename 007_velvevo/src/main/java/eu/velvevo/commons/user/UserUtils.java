@@ -91,26 +91,36 @@ public class UserUtils {
   }
 
   /**
-   * Ajoute l'email du user, et s'il est un groupe tous les emails des membres.
+   * Ajoute l'email du user, et s'il est un groupe tous les emails des membres, sauf ceux des comptes de pExcludes (null : aucun).
    */
-  public static Set<String> getMails(Set<String> pSetToFill, IUser pUser, IUserMgr pMgr) {
+  public static Set<String> getMails(Set<String> pSetToFill, IUser pUser, Set<String> pExcludes, IUserMgr pMgr) {
     // Null and empty emails are skipped, for the user and for each member alike.
     if (pSetToFill == null) pSetToFill = new HashSet<>();
     if (pUser != null) {
       String vEmail = pUser.getEmail();
-      if (vEmail != null && vEmail.length() > 0) pSetToFill.add(vEmail);
+      if (vEmail != null && vEmail.length() > 0 && (pExcludes == null || !pExcludes.contains(pUser.getAccount()))) pSetToFill.add(vEmail);
       if (pUser.getUserType() == IUser.EUserType.group) {
         IUsersBrowser vBrowser = pMgr != null ? pMgr.getAdapted(IUsersBrowser.class) : null;
         if (vBrowser != null) {
           Iterator<IUser> vIt = vBrowser.listUsers(null, new String[] { pUser.getAccount() }, true);
           while (vIt.hasNext()) {
-            vEmail = vIt.next().getEmail();
-            if (vEmail != null && vEmail.length() > 0) pSetToFill.add(vEmail);
+            IUser vMember = vIt.next();
+            vEmail = vMember.getEmail();
+            if (vEmail != null && vEmail.length() > 0 && (pExcludes == null || !pExcludes.contains(vMember.getAccount()))) pSetToFill.add(vEmail);
           }
         }
       }
     }
     return pSetToFill;
+  }
+
+  /**
+   * Désactivé sans date de fin (une désactivation temporaire, après trop d'essais, en a une).
+   */
+  public static boolean isPermanentDisabled(IUser pUser) {
+    if (!pUser.isDisabled()) return false;
+    Object vEndDt = pUser.getExtendedProperty(IUser.PROP_disabledEndDt);
+    return !(vEndDt instanceof Long) || (Long) vEndDt == Long.MAX_VALUE;
   }
 
   /**

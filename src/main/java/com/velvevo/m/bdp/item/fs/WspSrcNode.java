@@ -9,6 +9,8 @@ import com.velvevo.src.feature.copymove.ICopyMoveAspect;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import com.velvevo.src.helpers.base.SrcNodeWrapper;
+import com.velvevo.src.search.ISearchExecutor;
+import com.velvevo.src.search.impl.SearchExecutorGeneric;
 
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.wsp.item.IWspSrc;
@@ -18,7 +20,8 @@ import java.io.InputStream;
 /**
  * Base of the nodes of a {@link HWorkspaceFs}: a node of its sources (the sub node, at the same
  * uri) seen through the workspace, whose nodes found from it are those of the workspace. A move
- * onto it renames the references to the moved node in the items.
+ * onto it renames the references to the moved node in the items. Its searches run on the executors
+ * of the workspace.
  */
 public abstract class WspSrcNode extends SrcNodeWrapper implements IWspSrc, ICopyMoveAspect {
 
@@ -33,6 +36,7 @@ public abstract class WspSrcNode extends SrcNodeWrapper implements IWspSrc, ICop
   protected Object getAspectForThis(ISrcAspectDef pDefinition) {
     if (pDefinition == WSPSRC_ASPECT_TYPE || pDefinition == ICopyMoveAspect.TYPE) return this;
     if (pDefinition == WORKSPACE_ASPECT_TYPE) return fWsp;
+    if (pDefinition == ISearchExecutor.TYPE) return new SearchExecutorGeneric(fWsp.fSearchExecutors);
     if (pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT || pDefinition == SrcFeatureRoles.ROLES_ASPECT) return fWsp.getRoles(getSrcUri());
     if (pDefinition == ILifeCycleAspect.TYPE && getWspNodeType() == WspNodeType.item && fWsp.getLifeCycles() != null) return fWsp.getLifeCycles().forItem(this);
     return super.getAspectForThis(pDefinition);

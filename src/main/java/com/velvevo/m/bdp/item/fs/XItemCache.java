@@ -1,5 +1,7 @@
 package com.velvevo.m.bdp.item.fs;
 
+import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.bdp.module.save.IHModuleSave;
@@ -132,6 +134,31 @@ public class XItemCache {
 
   public void hRollback(IItem pItem) {
     fPendingItem = null;
+  }
+
+  /** A link to this item from the item fItem; fNextPointer: the next link to it (null: none). */
+  public static class XRef {
+    public XItemCache fItem;
+    public XRef fNextPointer;
+  }
+
+  /** The first link to this item from the items of the workspace, read from their content (null: none). */
+  public XRef getFirstPointer() {
+    IHReqItNetBase vReq = new IHReqItNetBase.HReqItNet();
+    vReq.setFilters(-1, null);
+    XRef vFirst = null;
+    try {
+      HItemDefVersNet vNet = fWsp.hGetItemDefVersNet(fUri, vReq);
+      for (HItemDefVersNet.HPointer vPtr = vNet != null ? vNet.fFirstPointer : null; vPtr != null; vPtr = vPtr.fNextPointer) {
+        XRef vRef = new XRef();
+        vRef.fItem = fWsp.xGetOrCreateItemCache(vPtr.fUriDest, false);
+        vRef.fNextPointer = vFirst;
+        vFirst = vRef;
+      }
+    } catch (Exception e) {
+      throw LogMgr.addMessage(new RuntimeException(e), "Reading the links to '%s' failed.", fUri);
+    }
+    return vFirst;
   }
 
   /** Forgets the item: computed again when asked. */
