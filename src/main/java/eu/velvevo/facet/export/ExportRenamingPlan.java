@@ -12,16 +12,14 @@ import eu.velvevo.wsp.item.IWspSrc;
 public class ExportRenamingPlan extends HRenamingPlan {
 
   protected String fFolderUri;
-  protected boolean fAllInPlan;
 
   /**
    * @param pExported the item exported.
-   * @param pAllInPlan true: every node is exported with it (isInPlan answers true for any uri).
+   * @param pAllInPlan not used: no uri is in the plan (the export passes false).
    */
   public ExportRenamingPlan(IWspSrc pExported, boolean pAllInPlan) {
     String vUri = pExported.getSrcUri();
     fFolderUri = vUri.substring(0, Math.max(vUri.lastIndexOf('/'), 0));
-    fAllInPlan = pAllInPlan;
   }
 
   @Override
@@ -38,6 +36,6 @@ public class ExportRenamingPlan extends HRenamingPlan {
 
   @Override
   public boolean isInPlan(String pRefUri) {
-    return fAllInPlan;
+    return false;
   }
 }

@@ -293,9 +293,8 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
     return xGetOrCreateItemCache(pSubNode.getSrcUri(), false);
   }
 
-  /** No ids in these workspaces: only the caches having one are found. */
+  /** No ids in the item caches ({@link XItemCache#getId()}): null, the ids are looked for in the sources. */
   protected XItemCache xGetItemCacheByIdIfInMem(String pId) {
-    for (XItemCache vCache : fItemCaches.values()) if (pId.equals(vCache.getId())) return vCache;
     return null;
   }
 

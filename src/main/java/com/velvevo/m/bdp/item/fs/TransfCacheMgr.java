@@ -16,12 +16,10 @@ public class TransfCacheMgr extends File {
     public String fDef;
   }
 
-  protected long fLastModif;
   protected Map<String, CacheDef> fDefs = new HashMap<>();
 
   public TransfCacheMgr(File pTransfCache, String pPath, long pLastModif) {
     super(pTransfCache, pPath);
-    fLastModif = pLastModif;
   }
 
   public synchronized CacheDef getCacheDef(String pQs) {

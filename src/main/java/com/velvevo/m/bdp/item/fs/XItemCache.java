@@ -28,13 +28,10 @@ public class XItemCache {
 
   protected HWorkspaceFs fWsp;
   protected String fUri;
-  protected String fId;
   protected XItemCacheData fDatas;
   protected IItem fItem;
   /** Tree last modif of the node when fItem was computed (-1: not computed). */
   protected long fMemLastModif = -1;
-  /** Item saved in a transaction not yet committed. */
-  protected IItem fPendingItem;
 
   public XItemCache(HWorkspaceFs pWsp, String pUri, ISrcNode pSubSource) {
     fWsp = pWsp;
@@ -50,8 +47,9 @@ public class XItemCache {
     return fUri;
   }
 
+  /** No ids in these workspaces (not id aware): null. */
   public String getId() {
-    return fId;
+    return null;
   }
 
   public XItemCacheData getDatas() {
@@ -63,7 +61,7 @@ public class XItemCache {
   }
 
   public IItemDef getItemDef() {
-    ItemDef vDef = new ItemDef(fWsp, fUri, fId);
+    ItemDef vDef = new ItemDef(fWsp, fUri, null);
     vDef.setSrcNode(getSource());
     return vDef;
   }
@@ -102,7 +100,7 @@ public class XItemCache {
     IItemType vType = HTreatIdentif.findItemTypeAndMutate(fWsp, fUri, null, null);
     IHModuleSave vSave = vType != null ? vType.getModuleSave() : null;
     if (vSave == null) {
-      Item vItem = new Item(fWsp, fUri, fId);
+      Item vItem = new Item(fWsp, fUri, null);
       vItem.setItemType(vType);
       vItem.setSrcNode(getSource());
       vItem.setStatus(0);
@@ -118,13 +116,11 @@ public class XItemCache {
     }
   }
 
-  /** Records pItem, committed by {@link #hCommit(IItem)}. */
+  /** pItem is kept at {@link #hCommit(IItem)}. */
   public void hSaveInCache(IItem pItem, boolean pContentChanged, int pClientId) {
-    fPendingItem = pItem;
   }
 
   public void hCommit(IItem pItem) throws Exception {
-    fPendingItem = null;
     fItem = pItem;
     ISrcNode vSub = getSource().getSubSrcNode();
     fMemLastModif = vSub.getContentStatus() == -1 ? -1 : vSub.getTreeLastModif();
@@ -133,7 +129,6 @@ public class XItemCache {
   }
 
   public void hRollback(IItem pItem) {
-    fPendingItem = null;
   }
 
   /** A link to this item from the item fItem; fNextPointer: the next link to it (null: none). */

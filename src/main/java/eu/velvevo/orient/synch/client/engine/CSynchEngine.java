@@ -26,9 +26,7 @@ import java.util.List;
 public class CSynchEngine implements ICSynchEngine {
 
   protected ValueSynchServer fServer;
-  protected IUniverse fUniverse;
   protected IDbDriver fDbDriver;
-  protected SynchObjectFactory fObjectFactory;
   protected ExternalVocabulary fVocab;
   protected ICSynchConnection fConnection;
 
@@ -38,9 +36,7 @@ public class CSynchEngine implements ICSynchEngine {
 
   public void initEngine(ValueSynchServer pServer, IUniverse pUniverse, IDbDriver pDbDriver, SynchObjectFactory pObjectFactory, ExternalVocabulary pVocab) {
     fServer = pServer;
-    fUniverse = pUniverse;
     fDbDriver = pDbDriver;
-    fObjectFactory = pObjectFactory;
     fVocab = pVocab;
     fConnection.initConnection(this);
   }

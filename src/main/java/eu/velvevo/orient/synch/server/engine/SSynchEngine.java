@@ -15,12 +15,10 @@ import eu.velvevo.orient.synch.vocab.CommonVocab;
  */
 public class SSynchEngine {
 
-  protected IUniverse fUniverse;
   protected IDbDriver fDbDriver;
   protected SynchObjectFactory fObjectFactory;
 
   public void initEngine(IUniverse pUniverse, IDbDriver pDbDriver, SynchObjectFactory pObjectFactory) {
-    fUniverse = pUniverse;
     fDbDriver = pDbDriver;
     fObjectFactory = pObjectFactory;
   }

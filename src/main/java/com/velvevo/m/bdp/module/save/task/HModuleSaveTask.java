@@ -11,7 +11,6 @@ public class HModuleSaveTask extends HModuleSave {
 
   protected final LifeCycleBase fLifeCycle = new LifeCycleBase() {
   };
-  protected boolean fDropHistory;
 
   public HModuleSaveTask(IObjectType.IObjectTypeInternal pType, String pCdModule) {
     super(pType, pCdModule);
@@ -22,12 +21,7 @@ public class HModuleSaveTask extends HModuleSave {
     return fLifeCycle;
   }
 
-  /** True: the history of the tasks is always dropped. */
+  /** dropHistory="always": these workspaces keep no history of the tasks. */
   public void setDropHistory(boolean pDropHistory) {
-    fDropHistory = pDropHistory;
-  }
-
-  public boolean isDropHistory() {
-    return fDropHistory;
   }
 }
