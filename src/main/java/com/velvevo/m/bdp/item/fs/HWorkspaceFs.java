@@ -382,7 +382,6 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   public void hSaveItem(IItem pItem, IHTransaction pTransaction, int pClientId) {
     for (IUpdateItemHook vHook : getHooks(IUpdateItemHook.class)) vHook.onBeforeUpdateItem(pItem, UpdateOrigin.contentUpdate);
     XItemCache vCache = xGetOrCreateItemCache(pItem.getSrcUri(), false);
-    vCache.hSaveInCache(pItem, true, pClientId);
     ((XTransactionFs) pTransaction).addItemToCommit(vCache, pItem);
     fWspHistory.pushEntry(pItem.getSrcUri(), UriEventType.updated, pClientId);
   }
