@@ -190,6 +190,15 @@ public class Universe implements IUniverse.IUniverseInternal {
     fAgtTypeDefs.add(pAgtTypeDef);
   }
 
+  /** The agent type pCode of this universe, else of its parent. */
+  @Override
+  public IAgtTypeDef getAgtTypeDef(String pCode) {
+    for (IAgtTypeDef vDef : fAgtTypeDefs) {
+      if (vDef.getCode().equals(pCode)) return vDef;
+    }
+    return fParentUniverse != null ? fParentUniverse.getAgtTypeDef(pCode) : null;
+  }
+
   // ------------------------------------------------------------------ prefs, users, permissions
 
   @Override

@@ -24,6 +24,12 @@ public interface IObjectType {
   /** null if no module has this code. */
   IHModule getModule(String pCode);
 
+  /** The module pCode if it is a pSgn (any module for null), else null. */
+  default IHModule getSgnModule(String pCode, Class<?> pSgn) {
+    IHModule vModule = getModule(pCode);
+    return vModule != null && (pSgn == null || pSgn.isInstance(vModule)) ? vModule : null;
+  }
+
   /** 1: compiled without error, -1: with errors. */
   int getCompilStatus();
 

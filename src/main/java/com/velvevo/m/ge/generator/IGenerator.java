@@ -1,6 +1,10 @@
 package com.velvevo.m.ge.generator;
 
+import com.velvevo.src.ISrcNode;
+
 import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.core.agt.IAgent;
+import eu.velvevo.core.agt.IAgtDialog;
 
 import java.util.Map;
 
@@ -19,4 +23,13 @@ public interface IGenerator {
 
   /** Adds an error message as a trace of the run. */
   void addTrace(ILogMsg pMsg);
+
+  /** pPath (relative to the source of pAgent, with its aliases) resolved for getSourceFromXxxUri. */
+  IXxxUri resolveXxxPath(String pPath, IAgtDialog pDialog, IAgent pAgent) throws Exception;
+
+  /** The source pXxxUri points at, null if there is none. */
+  ISrcNode getSourceFromXxxUri(IXxxUri pXxxUri, IAgtDialog pDialog) throws Exception;
+
+  /** The url of the dest uri pDestUri, relative to the root of the destination. */
+  String resolveDestUri2DestUrl(String pDestUri) throws Exception;
 }

@@ -3,8 +3,11 @@ package eu.velvevo.wsp.module.gen;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.co.xpath.dom.XslTransformerFactory;
+import com.velvevo.m.ge.agent.AgtDialogNavigableBase;
+import com.velvevo.m.ge.agent.IAgtDialogPage;
 import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.m.ge.generator.IGeneratorStatic;
+import com.velvevo.m.ge.generator.ITemplatePage;
 import com.velvevo.m.ge.generator.base.GeneratorStatic;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
@@ -12,6 +15,7 @@ import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import eu.velvevo.core.dialog.Context;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.wsp.agt.AgtWspBase;
 import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.objecttype.IObjectType;
 
@@ -19,6 +23,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.stream.StreamResult;
@@ -29,7 +35,8 @@ import org.w3c.dom.Element;
 /**
  * Generator module transforming the content of an item by an XSL of the workspace (e.g. to HTML)
  * into the home page of the destination. The stylesheet gets the parameter "title" (the generator
- * title) and the item uri as "srcUri".
+ * title) and the item uri as "srcUri". Then the dialogs of the agents of the types fCallGens (agent
+ * types of the universe) on the item run (their default action) and produce their pages.
  */
 public class ModuleGenXsl extends HModule implements IModuleGen {
 
@@ -50,6 +57,8 @@ public class ModuleGenXsl extends HModule implements IModuleGen {
   /** Uri of the XSL in the workspace. */
   protected String fXslUri;
   protected String fHomePath = "index.html";
+  /** Codes of the agent types whose pages this generator produces. */
+  protected List<String> fCallGens = new ArrayList<>();
 
   public ModuleGenXsl(IObjectType.IObjectTypeInternal pType, String pCdModule) {
     super(pType, pCdModule);
@@ -96,6 +105,14 @@ public class ModuleGenXsl extends HModule implements IModuleGen {
         vTf.setParameter("title", getGeneratorTitle());
         vTf.setParameter("srcUri", vItem.getSrcUri());
         vTf.transform(new StreamSource(vIn), new StreamResult(vOut));
+      }
+      for (String vAgtType : fCallGens) {
+        AgtWspBase vAgent = AgtWspBase.newAgent(pContext.getUniverse(), vAgtType, vItem.getSrcNode());
+        if (vAgent == null) throw new Exception("Agent type '" + vAgtType + "' of the generator '" + fCdModule + "' unknown.");
+        AgtDialogNavigableBase vDialog = vAgent.newDialog();
+        vDialog.initAgtDialog(vAgent, this, pContext);
+        vDialog.executeDialog();
+        if (vDialog instanceof ITemplatePage) ((ITemplatePage) vDialog).producePage((IAgtDialogPage) vDialog);
       }
     }
   }

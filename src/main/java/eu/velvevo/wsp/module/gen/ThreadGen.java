@@ -1,10 +1,15 @@
 package eu.velvevo.wsp.module.gen;
 
 import com.velvevo.m.ge.generator.IGeneratorStatic;
+import com.velvevo.m.ge.generator.ISkin;
+import com.velvevo.m.ge.generator.base.GeneratorStatic;
+import com.velvevo.src.ISrcNode;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.dialog.IContext;
+
+import java.util.Collections;
 
 /**
  * A generation: runs the generator of a module in a context, then closes its destination (the
@@ -23,10 +28,48 @@ public class ThreadGen implements Runnable {
     void onProgressGen(ThreadGen pThreadGen, StepGen pStep);
   }
 
+  /** A skin given by the caller of a generation: a node (file or folder). */
+  public static class CustomSkin implements ISkin {
+    protected final String fCode;
+    protected final ISrcNode fSkinSrc;
+
+    public CustomSkin(String pCode, ISrcNode pSkinSrc) {
+      fCode = pCode;
+      fSkinSrc = pSkinSrc;
+    }
+
+    @Override
+    public String getCode() {
+      return fCode;
+    }
+
+    @Override
+    public String getOwner() {
+      return null;
+    }
+
+    @Override
+    public String getTitle() {
+      return fCode;
+    }
+
+    @Override
+    public ISrcNode getIcon() {
+      return null;
+    }
+
+    @Override
+    public ISrcNode getSkinSrc() {
+      return fSkinSrc;
+    }
+  }
+
   protected IModuleGen fModule;
   protected IGeneratorStatic fGen;
   protected IContext fContext;
   protected ICallback fCallback;
+  /** Status of the destination once closed (GeneratorStatic.STATUS_*). */
+  protected int fDestStatus = GeneratorStatic.STATUS_FAILED;
 
   public void setProps(IModuleGen pModule, IGeneratorStatic pGen, IContext pContext) {
     fModule = pModule;
@@ -46,6 +89,24 @@ public class ThreadGen implements Runnable {
     return fModule;
   }
 
+  /** The generator uses only the skin pSkinSrc, of code pCode. */
+  public void setCustomSkin(String pCode, ISrcNode pSkinSrc) {
+    fGen.setMapSkins(Collections.singletonMap(pCode, new CustomSkin(pCode, pSkinSrc)));
+  }
+
+  /**
+   * Takes the destination and generates in the current thread: false if the destination is locked
+   * or the generation failed.
+   */
+  public boolean synchRun() throws Exception {
+    if (!fGen.initDestination()) {
+      fModule.freeGenerator(fGen);
+      return false;
+    }
+    run();
+    return fDestStatus < GeneratorStatic.STATUS_FAILED;
+  }
+
   /** Generates in the current thread; an error of the generator becomes a trace (status failed). */
   @Override
   public void run() {
@@ -58,6 +119,7 @@ public class ThreadGen implements Runnable {
       }
       try {
         fGen.closeDestination(false);
+        fDestStatus = fGen.getDestStatus();
       } catch (Exception e) {
         LogMgr.publishException(e);
       }

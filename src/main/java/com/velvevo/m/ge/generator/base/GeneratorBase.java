@@ -2,9 +2,17 @@ package com.velvevo.m.ge.generator.base;
 
 import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.m.ge.generator.ISkin;
+import com.velvevo.m.ge.generator.IXxxUri;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
 import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.util.lang.ScException;
+import eu.velvevo.core.agt.IAgent;
+import eu.velvevo.core.agt.IAgtDialog;
+import eu.velvevo.wsp.agt.AgtWspBase;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +29,15 @@ public abstract class GeneratorBase implements IGenerator {
     public Trace(ILogMsg.LogType pType, String pMsg) {
       fType = pType;
       fMsg = pMsg;
+    }
+  }
+
+  /** A path resolved to a node (that may not exist). */
+  protected static class XxxUri implements IXxxUri {
+    protected final ISrcNode fNode;
+
+    public XxxUri(ISrcNode pNode) {
+      fNode = pNode;
     }
   }
 
@@ -67,5 +84,24 @@ public abstract class GeneratorBase implements IGenerator {
   @Override
   public void addTrace(ILogMsg pMsg) {
     if (pMsg != null) addTrace(pMsg.readAsTextFormat(true), pMsg.getMsgType());
+  }
+
+  @Override
+  public IXxxUri resolveXxxPath(String pPath, IAgtDialog pDialog, IAgent pAgent) throws Exception {
+    if (!(pAgent instanceof AgtWspBase)) throw new ScException("No source to resolve '" + pPath + "' from.");
+    AgtWspBase vAgent = (AgtWspBase) pAgent;
+    return new XxxUri(SrcFeaturePaths.findNodeByPath(vAgent.getSrc(), vAgent.resolveAlias(pPath), true));
+  }
+
+  @Override
+  public ISrcNode getSourceFromXxxUri(IXxxUri pXxxUri, IAgtDialog pDialog) throws Exception {
+    ISrcNode vNode = ((XxxUri) pXxxUri).fNode;
+    return vNode != null && vNode.getContentStatus() > 0 ? vNode : null;
+  }
+
+  /** "/a b/index.html" gives "a%20b/index.html". */
+  @Override
+  public String resolveDestUri2DestUrl(String pDestUri) throws Exception {
+    return new URI(null, null, pDestUri.startsWith("/") ? pDestUri.substring(1) : pDestUri, null).getRawPath();
   }
 }
