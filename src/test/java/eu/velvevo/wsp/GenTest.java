@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.test.WebAppServer;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +41,15 @@ class GenTest {
     vResp = gen("Download", vWsp, "html");
     assertEquals(200, vResp.status(), vResp.body());
     assertTrue(vResp.body().contains("<h1>Hi</h1>"), vResp.body());
+  }
+
+  @Test
+  void theGenInfoTellsTheUserAndThePropsOfTheLastGeneration() throws Exception {
+    String vWsp = newWspWithNote();
+    String vProps = URLEncoder.encode("{\"audience\":\"pupils\"}", StandardCharsets.UTF_8);
+    assertEquals(200, gen("Generate&genProps=" + vProps, vWsp, "html").status());
+    String vInfo = gen("GetGenInfo", vWsp, "html").body();
+    assertTrue(vInfo.contains("user=\"admin\"") && vInfo.contains("storedProps=\"{&quot;audience&quot;:&quot;pupils&quot;}\""), vInfo);
   }
 
   @Test

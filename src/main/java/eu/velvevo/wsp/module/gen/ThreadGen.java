@@ -111,6 +111,8 @@ public class ThreadGen implements Runnable {
   @Override
   public void run() {
     try {
+      if (fGen instanceof GeneratorStatic && fContext != null && fContext.getContextUser() != null)
+        ((GeneratorStatic) fGen).setDestUser(fContext.getContextUser().getAccount());
       try {
         fGen.generate(fContext);
       } catch (Exception e) {

@@ -37,7 +37,7 @@ import java.util.Map;
  * &lt;generations of the workspace&gt;/&lt;refUri&gt;/&lt;code&gt;.
  * <ul>
  * <li>GetGenInfo (default): the infos of the generation (SvcWspGenSender);</li>
- * <li>Generate: generates, then answers the infos;</li>
+ * <li>Generate: generates with the props (genProps) as generator properties, then answers the infos;</li>
  * <li>Download: the home page of the generation;</li>
  * <li>SendGenTo: sends the home page to the url of the props (url, method, headerProps), answers the
  * response of the url;</li>
@@ -104,16 +104,16 @@ public class SvcWspGenDialog extends SvcDialogBase {
       return null;
     }
 
-    public String getDestUser() {
-      return null;
+    public String getDestUser() throws Exception {
+      return fGen.getDestUser();
     }
 
     public String getDestLang() {
       return null;
     }
 
-    public Map<String, String> getStoredGenProps() {
-      return null;
+    public Map<String, String> getStoredGenProps() throws Exception {
+      return fGen.getStoredGenProps();
     }
 
     public Map<String, ? extends ISkin> getMapSkins() {
@@ -215,6 +215,7 @@ public class SvcWspGenDialog extends SvcDialogBase {
       case CDACTION_Generate:
         xCheckPerm(SvcWspGen_Perms.Generate, vSrc);
         if (fInfoGen.fGen.initDestination()) {
+          if (fParamProps != null) fParamProps.forEach((pKey, pValue) -> fInfoGen.fGen.setProperty(pKey, String.valueOf(pValue)));
           ThreadGen vThreadGen = new ThreadGen();
           vThreadGen.setProps(fInfoGen.fModuleGen, fInfoGen.fGen, fInfoGen.fModuleGen.createContext(vItem, null, this));
           vThreadGen.run();

@@ -17,13 +17,20 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
  * Base of the generators writing to a destination folder on disk. Beside the folder "x" the file
- * "x.gen.xml" keeps the status and the traces of its last generation:
- * &lt;gen status="2"&gt;&lt;trace type="Warning"&gt;...&lt;/trace&gt;&lt;/gen&gt;.
+ * "x.gen.xml" keeps the status, the user, the (text) properties and the traces of its last generation:
+ * &lt;gen status="2" user="u"&gt;&lt;prop key="k" value="v"/&gt;&lt;trace type="Warning"&gt;...&lt;/trace&gt;&lt;/gen&gt;.
  */
 public abstract class GeneratorStatic extends GeneratorBase implements IGeneratorStatic {
 
@@ -40,6 +47,8 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
 
   protected ISrcNode fDestRoot;
   protected String fDestHomePath;
+  /** Account of the user of this run, null if none. */
+  protected String fDestUser;
   /** Status of this run, 0 before any. */
   protected int fStatus = STATUS_NONE;
 
@@ -65,6 +74,10 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
   @Override
   public String getDestHomePath() {
     return fDestHomePath;
+  }
+
+  public void setDestUser(String pAccount) {
+    fDestUser = pAccount;
   }
 
   @Override
@@ -95,7 +108,15 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
           vXml.writeHeaderXml("UTF-8");
           vXml.writeStartTag("gen");
           vXml.writeAttribute("status", Integer.toString(fStatus));
+          if (fDestUser != null) vXml.writeAttribute("user", fDestUser);
           vXml.writeEndOpenTag();
+          for (Map.Entry<String, Object> vProp : fProps.entrySet()) {
+            if (!(vProp.getValue() instanceof String)) continue;
+            vXml.writeStartTag("prop");
+            vXml.writeAttribute("key", vProp.getKey());
+            vXml.writeAttribute("value", (String) vProp.getValue());
+            vXml.writeEndEmptyTag();
+          }
           for (Trace vTrace : fTraces) {
             vXml.writeStartTag("trace");
             vXml.writeAttribute("type", vTrace.fType.name());
@@ -127,6 +148,26 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
     return vTraceFile != null && vTraceFile.isFile() ? new Date(vTraceFile.lastModified()) : null;
   }
 
+  /** Account of the user of the last generation, null if none. */
+  public String getDestUser() throws Exception {
+    Element vGen = xReadTraceFile();
+    return vGen != null && vGen.hasAttribute("user") ? vGen.getAttribute("user") : null;
+  }
+
+  /** The text properties given to the last generation, null if none. */
+  public Map<String, String> getStoredGenProps() throws Exception {
+    Element vGen = xReadTraceFile();
+    if (vGen == null) return null;
+    NodeList vProps = vGen.getElementsByTagName("prop");
+    if (vProps.getLength() == 0) return null;
+    Map<String, String> vMap = new LinkedHashMap<>();
+    for (int i = 0; i < vProps.getLength(); i++) {
+      Element vProp = (Element) vProps.item(i);
+      vMap.put(vProp.getAttribute("key"), vProp.getAttribute("value"));
+    }
+    return vMap;
+  }
+
   @Override
   public ISrcContent getTraceSrc() throws Exception {
     File vTraceFile = xTraceFile();
@@ -136,6 +177,14 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
   @Override
   public IByteStream getDestOneStream(String pFormat) throws Exception {
     return null;
+  }
+
+  protected Element xReadTraceFile() throws Exception {
+    File vTraceFile = xTraceFile();
+    if (vTraceFile == null || !vTraceFile.isFile()) return null;
+    DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
+    vFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    return vFactory.newDocumentBuilder().parse(vTraceFile).getDocumentElement();
   }
 
   protected File xTraceFile() {
