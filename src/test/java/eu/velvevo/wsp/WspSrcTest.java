@@ -57,4 +57,17 @@ class WspSrcTest {
     assertTrue(vResp.body().contains("already exists"), vResp.body());
     assertTrue(call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUri=/b.note&format=stream", Map.of(), null).body().contains("<title>B</title>"));
   }
+
+  @Test
+  void theItemNetWithATargetGivesTheTracksToTheMatchingItems() throws Exception {
+    String vWsp = newWsp();
+    String vLink = "<note xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><title>%s</title><link sc:refUri='%s'/></note>";
+    src(vWsp, "PutSrc", "&refUri=/t.note", "<note><title>T</title></note>");
+    src(vWsp, "PutSrc", "&refUri=/m.note", String.format(vLink, "M", "/t.note"));
+    src(vWsp, "PutSrc", "&refUri=/x.note", "<note><title>X</title></note>");
+    src(vWsp, "PutSrc", "&refUri=/r.note", String.format(vLink, "R", "/m.note").replace("</note>", "<link sc:refUri='/x.note'/></note>"));
+    String vTarget = enc("<request><field name='srcUri' op='eq' value='/t.note'/></request>");
+    WebAppServer.Resp vResp = call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUri=/r.note&format=itemNetJson&fields=srcUri&maxDepth=2&maxTracks=3&itemTargeted=" + vTarget, Map.of(), null);
+    assertEquals("{\"src\":{\"srcUri\":\"/r.note\"},\"lnks\":[{\"src\":{\"srcUri\":\"/t.note\"},\"via\":[[\"link\",{\"srcUri\":\"/m.note\"},\"link\"]]}]}", vResp.body());
+  }
 }
