@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -29,6 +30,10 @@ import java.util.UUID;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -59,7 +64,9 @@ import org.w3c.dom.NodeList;
  * <li>/idp/sso: an AuthnRequest (SAMLRequest, posted in base64 or in the URL deflated, with RelayState) gets a
  * login form; the form posted with a right username and password gets a page whose form posts a Response
  * signed by the IdP (enveloped XML signature, RSA-SHA256) to the assertion consumer service of the SP. The SP
- * is found by the Issuer of its request, which must be the URL of its metadata.</li>
+ * is found by the Issuer of its request, which must be the URL of its metadata. When this metadata holds an
+ * encryption certificate (KeyDescriptor use="encryption"), the assertion is sent encrypted for it
+ * (EncryptedAssertion: AES-128-CBC, its key by RSA-OAEP).</li>
  * <li>/idp/slo: a LogoutRequest (posted) gets a page posting a signed LogoutResponse to the logout service of
  * the SP.</li>
  * </ul>
@@ -73,6 +80,8 @@ public class SamlIdpServer {
   static final String NS_SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
   static final String NS_SAMLP = "urn:oasis:names:tc:SAML:2.0:protocol";
   static final String NS_MD = "urn:oasis:names:tc:SAML:2.0:metadata";
+  static final String NS_XENC = "http://www.w3.org/2001/04/xmlenc#";
+  static final String NS_DS = "http://www.w3.org/2000/09/xmldsig#";
   static final String POST_BINDING = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
 
   record User(String account, String password, String firstName, String lastName, String mail) {}
@@ -169,13 +178,14 @@ public class SamlIdpServer {
         return;
       }
       String vSp = text(vReq, NS_SAML, "Issuer");
-      String vAcs = spEndpoint(vSp, "AssertionConsumerService");
+      Document vSpMd = spMetadata(vSp);
+      String vAcs = endpoint(vSpMd, vSp, "AssertionConsumerService");
       Instant vNow = Instant.now().truncatedTo(ChronoUnit.SECONDS);
       String vResp = "<samlp:Response xmlns:samlp=\"" + NS_SAMLP + "\" xmlns:saml=\"" + NS_SAML + "\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\""
           + " IssueInstant=\"" + vNow + "\" Destination=\"" + esc(vAcs) + "\" InResponseTo=\"" + esc(vReq.getAttribute("ID")) + "\">"
           + "<saml:Issuer>" + fEntityId + "</saml:Issuer>"
-          + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
-          + "<saml:Assertion ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + vNow + "\">"
+          + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>";
+      String vAssertion = "<saml:Assertion xmlns:saml=\"" + NS_SAML + "\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\" IssueInstant=\"" + vNow + "\">"
           + "<saml:Issuer>" + fEntityId + "</saml:Issuer>"
           + "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:unspecified\">" + vUser.account() + "</saml:NameID>"
           + "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData NotOnOrAfter=\""
@@ -185,7 +195,9 @@ public class SamlIdpServer {
           + "<saml:AuthnStatement AuthnInstant=\"" + vNow + "\" SessionIndex=\"_" + UUID.randomUUID() + "\"><saml:AuthnContext>"
           + "<saml:AuthnContextClassRef>urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport</saml:AuthnContextClassRef></saml:AuthnContext></saml:AuthnStatement>"
           + "<saml:AttributeStatement>" + attribute("givenName", vUser.firstName()) + attribute("sn", vUser.lastName()) + attribute("mail", vUser.mail())
-          + "</saml:AttributeStatement></saml:Assertion></samlp:Response>";
+          + "</saml:AttributeStatement></saml:Assertion>";
+      X509Certificate vEncCert = encCert(vSpMd);
+      vResp += (vEncCert != null ? encrypt(vAssertion, vEncCert) : vAssertion) + "</samlp:Response>";
       send(pEx, 200, "text/html", postForm(vAcs, "SAMLResponse", sign(vResp), vRelay));
     } catch (Exception e) {
       send(pEx, 500, "text/plain", e.toString());
@@ -201,7 +213,8 @@ public class SamlIdpServer {
         return;
       }
       Element vReq = parse(vReqXml).getDocumentElement();
-      String vSlo = spEndpoint(text(vReq, NS_SAML, "Issuer"), "SingleLogoutService");
+      String vSp = text(vReq, NS_SAML, "Issuer");
+      String vSlo = endpoint(spMetadata(vSp), vSp, "SingleLogoutService");
       String vResp = "<samlp:LogoutResponse xmlns:samlp=\"" + NS_SAMLP + "\" xmlns:saml=\"" + NS_SAML + "\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\""
           + " IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\" Destination=\"" + esc(vSlo) + "\" InResponseTo=\"" + esc(vReq.getAttribute("ID")) + "\">"
           + "<saml:Issuer>" + fEntityId + "</saml:Issuer>"
@@ -212,13 +225,49 @@ public class SamlIdpServer {
     }
   }
 
-  /** The POST endpoint pService of the SP whose metadata lies at its entityID pSp. */
-  protected static String spEndpoint(String pSp, String pService) throws Exception {
-    Document vMd;
+  /** The metadata of the SP, lying at its entityID pSp. */
+  protected static Document spMetadata(String pSp) throws Exception {
     try (InputStream vIn = new URL(pSp).openStream()) {
-      vMd = parse(new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
+      return parse(new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
     }
-    NodeList vList = vMd.getElementsByTagNameNS(NS_MD, pService);
+  }
+
+  /** The encryption certificate in the metadata pMd of an SP, null if none. */
+  protected static X509Certificate encCert(Document pMd) throws Exception {
+    NodeList vList = pMd.getElementsByTagNameNS(NS_MD, "KeyDescriptor");
+    for (int i = 0; i < vList.getLength(); i++) {
+      Element vKd = (Element) vList.item(i);
+      String vCert = "encryption".equals(vKd.getAttribute("use")) ? text(vKd, NS_DS, "X509Certificate") : null;
+      if (vCert != null) return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(vCert)));
+    }
+    return null;
+  }
+
+  /** pAssertion encrypted for pCert, in an EncryptedAssertion (XML Encryption: AES-128-CBC, key by RSA-OAEP-MGF1P). */
+  protected static String encrypt(String pAssertion, X509Certificate pCert) throws Exception {
+    SecureRandom vRandom = new SecureRandom();
+    byte[] vKey = new byte[16];
+    byte[] vIv = new byte[16];
+    vRandom.nextBytes(vKey);
+    vRandom.nextBytes(vIv);
+    Cipher vAes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    vAes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(vKey, "AES"), new IvParameterSpec(vIv));
+    ByteArrayOutputStream vData = new ByteArrayOutputStream();
+    vData.write(vIv);
+    vData.write(vAes.doFinal(pAssertion.getBytes(StandardCharsets.UTF_8)));
+    Cipher vRsa = Cipher.getInstance("RSA/ECB/OAEPPadding");
+    vRsa.init(Cipher.ENCRYPT_MODE, pCert.getPublicKey(), OAEPParameterSpec.DEFAULT);
+    Base64.Encoder vB64 = Base64.getEncoder();
+    return "<saml:EncryptedAssertion><xenc:EncryptedData xmlns:xenc=\"" + NS_XENC + "\" Type=\"" + NS_XENC + "Element\">"
+        + "<xenc:EncryptionMethod Algorithm=\"" + NS_XENC + "aes128-cbc\"/><ds:KeyInfo xmlns:ds=\"" + NS_DS + "\"><xenc:EncryptedKey>"
+        + "<xenc:EncryptionMethod Algorithm=\"" + NS_XENC + "rsa-oaep-mgf1p\"/><xenc:CipherData><xenc:CipherValue>" + vB64.encodeToString(vRsa.doFinal(vKey))
+        + "</xenc:CipherValue></xenc:CipherData></xenc:EncryptedKey></ds:KeyInfo><xenc:CipherData><xenc:CipherValue>" + vB64.encodeToString(vData.toByteArray())
+        + "</xenc:CipherValue></xenc:CipherData></xenc:EncryptedData></saml:EncryptedAssertion>";
+  }
+
+  /** The POST endpoint pService in the metadata pMd of the SP pSp. */
+  protected static String endpoint(Document pMd, String pSp, String pService) throws Exception {
+    NodeList vList = pMd.getElementsByTagNameNS(NS_MD, pService);
     for (int i = 0; i < vList.getLength(); i++) {
       Element vElt = (Element) vList.item(i);
       if (POST_BINDING.equals(vElt.getAttribute("Binding"))) return vElt.getAttribute("Location");

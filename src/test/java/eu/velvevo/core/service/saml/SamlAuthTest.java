@@ -120,8 +120,14 @@ class SamlAuthTest {
     assertTrue(vMd.body().contains("entityID=\"" + WebAppServer.baseUrl() + "/saml/u/samlAuth?cdaction=GetManifest\""), vMd.body());
     assertTrue(vMd.body().contains("AssertionConsumerService") && vMd.body().contains("X509Certificate") && vMd.body().contains("SignatureValue"), vMd.body());
 
+    assertTrue(vMd.body().contains("use=\"encryption\""), vMd.body());
+
+    // The SP asks for encrypted assertions: the NameID travels only inside the EncryptedAssertion.
     String vPage = signInAtIdp();
-    Resp vBack = postToSp(vPage, find("name=\"SAMLResponse\" value=\"([^\"]+)\"", vPage));
+    String vSamlResp = find("name=\"SAMLResponse\" value=\"([^\"]+)\"", vPage);
+    String vXml = new String(Base64.getDecoder().decode(vSamlResp), StandardCharsets.UTF_8);
+    assertTrue(vXml.contains("EncryptedAssertion") && !vXml.contains("jdoe"), vXml);
+    Resp vBack = postToSp(vPage, vSamlResp);
     assertEquals(302, vBack.status(), vBack.body());
     assertEquals("/saml/u/adminUser?cdaction=CurrentUser", vBack.headers().get("Location").get(0));
     String vTk = cookie(vBack);
@@ -142,7 +148,7 @@ class SamlAuthTest {
     String vPage = signInAtIdp();
     String vSigned = new String(Base64.getDecoder().decode(find("name=\"SAMLResponse\" value=\"([^\"]+)\"", vPage)), StandardCharsets.UTF_8);
     String vUnsigned = vSigned.replaceAll("(?s)<ds:Signature.*</ds:Signature>", "");
-    String vTampered = vSigned.replace(">jdoe<", ">admin<");
+    String vTampered = vSigned.replace("Destination=\"", "Destination=\"x");
     for (String vXml : List.of(vUnsigned, vTampered)) {
       Resp vBack = postToSp(vPage, Base64.getEncoder().encodeToString(vXml.getBytes(StandardCharsets.UTF_8)));
       assertEquals(200, vBack.status(), vBack.body());
