@@ -1,6 +1,7 @@
 package com.velvevo.src.search;
 
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.act.IAct;
 
 import java.util.Comparator;
 
@@ -12,6 +13,11 @@ public interface ISearchResultRow {
   String getSrcUri();
 
   ISrcNode getSrcNode();
+
+  /** The act the row stands for (a task), null for a plain node. */
+  default IAct getAct() {
+    return null;
+  }
 
   /** What the executable expressions see of a row. */
   interface ISearchResultRowInternal extends ISearchResultRow {

@@ -1,9 +1,21 @@
 package eu.velvevo.wspodb.config;
 
 import eu.velvevo.orient.recordstruct.IStruct;
+import eu.velvevo.orient.recordstruct.link.IValueLink;
+import eu.velvevo.orient.recordstruct.link.StructLink;
+import eu.velvevo.orient.recordstruct.struct.Struct;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
+import eu.velvevo.wspodb.struct.lib.ValueLifeCycle;
+import eu.velvevo.wspodb.struct.lib.ValueRolesSpecifier;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
+import eu.velvevo.wspodb.struct.lib.histovers.ValueVersion;
+import eu.velvevo.wspodb.struct.lib.act.ValueLinkAct;
+import eu.velvevo.wspodb.struct.lib.act.ValueLinkActWsp;
+import eu.velvevo.wspodb.struct.lib.act.ValueRevLinkKeyAct;
+import eu.velvevo.wspodb.struct.lib.act.ValueRevLinksAct;
+import eu.velvevo.wspodb.struct.lib.act.ValueTask;
+import eu.velvevo.wspodb.struct.lib.resp.ValueResps;
 
 /**
  * The structs of the database workspaces. Struct ids are written with the values: they must never
@@ -19,6 +31,31 @@ public class WspOdbTypes {
 
   /** Link to a child whose name is not checked against its key (none here: children links are {@link TypesBase#LINK}). */
   public static final IStruct<?> LINK_SRC_HASCHILD_LN = null;
+
+  // Acts (-40 to -49)
+
+  /** Reverse links from the tasks to their users and contents. */
+  public static final Struct<ValueRevLinksAct> REVLINKS_TASK = new Struct<>(new ExtendedStructId(-40), ValueRevLinksAct.class, "revLinksTask");
+  /** Reverse links from the tasks to the root of their workspace. */
+  public static final Struct<ValueRevLinksAct> REVLINKS_TASK_WSP = new Struct<>(new ExtendedStructId(-41), ValueRevLinksAct.class, "revLinksTaskWsp");
+  /** Link from a task to a user or a content it touches. */
+  public static final StructLink<ValueLinkAct<?, ?>> LINK_TASK = new StructLink<ValueLinkAct<?, ?>>(new ExtendedStructId(-42), ValueLinkAct.class, "linkTask")
+      .setBidirLink(REVLINKS_TASK, IValueLink.OnLinkedDeletion.removeLinkValue);
+  /** Link from a task to the root of its workspace. */
+  public static final StructLink<ValueLinkActWsp<?, ?>> LINK_TASK_WSP = new StructLink<ValueLinkActWsp<?, ?>>(new ExtendedStructId(-43), ValueLinkActWsp.class, "linkTaskWsp")
+      .setBidirLink(REVLINKS_TASK_WSP, IValueLink.OnLinkedDeletion.removeLinkValue);
+  /** The task extension of a node. */
+  public static final ValueTask.StructTask TASK = new ValueTask.StructTask(new ExtendedStructId(-44));
+  public static final ValueRevLinkKeyAct.StructRevLinkKeyAct REVLINKKEY_ACT = new ValueRevLinkKeyAct.StructRevLinkKeyAct(new ExtendedStructId(-45));
+  /** The responsibilities extension of a node. */
+  public static final ValueResps.StructResps RESPS = new ValueResps.StructResps(new ExtendedStructId(-46));
+
+  /** The roles specified on a node, by user. */
+  public static final ValueRolesSpecifier.StructRolesSpecifier ROLES_SPECIFIER = new ValueRolesSpecifier.StructRolesSpecifier(new ExtendedStructId(-47));
+  /** The life cycle state of a node. */
+  public static final ValueLifeCycle.StructLifeCycle LIFECYCLE = new ValueLifeCycle.StructLifeCycle(new ExtendedStructId(-48));
+  /** The version data of a node. */
+  public static final ValueVersion.StructVersion VERSION = new ValueVersion.StructVersion(new ExtendedStructId(-49));
 
   /** Forces the structs above to be created. */
   public static void init() {

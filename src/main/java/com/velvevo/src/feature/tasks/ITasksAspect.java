@@ -14,4 +14,7 @@ public interface ITasksAspect {
    * The task whose id in the storage is pTaskId, null when there is none.
    */
   ISrcTask loadTask(Object pTaskId) throws Exception;
+
+  /** A new task of the storage (saved at its first change). */
+  ISrcTask createTask() throws Exception;
 }

@@ -1,6 +1,6 @@
 package com.velvevo.src.feature.tasks;
 
-import com.velvevo.src.ISrcNode;
+import com.velvevo.src.ISrcServer;
 
 import eu.velvevo.commons.util.lang.ScException;
 
@@ -15,9 +15,9 @@ public class SrcFeatureTasks {
    *
    * @throws ScException when the tree of pFrom keeps no tasks.
    */
-  public static ISrcTask loadTask(Object pTaskId, ISrcNode pFrom) throws Exception {
+  public static ISrcTask loadTask(Object pTaskId, ISrcServer pFrom) throws Exception {
     ITasksAspect vAspect = pFrom.getAspect(ITasksAspect.TYPE);
-    if (vAspect == null) throw new ScException("No task in the tree of '" + pFrom.getSrcUri() + "'.");
+    if (vAspect == null) throw new ScException("No task in the tree of " + pFrom + ".");
     return vAspect.loadTask(pTaskId);
   }
 }

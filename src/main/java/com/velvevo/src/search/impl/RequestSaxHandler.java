@@ -5,6 +5,9 @@ import com.velvevo.src.search.exp.Field;
 import com.velvevo.src.search.exp.FullText;
 import com.velvevo.src.search.exp.LinkParentsOutOfFolder;
 import com.velvevo.src.search.exp.Logical;
+import com.velvevo.src.search.exp.Responsibilities;
+import com.velvevo.src.search.exp.act.TasksAll;
+import com.velvevo.src.search.exp.act.TasksByUsers;
 import com.velvevo.src.search.func.VarsFunc;
 
 import eu.velvevo.commons.util.lang.ScException;
@@ -23,6 +26,8 @@ import org.xml.sax.Attributes;
  *   &lt;field name="itModel" op="eq|contains|startsWith" value="note"/&gt;
  *   &lt;fullText contains="..."/&gt;
  *   &lt;linkParentsOutOfFolder path="/folder"/&gt;
+ *   &lt;responsibilities users="a b" expandUsers="toGroups toMembers" resps="r1 r2"/&gt;
+ *   &lt;tasksAll|tasksByUsers [users="a b"] actStages="pending completed" opPeriod="lt=.lt=" period="t1,t2" order="desc"/&gt;
  * &lt;/request&gt;
  * </pre>
  * Values may hold ${name}, replaced by the variables of the request.
@@ -60,6 +65,16 @@ public class RequestSaxHandler extends FragmentSaxHandlerBase {
         break;
       case "linkParentsOutOfFolder":
         vExp = new LinkParentsOutOfFolder(VarsFunc.of(pAtts.getValue("path")));
+        break;
+      case "responsibilities":
+        vExp = new Responsibilities(VarsFunc.of(pAtts.getValue("users")), VarsFunc.of(pAtts.getValue("expandUsers")), VarsFunc.of(pAtts.getValue("resps")));
+        break;
+      case "tasksAll":
+        vExp = new TasksAll(VarsFunc.of(pAtts.getValue("actStages")), pAtts.getValue("opPeriod"), VarsFunc.of(pAtts.getValue("period")), !"desc".equals(pAtts.getValue("order")));
+        break;
+      case "tasksByUsers":
+        vExp = new TasksByUsers(VarsFunc.of(pAtts.getValue("users")), VarsFunc.of(pAtts.getValue("actStages")), pAtts.getValue("opPeriod"),
+            VarsFunc.of(pAtts.getValue("period")), !"desc".equals(pAtts.getValue("order")));
         break;
       default:
         throw new ScException("Unknown search expression '" + pLocalName + "'.");
