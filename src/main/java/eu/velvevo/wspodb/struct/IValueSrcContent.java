@@ -26,6 +26,11 @@ public interface IValueSrcContent<T> extends IValue<T> {
   /** The content of a file, null for a folder (or a node without content). */
   IBlob getContent();
 
+  /** Account of the user who last changed the node, null if unknown. */
+  String getLastUser();
+
+  void setLastUser(String pAccount);
+
   /** The children by name, null for a leaf. */
   Map<String, IValueLink> getChildrenLinkMap();
 

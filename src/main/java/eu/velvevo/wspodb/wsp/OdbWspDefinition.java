@@ -27,6 +27,7 @@ import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import eu.velvevo.orient.IDbDriver;
 import java.util.HashMap;
+import eu.velvevo.wspodb.wsp.act.OdbWspSrcAnnot;
 import eu.velvevo.wspodb.wsp.src.OdbLiveSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbReadOnlySrcNode;
 
@@ -127,6 +128,7 @@ public class OdbWspDefinition implements IWspDefinition {
 
   /** The node of pUri. */
   public OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
+    if (pUri.startsWith("/~annot/")) return new OdbWspSrcAnnot(this, pUri);
     return new OdbLiveSrcNode(this, pUri);
   }
 

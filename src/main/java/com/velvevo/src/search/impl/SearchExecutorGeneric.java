@@ -5,6 +5,7 @@ import com.velvevo.src.search.ISearchExecutableExp;
 import com.velvevo.src.search.ISearchExecutor;
 import com.velvevo.src.search.ISearchExp;
 import com.velvevo.src.search.ISearchPredicate;
+import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.exp.Field;
 import com.velvevo.src.search.exp.FullText;
 import com.velvevo.src.search.exp.Logical;
@@ -18,6 +19,8 @@ import eu.velvevo.commons.util.lang.ScException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -38,6 +41,41 @@ public class SearchExecutorGeneric implements ISearchExecutor {
       List<ISearchExecutableExp> vSubs = new ArrayList<>();
       for (ISearchExp vSub : ((Logical) pExp).getExps()) vSubs.add(makeExecutableExp(vSub, pMakeContext));
       Logical.Op vOp = ((Logical) pExp).getOp();
+      if (vOp == Logical.Op.and) {
+        // Listed by its first searchable expression (e.g. tasks), the rows then matched by the others.
+        if (vSubs.size() == 1) return vSubs.get(0);
+        for (ISearchExecutableExp vSearchable : vSubs) {
+          if (vSearchable.isSearchable()) return new RowExecExp(this) {
+            @Override
+            protected ISearchPredicate xPredicate(ISearchContext.ISearchContextInternal pContext) {
+              List<ISearchPredicate> vPreds = new ArrayList<>();
+              for (ISearchExecutableExp vSub : vSubs) vPreds.add(vSub.match(pContext));
+              return row -> vPreds.stream().allMatch(p -> p.match(row));
+            }
+
+            @Override
+            public boolean isSearchable() {
+              return true;
+            }
+
+            @Override
+            public Iterator<ISearchResultRow.ISearchResultRowInternal> search(ISearchContext.ISearchContextInternal pContext) {
+              List<ISearchPredicate> vPreds = new ArrayList<>();
+              for (ISearchExecutableExp vSub : vSubs) if (vSub != vSearchable) vPreds.add(vSub.match(pContext));
+              List<ISearchResultRow.ISearchResultRowInternal> vRows = new ArrayList<>();
+              vSearchable.search(pContext).forEachRemaining(row -> {
+                if (vPreds.stream().allMatch(p -> p.match(row))) vRows.add(row);
+              });
+              return vRows.iterator();
+            }
+
+            @Override
+            public Comparator<ISearchResultRow.ISearchResultRowInternal> getNaturalOrder() {
+              return vSearchable.getNaturalOrder();
+            }
+          };
+        }
+      }
       return new RowExecExp(this) {
         @Override
         protected ISearchPredicate xPredicate(ISearchContext.ISearchContextInternal pContext) {

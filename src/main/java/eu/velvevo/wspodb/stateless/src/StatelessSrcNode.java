@@ -34,7 +34,7 @@ public class StatelessSrcNode extends SrcNodeBase {
 
   public static final ISrcAspectDef<StatelessSrcNode> STATELESSSRCNODE_ASPECT_TYPE = new SrcAspectDef<>("statelessSrcNode", false);
 
-  protected IValueSrcContent fMasterValue;
+  protected IValueSrcContent<?> fMasterValue;
   protected OdbWspDefinition fWspDef;
   protected ISrcNode fParent;
   protected String fForcedUri;

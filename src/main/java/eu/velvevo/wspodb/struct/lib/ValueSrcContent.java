@@ -68,6 +68,17 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
   }
 
   @Override
+  public String getLastUser() {
+    IValue<?> vUser = get("lu");
+    return vUser != null ? (String) vUser.getPojo() : null;
+  }
+
+  @Override
+  public void setLastUser(String pAccount) {
+    putPojo("lu", pAccount);
+  }
+
+  @Override
   public IRecordStruct<?> getOwnerRecord() {
     return getMainRecord();
   }

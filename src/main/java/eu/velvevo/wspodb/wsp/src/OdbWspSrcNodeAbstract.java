@@ -3,13 +3,17 @@ package eu.velvevo.wspodb.wsp.src;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
+import com.velvevo.src.feature.tasks.ITasksAspect;
 import com.velvevo.src.helpers.base.SrcNodeBase;
+import com.velvevo.src.search.ISearchExecutor;
 
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.search.SearchExecutorOdb;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
+import eu.velvevo.wspodb.wsp.act.OdbWspTasks;
 
 import java.io.InputStream;
 import java.util.List;
@@ -46,6 +50,8 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase {
   public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
     if (pDefinition == ODBWSPSRCNODE_ASPECT_TYPE) return (T) this;
     if (pDefinition == StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE) return (T) getStatelessNode(ScSecurity.isEnhancedSecurity());
+    if (pDefinition == ITasksAspect.TYPE) return (T) new OdbWspTasks(fWspDefinition);
+    if (pDefinition == ISearchExecutor.TYPE) return (T) SearchExecutorOdb.SINGLETON;
     return super.getAspect(pDefinition);
   }
 
