@@ -59,8 +59,10 @@ class OdbTaskTest {
     String vReview = task(vWsp, "cdaction=AddTask&refUri=%2Fa.note&title=Review&stage=pending&deadline=2000&users=jdoe%3Aassignee");
     assertTrue(vReview.contains("\"actTitle\":\"Review\"") && vReview.contains("\"actStage\":\"pending\"") && vReview.contains("\"actUsers\":\"jdoe:assignee\""), vReview);
     String vOld = task(vWsp, "cdaction=AddTask&title=Old&stage=completed");
+    assertEquals(500, WebAppServer.call("POST", "/odb/u/wspTask", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
+        "param=" + vWsp + "&cdaction=AddTask&refUri=%2Fnone.note&title=Lost").status());
     String vAll = task(vWsp, "cdaction=GetTasks");
-    assertTrue(vAll.startsWith("[") && vAll.indexOf("Review") > 0 && vAll.indexOf("Old") > vAll.indexOf("Review"), vAll);
+    assertTrue(vAll.startsWith("[") && vAll.indexOf("Review") > 0 && vAll.indexOf("Old") > vAll.indexOf("Review") && !vAll.contains("Lost"), vAll);
     assertTrue(find(vWsp, "<request><tasksByUsers users='jdoe'/></request>").matches("\\[\\{[^]]*Review[^]]*\\}]"));
     String vCompleted = find(vWsp, "<request><tasksAll actStages='completed'/></request>");
     assertTrue(vCompleted.contains("Old") && !vCompleted.contains("Review"), vCompleted);

@@ -62,6 +62,7 @@ public class SvcWspTaskDialog extends SvcDialogBase {
       switch (getCdAction()) {
         case "AddTask":
           ISrcNode vItem = fParamRefUri != null ? vRoot.findNodeByUri(fParamRefUri) : vRoot;
+          if (vItem.getContentStatus() < 0) throw new ScException("Item '" + fParamRefUri + "' not found.");
           checkPerm(SvcWspTask_Perms.AddTask, vItem);
           fTask = vTasks.createTask();
           if (fParamRefUri != null) fTask.putActTouchedContent(vItem);
