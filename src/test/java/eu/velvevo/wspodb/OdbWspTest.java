@@ -78,6 +78,32 @@ class OdbWspTest {
     assertEquals("note", WspBatchTest.var(vBody, "model"), vBody);
   }
 
+  @Test
+  void aFormerContentIsRestoredThenDroppedFromTheHistory() throws Exception {
+    String vRestorable = ".getAspect(com.velvevo.src.feature.history.IRestorableNodeAspect.TYPE)";
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/n.note", "<note><title>A</title></note>")
+        + WspBatchTest.write("/n.note", "<note><title>B</title></note>")
+        + "<beanshell>d = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition();"
+        + " d.listHistory(\"/n.note\").get(0)" + vRestorable + ".restoreNode(new Object[0]); h = d.listHistory(\"/n.note\");"
+        + " h.get(1)" + vRestorable + ".deletePermanentlyNode(new Object[0]);"
+        + " vTask.getContext().setVariable(\"res\", h.size() + \"/\" + d.listHistory(\"/n.note\").size()"
+        + " + new String(d.getSrcRootContent().findNodeByUri(\"/n.note\").newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
+    assertEquals("2/1&lt;note&gt;&lt;title&gt;A&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
+  }
+
+  @Test
+  void anItemMovedToTheAirIsFoundByItsScIdThenRenamed() throws Exception {
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/f/a.note", "<note><title>A</title></note>")
+        + "<beanshell>r = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition().getSrcRootContent();"
+        + " s = r.findNodeByUri(\"/f/a.note\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).moveToAir();"
+        + " u = eu.velvevo.wspodb.wsp.src.OdbAirSrcNode.buildSpecialSrcUriAirNode(s.getMasterValue()); b = u.replace(\"a.note\", \"b.note\");"
+        + " c = new String(r.findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\");"
+        + " com.velvevo.src.feature.copymove.SrcFeatureCopyMove.move(r.findNodeByUri(u), r.findNodeByUri(b), com.velvevo.src.feature.copymove.SrcFeatureCopyMove.ITEB_FAIL_MOVE, new Object[0]);"
+        + " vTask.getContext().setVariable(\"res\", u.startsWith(\"/~air/\") + \"/\" + r.findNodeByUri(\"/f/a.note\").getContentStatus() + \"/\""
+        + " + r.findNodeByUri(u).getContentStatus() + \"/\" + r.findNodeByUri(b).getContentSize() + c, true); null;</beanshell></sequence>");
+    assertEquals("true/-1/-1/29&lt;note&gt;&lt;title&gt;A&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
+  }
+
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"
       + "<extractSrcNodeField wspCode='${wsp}' itemUri='${_CurrentSrcUri}' extractKey='srcUri' createVar='found${n}'/></applyOnRequest>";
 

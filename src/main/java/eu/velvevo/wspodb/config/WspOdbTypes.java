@@ -1,9 +1,25 @@
 package eu.velvevo.wspodb.config;
 
 import eu.velvevo.orient.recordstruct.IStruct;
+import eu.velvevo.orient.recordstruct.link.IValueLink;
+import eu.velvevo.orient.recordstruct.link.StructLink;
+import eu.velvevo.orient.recordstruct.struct.Struct;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
+import eu.velvevo.wspodb.struct.lib.ValueLifeCycle;
+import eu.velvevo.wspodb.struct.lib.ValueRolesSpecifier;
+import eu.velvevo.orient.recordstruct.lib.link.ValueLinkTiny;
+import eu.velvevo.orient.recordstruct.lib.link.ValueRevLinksUUBsp;
+import eu.velvevo.wspodb.struct.lib.ValueScId;
+import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
+import eu.velvevo.wspodb.struct.lib.histovers.ValueVersion;
+import eu.velvevo.wspodb.struct.lib.act.ValueLinkAct;
+import eu.velvevo.wspodb.struct.lib.act.ValueLinkActWsp;
+import eu.velvevo.wspodb.struct.lib.act.ValueRevLinkKeyAct;
+import eu.velvevo.wspodb.struct.lib.act.ValueRevLinksAct;
+import eu.velvevo.wspodb.struct.lib.act.ValueTask;
+import eu.velvevo.wspodb.struct.lib.resp.ValueResps;
 
 /**
  * The structs of the database workspaces. Struct ids are written with the values: they must never
@@ -14,11 +30,57 @@ public class WspOdbTypes {
   /** A node of a source tree (the roots in the cluster roots). */
   public static final ValueSrcContent.StructSrcContent SRC_CONTENT_ID = new ValueSrcContent.StructSrcContent(new ExtendedStructId(-20));
 
-  /** Key of the extension holding the scId of a root: the code of its workspace. */
-  public static final String SCID = "scId";
+  /** The extension holding the scId of a node (of a root: the code of its workspace). */
+  public static final ValueScId.StructScId SCID = new ValueScId.StructScId(new ExtendedStructId(-21), "scId");
+
+  /** Link of a history entry to its live node. */
+  public static final StructLink<ValueLinkTiny> LINK_LIVESRC = new StructLink<>(new ExtendedStructId(-22), ValueLinkTiny.class, "liveSrc");
+
+  /** Link of a history entry to the next older entry of the same live node. */
+  public static final StructLink<ValueLinkTiny> LINK_OLDER_HISTO = new StructLink<>(new ExtendedStructId(-23), ValueLinkTiny.class, "olderHisto");
+
+  /** History of a live node: the link to its newest entry. */
+  public static final StructLink<ValueHistoRoot> HISTO_ROOT = new StructLink<>(new ExtendedStructId(-24), ValueHistoRoot.class, "histoRoot");
+
+  /** Extension of a proxy: the link to the node of another workspace it stands for. */
+  public static final StructLink<ValueLinkTiny> PROXY = new StructLink<>(new ExtendedStructId(-25), ValueLinkTiny.class, "proxy");
+
+  /** Extension of a node derived from another one: the link to its source (no node is derived here). */
+  public static final StructLink<ValueLinkTiny> DRV_SRC = new StructLink<>(new ExtendedStructId(-26), ValueLinkTiny.class, "drvSrc");
+
+  /** Extension of a draft: the link to the node it is a draft of (no drafts here). */
+  public static final StructLink<ValueLinkTiny> DRF_SRC = new StructLink<>(new ExtendedStructId(-27), ValueLinkTiny.class, "drfSrc");
+
+  /** Reverse links of a node to the node linking to it as a child (none here: children links are {@link TypesBase#LINK}). */
+  public static final Struct<ValueRevLinksUUBsp<?>> REVLINKS_SRC_HASCHILD = new Struct<>(new ExtendedStructId(-28), ValueRevLinksUUBsp.class, "revSrcHasChild");
 
   /** Link to a child whose name is not checked against its key (none here: children links are {@link TypesBase#LINK}). */
   public static final IStruct<?> LINK_SRC_HASCHILD_LN = null;
+
+  // Acts (-40 to -49)
+
+  /** Reverse links from the tasks to their users and contents. */
+  public static final Struct<ValueRevLinksAct> REVLINKS_TASK = new Struct<>(new ExtendedStructId(-40), ValueRevLinksAct.class, "revLinksTask");
+  /** Reverse links from the tasks to the root of their workspace. */
+  public static final Struct<ValueRevLinksAct> REVLINKS_TASK_WSP = new Struct<>(new ExtendedStructId(-41), ValueRevLinksAct.class, "revLinksTaskWsp");
+  /** Link from a task to a user or a content it touches. */
+  public static final StructLink<ValueLinkAct<?, ?>> LINK_TASK = new StructLink<ValueLinkAct<?, ?>>(new ExtendedStructId(-42), ValueLinkAct.class, "linkTask")
+      .setBidirLink(REVLINKS_TASK, IValueLink.OnLinkedDeletion.removeLinkValue);
+  /** Link from a task to the root of its workspace. */
+  public static final StructLink<ValueLinkActWsp<?, ?>> LINK_TASK_WSP = new StructLink<ValueLinkActWsp<?, ?>>(new ExtendedStructId(-43), ValueLinkActWsp.class, "linkTaskWsp")
+      .setBidirLink(REVLINKS_TASK_WSP, IValueLink.OnLinkedDeletion.removeLinkValue);
+  /** The task extension of a node. */
+  public static final ValueTask.StructTask TASK = new ValueTask.StructTask(new ExtendedStructId(-44));
+  public static final ValueRevLinkKeyAct.StructRevLinkKeyAct REVLINKKEY_ACT = new ValueRevLinkKeyAct.StructRevLinkKeyAct(new ExtendedStructId(-45));
+  /** The responsibilities extension of a node. */
+  public static final ValueResps.StructResps RESPS = new ValueResps.StructResps(new ExtendedStructId(-46));
+
+  /** The roles specified on a node, by user. */
+  public static final ValueRolesSpecifier.StructRolesSpecifier ROLES_SPECIFIER = new ValueRolesSpecifier.StructRolesSpecifier(new ExtendedStructId(-47));
+  /** The life cycle state of a node. */
+  public static final ValueLifeCycle.StructLifeCycle LIFECYCLE = new ValueLifeCycle.StructLifeCycle(new ExtendedStructId(-48));
+  /** The version data of a node. */
+  public static final ValueVersion.StructVersion VERSION = new ValueVersion.StructVersion(new ExtendedStructId(-49));
 
   /** Forces the structs above to be created. */
   public static void init() {

@@ -20,8 +20,20 @@ import eu.velvevo.wsp.repos.wsptype.WspTypeContentHandler;
 import eu.velvevo.wspodb.config.WspOdbSchema;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 import eu.velvevo.wspodb.manager.scid.ScIdFactoryMgr;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
+import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.wsp.src.OdbAirSrcNode;
+import eu.velvevo.wspodb.wsp.src.OdbHistorySrcNode;
+import eu.velvevo.wspodb.struct.IValueSrcContentId;
+import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
+import eu.velvevo.wspodb.struct.lib.histovers.ValueHistoRoot;
+import com.velvevo.m.bdp.item.UriEventType;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+import eu.velvevo.orient.IDbDriver;
+import java.util.HashMap;
+import eu.velvevo.wspodb.wsp.act.OdbWspSrcAnnot;
 import eu.velvevo.wspodb.wsp.src.OdbLiveSrcNode;
-import eu.velvevo.wspodb.wsp.src.OdbReadOnlySrcNode;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +57,7 @@ public class OdbWspDefinition implements IWspDefinition {
     int fStatus;
     long fLastModif;
     long fSize;
+    String fScId;
   }
 
   protected final OdbWspProvider fProvider;
@@ -52,6 +65,9 @@ public class OdbWspDefinition implements IWspDefinition {
   protected final String fCode;
   protected final String fTitle;
   protected final TreeMap<String, Entry> fNodes = new TreeMap<>();
+  protected final Map<ORID, String> fUrisByRid = new HashMap<>();
+  protected final Map<String, String> fUrisByScId = new HashMap<>();
+  protected final Map<String, ORID> fAirByScId = new HashMap<>();
 
   public OdbWspDefinition(OdbWspProvider pProvider, ORID pRid, String pCode, String pTitle) {
     fProvider = pProvider;
@@ -76,7 +92,7 @@ public class OdbWspDefinition implements IWspDefinition {
   }
 
   @Override
-  public IWspProvider getWspProvider() {
+  public OdbWspProvider getWspProvider() {
     return fProvider;
   }
 
@@ -115,19 +131,245 @@ public class OdbWspDefinition implements IWspDefinition {
     return new OdbLiveSrcNode(this, "");
   }
 
-  /** The earlier contents of the file pUri, the latest last. */
+  /** The node of pUri. */
+  public OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
+    if (pUri.startsWith("/~annot/")) return new OdbWspSrcAnnot(this, pUri);
+    if (pUri.startsWith("/~history/")) return new OdbHistorySrcNode(this, pUri);
+    if (pUri.startsWith("/~air/")) return new OdbAirSrcNode(this, pUri);
+    return new OdbLiveSrcNode(this, pUri);
+  }
+
+  public IDbDriver getDbDriver() {
+    return fProvider.getDbDriver();
+  }
+
+  /** The root record of this workspace. */
+  public ORID getWspRid() {
+    return fRid;
+  }
+
+  /** The record of this workspace that the nodes of its tree belong to (its root record). */
+  public ORID getWspMasterRid() {
+    return fRid;
+  }
+
+  /** The scId of a public src id (the id value itself: scIds are not hidden here). */
+  public String getScIdFromPublicSrcId(String pSrcId) {
+    return SrcFeatureIds.extractIdValueFromSrcId(pSrcId);
+  }
+
+  public StatelessSrcNode createStatelessSrcContentFromValue(IValueSrcContent<?> pValue) {
+    return new StatelessSrcNodeId(pValue, this);
+  }
+
+  /** The node of the value pValue of the root record of a workspace. */
+  public StatelessSrcNode createStatelessSrcContentFromMaster(IValueSrcContent<?> pValue) {
+    return new StatelessSrcNodeId(pValue, this);
+  }
+
+  /** The stateless node of the root of this workspace. */
+  public StatelessSrcNode getStatelessRoot() {
+    return createStatelessSrcContentFromMaster(fProvider.callInDb(pDb -> (IValueSrcContent<?>) pDb.loadValue(fRid)));
+  }
+
+  /** The URI of the node of record pRid, null if it is not a node of this tree. */
+  public synchronized String findUriByRid(ORID pRid) {
+    return pRid.equals(fRid) ? "" : fUrisByRid.get(pRid);
+  }
+
+  /** The value of the record pRid. */
+  public IValue<?> loadValue(ORID pRid) {
+    return fProvider.callInDb(pDb -> pDb.loadValue(pRid));
+  }
+
+  /** The value of the record of the node pUri, null if absent. */
+  public IValue<?> loadNodeValue(String pUri) {
+    ORID vRid;
+    synchronized (this) {
+      Entry vEntry = pUri.isEmpty() ? null : fNodes.get(pUri);
+      vRid = pUri.isEmpty() ? fRid : vEntry != null ? vEntry.fRid : null;
+    }
+    return vRid != null ? fProvider.callInDb(pDb -> pDb.loadValue(vRid)) : null;
+  }
+
+  /** Saves the record of pNode (a new node is created at its URI), its last modification set now if pTouch. */
+  public synchronized void saveNode(StatelessSrcNode pNode, boolean pTouch) {
+    IValueSrcContent<?> vValue = pNode.getMasterValue();
+    if (pTouch) ((ValueSrcContent) vValue).putPojo("lm", Long.valueOf(System.currentTimeMillis()));
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<?> vRec = vValue.getMainRecord();
+      if (vRec != null) {
+        pDb.save(vRec);
+      } else {
+        IRecordStruct<ValueSrcContent> vNew = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
+        vNew.setValue((ValueSrcContent) vValue);
+        vValue.setOwner(vNew);
+        pDb.save(vNew);
+      }
+      return null;
+    });
+    String vUri = pNode.getSrcUri();
+    if (fNodes.containsKey(vUri)) xIndex(vUri, fNodes.get(vUri).fRid, (ValueSrcContent) vValue);
+  }
+
+  /** Takes pNode out of the tree: it becomes an air item of this workspace, reachable by its scId ("/~air/<scId>/<name>"). */
+  public void moveToAir(StatelessSrcNode pNode) {
+    String vUri = pNode.getSrcUri();
+    if (vUri.isEmpty() || getStatus(vUri) < 0 || !(pNode instanceof StatelessSrcNodeId)) return;
+    ((StatelessSrcNodeId) pNode).getPhysicScId(true);
+    synchronized (this) {
+      for (String vSub : new ArrayList<>(fNodes.subMap(vUri + "/", vUri + "0").keySet())) fUrisByRid.remove(fNodes.remove(vSub).fRid);
+      fUrisByRid.remove(fNodes.remove(vUri).fRid);
+      xUnlinkFromParent(vUri);
+      fProvider.callInDb(pDb -> {
+        addAirNode(pDb, (IValueSrcContentId<?>) pNode.getMasterValue());
+        return null;
+      });
+    }
+    pNode.setNodeLnkParent(null);
+  }
+
+  /** Indexes the air items of the root pRoot. */
+  @SuppressWarnings("unchecked")
+  synchronized void xIndexAir(ValueSrcContent pRoot) {
+    IValue<?> vAir = pRoot.get(ValueSrcContent.KEY_AIR);
+    if (vAir instanceof Map) {
+      for (Map.Entry<String, IValueLink> vEntry : ((Map<String, IValueLink>) vAir).entrySet()) fAirByScId.put(vEntry.getKey(), vEntry.getValue().getLinkedId().copy());
+    }
+  }
+
+  /** Makes the node pValue (saved) an air item of this workspace. */
+  public synchronized void addAirNode(IDatabase pDb, IValueSrcContentId<?> pValue) {
+    IRecordStruct<ValueSrcContent> vRoot = pDb.load(fRid);
+    ValueDictionary<IValueLink> vAir = vRoot.getValue().getOrCreateLinks(ValueSrcContent.KEY_AIR);
+    ORID vRid = pValue.getMainRecord().getIdentity().copy();
+    vAir.put(pValue.getPublicScId(), TypesBase.LINK.toValue(vRid, vAir));
+    pDb.save(vRoot);
+    fAirByScId.put(pValue.getPublicScId(), vRid);
+  }
+
+  /** The air item of scId pScId, its parent the root of this workspace as "/~air/<scId>"; null if none. */
+  public StatelessSrcNode findAirNode(String pScId) {
+    ORID vRid;
+    synchronized (this) {
+      vRid = fAirByScId.get(pScId);
+    }
+    if (vRid == null) return null;
+    return fProvider.callInDb(pDb -> {
+      IValue<?> vValue = pDb.loadValue(vRid);
+      if (!(vValue instanceof IValueSrcContent)) return null;
+      StatelessSrcNode vRoot = createStatelessSrcContentFromMaster((IValueSrcContent<?>) pDb.loadValue(fRid));
+      vRoot.forceSrcUri("/~air/" + pScId);
+      return createStatelessSrcContentFromValue((IValueSrcContent<?>) vValue).setNodeLnkParent(vRoot);
+    });
+  }
+
+  /** The proxy, among the air items of this workspace, of the node of record pRid; null if none. */
+  public IValueSrcContentId<?> findProxy(IDatabase pDb, ORID pRid) {
+    List<ORID> vRids;
+    synchronized (this) {
+      vRids = new ArrayList<>(fAirByScId.values());
+    }
+    for (ORID vRid : vRids) {
+      IValue<?> vValue = pDb.loadValue(vRid);
+      IValueLink vProxy = vValue instanceof ValueSrcContent ? ((ValueSrcContent) vValue).getExtension(WspOdbTypes.PROXY) : null;
+      if (vProxy != null && pRid.equals(vProxy.getLinkedId())) return (ValueSrcContent) vValue;
+    }
+    return null;
+  }
+
+  /** Writes pContent as the content of the file pNode: by its URI in the tree, else in its record (an air item). */
+  public synchronized void writeNode(StatelessSrcNode pNode, byte[] pContent) {
+    ORID vRid = pNode.isNew() ? null : pNode.getRidMaster();
+    String vUri = vRid != null ? findUriByRid(vRid) : pNode.getSrcUri();
+    if (vUri != null && !vUri.startsWith("/~")) {
+      write(vUri, pContent);
+      return;
+    }
+    if (vRid == null) throw new ScException("Source '" + pNode.getSrcUri() + "' can not be created.");
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<ValueSrcContent> vRec = pDb.load(vRid);
+      xKeepInHistory(pDb, vRec);
+      vRec.getValue().putPojo("lm", Long.valueOf(Math.max(System.currentTimeMillis(), vRec.getValue().getLastModif() + 1)));
+      vRec.getValue().putPojo("data", Base64.getEncoder().encodeToString(pContent));
+      return pDb.save(vRec);
+    });
+  }
+
+  /** Deletes pNode: by its URI in the tree, else its record and those below it (an air item is dropped from the air). */
+  public synchronized boolean removeNode(StatelessSrcNode pNode) {
+    if (pNode.isNew()) return false;
+    String vUri = findUriByRid(pNode.getRidMaster());
+    if (vUri != null) return remove(vUri);
+    fProvider.callInDb(pDb -> {
+      xDeleteRecords(pDb, pNode.getMasterValue());
+      String vScId = pNode.getMasterValue() instanceof IValueSrcContentId ? ((IValueSrcContentId<?>) pNode.getMasterValue()).getPublicScId() : null;
+      if (vScId != null && fAirByScId.remove(vScId) != null) {
+        IRecordStruct<ValueSrcContent> vRoot = pDb.load(fRid);
+        vRoot.getValue().getOrCreateLinks(ValueSrcContent.KEY_AIR).remove(vScId);
+        pDb.save(vRoot);
+      }
+      return null;
+    });
+    return true;
+  }
+
+  protected void xDeleteRecords(IDatabase pDb, IValueSrcContent<?> pValue) {
+    Map<String, IValueLink> vChildren = pValue.getChildrenLinkMap();
+    if (vChildren != null) {
+      for (IValueLink vLink : vChildren.values()) {
+        IRecordStruct<?> vRec = vLink.getLinked();
+        if (vRec != null && vRec.getValue() instanceof IValueSrcContent) xDeleteRecords(pDb, (IValueSrcContent<?>) vRec.getValue());
+      }
+    }
+    pDb.delete(pDb.load(pValue.getMainRecord().getIdentity()));
+  }
+
+  /** No changes wait here for a commit: the nodes are saved at once; null. */
+  public StatelessSrcNode getPendingSession(OdbWspSrcNodeAbstract pNode) {
+    return null;
+  }
+
+  /** Tells the repository that pFrom moved to pTo in this workspace. */
+  public void dispatchSrcMoveIntraWsp(ISrcNode pFrom, ISrcNode pTo, boolean pAfterCommit) {
+    if (fProvider.getRepository() != null) fProvider.getRepository().dispatchExternalEvent(new SrcMovedEvt(fCode, pFrom.getSrcUri(), pTo.getSrcUri()));
+  }
+
+  protected void xUnlinkFromParent(String pUri) {
+    String vParent = pUri.substring(0, pUri.lastIndexOf('/'));
+    fProvider.callInDb(pDb -> {
+      IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
+      vParentRec.getValue().getOrCreateChildren().remove(pUri.substring(pUri.lastIndexOf('/') + 1));
+      return pDb.save(vParentRec);
+    });
+  }
+
+  /** The nodes of the history of the file pUri (its earlier contents), the latest last. */
   public List<ISrcNode> listHistory(String pUri) {
     List<ISrcNode> vResult = new ArrayList<>();
+    IValue<?> vLive = loadNodeValue(pUri);
+    ValueHistoRoot vRoot = vLive instanceof ValueSrcContent ? ((ValueSrcContent) vLive).getExtension(WspOdbTypes.HISTO_ROOT) : null;
+    IValueLink vLink = vRoot != null ? vRoot.getOlderEntry() : null;
     fProvider.callInDb(pDb -> {
-      for (ORecordInternal<?> vRec : pDb.browseCluster(WspOdbSchema.CLUSTER_HISTO)) {
-        ValueDictionary<IValue<?>> vDict = OdbWspProvider.dict(vRec);
-        if (vDict != null && fCode.equals(OdbWspProvider.str(vDict, "wsp")) && pUri.equals(OdbWspProvider.str(vDict, "uri"))) {
-          vResult.add(new OdbReadOnlySrcNode(pUri, Base64.getDecoder().decode(OdbWspProvider.str(vDict, "data")), OdbWspProvider.lng(vDict, "lm")));
-        }
+      for (IValueLink vL = vLink; vL != null && vL.getLinkedId() != null && vL.getLinkedId().isValid();) {
+        IValueSrcContent<?> vEntry = pDb.loadValue(vL.getLinkedId());
+        if (vEntry == null) break;
+        StringBuilder vUri = new StringBuilder("/~history/");
+        OdbWspSrcNodeAbstract.appendRidToUri(vUri, vLive.getMainRecord().getIdentity());
+        OdbWspSrcNodeAbstract.appendRidToUri(vUri.append('/'), vL.getLinkedId());
+        vResult.add(0, createWspSrcNode(vUri.append('/').append(vEntry.getContentName()).toString()));
+        vL = vEntry.getExtension(WspOdbTypes.LINK_OLDER_HISTO);
       }
       return null;
     });
     return vResult;
+  }
+
+  /** Tells the repository that the node pNode changed (its content if pContentChanged, else its meta), by pUpdate. */
+  public void dispatchSrcContentChanged(ISrcNode pNode, Object pUpdate, boolean pContentChanged) {
+    if (fProvider.getRepository() == null) return;
+    fProvider.getRepository().dispatchExternalEvent(new SrcChangedEvt(fCode, pContentChanged ? WspExtEvtType.srcContentChanged : WspExtEvtType.srcMetaChanged,
+        pNode.getSrcUri(), pContentChanged ? UriEventType.updated : UriEventType.metaUpdated));
   }
 
   // Nodes
@@ -154,6 +396,17 @@ public class OdbWspDefinition implements IWspDefinition {
     String vData = OdbWspProvider.str(pDict, "data");
     vEntry.fSize = vData != null ? Base64.getDecoder().decode(vData).length : 0;
     fNodes.put(pUri, vEntry);
+    fUrisByRid.put(pRid, pUri);
+    String vScId = pDict instanceof ValueSrcContent ? ((ValueSrcContent) pDict).getPublicScId() : null;
+    vEntry.fScId = vScId;
+    if (vScId != null) fUrisByScId.put(vScId, pUri);
+  }
+
+  /** The URI of the node of scId pScId in this tree, null if none. */
+  public synchronized String findUriByScId(String pScId) {
+    String vUri = fUrisByScId.get(pScId);
+    Entry vEntry = vUri != null ? fNodes.get(vUri) : null;
+    return vEntry != null && pScId.equals(vEntry.fScId) ? vUri : null;
   }
 
   public synchronized int getStatus(String pUri) {
@@ -208,16 +461,7 @@ public class OdbWspDefinition implements IWspDefinition {
       IRecordStruct<ValueDictionary<IValue<?>>> vRec;
       if (vEntry != null) {
         vRec = pDb.load(vEntry.fRid);
-        String vOld = OdbWspProvider.str(vRec.getValue(), "data");
-        if (vOld != null && !vOld.isEmpty()) {
-          IRecordStruct<ValueDictionary<IValue<?>>> vHisto = pDb.newRecord(WspOdbSchema.CLUSTER_HISTO);
-          ValueDictionary<IValue<?>> vH = vHisto.setValue(new ValueDictionary<>(vHisto));
-          vH.putPojo("wsp", fCode);
-          vH.putPojo("uri", pUri);
-          vH.putPojo("lm", Long.valueOf(vEntry.fLastModif));
-          vH.putPojo("data", vOld);
-          pDb.save(vHisto);
-        }
+        xKeepInHistory(pDb, (IRecordStruct<ValueSrcContent>) (IRecordStruct) vRec);
       } else {
         vRec = xNewNodeRecord(pDb, pUri, 1);
       }
@@ -226,6 +470,29 @@ public class OdbWspDefinition implements IWspDefinition {
       xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
       return null;
     });
+  }
+
+  /**
+   * Keeps the content of the live file pLive (if not empty) in a new entry of the history: a node
+   * record of the cluster histo linked to its live node and to the former newest entry.
+   */
+  protected void xKeepInHistory(IDatabase pDb, IRecordStruct<ValueSrcContent> pLive) {
+    ValueSrcContent vLive = pLive.getValue();
+    String vOld = OdbWspProvider.str(vLive, "data");
+    if (vOld == null || vOld.isEmpty()) return;
+    IRecordStruct<ValueSrcContent> vHisto = pDb.newRecord(WspOdbSchema.CLUSTER_HISTO);
+    ValueSrcContent vH = vHisto.setValue(new ValueSrcContent(vHisto));
+    vH.setContentName(vLive.getContentName());
+    vH.putPojo("st", Long.valueOf(1));
+    vH.putPojo("lm", Long.valueOf(vLive.getLastModif()));
+    vH.putPojo("data", vOld);
+    vH.putExtension(WspOdbTypes.LINK_LIVESRC, WspOdbTypes.LINK_LIVESRC.toValue(pLive.getIdentity(), vH));
+    ValueHistoRoot vRoot = vLive.getOrCreateExtension(WspOdbTypes.HISTO_ROOT);
+    if (vRoot.getLinkedId() != null && vRoot.getLinkedId().isValid()) {
+      vH.putExtension(WspOdbTypes.LINK_OLDER_HISTO, WspOdbTypes.LINK_OLDER_HISTO.toValue(vRoot.getLinkedId(), vH));
+    }
+    pDb.save(vHisto);
+    vRoot.setLinkedId(vHisto.getIdentity());
   }
 
   public synchronized void mkdir(String pUri) {
@@ -248,14 +515,13 @@ public class OdbWspDefinition implements IWspDefinition {
     vUris.add(pUri);
     fProvider.callInDb(pDb -> {
       for (String vUri : vUris) {
-        pDb.delete(pDb.load(fNodes.remove(vUri).fRid));
+        ORID vRid = fNodes.remove(vUri).fRid;
+        fUrisByRid.remove(vRid);
+        pDb.delete(pDb.load(vRid));
       }
-      String vParent = pUri.substring(0, pUri.lastIndexOf('/'));
-      IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
-      vParentRec.getValue().getOrCreateChildren().remove(pUri.substring(pUri.lastIndexOf('/') + 1));
-      pDb.save(vParentRec);
       return null;
     });
+    xUnlinkFromParent(pUri);
     return true;
   }
 
@@ -267,7 +533,7 @@ public class OdbWspDefinition implements IWspDefinition {
     vDict.putPojo("nm", pUri.substring(vSlash + 1));
     vDict.putPojo("st", Long.valueOf(pStatus));
     ScIdFactoryMgr vScIds = fProvider.getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY);
-    if (vScIds != null) vDict.putPojo(WspOdbTypes.SCID, vScIds.newScId());
+    if (vScIds != null) vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vScIds.newScId(), vDict));
     pDb.save(vRec);
     String vParent = pUri.substring(0, vSlash);
     IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
