@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.test.WebAppServer;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,6 +44,15 @@ class GenTest {
   }
 
   @Test
+  void theGenInfoTellsTheUserAndThePropsOfTheLastGeneration() throws Exception {
+    String vWsp = newWspWithNote();
+    String vProps = URLEncoder.encode("{\"audience\":\"pupils\"}", StandardCharsets.UTF_8);
+    assertEquals(200, gen("Generate&genProps=" + vProps, vWsp, "html").status());
+    String vInfo = gen("GetGenInfo", vWsp, "html").body();
+    assertTrue(vInfo.contains("user=\"admin\"") && vInfo.contains("storedProps=\"{&quot;audience&quot;:&quot;pupils&quot;}\""), vInfo);
+  }
+
+  @Test
   void theBatchTaskGenerateWritesToAFolderThatRemoveFileRemoves() throws Exception {
     String vBody = WspBatchTest.batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/n1.note", "<note><title>Hi</title></note>")
         + "<generate wspCode='${wsp}' rootItemUri='/n1.note' destPath='t1' type='html' failedOnGenError='true'/></sequence>");
@@ -52,6 +62,18 @@ class GenTest {
     assertTrue(vHtml.contains("<h1>Hi</h1>"), vHtml);
     WspBatchTest.batch("<removeFile path='t1'/>");
     assertTrue(!Files.exists(vOut), vOut.toString());
+  }
+
+  @Test
+  void theAgentCallGenOfGenSiteGeneratesTheNoteByGenHtmlIntoItsFolder() throws Exception {
+    String vBody = WspBatchTest.batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/n1.note", "<note><title>Hi</title></note>")
+        + "<generate wspCode='${wsp}' rootItemUri='/n1.note' destPath='t2' type='site' failedOnGenError='true'/></sequence>");
+    assertTrue(vBody.contains("<sequence status=\"Finished\"") && !vBody.contains("Failed"), vBody);
+    Path vOut = Path.of(System.getProperty("velvevo.data"), "genTasks/t2/site");
+    assertTrue(Files.readString(vOut.resolve("index.html")).contains("<h1>Hi</h1>"));
+    String vHtml = Files.readString(vOut.resolve("html/index.html"));
+    assertTrue(vHtml.contains("<h1>Hi</h1>") && vHtml.contains("HTML page: /n1.note"), vHtml);
+    assertTrue(Files.readString(vOut.resolve("html.gen.xml")).contains("status=\"2\""));
   }
 
   @Test

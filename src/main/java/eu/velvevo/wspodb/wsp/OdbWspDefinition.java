@@ -37,6 +37,7 @@ import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import eu.velvevo.orient.IDbDriver;
 import java.util.HashMap;
+import eu.velvevo.wspodb.wsp.act.OdbWspSrcAnnot;
 import eu.velvevo.wspodb.wsp.src.OdbLiveSrcNode;
 
 import java.io.ByteArrayInputStream;
@@ -161,6 +162,7 @@ public class OdbWspDefinition implements IWspDefinition {
 
   /** The node of pUri. */
   public OdbWspSrcNodeAbstract createWspSrcNode(String pUri) {
+    if (pUri.startsWith("/~annot/")) return new OdbWspSrcAnnot(this, pUri);
     if (pUri.startsWith("/~history/")) return new OdbHistorySrcNode(this, pUri);
     if (pUri.startsWith("/~air/")) return new OdbAirSrcNode(this, pUri);
     if (pUri.startsWith("/~ext/")) return new OdbExternalSrcNode(this, pUri);

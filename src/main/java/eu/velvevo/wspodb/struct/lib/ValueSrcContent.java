@@ -65,20 +65,20 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
   }
 
   @Override
+  public IBlob getContent() {
+    IValue<?> vData = get("data");
+    return vData != null ? new BlobBytes(Base64.getDecoder().decode((String) vData.getPojo())) : null;
+  }
+
+  @Override
   public String getLastUser() {
-    IValue<?> vLu = get("lu");
-    return vLu != null ? (String) vLu.getPojo() : null;
+    IValue<?> vUser = get("lu");
+    return vUser != null ? (String) vUser.getPojo() : null;
   }
 
   @Override
   public void setLastUser(String pAccount) {
     putPojo("lu", pAccount);
-  }
-
-  @Override
-  public IBlob getContent() {
-    IValue<?> vData = get("data");
-    return vData != null ? new BlobBytes(Base64.getDecoder().decode((String) vData.getPojo())) : null;
   }
 
   @Override

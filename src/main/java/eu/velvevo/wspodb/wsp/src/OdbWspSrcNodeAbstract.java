@@ -7,7 +7,9 @@ import com.velvevo.src.feature.history.SrcFeatureHistory;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.aspect.SrcAspectDef;
+import com.velvevo.src.feature.tasks.ITasksAspect;
 import com.velvevo.src.helpers.base.SrcNodeBase;
+import com.velvevo.src.search.ISearchExecutor;
 
 import eu.velvevo.commons.security.IRolesCurrentUser;
 import eu.velvevo.commons.security.RolesSet;
@@ -18,7 +20,9 @@ import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.search.SearchExecutorOdb;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
+import eu.velvevo.wspodb.wsp.act.OdbWspTasks;
 
 import eu.velvevo.commons.stream.bytes.IBlob;
 
@@ -82,6 +86,8 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFiel
     if (pDefinition == ODBWSPSRCNODE_ASPECT_TYPE) return (T) this;
     if (pDefinition == IFieldsAspect.TYPE) return (T) this;
     if (pDefinition == StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE) return (T) getStatelessNode(ScSecurity.isEnhancedSecurity());
+    if (pDefinition == ITasksAspect.TYPE) return (T) new OdbWspTasks(fWspDefinition);
+    if (pDefinition == ISearchExecutor.TYPE) return (T) SearchExecutorOdb.SINGLETON;
     return super.getAspect(pDefinition);
   }
 

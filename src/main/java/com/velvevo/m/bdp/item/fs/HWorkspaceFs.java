@@ -296,9 +296,8 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
     return xGetOrCreateItemCache(pSubNode.getSrcUri(), false);
   }
 
-  /** No ids in these workspaces: only the caches having one are found. */
+  /** No ids in the item caches ({@link XItemCache#getId()}): null, the ids are looked for in the sources. */
   protected XItemCache xGetItemCacheByIdIfInMem(String pId) {
-    for (XItemCache vCache : fItemCaches.values()) if (pId.equals(vCache.getId())) return vCache;
     return null;
   }
 
@@ -386,7 +385,6 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   public void hSaveItem(IItem pItem, IHTransaction pTransaction, int pClientId) {
     for (IUpdateItemHook vHook : getHooks(IUpdateItemHook.class)) vHook.onBeforeUpdateItem(pItem, UpdateOrigin.contentUpdate);
     XItemCache vCache = xGetOrCreateItemCache(pItem.getSrcUri(), false);
-    vCache.hSaveInCache(pItem, true, pClientId);
     ((XTransactionFs) pTransaction).addItemToCommit(vCache, pItem);
     fWspHistory.pushEntry(pItem.getSrcUri(), UriEventType.updated, pClientId);
   }

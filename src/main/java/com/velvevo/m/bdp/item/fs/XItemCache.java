@@ -1,5 +1,7 @@
 package com.velvevo.m.bdp.item.fs;
 
+import com.velvevo.m.bdp.item.HItemDefVersNet;
+import com.velvevo.m.bdp.item.IHReqItNetBase;
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.bdp.module.save.IHModuleSave;
@@ -26,13 +28,10 @@ public class XItemCache {
 
   protected HWorkspaceFs fWsp;
   protected String fUri;
-  protected String fId;
   protected XItemCacheData fDatas;
   protected IItem fItem;
   /** Tree last modif of the node when fItem was computed (-1: not computed). */
   protected long fMemLastModif = -1;
-  /** Item saved in a transaction not yet committed. */
-  protected IItem fPendingItem;
 
   public XItemCache(HWorkspaceFs pWsp, String pUri, ISrcNode pSubSource) {
     fWsp = pWsp;
@@ -48,8 +47,9 @@ public class XItemCache {
     return fUri;
   }
 
+  /** No ids in these workspaces (not id aware): null. */
   public String getId() {
-    return fId;
+    return null;
   }
 
   public XItemCacheData getDatas() {
@@ -61,7 +61,7 @@ public class XItemCache {
   }
 
   public IItemDef getItemDef() {
-    ItemDef vDef = new ItemDef(fWsp, fUri, fId);
+    ItemDef vDef = new ItemDef(fWsp, fUri, null);
     vDef.setSrcNode(getSource());
     return vDef;
   }
@@ -100,7 +100,7 @@ public class XItemCache {
     IItemType vType = HTreatIdentif.findItemTypeAndMutate(fWsp, fUri, null, null);
     IHModuleSave vSave = vType != null ? vType.getModuleSave() : null;
     if (vSave == null) {
-      Item vItem = new Item(fWsp, fUri, fId);
+      Item vItem = new Item(fWsp, fUri, null);
       vItem.setItemType(vType);
       vItem.setSrcNode(getSource());
       vItem.setStatus(0);
@@ -116,13 +116,11 @@ public class XItemCache {
     }
   }
 
-  /** Records pItem, committed by {@link #hCommit(IItem)}. */
+  /** pItem is kept at {@link #hCommit(IItem)}. */
   public void hSaveInCache(IItem pItem, boolean pContentChanged, int pClientId) {
-    fPendingItem = pItem;
   }
 
   public void hCommit(IItem pItem) throws Exception {
-    fPendingItem = null;
     fItem = pItem;
     ISrcNode vSub = getSource().getSubSrcNode();
     fMemLastModif = vSub.getContentStatus() == -1 ? -1 : vSub.getTreeLastModif();
@@ -131,7 +129,31 @@ public class XItemCache {
   }
 
   public void hRollback(IItem pItem) {
-    fPendingItem = null;
+  }
+
+  /** A link to this item from the item fItem; fNextPointer: the next link to it (null: none). */
+  public static class XRef {
+    public XItemCache fItem;
+    public XRef fNextPointer;
+  }
+
+  /** The first link to this item from the items of the workspace, read from their content (null: none). */
+  public XRef getFirstPointer() {
+    IHReqItNetBase vReq = new IHReqItNetBase.HReqItNet();
+    vReq.setFilters(-1, null);
+    XRef vFirst = null;
+    try {
+      HItemDefVersNet vNet = fWsp.hGetItemDefVersNet(fUri, vReq);
+      for (HItemDefVersNet.HPointer vPtr = vNet != null ? vNet.fFirstPointer : null; vPtr != null; vPtr = vPtr.fNextPointer) {
+        XRef vRef = new XRef();
+        vRef.fItem = fWsp.xGetOrCreateItemCache(vPtr.fUriDest, false);
+        vRef.fNextPointer = vFirst;
+        vFirst = vRef;
+      }
+    } catch (Exception e) {
+      throw LogMgr.addMessage(new RuntimeException(e), "Reading the links to '%s' failed.", fUri);
+    }
+    return vFirst;
   }
 
   /** Forgets the item: computed again when asked. */
