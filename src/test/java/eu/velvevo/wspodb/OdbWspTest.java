@@ -108,11 +108,13 @@ class OdbWspTest {
   void anItemOfAPublicWorkspaceIsReadFromAWorkspaceOfExternalItems() throws Exception {
     String vNew = "<createWsp varCreatedWspCode='%s'><wspType key='demo'/><createParams><o %s='true'/></createParams></createWsp>";
     String vRoot = "vTask.getContext().findWspHandler(\"%s\").getWspDefinition().getSrcRootContent()";
-    String vBody = batch("<sequence>" + vNew.formatted("wsp", "publicWsp") + WspBatchTest.write("/x.note", "<note><title>X</title></note>") + vNew.formatted("other", "extIt")
+    String vBody = batch("<sequence>" + vNew.formatted("wsp", "alias='pub' publicWsp") + WspBatchTest.write("/x.note", "<note><title>X</title></note>") + vNew.formatted("other", "extIt")
+        + "<extractWspProp wspCode='${wsp}' extractKey='alias' createVar='alias'/>"
         + "<beanshell>u = \"/~ext/\" + " + vRoot.formatted("${wsp}") + ".findNodeByUri(\"/x.note\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE)"
         + ".getPhysicScId(false) + \"/x.note\"; vTask.getContext().setVariable(\"res\", " + vRoot.formatted("${wsp}") + ".findNodeByUri(u).getContentStatus() + \"/\""
         + " + new String(" + vRoot.formatted("${other}") + ".findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
     assertEquals("-1/&lt;note&gt;&lt;title&gt;X&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
+    assertEquals("pub", WspBatchTest.var(vBody, "alias"), vBody);
   }
 
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"

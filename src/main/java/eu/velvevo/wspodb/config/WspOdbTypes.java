@@ -10,7 +10,10 @@ import eu.velvevo.wspodb.struct.lib.ValueLifeCycle;
 import eu.velvevo.wspodb.struct.lib.ValueRolesSpecifier;
 import eu.velvevo.orient.recordstruct.lib.link.ValueLinkTiny;
 import eu.velvevo.orient.recordstruct.lib.link.ValueRevLinksUUBsp;
+import eu.velvevo.orient.recordstruct.IRecordStruct;
+import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.lib.primitive.StructStringCustom;
+import eu.velvevo.orient.recordstruct.lib.primitive.ValueStringCustom;
 import eu.velvevo.orient.recordstruct.lib.link.ValueLinkProps;
 import eu.velvevo.orient.recordstruct.lib.tree.ITreeStorageConfig;
 import eu.velvevo.orient.recordstruct.lib.tree.StructTree;
@@ -68,7 +71,13 @@ public class WspOdbTypes {
   public static final Struct<ValueWsp> WSP = new Struct<>(new ExtendedStructId(-29), ValueWsp.class, "wsp");
 
   /** The alias of a workspace (in its {@link #WSP} extension). */
-  public static final StructStringCustom WSP_ALIASCODE = new StructStringCustom(new ExtendedStructId(-30), "wspAliasCode");
+  public static final StructStringCustom WSP_ALIASCODE = new StructStringCustom(new ExtendedStructId(-30), "wspAliasCode") {
+    /** Keeps the index of the workspaces by alias (manager {@link WspOdbSchema#MGRKEY_WspAliasCode_INDEX}). */
+    @Override
+    public void onPersist(ValueStringCustom pValue, IValue.PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
+      WspOdbIndexes.onPersist(WspOdbSchema.MGRKEY_WspAliasCode_INDEX, pValue.getPojo(), pRecord, pRemovedValue);
+    }
+  };
 
   /** Extension of an item: the links to the nodes its content refers to. */
   public static final Struct<ValueItemLinks> ITEM_LINKS = new Struct<>(new ExtendedStructId(-31), ValueItemLinks.class, "itemLinks");

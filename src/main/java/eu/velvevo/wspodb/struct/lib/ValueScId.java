@@ -1,10 +1,5 @@
 package eu.velvevo.wspodb.struct.lib;
 
-import com.orientechnologies.orient.core.id.ORID;
-
-import eu.velvevo.orient.IDatabase;
-import eu.velvevo.orient.engine.Database;
-import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
@@ -12,6 +7,7 @@ import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueStringCustom;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
+import eu.velvevo.wspodb.config.WspOdbIndexes;
 import eu.velvevo.wspodb.config.WspOdbSchema;
 
 /** The scId extension of a node: its id from the ScIdFactory manager (for a root: its workspace code). */
@@ -27,18 +23,8 @@ public class ValueScId extends ValueStringCustom {
 
   /** Keeps the index of the nodes by scId (manager {@link WspOdbSchema#MGRKEY_SCIDINDEX}, if the database has one). */
   @Override
-  @SuppressWarnings("unchecked")
   public void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
-    IDatabase vDb = pRecord.getDb();
-    IIndexMonoDbMgr<String, ORID> vIndex = vDb != null ? (IIndexMonoDbMgr<String, ORID>) vDb.getManager(WspOdbSchema.MGRKEY_SCIDINDEX) : null;
-    if (vIndex == null || getScId().isEmpty()) return;
-    if (pRemovedValue) {
-      if (pRecord.getIdentity().equals(vIndex.get(getScId()))) vIndex.remove(getScId());
-    } else if (pRecord.getIdentity().isPersistent()) {
-      if (!pRecord.getIdentity().equals(vIndex.get(getScId()))) vIndex.put(getScId(), pRecord.getIdentity().copy());
-    } else if (vDb instanceof Database) {
-      ((Database) vDb).runWhenPersistent(pRecord, () -> vIndex.put(getScId(), pRecord.getIdentity().copy()));
-    }
+    WspOdbIndexes.onPersist(WspOdbSchema.MGRKEY_SCIDINDEX, getScId(), pRecord, pRemovedValue);
   }
 
   @Override
