@@ -61,6 +61,8 @@ class OdbTaskTest {
     String vOld = task(vWsp, "cdaction=AddTask&title=Old&stage=completed");
     assertEquals(500, WebAppServer.call("POST", "/odb/u/wspTask", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
         "param=" + vWsp + "&cdaction=AddTask&refUri=%2Fnone.note&title=Lost").status());
+    assertEquals(500, WebAppServer.call("POST", "/odb/u/wspTask", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
+        "param=" + vWsp + "&cdaction=AddTask&title=Lost&stage=bogus").status());
     String vAll = task(vWsp, "cdaction=GetTasks");
     assertTrue(vAll.startsWith("[") && vAll.indexOf("Review") > 0 && vAll.indexOf("Old") > vAll.indexOf("Review") && !vAll.contains("Lost"), vAll);
     assertTrue(find(vWsp, "<request><tasksByUsers users='jdoe'/></request>").matches("\\[\\{[^]]*Review[^]]*\\}]"));
@@ -69,7 +71,9 @@ class OdbTaskTest {
     String vResp = find(vWsp, "<request><tasksAll/><responsibilities users='jdoe' resps='assignee'/></request>");
     assertTrue(vResp.contains("Review") && !vResp.contains("Old"), vResp);
     assertEquals("[]", find(vWsp, "<request><tasksAll opPeriod='lt' period='2000'/></request>").trim());
+    assertTrue(find(vWsp, "<request><tasksAll opPeriod='lt=' period='2000'/></request>").matches("\\[\\{[^]]*Review[^]]*\\}]"));
     assertTrue(task(vWsp, "cdaction=UpdateTask&stage=completed&taskId=" + id(vReview)).contains("\"actStage\":\"completed\""));
+    assertTrue(find(vWsp, "<request><tasksAll actStages='completed'/></request>").contains("Review"));
     task(vWsp, "cdaction=DeleteTask&taskId=" + id(vOld));
     vAll = task(vWsp, "cdaction=GetTasks");
     assertTrue(vAll.contains("Review") && !vAll.contains("Old"), vAll);

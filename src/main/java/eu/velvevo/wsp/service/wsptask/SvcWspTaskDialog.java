@@ -65,8 +65,14 @@ public class SvcWspTaskDialog extends SvcDialogBase {
           if (vItem.getContentStatus() < 0) throw new ScException("Item '" + fParamRefUri + "' not found.");
           checkPerm(SvcWspTask_Perms.AddTask, vItem);
           fTask = vTasks.createTask();
-          if (fParamRefUri != null) fTask.putActTouchedContent(vItem);
-          update(fTask);
+          try {
+            if (fParamRefUri != null) fTask.putActTouchedContent(vItem);
+            update(fTask);
+          } catch (Exception e) {
+            fTask.removeSrc();
+            fTask = null;
+            throw e;
+          }
           break;
         case "GetTask":
           fTask = checkPerm(SvcWspTask_Perms.GetTask, loadTask(vTasks, fParamTaskId));
@@ -94,7 +100,7 @@ public class SvcWspTaskDialog extends SvcDialogBase {
           return super.xExecuteDialog();
       }
     } catch (Exception e) {
-      LogMgr.addMessage(e, "Task action " + getCdAction() + " failed on workspace '" + getParam() + "'.");
+      LogMgr.addMessage(e, "Task action %s failed on workspace '%s'.", getCdAction(), getParam());
       fError = LogMgr.getMessage(e);
     }
     return this;
