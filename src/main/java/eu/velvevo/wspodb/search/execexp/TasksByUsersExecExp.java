@@ -12,7 +12,6 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.TunneledException;
-import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.userodb.IOdbUserAdapter;
@@ -52,34 +51,36 @@ public class TasksByUsersExecExp extends ActExecExpBase {
   public Iterator<ISearchResultRow.ISearchResultRowInternal> search(ISearchContext.ISearchContextInternal pContext) {
     OdbWspSrcNodeAbstract vOdbWspNode = pContext.getSrcFrom().getAspect(OdbWspSrcNodeAbstract.ODBWSPSRCNODE_ASPECT_TYPE);
     OdbWspDefinition vWspDef = vOdbWspNode.getWspDefinition();
-    IDatabase vDb = vWspDef.getDbDriver().getThreadLocalDatabase();
     ORID vWspRid = vWspDef.getWspRid();
     Map<String, ISearchResultRow.ISearchResultRowInternal> vRows = new LinkedHashMap<>();
-    try {
-      IUserMgr vUserMgr = vWspDef.getWspProvider().getRepository().getUniverse().getUserMgr();
-      for (String vAccount : ObjectConverter.getStringList(fUsers.evaluate(pContext))) {
-        IUser vUser = vUserMgr.getUser(vAccount);
-        IOdbUserAdapter vOdbUser = vUser != null ? vUser.getAdapted(IOdbUserAdapter.class) : null;
-        if (vOdbUser == null) continue;
-        IRecordStruct<?> vUserRec = vDb.load(vOdbUser.getRid());
-        ValueRevLinksAct vRevLinks = vUserRec != null ? vUserRec.getRevLinks(WspOdbTypes.REVLINKS_TASK) : null;
-        if (vRevLinks == null) continue;
-        ActIt vIt = new ActIt() {
-          @Override
-          protected boolean matchConditions(Map.Entry<ValueRevLinkKeyAct, IValue<?>> pNext) {
-            IValue<?> vValue = vDb.loadValue(pNext.getKey().getRid());
-            ValueTask vTask = vValue != null ? vValue.getExtension(WspOdbTypes.TASK) : null;
-            return vTask != null && vTask.getWspOwner() != null && vWspRid.equals(vTask.getWspOwner().getLinkedId());
+    vWspDef.getWspProvider().callInDb(pDb -> {
+      try {
+        IUserMgr vUserMgr = vWspDef.getWspProvider().getRepository().getUniverse().getUserMgr();
+        for (String vAccount : ObjectConverter.getStringList(fUsers.evaluate(pContext))) {
+          IUser vUser = vUserMgr.getUser(vAccount);
+          IOdbUserAdapter vOdbUser = vUser != null ? vUser.getAdapted(IOdbUserAdapter.class) : null;
+          if (vOdbUser == null) continue;
+          IRecordStruct<?> vUserRec = pDb.load(vOdbUser.getRid());
+          ValueRevLinksAct vRevLinks = vUserRec != null ? vUserRec.getRevLinks(WspOdbTypes.REVLINKS_TASK) : null;
+          if (vRevLinks == null) continue;
+          ActIt vIt = new ActIt() {
+            @Override
+            protected boolean matchConditions(Map.Entry<ValueRevLinkKeyAct, IValue<?>> pNext) {
+              IValue<?> vValue = pDb.loadValue(pNext.getKey().getRid());
+              ValueTask vTask = vValue != null ? vValue.getExtension(WspOdbTypes.TASK) : null;
+              return vTask != null && vTask.getWspOwner() != null && vWspRid.equals(vTask.getWspOwner().getLinkedId());
+            }
+          }.initIterator(this, pContext, vRevLinks);
+          while (vIt.hasNext()) {
+            ISearchResultRow.ISearchResultRowInternal vRow = vIt.next();
+            vRows.putIfAbsent(vRow.getAct().getActId(), vRow);
           }
-        }.initIterator(this, pContext, vRevLinks);
-        while (vIt.hasNext()) {
-          ISearchResultRow.ISearchResultRowInternal vRow = vIt.next();
-          vRows.putIfAbsent(vRow.getAct().getActId(), vRow);
         }
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
       }
-    } catch (Exception e) {
-      throw TunneledException.wrap(e);
-    }
+      return null;
+    });
     List<ISearchResultRow.ISearchResultRowInternal> vResult = new ArrayList<>(vRows.values());
     vResult.sort(getNaturalOrder());
     return vResult.iterator();

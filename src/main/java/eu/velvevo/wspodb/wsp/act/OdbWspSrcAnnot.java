@@ -15,6 +15,7 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
+import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.utils.OptimisticUpdateAbstract;
@@ -95,7 +96,9 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
 
   /** Runs pUpdate on the task read again, in a transaction. */
   protected void xUpdate(Consumer<StatelessSrcAnnot> pUpdate) {
-    IDatabase vDb = fWspDefinition.getDbDriver().getThreadLocalDatabase();
+    IDbDriver vDriver = fWspDefinition.getDbDriver();
+    boolean vOpened = vDriver.getThreadLocalDatabase() == null;
+    IDatabase vDb = vDriver.openThreadLocalDatabase();
     try {
       vDb.begin();
       new OptimisticUpdateAbstract<Void>(vDb) {
@@ -104,11 +107,13 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
           pUpdate.accept(getStatelessAnnot(true));
         }
       }.run();
+      vDb.commit();
     } catch (Throwable e) {
       vDb.rollback();
       throw TunneledException.wrap(e);
+    } finally {
+      if (vOpened) vDriver.closeThreadLocalDatabase();
     }
-    vDb.commit();
   }
 
   @SuppressWarnings("unchecked")
