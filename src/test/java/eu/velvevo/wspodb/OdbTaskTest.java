@@ -70,6 +70,7 @@ class OdbTaskTest {
     assertTrue(vCompleted.contains("Old") && !vCompleted.contains("Review"), vCompleted);
     String vResp = find(vWsp, "<request><tasksAll/><responsibilities users='jdoe' resps='assignee'/></request>");
     assertTrue(vResp.contains("Review") && !vResp.contains("Old"), vResp);
+    assertTrue(find(vWsp, "<request><tasksAll/><tasksByUsers users='jdoe'/></request>").matches("\\[\\{[^]]*Review[^]]*\\}]"));
     assertEquals("[]", find(vWsp, "<request><tasksAll opPeriod='lt' period='2000'/></request>").trim());
     assertTrue(find(vWsp, "<request><tasksAll opPeriod='lt=' period='2000'/></request>").matches("\\[\\{[^]]*Review[^]]*\\}]"));
     assertTrue(task(vWsp, "cdaction=UpdateTask&stage=completed&taskId=" + id(vReview)).contains("\"actStage\":\"completed\""));

@@ -10,6 +10,7 @@ import com.velvevo.src.search.exp.Field;
 import com.velvevo.src.search.exp.FullText;
 import com.velvevo.src.search.exp.Logical;
 import com.velvevo.src.search.helpers.base.ExecutableExpBase;
+import com.velvevo.src.search.impl.execexp.PredicateFromSearch;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
@@ -42,15 +43,13 @@ public class SearchExecutorGeneric implements ISearchExecutor {
       for (ISearchExp vSub : ((Logical) pExp).getExps()) vSubs.add(makeExecutableExp(vSub, pMakeContext));
       Logical.Op vOp = ((Logical) pExp).getOp();
       if (vOp == Logical.Op.and) {
-        // Listed by its first searchable expression (e.g. tasks), the rows then matched by the others.
+        // Listed by its first searchable expression (e.g. tasks), the rows then matched by the others (searchable ones by their rows).
         if (vSubs.size() == 1) return vSubs.get(0);
         for (ISearchExecutableExp vSearchable : vSubs) {
           if (vSearchable.isSearchable()) return new RowExecExp(this) {
             @Override
             protected ISearchPredicate xPredicate(ISearchContext.ISearchContextInternal pContext) {
-              List<ISearchPredicate> vPreds = new ArrayList<>();
-              for (ISearchExecutableExp vSub : vSubs) vPreds.add(vSub.match(pContext));
-              return row -> vPreds.stream().allMatch(p -> p.match(row));
+              return new PredicateFromSearch(this, pContext);
             }
 
             @Override
@@ -61,7 +60,7 @@ public class SearchExecutorGeneric implements ISearchExecutor {
             @Override
             public Iterator<ISearchResultRow.ISearchResultRowInternal> search(ISearchContext.ISearchContextInternal pContext) {
               List<ISearchPredicate> vPreds = new ArrayList<>();
-              for (ISearchExecutableExp vSub : vSubs) if (vSub != vSearchable) vPreds.add(vSub.match(pContext));
+              for (ISearchExecutableExp vSub : vSubs) if (vSub != vSearchable) vPreds.add(vSub.isSearchable() ? new PredicateFromSearch(vSub, pContext) : vSub.match(pContext));
               List<ISearchResultRow.ISearchResultRowInternal> vRows = new ArrayList<>();
               vSearchable.search(pContext).forEachRemaining(row -> {
                 if (vPreds.stream().allMatch(p -> p.match(row))) vRows.add(row);

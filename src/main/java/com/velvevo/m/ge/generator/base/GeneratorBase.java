@@ -3,6 +3,7 @@ package com.velvevo.m.ge.generator.base;
 import com.velvevo.m.ge.generator.IGenerator;
 import com.velvevo.m.ge.generator.ISkin;
 import com.velvevo.m.ge.generator.IXxxUri;
+import com.velvevo.s.fw.utils.HUrl;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 
@@ -12,7 +13,6 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtDialog;
 import eu.velvevo.wsp.agt.AgtWspBase;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -102,6 +102,6 @@ public abstract class GeneratorBase implements IGenerator {
   /** "/a b/index.html" gives "a%20b/index.html". */
   @Override
   public String resolveDestUri2DestUrl(String pDestUri) throws Exception {
-    return new URI(null, null, pDestUri.startsWith("/") ? pDestUri.substring(1) : pDestUri, null).getRawPath();
+    return HUrl.encodeUrl2(pDestUri.startsWith("/") ? pDestUri.substring(1) : pDestUri);
   }
 }
