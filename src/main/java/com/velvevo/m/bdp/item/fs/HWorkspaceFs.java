@@ -203,16 +203,28 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
         if (vFilter == null || vFilter.isAccepted(vLink[0])) vNet.addPointer(vLink[0], xResolveRef(pUri, vLink[1]));
       }
     } else {
-      List<String> vItems = new ArrayList<>();
-      xListItemUris(fSubSrcNode, vItems);
-      for (String vItemUri : vItems) {
-        if (vItemUri.equals(pUri)) continue;
-        for (String[] vLink : xReadLinks(findNodeByUri(vItemUri))) {
-          if ((vFilter == null || vFilter.isAccepted(vLink[0])) && xResolveRef(vItemUri, vLink[1]).equals(pUri)) vNet.addPointer(vLink[0], vItemUri);
-        }
+      for (String[] vLink : xGetIncomingLinks().getOrDefault(pUri, List.of())) {
+        if (!vLink[1].equals(pUri) && (vFilter == null || vFilter.isAccepted(vLink[0]))) vNet.addPointer(vLink[0], vLink[1]);
       }
     }
     return vNet;
+  }
+
+  protected Map<String, List<String[]>> fIncomingLinks;
+  protected long fIncomingLinksLastModif = -1;
+
+  /** The (link name, linking item) of the links to each item, read from all the items again when the tree changed. */
+  protected synchronized Map<String, List<String[]>> xGetIncomingLinks() {
+    long vLastModif = fSubSrcNode.getTreeLastModif();
+    if (fIncomingLinks != null && vLastModif == fIncomingLinksLastModif) return fIncomingLinks;
+    Map<String, List<String[]>> vLinks = new HashMap<>();
+    List<String> vItems = new ArrayList<>();
+    xListItemUris(fSubSrcNode, vItems);
+    for (String vItemUri : vItems) {
+      for (String[] vLink : xReadLinks(findNodeByUri(vItemUri))) vLinks.computeIfAbsent(xResolveRef(vItemUri, vLink[1]), k -> new ArrayList<>()).add(new String[] {vLink[0], vItemUri});
+    }
+    fIncomingLinksLastModif = vLastModif;
+    return fIncomingLinks = vLinks;
   }
 
   /** An absolute refUri, or one relative to the folder of the item pFromUri. */
