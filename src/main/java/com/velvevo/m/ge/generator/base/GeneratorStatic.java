@@ -19,8 +19,6 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -42,8 +40,6 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
   public static final int STATUS_LOCKED = 5;
 
   protected static final String[] sStatusNames = {"none", "working", "ok", "warning", "failed", "locked"};
-
-  protected static final Pattern sStatusAtt = Pattern.compile("<gen status=\"(\\d)\"");
 
   protected ISrcNode fDestRoot;
   protected String fDestHomePath;
@@ -136,10 +132,8 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
   public int getDestStatus() throws Exception {
     if (fStatus != STATUS_NONE) return fStatus;
     if (DestLockMgr.get().isDestWriteLocked(fDestRoot)) return STATUS_WORKING;
-    File vTraceFile = xTraceFile();
-    if (vTraceFile == null || !vTraceFile.isFile()) return STATUS_NONE;
-    Matcher vM = sStatusAtt.matcher(Files.readString(vTraceFile.toPath()));
-    return vM.find() ? Integer.parseInt(vM.group(1)) : STATUS_NONE;
+    Element vGen = xReadTraceFile();
+    return vGen != null && vGen.hasAttribute("status") ? Integer.parseInt(vGen.getAttribute("status")) : STATUS_NONE;
   }
 
   /** Date of the last generation, null if none. */
