@@ -2,14 +2,11 @@ package eu.velvevo.wspodb.struct.lib;
 
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 import eu.velvevo.wspodb.config.WspOdbTypes;
-
-import java.util.Map;
 
 /** The life cycle extension of a node: its state (st), the date (dt) and author (by) of its last transition. */
 public class ValueLifeCycle extends ValueDictionary<IValue<?>> {
@@ -46,17 +43,6 @@ public class ValueLifeCycle extends ValueDictionary<IValue<?>> {
   @Override
   public StructLifeCycle getStruct() {
     return WspOdbTypes.LIFECYCLE;
-  }
-
-  @Override
-  protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(WspOdbTypes.LIFECYCLE, 127);
-    pWriter.addAsIntDynLength(size());
-    for (Map.Entry<String, IValue<?>> vEntry : entrySet()) {
-      pWriter.addAsString(vEntry.getKey());
-      pWriter.addAsValueOrNull(vEntry.getValue());
-    }
-    pWriter.endValue(WspOdbTypes.LIFECYCLE);
   }
 
   /** Struct of {@link ValueLifeCycle}. */

@@ -4,7 +4,6 @@ import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueArrayString;
@@ -13,7 +12,6 @@ import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 
 /** The roles specified on a node, by user: allowed roles under "a:account", denied ones under "d:account". */
@@ -71,17 +69,6 @@ public class ValueRolesSpecifier extends ValueDictionary<ValueArrayString> {
   @Override
   public StructRolesSpecifier getStruct() {
     return WspOdbTypes.ROLES_SPECIFIER;
-  }
-
-  @Override
-  protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(WspOdbTypes.ROLES_SPECIFIER, 127);
-    pWriter.addAsIntDynLength(size());
-    for (Map.Entry<String, ValueArrayString> vEntry : entrySet()) {
-      pWriter.addAsString(vEntry.getKey());
-      pWriter.addAsValueOrNull(vEntry.getValue());
-    }
-    pWriter.endValue(WspOdbTypes.ROLES_SPECIFIER);
   }
 
   /** Struct of {@link ValueRolesSpecifier}. */

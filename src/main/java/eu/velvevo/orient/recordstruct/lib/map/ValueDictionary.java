@@ -234,13 +234,13 @@ public class ValueDictionary<V extends IValue<?>> extends ValueUpdatableLazyAbst
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(TypesBase.DICTIONARY, 16383);
+    pWriter.startValue(getStruct(), 16383);
     pWriter.addAsIntDynLength(fMap.size());
     for(Map.Entry<String, V> vEntry : fMap.entrySet()) {
       pWriter.addAsString(vEntry.getKey());
       pWriter.addAsValueOrNull(vEntry.getValue());
     }
-    pWriter.endValue(TypesBase.DICTIONARY);
+    pWriter.endValue(getStruct());
   }
 
   // Map

@@ -38,10 +38,6 @@ public class ValueRevLinkKeyAct extends ValueImmutableAbstract<ValueRevLinkKeyAc
     return new ValueRevLinkKeyAct(pDt, null);
   }
 
-  public long getDt() {
-    return fDt;
-  }
-
   /** The RID of the record of the act. */
   public ORID getRid() {
     return fRid;

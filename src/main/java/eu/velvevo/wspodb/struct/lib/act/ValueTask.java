@@ -6,7 +6,6 @@ import com.velvevo.src.act.IAct;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.base.ValueList;
 import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
@@ -181,17 +180,6 @@ public class ValueTask extends ValueDictionary<IValue<?>> implements IValueAct {
       fActStageOriginal = getActStage();
       fActSortingDtOriginal = getActSortingDt();
     }
-  }
-
-  @Override
-  protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(WspOdbTypes.TASK, 16383);
-    pWriter.addAsIntDynLength(size());
-    for (java.util.Map.Entry<String, IValue<?>> vEntry : entrySet()) {
-      pWriter.addAsString(vEntry.getKey());
-      pWriter.addAsValueOrNull(vEntry.getValue());
-    }
-    pWriter.endValue(WspOdbTypes.TASK);
   }
 
   /** Struct of {@link ValueTask}. */

@@ -2,14 +2,11 @@ package eu.velvevo.wspodb.struct.lib.histovers;
 
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 import eu.velvevo.wspodb.config.WspOdbTypes;
-
-import java.util.Map;
 
 /** The version extension of a node: the account of the user who made the version (by). */
 public class ValueVersion extends ValueDictionary<IValue<?>> {
@@ -34,17 +31,6 @@ public class ValueVersion extends ValueDictionary<IValue<?>> {
   @Override
   public StructVersion getStruct() {
     return WspOdbTypes.VERSION;
-  }
-
-  @Override
-  protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(WspOdbTypes.VERSION, 127);
-    pWriter.addAsIntDynLength(size());
-    for (Map.Entry<String, IValue<?>> vEntry : entrySet()) {
-      pWriter.addAsString(vEntry.getKey());
-      pWriter.addAsValueOrNull(vEntry.getValue());
-    }
-    pWriter.endValue(WspOdbTypes.VERSION);
   }
 
   /** Struct of {@link ValueVersion}. */

@@ -2,7 +2,6 @@ package eu.velvevo.wspodb.struct.lib.resp;
 
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.lib.map.ValueDictionary;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueArrayString;
@@ -13,7 +12,6 @@ import eu.velvevo.wspodb.config.WspOdbTypes;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** The responsibilities extension of a node: by account, the codes of the user's responsibilities there. */
 public class ValueResps extends ValueDictionary<ValueArrayString> {
@@ -37,17 +35,6 @@ public class ValueResps extends ValueDictionary<ValueArrayString> {
   @Override
   public StructResps getStruct() {
     return WspOdbTypes.RESPS;
-  }
-
-  @Override
-  protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(WspOdbTypes.RESPS, 16383);
-    pWriter.addAsIntDynLength(size());
-    for (Map.Entry<String, ValueArrayString> vEntry : entrySet()) {
-      pWriter.addAsString(vEntry.getKey());
-      pWriter.addAsValueOrNull(vEntry.getValue());
-    }
-    pWriter.endValue(WspOdbTypes.RESPS);
   }
 
   /** Struct of {@link ValueResps}. */
