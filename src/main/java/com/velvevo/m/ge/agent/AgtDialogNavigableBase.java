@@ -5,10 +5,8 @@ import com.velvevo.s.fw.utils.HParamsQueryString;
 
 import eu.velvevo.core.agt.IAgtDialog;
 import eu.velvevo.core.agt.IAgtProvider;
-import eu.velvevo.core.dialog.DialogBase;
+import eu.velvevo.core.dialog.DialogFake;
 import eu.velvevo.core.dialog.IContext;
-import eu.velvevo.core.dialog.IDialog;
-import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.wsp.agt.AgtWspBase;
 
 import java.net.URLEncoder;
@@ -19,7 +17,7 @@ import java.util.Map;
  * Base of the dialogs of an agent run by a generator (the caller): an action (cdaction) and an entry
  * script, the text the caller inserts for the dialog (by default its canonical url).
  */
-public abstract class AgtDialogNavigableBase extends DialogBase implements IAgtDialog {
+public abstract class AgtDialogNavigableBase extends DialogFake implements IAgtDialog {
 
   protected AgtWspBase fAgent;
   protected IGenerator fGenerator;
@@ -49,11 +47,6 @@ public abstract class AgtDialogNavigableBase extends DialogBase implements IAgtD
     writeCanonicalUrl(pBuf);
   }
 
-  @Override
-  protected IDialog xExecuteDialog() throws Exception {
-    return this;
-  }
-
   /** The agents of the types of the universe on the source of this dialog's agent. */
   @Override
   public IAgtProvider getContextAgtProvider() {
@@ -63,23 +56,6 @@ public abstract class AgtDialogNavigableBase extends DialogBase implements IAgtD
   @Override
   public Object getProducer() {
     return fAgent;
-  }
-
-  @Override
-  public Object getDialogResult(IExecFrame pExecFrame, Object pParamData) {
-    return pParamData;
-  }
-
-  @Override
-  public IDialog goToDialog(String pCdAction) throws Exception {
-    setCdAction(pCdAction);
-    return this;
-  }
-
-  @Override
-  public void initFromPreviousDialog(IDialog pDialogPrec) {
-    setPreviousDialog(pDialogPrec);
-    if (pDialogPrec != null) setContext(pDialogPrec.getContext());
   }
 
   @Override
