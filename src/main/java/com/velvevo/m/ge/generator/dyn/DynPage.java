@@ -3,11 +3,10 @@ package com.velvevo.m.ge.generator.dyn;
 import com.velvevo.m.ge.generator.IPage;
 import com.velvevo.src.ISrcNode;
 
-/** A page of a dynamic generation: its content is the node given once computed. */
+/** A page of a dynamic generation, known by its destination URI. */
 public class DynPage implements IPage {
 
   protected String fDestUri;
-  protected ISrcNode fDestFile;
 
   public DynPage(String pDestUri) {
     fDestUri = pDestUri;
@@ -18,7 +17,7 @@ public class DynPage implements IPage {
     return fDestUri;
   }
 
+  /** The node computed for the page (nothing reads it back). */
   public void setDestFile(ISrcNode pDestFile) {
-    fDestFile = pDestFile;
   }
 }
