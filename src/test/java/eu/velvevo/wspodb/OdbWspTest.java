@@ -51,10 +51,18 @@ class OdbWspTest {
     IUsersUpdater vUpdater = WebAppServer.universe("odb").getUserMgr().getAdapted(IUsersUpdater.class);
     vUpdater.createUser("mGrp", new HashMap<>(Map.of(IUser.PROP_userType, "group", IUser.PROP_email, "grp@x.org")));
     vUpdater.createUser("mA", new HashMap<>(Map.of(IUser.PROP_email, "a@x.org", IUserGroupable.PROP_groups, List.of("mGrp"))));
+    IUser vAdmin = WebAppServer.universe("odb").getUserMgr().getUser("admin");
+    Map<String, Object> vOld = new HashMap<>();
+    vOld.put(IUser.PROP_email, vAdmin.getEmail());
+    vOld.put(IUserGroupable.PROP_groups, ((IUserGroupable) vAdmin).getGroups());
     vUpdater.updateUser("admin", new HashMap<>(Map.of(IUser.PROP_email, "admin@x.org", IUserGroupable.PROP_groups, List.of("mGrp"))));
-    String vBody = batch("<sequence><beanshell>vTask.getContext().setVariable(\"m\", "
-        + "eu.velvevo.modeling.util.Mails.getMailsForUser(\"mGrp\", false, true, vDialog), true); null;</beanshell></sequence>");
-    assertEquals(Set.of("grp@x.org", "a@x.org"), Set.of(WspBatchTest.var(vBody, "m").split(", ")), vBody);
+    try {
+      String vBody = batch("<sequence><beanshell>vTask.getContext().setVariable(\"m\", "
+          + "eu.velvevo.modeling.util.Mails.getMailsForUser(\"mGrp\", false, true, vDialog), true); null;</beanshell></sequence>");
+      assertEquals(Set.of("grp@x.org", "a@x.org"), Set.of(WspBatchTest.var(vBody, "m").split(", ")), vBody);
+    } finally {
+      vUpdater.updateUser("admin", vOld);
+    }
   }
 
   @Test
