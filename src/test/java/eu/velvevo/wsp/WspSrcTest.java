@@ -70,4 +70,12 @@ class WspSrcTest {
     WebAppServer.Resp vResp = call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUri=/r.note&format=itemNetJson&fields=srcUri&maxDepth=2&maxTracks=3&itemTargeted=" + vTarget, Map.of(), null);
     assertEquals("{\"src\":{\"srcUri\":\"/r.note\"},\"lnks\":[{\"src\":{\"srcUri\":\"/t.note\"},\"via\":[[\"link\",{\"srcUri\":\"/m.note\"},\"link\"]]}]}", vResp.body());
   }
+
+  @Test
+  void noAirOnAWorkspaceOnFiles() throws Exception {
+    String vWsp = newWsp();
+    src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");
+    WebAppServer.Resp vResp = src(vWsp, "MoveToAir", "&refUris=/a.note", null);
+    assertTrue(vResp.status() == 500 && vResp.body().contains("not available"), vResp.body());
+  }
 }

@@ -132,4 +132,32 @@ class OdbWspTest {
     WebAppServer.Resp vResp = run("<sequence>" + WspBatchTest.NEW_WSP + APPLY.formatted("<not><field name='srcNm' op='startsWith' value=''/></not>") + "</sequence>");
     assertTrue(vResp.body().contains("No result on request !"), vResp.body());
   }
+
+  static WebAppServer.Resp src(String pQuery, String pBody) throws Exception {
+    return WebAppServer.call("POST", "/odb/u/wspSrc?" + pQuery, Map.of("Authorization", AUTH, "Content-Type", "application/octet-stream"), pBody);
+  }
+
+  static String airUri(WebAppServer.Resp pResp) {
+    java.util.regex.Matcher vMatcher = java.util.regex.Pattern.compile("\"srcUri\":\"(/~air/[^\"]+)\"").matcher(pResp.body());
+    assertTrue(pResp.status() == 200 && vMatcher.find(), pResp.status() + pResp.body());
+    return vMatcher.group(1);
+  }
+
+  @Test
+  void anAirItemIsCreatedThenReadByItsAirUri() throws Exception {
+    String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + "</sequence>"), "wsp");
+    String vUri = airUri(src("cdaction=CreateAirItem&param=" + vWsp + "&fields=srcUri&options=" + URLEncoder.encode("{\"contentName\":\"n.note\"}", StandardCharsets.UTF_8), "<note><title>N</title></note>"));
+    assertTrue(vUri.endsWith("/n.note"), vUri);
+    assertEquals("<note><title>N</title></note>", src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=" + URLEncoder.encode(vUri, StandardCharsets.UTF_8), null).body());
+  }
+
+  @Test
+  void anItemMovedToTheAirLeavesTheTreeAndIsFoundThere() throws Exception {
+    String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/f/m.note", "<note><title>M</title></note>") + "</sequence>"), "wsp");
+    String vUri = airUri(src("cdaction=MoveToAir&param=" + vWsp + "&fields=srcUri&refUris=/f/m.note", null));
+    assertTrue(vUri.endsWith("/m.note"), vUri);
+    assertEquals("<note><title>M</title></note>", src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=" + URLEncoder.encode(vUri, StandardCharsets.UTF_8), null).body());
+    WebAppServer.Resp vResp = src("cdaction=GetSrc&param=" + vWsp + "&refUri=/f&depth=1&fields=srcUri", null);
+    assertTrue(vResp.status() == 200 && !vResp.body().contains("m.note"), vResp.body());
+  }
 }

@@ -259,6 +259,20 @@ public class OdbWspDefinition implements IWspDefinition {
     pNode.setNodeLnkParent(null);
   }
 
+  /** A new air item pName of this workspace: a file of content pContent, a folder if null; its URI "/~air/<scId>/<name>". */
+  public String createAirNode(String pName, byte[] pContent) {
+    if (pName == null || pName.isEmpty() || pName.contains("/") || pName.startsWith("~") || pName.equals(".") || pName.equals("..")) throw new ScException("Invalid name: " + pName);
+    return fProvider.callInDb(pDb -> {
+      ValueSrcContent vValue = xNewRecord(pDb, pName, pContent != null ? 1 : 2).getValue();
+      if (vValue.getPublicScId() == null) throw new ScException("No scIds in this database: no air items.");
+      xTouch(vValue, System.currentTimeMillis());
+      if (pContent != null) vValue.putPojo("data", Base64.getEncoder().encodeToString(pContent));
+      pDb.save(vValue.getMainRecord());
+      addAirNode(pDb, vValue);
+      return OdbAirSrcNode.buildSpecialSrcUriAirItem(vValue);
+    });
+  }
+
   /** Indexes the air items of the root pRoot. */
   @SuppressWarnings("unchecked")
   synchronized void xIndexAir(ValueSrcContent pRoot) {
@@ -564,14 +578,8 @@ public class OdbWspDefinition implements IWspDefinition {
 
   /** A new node record pUri (saved), linked from the record of its parent. */
   protected IRecordStruct<ValueDictionary<IValue<?>>> xNewNodeRecord(IDatabase pDb, String pUri, int pStatus) {
-    IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
-    ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
     int vSlash = pUri.lastIndexOf('/');
-    vDict.putPojo("nm", pUri.substring(vSlash + 1));
-    vDict.putPojo("st", Long.valueOf(pStatus));
-    ScIdFactoryMgr vScIds = fProvider.getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY);
-    if (vScIds != null) vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vScIds.newScId(), vDict));
-    pDb.save(vRec);
+    IRecordStruct<ValueSrcContent> vRec = xNewRecord(pDb, pUri.substring(vSlash + 1), pStatus);
     String vParent = pUri.substring(0, vSlash);
     IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
     ValueDictionary<IValueLink> vChildren = vParentRec.getValue().getOrCreateChildren();
@@ -580,6 +588,18 @@ public class OdbWspDefinition implements IWspDefinition {
     @SuppressWarnings({"unchecked", "rawtypes"})
     IRecordStruct<ValueDictionary<IValue<?>>> vResult = (IRecordStruct) vRec;
     return vResult;
+  }
+
+  /** A new node record pName (saved, with a scId if the database gives them), linked from no parent. */
+  protected IRecordStruct<ValueSrcContent> xNewRecord(IDatabase pDb, String pName, int pStatus) {
+    IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
+    ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
+    vDict.putPojo("nm", pName);
+    vDict.putPojo("st", Long.valueOf(pStatus));
+    ScIdFactoryMgr vScIds = fProvider.getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY);
+    if (vScIds != null) vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vScIds.newScId(), vDict));
+    pDb.save(vRec);
+    return vRec;
   }
 
   protected void xMkParent(String pUri) {

@@ -20,6 +20,9 @@ import eu.velvevo.core.dialog.SafeCdAction;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.wsp.service.SvcWspBase;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
+import eu.velvevo.wspodb.wsp.OdbWspDefinition;
+import eu.velvevo.wspodb.wsp.src.OdbAirSrcNode;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,7 +42,10 @@ import java.util.Map;
  * <li>Delete: removes refUri and the nodes refUris.</li>
  * <li>SetSpecifiedRoles: options {account:{allowedRoles:[...], deniedRoles:[...]}} on refUri.</li>
  * <li>UpdateFields: options {field: value} on refUri (nodes having updatable fields only).</li>
- * <li>UpdateCidEndPoints, CreateAirItem, MoveToAir: not available on the workspaces on files.</li>
+ * <li>CreateAirItem (database workspaces): a new air item named by options {contentName: ...}, the body as
+ * content (a folder with asFolder=true); answers the node "/~air/&lt;scId&gt;/&lt;name&gt;".</li>
+ * <li>MoveToAir (database workspaces): takes the nodes refUris out of the tree; answers their air nodes.</li>
+ * <li>UpdateCidEndPoints: not available.</li>
  * </ul>
  * A failure is kept as the error of the dialog (answered 500).
  */
@@ -156,9 +162,24 @@ public class SvcWspSrcDialog extends SvcDialogBase {
         }
         break;
       }
+      case "CreateAirItem": {
+        findNode(vRoot, "", SvcWspSrc_Perms.CreateAirItem);
+        if (!(fWorkspace.getWspDefinition() instanceof OdbWspDefinition)) throw new ScException("Action '" + vCdAction + "' is not available on the workspace '" + getParam() + "'.");
+        Object vName = fParamOptions != null ? fParamOptions.get("contentName") : null;
+        String vUri = ((OdbWspDefinition) fWorkspace.getWspDefinition()).createAirNode(vName != null ? vName.toString() : null, fParamStream != null ? fParamStream.readAllBytes() : null);
+        fSrcNode = vRoot.findNodeByUri(vUri);
+        break;
+      }
+      case "MoveToAir": {
+        fSrcNodes = new ArrayList<>();
+        for (String vRefUri : refUris()) {
+          StatelessSrcNode vNode = findNode(vRoot, vRefUri, SvcWspSrc_Perms.MoveToAir).getAspect(StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE);
+          if (vNode == null) throw new ScException("Action '" + vCdAction + "' is not available on the workspace '" + getParam() + "'.");
+          fSrcNodes.add(vRoot.findNodeByUri(OdbAirSrcNode.buildSpecialSrcUriAirNode(vNode.moveToAir().getMasterValue())));
+        }
+        break;
+      }
       case "UpdateCidEndPoints":
-      case "CreateAirItem":
-      case "MoveToAir":
         throw new ScException("Action '" + vCdAction + "' is not available on the workspace '" + getParam() + "'.");
       default:
         return super.xExecuteDialog();

@@ -17,4 +17,6 @@ public interface SvcWspSrc_Perms {
   IPermission Delete = PermissionMgr.GLOBAL.getOrCreate("dialog.wspSrc#Delete", Node_Perms.write_node, ISrcNode.PERM_APPLY_ON);
   IPermission SetSpecifiedRoles = PermissionMgr.GLOBAL.getOrCreate("dialog.wspSrc#SetSpecifiedRoles", Node_Perms.write_node, ISrcNode.PERM_APPLY_ON);
   IPermission UpdateFields = PermissionMgr.GLOBAL.getOrCreate("dialog.wspSrc#UpdateFields", Node_Perms.write_node, ISrcNode.PERM_APPLY_ON);
+  IPermission CreateAirItem = PermissionMgr.GLOBAL.getOrCreate("dialog.wspSrc#CreateAirItem", Node_Perms.write_node, ISrcNode.PERM_APPLY_ON);
+  IPermission MoveToAir = PermissionMgr.GLOBAL.getOrCreate("dialog.wspSrc#MoveToAir", Node_Perms.write_node, ISrcNode.PERM_APPLY_ON);
 }
