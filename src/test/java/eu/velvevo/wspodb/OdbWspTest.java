@@ -160,4 +160,14 @@ class OdbWspTest {
     WebAppServer.Resp vResp = src("cdaction=GetSrc&param=" + vWsp + "&refUri=/f&depth=1&fields=srcUri", null);
     assertTrue(vResp.status() == 200 && !vResp.body().contains("m.note"), vResp.body());
   }
+
+  @Test
+  void noFolderIsMadeInTheTreeForASpecialUri() throws Exception {
+    String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + "</sequence>"), "wsp");
+    String vUri = airUri(src("cdaction=CreateAirItem&param=" + vWsp + "&asFolder=true&fields=srcUri&options=" + URLEncoder.encode("{\"contentName\":\"d\"}", StandardCharsets.UTF_8), null));
+    String vBody = batch("<sequence><beanshell>r = vTask.getContext().findWspHandler(\"" + vWsp + "\").getWspDefinition().getSrcRootContent(); n = 0;"
+        + " for (u : new String[] {\"" + vUri + "/sub\", \"/~x\"}) { try { r.findNodeByUri(u).createAsFolder(); } catch (Exception e) { n++; } }"
+        + " vTask.getContext().setVariable(\"res\", n + \"/\" + r.findNodeByUri(\"" + vUri + "\").getContentStatus() + r.listChildrenNames(null, 0), true); null;</beanshell></sequence>");
+    assertEquals("2/2[]", WspBatchTest.var(vBody, "res"), vBody);
+  }
 }

@@ -40,9 +40,6 @@ public interface IValueSrcContent<T> extends IValue<T> {
   /** Sets the extension pValue, a value of pStruct. */
   void putExtension(IStruct<?> pStruct, IValue<?> pValue);
 
-  /** Removes the extension of that struct. */
-  void removeExtension(IStruct<?> pStruct);
-
   /** The record holding this value. */
   IRecordStruct<?> getOwnerRecord();
 }

@@ -245,9 +245,10 @@ public class OdbWspDefinition implements IWspDefinition {
   /** Takes pNode out of the tree: it becomes an air item of this workspace, reachable by its scId ("/~air/<scId>/<name>"). */
   public void moveToAir(StatelessSrcNode pNode) {
     String vUri = pNode.getSrcUri();
-    if (vUri.isEmpty() || getStatus(vUri) < 0 || !(pNode instanceof StatelessSrcNodeId)) return;
-    ((StatelessSrcNodeId) pNode).getPhysicScId(true);
+    if (vUri.isEmpty() || !(pNode instanceof StatelessSrcNodeId)) return;
     synchronized (this) {
+      if (getStatus(vUri) < 0) return;
+      ((StatelessSrcNodeId) pNode).getPhysicScId(true);
       for (String vSub : new ArrayList<>(fNodes.subMap(vUri + "/", vUri + "0").keySet())) fUrisByRid.remove(fNodes.remove(vSub).fRid);
       fUrisByRid.remove(fNodes.remove(vUri).fRid);
       xUnlinkFromParent(vUri);

@@ -173,8 +173,10 @@ public class SvcWspSrcDialog extends SvcDialogBase {
       case "MoveToAir": {
         fSrcNodes = new ArrayList<>();
         for (String vRefUri : refUris()) {
-          StatelessSrcNode vNode = findNode(vRoot, vRefUri, SvcWspSrc_Perms.MoveToAir).getAspect(StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE);
+          ISrcNode vFound = findNode(vRoot, vRefUri, SvcWspSrc_Perms.MoveToAir);
+          StatelessSrcNode vNode = vFound.getAspect(StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE);
           if (vNode == null) throw new ScException("Action '" + vCdAction + "' is not available on the workspace '" + getParam() + "'.");
+          if (vFound.getContentStatus() < 0 || vNode.getNodeLnkParent() == null) throw new ScException("Node '" + vRefUri + "' can not be moved to the air.");
           fSrcNodes.add(vRoot.findNodeByUri(OdbAirSrcNode.buildSpecialSrcUriAirNode(vNode.moveToAir().getMasterValue())));
         }
         break;

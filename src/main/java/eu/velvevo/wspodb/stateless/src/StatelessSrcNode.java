@@ -240,6 +240,10 @@ public class StatelessSrcNode extends SrcNodeBase {
 
   @Override
   public void createAsFolder() throws Exception {
+    if (getSrcUri().startsWith("/~")) {
+      if (getContentStatus() != 2) throw new ScException("Source '" + getSrcUri() + "' can not be created.");
+      return;
+    }
     fWspDef.mkdir(getSrcUri());
     xReload();
   }

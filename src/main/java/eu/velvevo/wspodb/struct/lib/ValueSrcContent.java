@@ -142,11 +142,6 @@ public class ValueSrcContent extends ValueDictionary<IValue<?>> implements IValu
   }
 
   @Override
-  public void removeExtension(IStruct<?> pStruct) {
-    remove(pStruct.getStructName());
-  }
-
-  @Override
   protected void writeToStream(IStructWriter pWriter) {
     pWriter.startValue(WspOdbTypes.SRC_CONTENT_ID, 16383);
     pWriter.addAsIntDynLength(size());

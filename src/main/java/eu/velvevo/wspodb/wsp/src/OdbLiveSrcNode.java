@@ -11,8 +11,6 @@ import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -66,17 +64,7 @@ public class OdbLiveSrcNode extends OdbWspSrcNodeAbstract implements ICopyMoveAs
   /** The content is written in the database when the stream is closed. */
   @Override
   public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
-    if (!isTreeUri()) return getStatelessNode(ScSecurity.isEnhancedSecurity()).newOutputStream(pEnsureBuffered);
-    return new ByteArrayOutputStream() {
-      boolean fClosed;
-
-      @Override
-      public void close() throws IOException {
-        if (fClosed) return;
-        fClosed = true;
-        fWspDefinition.write(fUri, toByteArray());
-      }
-    };
+    return getStatelessNode(ScSecurity.isEnhancedSecurity()).newOutputStream(pEnsureBuffered);
   }
 
   @Override
