@@ -170,4 +170,17 @@ class OdbWspTest {
         + " vTask.getContext().setVariable(\"res\", n + \"/\" + r.findNodeByUri(\"" + vUri + "\").getContentStatus() + r.listChildrenNames(null, 0), true); null;</beanshell></sequence>");
     assertEquals("2/2[]", WspBatchTest.var(vBody, "res"), vBody);
   }
+
+  @Test
+  void anExternalItemShowsItsReferencesById() throws Exception {
+    String vNew = "<createWsp varCreatedWspCode='%s'><wspType key='demo'/><createParams><o %s='true'/></createParams></createWsp>";
+    String vRoot = "vTask.getContext().findWspHandler(\"%s\").getWspDefinition().getSrcRootContent()";
+    String vScId = vRoot.formatted("${wsp}") + ".findNodeByUri(\"%s\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).getPhysicScId(false)";
+    String vBody = batch("<sequence>" + vNew.formatted("wsp", "publicWsp") + WspBatchTest.write("/y.note", "<note><title>Y</title></note>")
+        + WspBatchTest.write("/x.note", "<note xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><title>X</title><link sc:refUri='y.note'/></note>") + vNew.formatted("other", "extIt")
+        + "<beanshell>u = \"/~ext/\" + " + vScId.formatted("/x.note") + " + \"/x.note\"; vTask.getContext().setVariable(\"res\", " + vScId.formatted("/y.note")
+        + " + \" \" + new String(" + vRoot.formatted("${other}") + ".findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
+    String[] vRes = WspBatchTest.var(vBody, "res").split(" ", 2);
+    assertTrue(vRes[1].contains("sc:refUri=&quot;" + com.velvevo.src.feature.ids.SrcFeatureIds.buildSrcIdFromIdValue(vRes[0]) + "&quot;"), vBody);
+  }
 }

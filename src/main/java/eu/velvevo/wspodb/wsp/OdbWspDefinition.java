@@ -4,6 +4,10 @@ import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.helpers.util.SrcNodeOneShot;
+import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
+import eu.velvevo.orient.recordstruct.lib.link.ValueLinkProps;
+import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
+import eu.velvevo.wspodb.struct.lib.ValueItemLinks;
 
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.orient.IDatabase;
@@ -51,7 +55,7 @@ import java.util.TreeMap;
 /**
  * A workspace of an {@link OdbWspProvider}: its root record (scId: its code, wsp: its title, alias
  * and properties ({@link ValueWsp}), meta: the reference of its workspace type, air: its air items) and the index, by URI, of the records of its nodes (nm: name, scId: its id
- * from the ScIdFactory manager of the database when it has one, st: 1 file / 2 folder, lm: last modification, data: the content in base 64, ch: links to the children). Writing a file that had a content keeps that content
+ * from the ScIdFactory manager of the database when it has one, st: 1 file / 2 folder, lm: last modification, data: the content in base 64, ch: links to the children, itemLinks: links to the nodes its refUri attributes name). Writing a file that had a content keeps that content
  * in a record of the history (wsp, uri, lm, data).
  */
 public class OdbWspDefinition implements IWspDefinition {
@@ -512,9 +516,26 @@ public class OdbWspDefinition implements IWspDefinition {
       }
       xTouch((ValueSrcContent) vRec.getValue(), vNow);
       vRec.getValue().putPojo("data", vData);
+      xSetLinks((ValueSrcContent) vRec.getValue(), pUri, pContent);
       xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
       return null;
     });
+  }
+
+  /** Keeps in pValue the links (ITEM_LINKS) of the content pContent of pUri to the nodes of this tree its refUri attributes name. */
+  protected void xSetLinks(ValueSrcContent pValue, String pUri, byte[] pContent) {
+    List<String[]> vRefs = HWorkspaceFs.xReadLinks(new SrcNodeOneShot(new ByteArrayInputStream(pContent), pContent.length, -1, "text/xml"));
+    if (vRefs.isEmpty() && pValue.getExtension(WspOdbTypes.ITEM_LINKS) == null) return;
+    ValueItemLinks vLinks = pValue.getOrCreateExtension(WspOdbTypes.ITEM_LINKS);
+    vLinks.clear();
+    for (String[] vRef : vRefs) {
+      Entry vTarget = fNodes.get(HWorkspaceFs.xResolveRef(pUri, vRef[1]));
+      if (vTarget == null || vLinks.indexOfLocalRef(vRef[1], 0) >= 0) continue;
+      ValueLinkProps<ValueString> vLink = WspOdbTypes.LINK_ITEM.toValue(vTarget.fRid, vLinks);
+      vLink.setLinkProperties(new ValueString(vRef[1]));
+      vLinks.add(vLink);
+    }
+    vLinks.setNeedRenameStream(!vLinks.isEmpty());
   }
 
   /**

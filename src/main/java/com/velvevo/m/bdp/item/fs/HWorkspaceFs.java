@@ -219,7 +219,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   }
 
   /** An absolute refUri, or one relative to the folder of the item pFromUri. */
-  protected static String xResolveRef(String pFromUri, String pRef) {
+  public static String xResolveRef(String pFromUri, String pRef) {
     if (pRef.startsWith("/")) return pRef;
     return pFromUri.substring(0, pFromUri.lastIndexOf('/') + 1) + pRef;
   }
@@ -233,7 +233,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   }
 
   /** The (link name, refUri) of an XML item; none if it is not a readable XML file. */
-  protected static List<String[]> xReadLinks(ISrcNode pItem) {
+  public static List<String[]> xReadLinks(ISrcNode pItem) {
     List<String[]> vLinks = new ArrayList<>();
     if (pItem.getContentStatus() != 1) return vLinks;
     try (java.io.InputStream vIn = pItem.newInputStream(true)) {
