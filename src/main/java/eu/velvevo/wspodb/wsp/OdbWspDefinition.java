@@ -267,9 +267,9 @@ public class OdbWspDefinition implements IWspDefinition {
   /** A new air item pName of this workspace: a file of content pContent, a folder if null; its URI "/~air/<scId>/<name>". */
   public String createAirNode(String pName, byte[] pContent) {
     if (pName == null || pName.isEmpty() || pName.contains("/") || pName.startsWith("~") || pName.equals(".") || pName.equals("..")) throw new ScException("Invalid name: " + pName);
+    if (getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY) == null) throw new ScException("No scIds in this database: no air items.");
     return fProvider.callInDb(pDb -> {
       ValueSrcContent vValue = xNewRecord(pDb, pName, pContent != null ? 1 : 2).getValue();
-      if (vValue.getPublicScId() == null) throw new ScException("No scIds in this database: no air items.");
       xTouch(vValue, System.currentTimeMillis());
       if (pContent != null) vValue.putPojo("data", Base64.getEncoder().encodeToString(pContent));
       pDb.save(vValue.getMainRecord());
