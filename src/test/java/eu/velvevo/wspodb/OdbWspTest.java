@@ -140,4 +140,55 @@ class OdbWspTest {
     WebAppServer.Resp vResp = run("<sequence>" + WspBatchTest.NEW_WSP + APPLY.formatted("<not><field name='srcNm' op='startsWith' value=''/></not>") + "</sequence>");
     assertTrue(vResp.body().contains("No result on request !"), vResp.body());
   }
+
+  static WebAppServer.Resp src(String pQuery, String pBody) throws Exception {
+    return WebAppServer.call("POST", "/odb/u/wspSrc?" + pQuery, Map.of("Authorization", AUTH, "Content-Type", "application/octet-stream"), pBody);
+  }
+
+  static String airUri(WebAppServer.Resp pResp) {
+    java.util.regex.Matcher vMatcher = java.util.regex.Pattern.compile("\"srcUri\":\"(/~air/[^\"]+)\"").matcher(pResp.body());
+    assertTrue(pResp.status() == 200 && vMatcher.find(), pResp.status() + pResp.body());
+    return vMatcher.group(1);
+  }
+
+  @Test
+  void anAirItemIsCreatedThenReadByItsAirUri() throws Exception {
+    String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + "</sequence>"), "wsp");
+    String vUri = airUri(src("cdaction=CreateAirItem&param=" + vWsp + "&fields=srcUri&options=" + URLEncoder.encode("{\"contentName\":\"n.note\"}", StandardCharsets.UTF_8), "<note><title>N</title></note>"));
+    assertTrue(vUri.endsWith("/n.note"), vUri);
+    assertEquals("<note><title>N</title></note>", src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=" + URLEncoder.encode(vUri, StandardCharsets.UTF_8), null).body());
+  }
+
+  @Test
+  void anItemMovedToTheAirLeavesTheTreeAndIsFoundThere() throws Exception {
+    String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/f/m.note", "<note><title>M</title></note>") + "</sequence>"), "wsp");
+    String vUri = airUri(src("cdaction=MoveToAir&param=" + vWsp + "&fields=srcUri&refUris=/f/m.note", null));
+    assertTrue(vUri.endsWith("/m.note"), vUri);
+    assertEquals("<note><title>M</title></note>", src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=" + URLEncoder.encode(vUri, StandardCharsets.UTF_8), null).body());
+    WebAppServer.Resp vResp = src("cdaction=GetSrc&param=" + vWsp + "&refUri=/f&depth=1&fields=srcUri", null);
+    assertTrue(vResp.status() == 200 && !vResp.body().contains("m.note"), vResp.body());
+  }
+
+  @Test
+  void noFolderIsMadeInTheTreeForASpecialUri() throws Exception {
+    String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + "</sequence>"), "wsp");
+    String vUri = airUri(src("cdaction=CreateAirItem&param=" + vWsp + "&asFolder=true&fields=srcUri&options=" + URLEncoder.encode("{\"contentName\":\"d\"}", StandardCharsets.UTF_8), null));
+    String vBody = batch("<sequence><beanshell>r = vTask.getContext().findWspHandler(\"" + vWsp + "\").getWspDefinition().getSrcRootContent(); n = 0;"
+        + " for (u : new String[] {\"" + vUri + "/sub\", \"/~x\"}) { try { r.findNodeByUri(u).createAsFolder(); } catch (Exception e) { n++; } }"
+        + " vTask.getContext().setVariable(\"res\", n + \"/\" + r.findNodeByUri(\"" + vUri + "\").getContentStatus() + r.listChildrenNames(null, 0), true); null;</beanshell></sequence>");
+    assertEquals("2/2[]", WspBatchTest.var(vBody, "res"), vBody);
+  }
+
+  @Test
+  void anExternalItemShowsItsReferencesById() throws Exception {
+    String vNew = "<createWsp varCreatedWspCode='%s'><wspType key='demo'/><createParams><o %s='true'/></createParams></createWsp>";
+    String vRoot = "vTask.getContext().findWspHandler(\"%s\").getWspDefinition().getSrcRootContent()";
+    String vScId = vRoot.formatted("${wsp}") + ".findNodeByUri(\"%s\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).getPhysicScId(false)";
+    String vBody = batch("<sequence>" + vNew.formatted("wsp", "publicWsp") + WspBatchTest.write("/y.note", "<note><title>Y</title></note>")
+        + WspBatchTest.write("/x.note", "<note xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><title>X</title><link sc:refUri='y.note'/></note>") + vNew.formatted("other", "extIt")
+        + "<beanshell>u = \"/~ext/\" + " + vScId.formatted("/x.note") + " + \"/x.note\"; vTask.getContext().setVariable(\"res\", " + vScId.formatted("/y.note")
+        + " + \" \" + new String(" + vRoot.formatted("${other}") + ".findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
+    String[] vRes = WspBatchTest.var(vBody, "res").split(" ", 2);
+    assertTrue(vRes[1].contains("sc:refUri=&quot;" + com.velvevo.src.feature.ids.SrcFeatureIds.buildSrcIdFromIdValue(vRes[0]) + "&quot;"), vBody);
+  }
 }

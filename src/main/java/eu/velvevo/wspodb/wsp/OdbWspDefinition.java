@@ -4,6 +4,10 @@ import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.helpers.util.SrcNodeOneShot;
+import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
+import eu.velvevo.orient.recordstruct.lib.link.ValueLinkProps;
+import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
+import eu.velvevo.wspodb.struct.lib.ValueItemLinks;
 
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.orient.IDatabase;
@@ -51,7 +55,7 @@ import java.util.TreeMap;
 /**
  * A workspace of an {@link OdbWspProvider}: its root record (scId: its code, wsp: its title, alias
  * and properties ({@link ValueWsp}), meta: the reference of its workspace type, air: its air items) and the index, by URI, of the records of its nodes (nm: name, scId: its id
- * from the ScIdFactory manager of the database when it has one, st: 1 file / 2 folder, lm: last modification, data: the content in base 64, ch: links to the children). Writing a file that had a content keeps that content
+ * from the ScIdFactory manager of the database when it has one, st: 1 file / 2 folder, lm: last modification, data: the content in base 64, ch: links to the children, itemLinks: links to the nodes its refUri attributes name). Writing a file that had a content keeps that content
  * in a record of the history (wsp, uri, lm, data).
  */
 public class OdbWspDefinition implements IWspDefinition {
@@ -245,9 +249,10 @@ public class OdbWspDefinition implements IWspDefinition {
   /** Takes pNode out of the tree: it becomes an air item of this workspace, reachable by its scId ("/~air/<scId>/<name>"). */
   public void moveToAir(StatelessSrcNode pNode) {
     String vUri = pNode.getSrcUri();
-    if (vUri.isEmpty() || getStatus(vUri) < 0 || !(pNode instanceof StatelessSrcNodeId)) return;
-    ((StatelessSrcNodeId) pNode).getPhysicScId(true);
+    if (vUri.isEmpty() || !(pNode instanceof StatelessSrcNodeId)) return;
     synchronized (this) {
+      if (getStatus(vUri) < 0) return;
+      ((StatelessSrcNodeId) pNode).getPhysicScId(true);
       for (String vSub : new ArrayList<>(fNodes.subMap(vUri + "/", vUri + "0").keySet())) fUrisByRid.remove(fNodes.remove(vSub).fRid);
       fUrisByRid.remove(fNodes.remove(vUri).fRid);
       xUnlinkFromParent(vUri);
@@ -257,6 +262,20 @@ public class OdbWspDefinition implements IWspDefinition {
       });
     }
     pNode.setNodeLnkParent(null);
+  }
+
+  /** A new air item pName of this workspace: a file of content pContent, a folder if null; its URI "/~air/<scId>/<name>". */
+  public String createAirNode(String pName, byte[] pContent) {
+    if (pName == null || pName.isEmpty() || pName.contains("/") || pName.startsWith("~") || pName.equals(".") || pName.equals("..")) throw new ScException("Invalid name: " + pName);
+    if (getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY) == null) throw new ScException("No scIds in this database: no air items.");
+    return fProvider.callInDb(pDb -> {
+      ValueSrcContent vValue = xNewRecord(pDb, pName, pContent != null ? 1 : 2).getValue();
+      xTouch(vValue, System.currentTimeMillis());
+      if (pContent != null) vValue.putPojo("data", Base64.getEncoder().encodeToString(pContent));
+      pDb.save(vValue.getMainRecord());
+      addAirNode(pDb, vValue);
+      return OdbAirSrcNode.buildSpecialSrcUriAirItem(vValue);
+    });
   }
 
   /** Indexes the air items of the root pRoot. */
@@ -497,9 +516,26 @@ public class OdbWspDefinition implements IWspDefinition {
       }
       xTouch((ValueSrcContent) vRec.getValue(), vNow);
       vRec.getValue().putPojo("data", vData);
+      xSetLinks((ValueSrcContent) vRec.getValue(), pUri, pContent);
       xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
       return null;
     });
+  }
+
+  /** Keeps in pValue the links (ITEM_LINKS) of the content pContent of pUri to the nodes of this tree its refUri attributes name. */
+  protected void xSetLinks(ValueSrcContent pValue, String pUri, byte[] pContent) {
+    List<String[]> vRefs = HWorkspaceFs.xReadLinks(new SrcNodeOneShot(new ByteArrayInputStream(pContent), pContent.length, -1, "text/xml"));
+    if (vRefs.isEmpty() && pValue.getExtension(WspOdbTypes.ITEM_LINKS) == null) return;
+    ValueItemLinks vLinks = pValue.getOrCreateExtension(WspOdbTypes.ITEM_LINKS);
+    vLinks.clear();
+    for (String[] vRef : vRefs) {
+      Entry vTarget = fNodes.get(HWorkspaceFs.xResolveRef(pUri, vRef[1]));
+      if (vTarget == null || vLinks.indexOfLocalRef(vRef[1], 0) >= 0) continue;
+      ValueLinkProps<ValueString> vLink = WspOdbTypes.LINK_ITEM.toValue(vTarget.fRid, vLinks);
+      vLink.setLinkProperties(new ValueString(vRef[1]));
+      vLinks.add(vLink);
+    }
+    vLinks.setNeedRenameStream(!vLinks.isEmpty());
   }
 
   /**
@@ -564,14 +600,8 @@ public class OdbWspDefinition implements IWspDefinition {
 
   /** A new node record pUri (saved), linked from the record of its parent. */
   protected IRecordStruct<ValueDictionary<IValue<?>>> xNewNodeRecord(IDatabase pDb, String pUri, int pStatus) {
-    IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
-    ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
     int vSlash = pUri.lastIndexOf('/');
-    vDict.putPojo("nm", pUri.substring(vSlash + 1));
-    vDict.putPojo("st", Long.valueOf(pStatus));
-    ScIdFactoryMgr vScIds = fProvider.getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY);
-    if (vScIds != null) vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vScIds.newScId(), vDict));
-    pDb.save(vRec);
+    IRecordStruct<ValueSrcContent> vRec = xNewRecord(pDb, pUri.substring(vSlash + 1), pStatus);
     String vParent = pUri.substring(0, vSlash);
     IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
     ValueDictionary<IValueLink> vChildren = vParentRec.getValue().getOrCreateChildren();
@@ -580,6 +610,18 @@ public class OdbWspDefinition implements IWspDefinition {
     @SuppressWarnings({"unchecked", "rawtypes"})
     IRecordStruct<ValueDictionary<IValue<?>>> vResult = (IRecordStruct) vRec;
     return vResult;
+  }
+
+  /** A new node record pName (saved, with a scId if the database gives them), linked from no parent. */
+  protected IRecordStruct<ValueSrcContent> xNewRecord(IDatabase pDb, String pName, int pStatus) {
+    IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
+    ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
+    vDict.putPojo("nm", pName);
+    vDict.putPojo("st", Long.valueOf(pStatus));
+    ScIdFactoryMgr vScIds = fProvider.getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY);
+    if (vScIds != null) vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vScIds.newScId(), vDict));
+    pDb.save(vRec);
+    return vRec;
   }
 
   protected void xMkParent(String pUri) {
