@@ -248,10 +248,9 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   public static List<String[]> xReadLinks(ISrcNode pItem) {
     List<String[]> vLinks = new ArrayList<>();
     if (pItem.getContentStatus() != 1) return vLinks;
+    org.xml.sax.XMLReader vReader = eu.velvevo.xml.parser.PoolXmlReader.singleton().popXmlReader(true);
     try (java.io.InputStream vIn = pItem.newInputStream(true)) {
-      javax.xml.parsers.SAXParserFactory vFactory = javax.xml.parsers.SAXParserFactory.newInstance();
-      vFactory.setNamespaceAware(true);
-      vFactory.newSAXParser().parse(vIn, new org.xml.sax.helpers.DefaultHandler() {
+      vReader.setContentHandler(new org.xml.sax.helpers.DefaultHandler() {
         @Override
         public void startElement(String pNs, String pLocalName, String pQName, org.xml.sax.Attributes pAtts) {
           for (int i = 0; i < pAtts.getLength(); i++) {
@@ -259,8 +258,11 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
           }
         }
       });
+      vReader.parse(new org.xml.sax.InputSource(vIn));
     } catch (Exception e) {
       LogMgr.removeException(e);
+    } finally {
+      eu.velvevo.xml.parser.PoolXmlReader.singleton().freeXmlReader(vReader);
     }
     return vLinks;
   }
