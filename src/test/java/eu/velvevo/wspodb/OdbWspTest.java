@@ -112,19 +112,6 @@ class OdbWspTest {
     assertEquals("true/-1/-1/29&lt;note&gt;&lt;title&gt;A&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
   }
 
-  @Test
-  void anItemOfAPublicWorkspaceIsReadFromAWorkspaceOfExternalItems() throws Exception {
-    String vNew = "<createWsp varCreatedWspCode='%s'><wspType key='demo'/><createParams><o %s='true'/></createParams></createWsp>";
-    String vRoot = "vTask.getContext().findWspHandler(\"%s\").getWspDefinition().getSrcRootContent()";
-    String vBody = batch("<sequence>" + vNew.formatted("wsp", "alias='pub' publicWsp") + WspBatchTest.write("/x.note", "<note><title>X</title></note>") + vNew.formatted("other", "extIt")
-        + "<extractWspProp wspCode='${wsp}' extractKey='alias' createVar='alias'/>"
-        + "<beanshell>u = \"/~ext/\" + " + vRoot.formatted("${wsp}") + ".findNodeByUri(\"/x.note\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE)"
-        + ".getPhysicScId(false) + \"/x.note\"; vTask.getContext().setVariable(\"res\", " + vRoot.formatted("${wsp}") + ".findNodeByUri(u).getContentStatus() + \"/\""
-        + " + new String(" + vRoot.formatted("${other}") + ".findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
-    assertEquals("-1/&lt;note&gt;&lt;title&gt;X&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
-    assertEquals("pub", WspBatchTest.var(vBody, "alias"), vBody);
-  }
-
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"
       + "<extractSrcNodeField wspCode='${wsp}' itemUri='${_CurrentSrcUri}' extractKey='srcUri' createVar='found${n}'/></applyOnRequest>";
 
@@ -156,6 +143,7 @@ class OdbWspTest {
     String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + "</sequence>"), "wsp");
     String vUri = airUri(src("cdaction=CreateAirItem&param=" + vWsp + "&fields=srcUri&options=" + URLEncoder.encode("{\"contentName\":\"n.note\"}", StandardCharsets.UTF_8), "<note><title>N</title></note>"));
     assertTrue(vUri.endsWith("/n.note"), vUri);
+    WebAppServer.restart();
     assertEquals("<note><title>N</title></note>", src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=" + URLEncoder.encode(vUri, StandardCharsets.UTF_8), null).body());
   }
 
@@ -179,16 +167,29 @@ class OdbWspTest {
     assertEquals("2/2[]", WspBatchTest.var(vBody, "res"), vBody);
   }
 
+  static final String NEW = "<createWsp varCreatedWspCode='%s'><wspType key='demo'/><createParams><o %s='true'/></createParams></createWsp>";
+  static final String ROOT = "vTask.getContext().findWspHandler(\"%s\").getWspDefinition().getSrcRootContent()";
+  static final String SCID = ROOT.formatted("${wsp}") + ".findNodeByUri(\"%s\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).getPhysicScId(false)";
+
   @Test
   void anExternalItemShowsItsReferencesById() throws Exception {
-    String vNew = "<createWsp varCreatedWspCode='%s'><wspType key='demo'/><createParams><o %s='true'/></createParams></createWsp>";
-    String vRoot = "vTask.getContext().findWspHandler(\"%s\").getWspDefinition().getSrcRootContent()";
-    String vScId = vRoot.formatted("${wsp}") + ".findNodeByUri(\"%s\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).getPhysicScId(false)";
-    String vBody = batch("<sequence>" + vNew.formatted("wsp", "publicWsp") + WspBatchTest.write("/y.note", "<note><title>Y</title></note>")
-        + WspBatchTest.write("/x.note", "<note xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><title>X</title><link sc:refUri='y.note'/></note>") + vNew.formatted("other", "extIt")
-        + "<beanshell>u = \"/~ext/\" + " + vScId.formatted("/x.note") + " + \"/x.note\"; vTask.getContext().setVariable(\"res\", " + vScId.formatted("/y.note")
-        + " + \" \" + new String(" + vRoot.formatted("${other}") + ".findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
-    String[] vRes = WspBatchTest.var(vBody, "res").split(" ", 2);
-    assertTrue(vRes[1].contains("sc:refUri=&quot;" + com.velvevo.src.feature.ids.SrcFeatureIds.buildSrcIdFromIdValue(vRes[0]) + "&quot;"), vBody);
+    String vBody = batch("<sequence>" + NEW.formatted("wsp", "alias='pub' publicWsp") + WspBatchTest.write("/y.note", "<note><title>Y</title></note>")
+        + WspBatchTest.write("/x.note", "<note xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><title>X</title><link sc:refUri='y.note'/></note>") + NEW.formatted("other", "extIt")
+        + "<beanshell>d = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition(); db = d.getDbDriver().acquireDatabase();"
+        + " a = d.getWspRid().equals(db.getManager(\"WspAliasCode\").get(\"pub\")); db.close(); u = \"/~ext/\" + " + SCID.formatted("/x.note") + " + \"/x.note\";"
+        + " vTask.getContext().setVariable(\"res\", a + \" \" + " + ROOT.formatted("${wsp}") + ".findNodeByUri(u).getContentStatus() + \" \" + " + SCID.formatted("/y.note")
+        + " + \" \" + new String(" + ROOT.formatted("${other}") + ".findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\"), true); null;</beanshell></sequence>");
+    String[] vRes = WspBatchTest.var(vBody, "res").split(" ", 4);
+    assertEquals("true -1", vRes[0] + " " + vRes[1], vBody);
+    assertTrue(vRes[3].contains("sc:refUri=&quot;" + com.velvevo.src.feature.ids.SrcFeatureIds.buildSrcIdFromIdValue(vRes[2]) + "&quot;"), vBody);
+  }
+
+  @Test
+  void anExternalItemIsNotMovedToTheAir() throws Exception {
+    String vBody = batch("<sequence>" + NEW.formatted("wsp", "publicWsp") + WspBatchTest.write("/x.note", "<note><title>X</title></note>") + NEW.formatted("other", "extIt")
+        + "<beanshell>vTask.getContext().setVariable(\"u\", \"/~ext/\" + " + SCID.formatted("/x.note") + " + \"/x.note\", true); null;</beanshell></sequence>");
+    WebAppServer.Resp vResp = src("cdaction=MoveToAir&param=" + WspBatchTest.var(vBody, "other") + "&refUris=" + URLEncoder.encode(WspBatchTest.var(vBody, "u"), StandardCharsets.UTF_8), null);
+    assertEquals(500, vResp.status(), vResp.body());
+    assertEquals("<note><title>X</title></note>", src("cdaction=GetSrc&param=" + WspBatchTest.var(vBody, "wsp") + "&format=stream&refUri=/x.note", null).body());
   }
 }

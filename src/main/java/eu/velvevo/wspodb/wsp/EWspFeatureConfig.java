@@ -12,10 +12,6 @@ public enum EWspFeatureConfig {
     fByteValue = pByteValue;
   }
 
-  public byte getByteValue() {
-    return fByteValue;
-  }
-
   public static EWspFeatureConfig fromByteValue(byte pByte) {
     for (EWspFeatureConfig vConfig : values()) {
       if (vConfig.fByteValue == pByte) return vConfig;

@@ -78,6 +78,7 @@ public class OdbWspDefinition implements IWspDefinition {
   protected final Map<ORID, String> fUrisByRid = new HashMap<>();
   protected final Map<String, String> fUrisByScId = new HashMap<>();
   protected final Map<String, ORID> fAirByScId = new HashMap<>();
+  protected long fRootLastModif = -1;
 
   public OdbWspDefinition(OdbWspProvider pProvider, ORID pRid, String pCode, ValueWsp pWsp) {
     fProvider = pProvider;
@@ -105,11 +106,6 @@ public class OdbWspDefinition implements IWspDefinition {
   /** The workspace reaches the items of the public workspaces. */
   public boolean isExtIt() {
     return xResolve(WspFeature.extIt);
-  }
-
-  /** The workspace may hold air items. */
-  public boolean isAirIt() {
-    return xResolve(WspFeature.airIt);
   }
 
   protected boolean xResolve(WspFeature pFeature) {
@@ -269,12 +265,19 @@ public class OdbWspDefinition implements IWspDefinition {
     if (pName == null || pName.isEmpty() || pName.contains("/") || pName.startsWith("~") || pName.equals(".") || pName.equals("..")) throw new ScException("Invalid name: " + pName);
     if (getDbDriver().getManager(WspOdbSchema.MGRKEY_SCIDFACTORY) == null) throw new ScException("No scIds in this database: no air items.");
     return fProvider.callInDb(pDb -> {
-      ValueSrcContent vValue = xNewRecord(pDb, pName, pContent != null ? 1 : 2).getValue();
-      xTouch(vValue, System.currentTimeMillis());
-      if (pContent != null) vValue.putPojo("data", Base64.getEncoder().encodeToString(pContent));
-      pDb.save(vValue.getMainRecord());
-      addAirNode(pDb, vValue);
-      return OdbAirSrcNode.buildSpecialSrcUriAirItem(vValue);
+      pDb.begin();
+      try {
+        ValueSrcContent vValue = xNewRecord(pDb, pName, pContent != null ? 1 : 2).getValue();
+        xTouch(vValue, System.currentTimeMillis());
+        if (pContent != null) vValue.putPojo("data", Base64.getEncoder().encodeToString(pContent));
+        pDb.save(vValue.getMainRecord());
+        addAirNode(pDb, vValue);
+        pDb.commit();
+        return OdbAirSrcNode.buildSpecialSrcUriAirItem(vValue);
+      } catch (RuntimeException e) {
+        pDb.rollback();
+        throw e;
+      }
     });
   }
 
@@ -291,7 +294,7 @@ public class OdbWspDefinition implements IWspDefinition {
   public synchronized void addAirNode(IDatabase pDb, IValueSrcContentId<?> pValue) {
     IRecordStruct<ValueSrcContent> vRoot = pDb.load(fRid);
     ValueDictionary<IValueLink> vAir = vRoot.getValue().getOrCreateLinks(ValueSrcContent.KEY_AIR);
-    ORID vRid = pValue.getMainRecord().getIdentity().copy();
+    ORID vRid = pValue.getMainRecord().getIdentity();
     vAir.put(pValue.getPublicScId(), TypesBase.LINK.toValue(vRid, vAir));
     pDb.save(vRoot);
     fAirByScId.put(pValue.getPublicScId(), vRid);
@@ -384,13 +387,18 @@ public class OdbWspDefinition implements IWspDefinition {
     if (fProvider.getRepository() != null) fProvider.getRepository().dispatchExternalEvent(new SrcMovedEvt(fCode, pFrom.getSrcUri(), pTo.getSrcUri()));
   }
 
+  /** Unlinks pUri from its parent, whose last modification is set now. */
   protected void xUnlinkFromParent(String pUri) {
     String vParent = pUri.substring(0, pUri.lastIndexOf('/'));
+    long vNow = Math.max(System.currentTimeMillis(), getLastModif(vParent) + 1);
     fProvider.callInDb(pDb -> {
       IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
       vParentRec.getValue().getOrCreateChildren().remove(pUri.substring(pUri.lastIndexOf('/') + 1));
+      xTouch(vParentRec.getValue(), vNow);
       return pDb.save(vParentRec);
     });
+    if (vParent.isEmpty()) fRootLastModif = vNow;
+    else fNodes.get(vParent).fLastModif = vNow;
   }
 
   /** The nodes of the history of the file pUri (its earlier contents), the latest last. */
@@ -465,6 +473,7 @@ public class OdbWspDefinition implements IWspDefinition {
   }
 
   public synchronized long getLastModif(String pUri) {
+    if (pUri.isEmpty()) return fRootLastModif;
     Entry vEntry = fNodes.get(pUri);
     return vEntry != null ? vEntry.fLastModif : -1;
   }

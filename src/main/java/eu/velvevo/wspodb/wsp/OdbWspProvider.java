@@ -146,11 +146,15 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
     synchronized (this) {
       vDefs = fDefs.values().toArray(new OdbWspDefinition[0]);
     }
-    IIndexMonoDbMgr<String, ORID> vIndex = callInDb(pDb -> (IIndexMonoDbMgr<String, ORID>) pDb.getManager(WspOdbSchema.MGRKEY_SCIDINDEX));
-    ORID vRid = vIndex != null ? vIndex.get(pScId) : null;
-    if (vIndex != null && vRid == null) return null;
+    ORID[] vRid = {null};
+    boolean vIndexed = callInDb(pDb -> {
+      IIndexMonoDbMgr<String, ORID> vIndex = (IIndexMonoDbMgr<String, ORID>) pDb.getManager(WspOdbSchema.MGRKEY_SCIDINDEX);
+      if (vIndex != null) vRid[0] = vIndex.get(pScId);
+      return vIndex != null;
+    });
+    if (vIndexed && vRid[0] == null) return null;
     for (OdbWspDefinition vDef : vDefs) {
-      String vUri = vRid != null ? vDef.findUriByRid(vRid) : vDef.findUriByScId(pScId);
+      String vUri = vRid[0] != null ? vDef.findUriByRid(vRid[0]) : vDef.findUriByScId(pScId);
       if (vUri != null && !vUri.isEmpty()) return (StatelessSrcNode) vDef.getStatelessRoot().findNodeByUri(vUri);
       StatelessSrcNode vAir = vDef.findAirNode(pScId);
       if (vAir != null) return vAir;
@@ -177,21 +181,22 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
       if (!vCode.matches("[\\w.-]+")) throw LogMgr.newException("Invalid workspace code '%s'.", vCode);
       if (fDefs.containsKey(vCode)) throw LogMgr.newException("Workspace '%s' already exists.", vCode);
       String vFinalCode = vCode;
+      ValueWsp[] vWsp = {null};
       ORID vRid = callInDb(pDb -> {
         IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(WspOdbSchema.CLUSTER_ROOTS);
         ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
         vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vFinalCode, vDict));
         vDict.putPojo("st", Long.valueOf(2));
         vDict.setContentName(vFinalCode);
-        ValueWsp vWsp = vDict.getOrCreateExtension(WspOdbTypes.WSP);
-        if (vTitle != null) vWsp.setTitle(vTitle);
+        vWsp[0] = vDict.getOrCreateExtension(WspOdbTypes.WSP);
+        if (vTitle != null) vWsp[0].setTitle(vTitle);
         if (pParams != null) {
-          if (pParams.get("alias") != null) vWsp.setAlias(pParams.get("alias").toString());
-          for (WspFeature vFeature : new WspFeature[] {WspFeature.publicWsp, WspFeature.extIt, WspFeature.airIt}) vFeature.writeUserProps2ValueWsp(pParams, vWsp);
+          if (pParams.get("alias") != null) vWsp[0].setAlias(pParams.get("alias").toString());
+          for (WspFeature vFeature : new WspFeature[] {WspFeature.publicWsp, WspFeature.extIt, WspFeature.airIt}) vFeature.writeUserProps2ValueWsp(pParams, vWsp[0]);
         }
         return pDb.save(vRec).getIdentity().copy();
       });
-      vDef = new OdbWspDefinition(this, vRid, vCode, callInDb(pDb -> ((ValueSrcContent) pDb.loadValue(vRid)).getExtension(WspOdbTypes.WSP)));
+      vDef = new OdbWspDefinition(this, vRid, vCode, vWsp[0]);
       fDefs.put(vCode, vDef);
     }
     vDef.writeWspMeta(pWspType);

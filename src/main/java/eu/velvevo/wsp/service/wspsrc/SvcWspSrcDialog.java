@@ -172,12 +172,20 @@ public class SvcWspSrcDialog extends SvcDialogBase {
       }
       case "MoveToAir": {
         fSrcNodes = new ArrayList<>();
+        List<StatelessSrcNode> vNodes = new ArrayList<>();
         for (String vRefUri : refUris()) {
           ISrcNode vFound = findNode(vRoot, vRefUri, SvcWspSrc_Perms.MoveToAir);
           StatelessSrcNode vNode = vFound.getAspect(StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE);
           if (vNode == null) throw new ScException("Action '" + vCdAction + "' is not available on the workspace '" + getParam() + "'.");
-          if (vFound.getContentStatus() < 0 || vNode.getNodeLnkParent() == null) throw new ScException("Node '" + vRefUri + "' can not be moved to the air.");
+          if (vFound.getContentStatus() < 0 || vNode.getNodeLnkParent() == null || vFound.getSrcUri().startsWith("/~") || vNode.getWspDef() != fWorkspace.getWspDefinition()) {
+            throw new ScException("Node '" + vRefUri + "' can not be moved to the air.");
+          }
+          vNodes.add(vNode);
+        }
+        for (StatelessSrcNode vNode : vNodes) {
+          String vUri = vNode.getSrcUri();
           fSrcNodes.add(vRoot.findNodeByUri(OdbAirSrcNode.buildSpecialSrcUriAirNode(vNode.moveToAir().getMasterValue())));
+          fWorkspace.refreshUri(vUri);
         }
         break;
       }

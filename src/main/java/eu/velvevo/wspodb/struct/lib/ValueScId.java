@@ -21,9 +21,10 @@ public class ValueScId extends ValueStringCustom {
     return getPojo();
   }
 
-  /** Keeps the index of the nodes by scId (manager {@link WspOdbSchema#MGRKEY_SCIDINDEX}, if the database has one). */
+  /** Keeps the index of the nodes by scId (manager {@link WspOdbSchema#MGRKEY_SCIDINDEX}, if the database has one); roots (workspace codes) are not indexed. */
   @Override
   public void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
+    if (pRecord.getDb() != null && pRecord.getIdentity().getClusterId() == pRecord.getDb().getClusterIdByName(WspOdbSchema.CLUSTER_ROOTS)) return;
     WspOdbIndexes.onPersist(WspOdbSchema.MGRKEY_SCIDINDEX, getScId(), pRecord, pRemovedValue);
   }
 
