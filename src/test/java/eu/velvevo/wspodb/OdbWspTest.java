@@ -192,4 +192,23 @@ class OdbWspTest {
     assertEquals(500, vResp.status(), vResp.body());
     assertEquals("<note><title>X</title></note>", src("cdaction=GetSrc&param=" + WspBatchTest.var(vBody, "wsp") + "&format=stream&refUri=/x.note", null).body());
   }
+
+  @Test
+  void removingAnItemChangesTheTreeLastModification() throws Exception {
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/a.note", "<note><title>A</title></note>") + WspBatchTest.write("/f/b.note", "<note><title>B</title></note>")
+        + "<beanshell>r = " + ROOT.formatted("${wsp}") + "; t = r.getTreeLastModif(); Thread.sleep(5); r.findNodeByUri(\"/a.note\").removeSrc();"
+        + " vTask.getContext().setVariable(\"res\", \"\" + (r.getTreeLastModif() > t), true); null;</beanshell></sequence>");
+    assertEquals("true", WspBatchTest.var(vBody, "res"), vBody);
+  }
+
+  @Test
+  void aWorkspaceCodedAsTheScIdOfANodeLeavesThatNodeFoundByItsScId() throws Exception {
+    String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/x.note", "<note><title>X</title></note>")
+        + "<beanshell>vTask.getContext().setVariable(\"s\", " + SCID.formatted("/x.note") + ", true); null;</beanshell>"
+        + "<createWsp varCreatedWspCode='w2'><wspType key='demo'/><createParams><o code='${s}'/></createParams></createWsp>"
+        + "<beanshell>vTask.getContext().setVariable(\"res\", vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition().getWspProvider()"
+        + ".findStatelessNodeByScId(" + SCID.formatted("/x.note") + ").getSrcUri(), true); null;</beanshell></sequence>");
+    assertEquals(WspBatchTest.var(vBody, "s"), WspBatchTest.var(vBody, "w2"), vBody);
+    assertEquals("/x.note", WspBatchTest.var(vBody, "res"), vBody);
+  }
 }

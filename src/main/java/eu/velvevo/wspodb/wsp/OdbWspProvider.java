@@ -181,22 +181,21 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
       if (!vCode.matches("[\\w.-]+")) throw LogMgr.newException("Invalid workspace code '%s'.", vCode);
       if (fDefs.containsKey(vCode)) throw LogMgr.newException("Workspace '%s' already exists.", vCode);
       String vFinalCode = vCode;
-      ValueWsp[] vWsp = {null};
-      ORID vRid = callInDb(pDb -> {
+      IRecordStruct<ValueSrcContent> vSaved = callInDb(pDb -> {
         IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(WspOdbSchema.CLUSTER_ROOTS);
         ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
         vDict.putExtension(WspOdbTypes.SCID, WspOdbTypes.SCID.toValue(vFinalCode, vDict));
         vDict.putPojo("st", Long.valueOf(2));
         vDict.setContentName(vFinalCode);
-        vWsp[0] = vDict.getOrCreateExtension(WspOdbTypes.WSP);
-        if (vTitle != null) vWsp[0].setTitle(vTitle);
+        ValueWsp vWsp = vDict.getOrCreateExtension(WspOdbTypes.WSP);
+        if (vTitle != null) vWsp.setTitle(vTitle);
         if (pParams != null) {
-          if (pParams.get("alias") != null) vWsp[0].setAlias(pParams.get("alias").toString());
-          for (WspFeature vFeature : new WspFeature[] {WspFeature.publicWsp, WspFeature.extIt, WspFeature.airIt}) vFeature.writeUserProps2ValueWsp(pParams, vWsp[0]);
+          if (pParams.get("alias") != null) vWsp.setAlias(pParams.get("alias").toString());
+          for (WspFeature vFeature : new WspFeature[] {WspFeature.publicWsp, WspFeature.extIt, WspFeature.airIt}) vFeature.writeUserProps2ValueWsp(pParams, vWsp);
         }
-        return pDb.save(vRec).getIdentity().copy();
+        return pDb.save(vRec);
       });
-      vDef = new OdbWspDefinition(this, vRid, vCode, vWsp[0]);
+      vDef = new OdbWspDefinition(this, vSaved.getIdentity().copy(), vCode, vSaved.getValue().getExtension(WspOdbTypes.WSP));
       fDefs.put(vCode, vDef);
     }
     vDef.writeWspMeta(pWspType);
