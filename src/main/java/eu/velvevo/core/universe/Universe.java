@@ -62,7 +62,8 @@ public class Universe implements IUniverse.IUniverseInternal {
 
   protected volatile EUniverseState fState = EUniverseState.starting;
 
-  protected Map<String, IUniverse> fSiblingUniverses = Collections.emptyMap();
+  /** Null until onAllSiblingUniversesLoaded. */
+  protected Map<String, IUniverse> fSiblingUniverses;
 
   /** Services by code, in declaration order. */
   protected final Map<String, IService> fServices = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -130,12 +131,14 @@ public class Universe implements IUniverse.IUniverseInternal {
   }
 
   /**
-   * The universes of the boot group by code, this one included; empty until
-   * onAllSiblingUniversesLoaded.
+   * The universes of the boot group by code, this one included; until onAllSiblingUniversesLoaded,
+   * those loaded so far (a service linking to a universe listed before its own finds it).
    */
   @Override
   public Map<String, IUniverse> getSiblingUniverses() {
-    return fSiblingUniverses;
+    Map<String, IUniverse> vSiblings = fSiblingUniverses;
+    if (vSiblings != null) return vSiblings;
+    return fLoaderContext != null ? fLoaderContext.getUniverses() : Collections.emptyMap();
   }
 
   // ------------------------------------------------------------------ services and exec frames

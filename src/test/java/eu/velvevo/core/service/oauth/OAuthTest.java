@@ -75,6 +75,8 @@ class OAuthTest {
 
     Resp vMe = call("GET", "/oauth/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null);
     assertTrue(vMe.body().contains("\"jmartin\"") && vMe.body().contains("jeanne.martin@example.org"), vMe.body());
+    // The universe "proxy" uses the sessions of main: the same cookie signs in on its frame.
+    assertTrue(call("GET", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null).body().contains("\"jmartin\""));
 
     Resp vOut = call("POST", "/oauth/u/oauth?cdaction=Logout", Map.of("Cookie", vCookie, "Content-Type", "application/json"), "{\"authMethod\":\"oidc\"}");
     assertTrue(vOut.body().contains("\"sloUrl\":\"" + sIdp.getIssuer() + "/logout?"), vOut.body());

@@ -13,7 +13,7 @@ public class BasicAuthScheme extends AuthSchemeBase {
   public BasicAuthScheme(String pAccount,String pPassword) {
     // The header value is built once, as "Basic " plus the Base64 of UTF-8 "account:password". For
     // example, "u:p" gives "Basic dTpw".
-    fBasic = "Basic " + Base64.encode((pAccount+":"+pPassword).getBytes(StandardCharsets.UTF_8));
+    fBasic = "Basic " + new String(Base64.encode((pAccount+":"+pPassword).getBytes(StandardCharsets.UTF_8)));
   }
   
   @Override
