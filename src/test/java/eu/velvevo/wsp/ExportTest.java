@@ -64,6 +64,19 @@ class ExportTest {
   }
 
   @Test
+  void anExportedItemHasItsAbsoluteReferencesMadeRelative() throws Exception {
+    String vWsp = WspSrcTest.newWsp();
+    WspSrcTest.src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");
+    WspSrcTest.src(vWsp, "PutSrc", "&refUri=/f/b.note", "<note xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><title>B</title><link sc:refUri='/a.note'/></note>");
+    URL vUrl = new URL(WebAppServer.baseUrl() + "/s/u/export?param=" + vWsp + "&refUris=/f/b.note");
+    try (ZipInputStream vIn = new ZipInputStream(vUrl.openStream())) {
+      assertEquals("b.note", vIn.getNextEntry().getName());
+      String vContent = new String(vIn.readAllBytes(), "UTF-8");
+      assertTrue(vContent.contains("refUri=\"../a.note\""), vContent);
+    }
+  }
+
+  @Test
   void exportingAnUnknownNodeFails() throws Exception {
     WebAppServer.Resp vResp = call("GET", "/s/u/export?param=" + WspSrcTest.newWsp() + "&refUris=/nope.note", Map.of(), null);
     assertEquals(500, vResp.status());

@@ -1,6 +1,7 @@
 package eu.velvevo.wsp.service.export;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.module.IHModule;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
@@ -15,6 +16,10 @@ import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.core.service.remotecontent.SendRequest;
 import eu.velvevo.core.webdav.HttpRespSimpleStatus;
+import eu.velvevo.facet.export.ExportRenamingPlan;
+import eu.velvevo.facet.export.IFacetExporter;
+import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.IWspSrc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -28,8 +33,10 @@ import java.util.zip.ZipOutputStream;
  * Exports the nodes refUris of the workspace named by the param ("" or no refUris: the whole
  * workspace, its system spaces "~..." left out) as a zip: downloaded (default action), or sent by
  * SendTo to the target given as JSON body ({url, method, headerProps...} of SendRequest, overridden
- * by the paramTargetOverride of the service). scope, mode, link and the wsp meta/origin options are
- * read but the workspaces on files export their nodes as they are.
+ * by the paramTargetOverride of the service). Each item goes through the module of its type coded
+ * {@link SvcExport#getCodeModuleExport} when it is an {@link IFacetExporter} (its absolute references
+ * made relative to it), else as it is. scope, mode, link and the wsp meta/origin options are read
+ * but not applied.
  */
 public class SvcExportDialog extends SvcDialogBase {
 
@@ -96,8 +103,14 @@ public class SvcExportDialog extends SvcDialogBase {
   protected void xAdd(ZipOutputStream pZip, ISrcNode pNode, String pFolder) throws Exception {
     String vPath = pFolder + pNode.getContentName();
     if (pNode.getContentStatus() == 1) {
+      ISrcNode vExported = pNode;
+      IItem vItem = pNode instanceof IWspSrc ? pNode.getAspect(IWspSrc.ITEM_ASPECT_TYPE) : null;
+      if (vItem != null && vItem.getItemType() != null) {
+        IHModule vModule = vItem.getItemType().getModule(((SvcExport) fService).getCodeModuleExport(this));
+        if (vModule instanceof IFacetExporter) vExported = ((IFacetExporter) vModule).exportItem(new ExportRenamingPlan((IWspSrc) pNode, false), (IWspSrc) pNode, null);
+      }
       pZip.putNextEntry(new ZipEntry(vPath));
-      try (InputStream vIn = pNode.newInputStream(true)) {
+      try (InputStream vIn = vExported.newInputStream(true)) {
         vIn.transferTo(pZip);
       }
       pZip.closeEntry();

@@ -9,19 +9,24 @@ import com.velvevo.m.bdp.module.HModule;
 import com.velvevo.m.bdp.module.genitem.IHModuleGenItem;
 
 import eu.velvevo.wsp.item.IItem;
+import eu.velvevo.wsp.item.impl.Item;
 import eu.velvevo.wsp.objecttype.IObjectType;
 
 import java.io.InputStream;
 
 import org.w3c.dom.Document;
+import org.xml.sax.Attributes;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Validates the content of the items against a RelaxNG schema (jing): each error becomes a content
- * error "system.valid.relaxng" of the item. Called as a genItem module of the save module.
+ * error "system.valid.relaxng" of the item; each refUri attribute of the content becomes a "Ref"
+ * attribute of the item. Called as a genItem module of the save module.
  */
 public class HModuleValidRelaxNg extends HModule implements IHModuleGenItem {
 
@@ -69,7 +74,17 @@ public class HModuleValidRelaxNg extends HModule implements IHModuleGenItem {
     Validator vValidator = fSchema.createValidator(vProps.toPropertyMap());
     XMLReader vReader = new Piccolo();
     vReader.setFeature("http://xml.org/sax/features/namespaces", true);
-    vReader.setContentHandler(vValidator.getContentHandler());
+    XMLFilterImpl vRefs = new XMLFilterImpl() {
+      @Override
+      public void startElement(String pNs, String pLocalName, String pQName, Attributes pAtts) throws SAXException {
+        for (int i = 0; i < pAtts.getLength(); i++) {
+          if ("refUri".equals(pAtts.getLocalName(i)) && pItem instanceof Item) ((Item) pItem).addAttr(new Item.RefAttr(pAtts.getValue(i)));
+        }
+        super.startElement(pNs, pLocalName, pQName, pAtts);
+      }
+    };
+    vRefs.setContentHandler(vValidator.getContentHandler());
+    vReader.setContentHandler(vRefs);
     try {
       vReader.parse(new InputSource(pStream));
     } catch (SAXParseException e) {
