@@ -48,6 +48,16 @@ class WspSrcTest {
   }
 
   @Test
+  void aPageIsSavedAsAnUnknownStreamItsRelativeReferencesMadeAbsolute() throws Exception {
+    String vWsp = newWsp();
+    src(vWsp, "PutSrc", "&refUri=/f/p.page", "<page xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><a sc:refUri='../a.note'/></page>");
+    WebAppServer.Resp vResp = call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUri=/f/p.page&format=stream", Map.of(), null);
+    assertTrue(vResp.body().contains("sc:refUri=\"/a.note\""), vResp.body());
+    vResp = call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUris=/f/p.page&fields=itSt*itModel", Map.of(), null);
+    assertTrue(vResp.body().contains("\"itModel\":\"page\"") && vResp.body().contains("\"itSt\":1"), vResp.body());
+  }
+
+  @Test
   void renamingOntoAnExistingItemFails() throws Exception {
     String vWsp = newWsp();
     src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");
