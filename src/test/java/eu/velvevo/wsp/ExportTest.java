@@ -64,6 +64,29 @@ class ExportTest {
   }
 
   @Test
+  void sendToFromABatchTakesTheStatusOfTheTarget() throws Exception {
+    String vWsp = WspSrcTest.newWsp();
+    WspSrcTest.src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");
+    HttpServer vServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    vServer.createContext("/in", pExchange -> {
+      pExchange.getRequestBody().readAllBytes();
+      pExchange.sendResponseHeaders(503, -1);
+      pExchange.close();
+    });
+    vServer.start();
+    WebAppServer.Resp vResp;
+    try {
+      String vTask = "<callDialog svcCode='export'><param key='cdaction' value='SendTo'/><param key='param' value='" + vWsp + "'/>"
+          + "<param key='sendProps'>{\"url\":\"http://127.0.0.1:" + vServer.getAddress().getPort() + "/in\",\"method\":\"POST\"}</param></callDialog>";
+      vResp = call("POST", "/s/u/batch", Map.of("Content-Type", "application/x-www-form-urlencoded"),
+          "cdaction=ExecuteSynchronous&task=" + java.net.URLEncoder.encode(vTask, "UTF-8"));
+    } finally {
+      vServer.stop(0);
+    }
+    assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("<sendRequestError httpStatus=\"503\"/>"), vResp.body());
+  }
+
+  @Test
   void anExportedItemHasItsAbsoluteReferencesMadeRelative() throws Exception {
     String vWsp = WspSrcTest.newWsp();
     WspSrcTest.src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");

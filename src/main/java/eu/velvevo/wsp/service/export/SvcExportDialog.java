@@ -131,6 +131,8 @@ public class SvcExportDialog extends SvcDialogBase {
 
   @Override
   public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
+    // Called from a batch (callDialog, no exec frame): the status of the target's answer.
+    if (pExecFrame == null && fSendResult != null) return new SvcExportBatchResult(fSendResult);
     return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : SvcExportSender.SINGLETON;
   }
 
