@@ -75,4 +75,32 @@ class XslTasksTest {
     assertTrue(Files.readString(pDir.resolve("d.xml")).contains("<d universe=\"main\"/>"), Files.readString(pDir.resolve("d.xml")));
     assertEquals("nested", Files.readString(pDir.resolve("nested.txt")));
   }
+
+  @Test
+  void applyXslOnACanonicalCopyOfANode(@TempDir Path pDir) throws Exception {
+    Files.writeString(pDir.resolve("a.xml"), "<?xml version='1.0'?><!-- c --><a y='2' x='1'><b/></a>");
+    Files.writeString(pDir.resolve("t.xsl"), """
+        <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+          <xsl:param name="pCurrentItemUri"/>
+          <xsl:template match="/a"><done n="{count(*)}" item="{$pCurrentItemUri}"/></xsl:template>
+        </xsl:stylesheet>""");
+    Files.writeString(pDir.resolve("build.xml"), """
+        <project default="main">
+          <taskdef name="applyXsl" classname="com.velvevo.m.co.ant.ApplyXslBase"/>
+          <typedef name="canonXml" classname="com.velvevo.m.co.ant.AntResourceSrcNodeCanonXml"/>
+          <target name="main">
+            <file id="root" file="%s"/>
+            <copy tofile="c.xml"><canonXml fromId="root" path="a.xml" mode="c14n"/></copy>
+            <applyXsl style="t.xsl" failOnError="true"><fileset dir="." includes="a.xml"/></applyXsl>
+          </target>
+        </project>""".formatted(pDir.toRealPath()));
+    Project vProject = new Project();
+    vProject.init();
+    vProject.setBasedir(pDir.toString());
+    ProjectHelper.configureProject(vProject, pDir.resolve("build.xml").toFile());
+    vProject.executeTarget("main");
+    assertEquals("<a x=\"1\" y=\"2\"><b></b></a>", Files.readString(pDir.resolve("c.xml")));
+    String vA = Files.readString(pDir.resolve("a.xml"));
+    assertTrue(vA.contains("<done item=\"/a.xml\" n=\"1\"/>"), vA);
+  }
 }

@@ -52,4 +52,12 @@ class SvcXmlDiffTest {
   void equalDocumentsHaveNoDifference() throws Exception {
     assertEquals(null, getDiff(BASE, BASE.replace("\n  ", "")).getFirstChild());
   }
+
+  @Test
+  void dataOriginComparesOnlyTheOriginBeforeTheHash() throws Exception {
+    String vBase = "<doc><p data-origin=\"a.xml#1\">x</p></doc>";
+    assertEquals(null, getDiff(vBase, vBase.replace("#1", "#2")).getFirstChild());
+    Element vAttr = (Element) getDiff(vBase, vBase.replace("a.xml", "b.xml")).getFirstChild();
+    assertEquals("attr data-origin a.xml#1 b.xml#1", vAttr.getLocalName() + " " + vAttr.getAttribute("name") + " " + vAttr.getAttribute("old") + " " + vAttr.getAttribute("new"));
+  }
 }
