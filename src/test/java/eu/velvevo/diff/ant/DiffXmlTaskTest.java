@@ -42,4 +42,28 @@ class DiffXmlTaskTest {
     vProject.executeTarget("report");
     assertTrue(vProject.getProperty("diffs").startsWith("[1] diffs"), vProject.getProperty("diffs"));
   }
+
+  @Test
+  void customAnalyzersReplaceTheElementsTheirMatchersSelect(@TempDir Path pDir) throws Exception {
+    Files.writeString(pDir.resolve("a.xml"), "<r><p class='x note'>one two three</p><p>one two three</p><div lang='fr'>un deux</div></r>");
+    Files.writeString(pDir.resolve("b.xml"), "<r><p class='x note'>one six seven</p><p>one six seven</p><div lang='fr'>un trois</div></r>");
+    String vStop = "<analyzer type='eu.velvevo.diff.bcd.analyzer.ThresholdStopAnalyzer' thresholdEquiv='0.9'><subAnalyzer type='eu.velvevo.diff.bcd.analyzer.ElementAnalyzer'/></analyzer>";
+    Files.writeString(pDir.resolve("config.xml"), "<diffConfig>"
+        + "<customAnalyzer matcher='eu.velvevo.diff.bcd.config.HtmlEltClassMatcher' select='div.note, p.note.x'>" + vStop + "</customAnalyzer>"
+        + "<customAnalyzer matcher='eu.velvevo.diff.bcd.config.HtmlAttrMatcher' attrLocalName='lang'>" + vStop + "</customAnalyzer></diffConfig>");
+    Files.writeString(pDir.resolve("build.xml"), """
+        <project default="report">
+          <taskdef name="diffxml" classname="eu.velvevo.diff.ant.DiffXmlTask"/>
+          <target name="report"><diffxml baseFile="a.xml" candidateFile="b.xml" configFile="config.xml" failOnDiff="false" resultProperty="diffs" resultFormat="text"/></target>
+        </project>
+        """);
+    Project vProject = new Project();
+    vProject.init();
+    vProject.setBasedir(pDir.toString());
+    ProjectHelper.configureProject(vProject, pDir.resolve("build.xml").toFile());
+    vProject.executeTarget("report");
+    assertEquals("[3] diffs :\n1 : Replaced element <p> at /r/p[1] by element <p> at /r/p[1]\n"
+        + "2 : Changed text at /r/p[2]/text()[1]: 'one two three' -> 'one six seven'\n"
+        + "3 : Replaced element <div> at /r/div by element <div> at /r/div\n", vProject.getProperty("diffs"));
+  }
 }
