@@ -4,6 +4,7 @@ import static eu.velvevo.test.WebAppServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.test.WebAppServer.Resp;
 
 import java.net.URLEncoder;
@@ -56,5 +57,16 @@ class BatchTest {
     assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
     assertEquals(200, form("cdaction=Close&taskId=" + vId).status());
     assertEquals(404, form("cdaction=GetStatus&taskId=" + vId).status());
+  }
+
+  @Test
+  void editStrongboxSetsTheEntriesOfABox() throws Exception {
+    Map<String, String> vAdmin = Map.of("Authorization", "Basic YWRtaW46YWRtaW4=", "Content-Type", "application/x-www-form-urlencoded");
+    assertEquals(200, call("POST", "/a/u/strongbox", vAdmin, "cdaction=Open").status());
+    String vBatch = "<editStrongbox><setBoxData box='batch'><o k='ftp' account='bob' password='pw'/></setBoxData></editStrongbox>";
+    Resp vResp = form("cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
+    assertTrue(vResp.body().contains("status=\"Finished\"") && !vResp.body().contains("Failed"), vResp.body());
+    Resp vData = call("POST", "/a/u/strongbox", vAdmin, "cdaction=GetData&box=batch&entry=ftp");
+    assertEquals(Map.of("account", "bob", "password", "pw"), new JsonParser().parseValue(vData.body()), vData.body());
   }
 }

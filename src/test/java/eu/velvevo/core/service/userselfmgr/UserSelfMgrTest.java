@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
 import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.test.MailServer;
 import eu.velvevo.test.WebAppServer;
@@ -14,6 +16,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +63,16 @@ class UserSelfMgrTest {
     String vLogin = "{\"account\":\"" + vAccount + "\",\"currentPwd\":\"Str0ng-pass\"}";
     assertEquals("accountDisabled", json(self("Login", vLogin, Map.of())).get("result"));
 
-    // The mailed token confirms the account.
-    assertEquals("updated", json(self("UpdateUser", "{\"updateToken\":\"" + mailedToken(vEmail) + "\"}", Map.of())).get("result"));
+    // The mailed token confirms the account; a copy (Bcc) went to admin@localhost, marked Auto-Submitted.
+    String vToken = mailedToken(vEmail);
+    assertEquals(2, Arrays.stream(MailServer.get().getReceivedMessages()).filter(m -> {
+      try {
+        return GreenMailUtil.getBody(m).contains(vToken) && "auto-generated".equals(m.getHeader("Auto-Submitted", null));
+      } catch (Exception e) {
+        return false;
+      }
+    }).count());
+    assertEquals("updated", json(self("UpdateUser", "{\"updateToken\":\"" + vToken + "\"}", Map.of())).get("result"));
 
     Resp vLogged = self("Login", vLogin, Map.of());
     assertEquals("logged", json(vLogged).get("result"));
