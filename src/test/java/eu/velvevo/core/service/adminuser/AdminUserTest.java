@@ -94,4 +94,17 @@ class AdminUserTest {
     assertNull(vStore.getUser(vUser));
     assertNull(vStore.getUser(vGroup));
   }
+
+  @Test
+  void useUserShowsTheUsersToASignedInUserAndChangesNothing() throws Exception {
+    String vUser = "dave" + System.nanoTime();
+    json(adminUser(ADMIN, "CreateUser", vUser, "lastName'Roe'password'pw1'"));
+    Map<String, String> vDave = Map.of("Authorization", basic(vUser, "pw1"));
+    assertTrue(call("GET", "/a/u/useUser?cdaction=List", vDave, null).body().contains(vUser));
+    Resp vShown = call("GET", "/a/u/useUser?cdaction=Display&param=" + vUser, vDave, null);
+    assertTrue(vShown.status() == 200 && vShown.body().contains("\"Roe\""), vShown.body());
+    assertEquals(403, call("GET", "/a/u/useUser?cdaction=DropUser&param=" + vUser, vDave, null).status());
+    assertEquals(403, adminUser(basic(vUser, "pw1"), "List", null, null).status());
+    assertEquals(200, adminUser(ADMIN, "DropUser", vUser, null).status());
+  }
 }
