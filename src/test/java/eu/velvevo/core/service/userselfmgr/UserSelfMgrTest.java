@@ -113,4 +113,17 @@ class UserSelfMgrTest {
     assertEquals("logged", json(self("Login", "{\"account\":\"" + vAccount + "\",\"currentPwd\":\"New-pass2\"}", Map.of())).get("result"));
     assertEquals("invalidToken", json(self("UpdateUser", "{\"updateToken\":\"" + vToken + "\",\"password\":\"Other-pass3\"}", Map.of())).get("result"));
   }
+
+  @Test
+  void signedInUserChangesItsPasswordWithItsCurrentOne() throws Exception {
+    String vAccount = "chg" + System.nanoTime();
+    assertEquals(200, call("POST", "/a/u/adminUser", Map.of("Authorization", "Basic YWRtaW46YWRtaW4=", "Content-Type", "application/x-www-form-urlencoded"),
+        "cdaction=CreateUser&param=" + vAccount + "&userProps=" + URLEncoder.encode("password'Old-pass1'", StandardCharsets.UTF_8)).status());
+    assertEquals("otherFailure", json(self("UpdateUser", "{\"currentPwd\":\"Old-pass1\",\"password\":\"New-pass2\"}", Map.of())).get("result"));
+    String vSetCookie = self("Login", "{\"account\":\"" + vAccount + "\",\"currentPwd\":\"Old-pass1\"}", Map.of()).headers().get("Set-Cookie").get(0);
+    Map<String, String> vCookie = Map.of("Cookie", vSetCookie.substring(0, vSetCookie.indexOf(';')));
+    assertEquals("invalidToken", json(self("UpdateUser", "{\"currentPwd\":\"wrong\",\"password\":\"New-pass2\"}", vCookie)).get("result"));
+    assertEquals("updated", json(self("UpdateUser", "{\"currentPwd\":\"Old-pass1\",\"password\":\"New-pass2\"}", vCookie)).get("result"));
+    assertEquals("logged", json(self("Login", "{\"account\":\"" + vAccount + "\",\"currentPwd\":\"New-pass2\"}", Map.of())).get("result"));
+  }
 }
