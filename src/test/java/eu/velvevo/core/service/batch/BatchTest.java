@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.syntax.json.JsonParser;
+import eu.velvevo.test.MailServer;
 import eu.velvevo.test.WebAppServer.Resp;
 
 import java.net.URLEncoder;
@@ -68,5 +69,19 @@ class BatchTest {
     assertTrue(vResp.body().contains("status=\"Finished\"") && !vResp.body().contains("Failed"), vResp.body());
     Resp vData = call("POST", "/a/u/strongbox", vAdmin, "cdaction=GetData&box=batch&entry=ftp");
     assertEquals(Map.of("account", "bob", "password", "pw"), new JsonParser().parseValue(vData.body()), vData.body());
+  }
+
+  @Test
+  void sendMailSendsTheMailItsMakersBuildFromBothBatches() throws Exception {
+    MailServer.get();
+    for (String vSvc : new String[] { "batch", "batchWsp" }) {
+      String vBatch = "<sendMail continueIfNotSent='false'>"
+          + "<mailMk type='eu.velvevo.core.service.sendmail.mk.SetFrom' from='noreply@localhost'/>"
+          + "<mailMk type='eu.velvevo.core.service.sendmail.mk.SetContent'><to>" + vSvc + "@localhost</to><subject>s</subject><bodyText>from " + vSvc + "</bodyText></mailMk>"
+          + "</sendMail>";
+      Resp vResp = call("POST", "/s/u/" + vSvc, FORM, "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
+      assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+      assertEquals("from " + vSvc, MailServer.lastMailTo(vSvc + "@localhost").trim());
+    }
   }
 }
