@@ -32,24 +32,18 @@ class GenTest {
   }
 
   @Test
-  void anItemIsGeneratedAndDownloaded() throws Exception {
+  void anItemIsGeneratedAndDownloadedAndItsInfoTellsTheLastGeneration() throws Exception {
     String vWsp = newWspWithNote();
     assertTrue(gen("GetGenInfo", vWsp, "html").body().contains("status=\"none\""));
-    WebAppServer.Resp vResp = gen("Generate", vWsp, "html");
+    String vProps = URLEncoder.encode("{\"audience\":\"pupils\"}", StandardCharsets.UTF_8);
+    WebAppServer.Resp vResp = gen("Generate&genProps=" + vProps, vWsp, "html");
     assertEquals(200, vResp.status(), vResp.body());
     assertTrue(vResp.body().contains("title=\"HTML page\"") && vResp.body().contains("status=\"ok\""), vResp.body());
+    String vInfo = gen("GetGenInfo", vWsp, "html").body();
+    assertTrue(vInfo.contains("user=\"admin\"") && vInfo.contains("storedProps=\"{&quot;audience&quot;:&quot;pupils&quot;}\""), vInfo);
     vResp = gen("Download", vWsp, "html");
     assertEquals(200, vResp.status(), vResp.body());
     assertTrue(vResp.body().contains("<h1>Hi</h1>"), vResp.body());
-  }
-
-  @Test
-  void theGenInfoTellsTheUserAndThePropsOfTheLastGeneration() throws Exception {
-    String vWsp = newWspWithNote();
-    String vProps = URLEncoder.encode("{\"audience\":\"pupils\"}", StandardCharsets.UTF_8);
-    assertEquals(200, gen("Generate&genProps=" + vProps, vWsp, "html").status());
-    String vInfo = gen("GetGenInfo", vWsp, "html").body();
-    assertTrue(vInfo.contains("user=\"admin\"") && vInfo.contains("storedProps=\"{&quot;audience&quot;:&quot;pupils&quot;}\""), vInfo);
   }
 
   @Test

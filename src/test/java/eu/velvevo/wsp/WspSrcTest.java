@@ -40,6 +40,8 @@ class WspSrcTest {
     assertEquals(200, src(vWsp, "Duplicate", "&refUri=/g/b.note&refUris=/c.note", null).status());
     vResp = call("GET", "/s/u/wspSrc?cdaction=GetSrc&param=" + vWsp + "&refUri=/g/b.note&format=stream", Map.of(), null);
     assertTrue(vResp.body().contains("<title>A</title>"), vResp.body());
+    vResp = call("GET", "/s/u/wspSrc?cdaction=GetSrc&param=" + vWsp + "&refUri=/c.note&format=stream", Map.of(), null);
+    assertTrue(vResp.body().contains("<title>A</title>"), vResp.body());
     vResp = call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUris=" + enc("/a.note\t/g/b.note\t/f/a.note\t/c.note") + "&fields=srcUri*itSt*itModel", Map.of(), null);
     assertTrue(vResp.body().contains("\"srcUri\":\"/g/b.note\"") && vResp.body().contains("\"itModel\":\"note\"") && vResp.body().contains("\"srcUri\":\"/c.note\""), vResp.body());
     assertEquals(200, src(vWsp, "Delete", "&refUris=" + enc("/c.note\t/g"), null).status());

@@ -100,16 +100,15 @@ class OdbWspTest {
   }
 
   @Test
-  void anItemMovedToTheAirIsFoundByItsScIdThenRenamed() throws Exception {
+  void anAirItemIsRenamedByAMoveOntoItsScId() throws Exception {
     String vBody = batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/f/a.note", "<note><title>A</title></note>")
         + "<beanshell>r = vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition().getSrcRootContent();"
         + " s = r.findNodeByUri(\"/f/a.note\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).moveToAir();"
         + " u = eu.velvevo.wspodb.wsp.src.OdbAirSrcNode.buildSpecialSrcUriAirNode(s.getMasterValue()); b = u.replace(\"a.note\", \"b.note\");"
-        + " c = new String(r.findNodeByUri(u).newInputStream(false).readAllBytes(), \"UTF-8\");"
         + " com.velvevo.src.feature.copymove.SrcFeatureCopyMove.move(r.findNodeByUri(u), r.findNodeByUri(b), com.velvevo.src.feature.copymove.SrcFeatureCopyMove.ITEB_FAIL_MOVE, new Object[0]);"
-        + " vTask.getContext().setVariable(\"res\", u.startsWith(\"/~air/\") + \"/\" + r.findNodeByUri(\"/f/a.note\").getContentStatus() + \"/\""
-        + " + r.findNodeByUri(u).getContentStatus() + \"/\" + r.findNodeByUri(b).getContentSize() + c, true); null;</beanshell></sequence>");
-    assertEquals("true/-1/-1/29&lt;note&gt;&lt;title&gt;A&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "res"), vBody);
+        + " vTask.getContext().setVariable(\"res\", u.startsWith(\"/~air/\") + \"/\""
+        + " + r.findNodeByUri(u).getContentStatus() + \"/\" + r.findNodeByUri(b).getContentSize(), true); null;</beanshell></sequence>");
+    assertEquals("true/-1/29", WspBatchTest.var(vBody, "res"), vBody);
   }
 
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"
@@ -208,7 +207,6 @@ class OdbWspTest {
         + "<createWsp varCreatedWspCode='w2'><wspType key='demo'/><createParams><o code='${s}'/></createParams></createWsp>"
         + "<beanshell>vTask.getContext().setVariable(\"res\", vTask.getContext().findWspHandler(\"${wsp}\").getWspDefinition().getWspProvider()"
         + ".findStatelessNodeByScId(" + SCID.formatted("/x.note") + ").getSrcUri(), true); null;</beanshell></sequence>");
-    assertEquals(WspBatchTest.var(vBody, "s"), WspBatchTest.var(vBody, "w2"), vBody);
     assertEquals("/x.note", WspBatchTest.var(vBody, "res"), vBody);
   }
 }

@@ -2,7 +2,6 @@ package eu.velvevo.core.execframe.httpservlet.auth;
 
 import static eu.velvevo.test.WebAppServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,7 +54,7 @@ class TokenFrameTest {
     // Without a MAC, an altered block may still decrypt with a valid padding (about 1 key in 256):
     // it then names no account, so it never signs admin in.
     Resp vRefused = currentUser(Map.of("Cookie", "tk=" + new String(vTampered)), "");
-    assertFalse(vRefused.status() == 200 && vRefused.body().contains("\"admin\""), vRefused.body());
+    assertTrue(vRefused.status() == 401 || (vRefused.status() == 200 && !vRefused.body().contains("\"admin\"")), vRefused.status() + vRefused.body());
     assertEquals(401, currentUser(null, "&account=admin&currentPwd=nope").status());
   }
 
