@@ -180,7 +180,7 @@ public class OdbWspDefinition implements IWspDefinition {
 
   /** The record of this workspace that the nodes of its tree belong to (its root record). */
   public ORID getWspMasterRid() {
-    return fRid;
+    return getWspRid();
   }
 
   /** The scId of a public src id (the id value itself: scIds are not hidden here). */
@@ -194,7 +194,7 @@ public class OdbWspDefinition implements IWspDefinition {
 
   /** The node of the value pValue of the root record of a workspace. */
   public StatelessSrcNode createStatelessSrcContentFromMaster(IValueSrcContent<?> pValue) {
-    return new StatelessSrcNodeId(pValue, this);
+    return createStatelessSrcContentFromValue(pValue);
   }
 
   /** The stateless node of the root of this workspace. */

@@ -1,5 +1,7 @@
 package eu.velvevo.wspodb.wsp;
 
+import com.velvevo.src.feature.ids.SrcFeatureIds;
+
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.storage.OStorage;
@@ -164,7 +166,8 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
 
   @Override
   public String getWspCodeOwnerFromSrcId(String pSrcId) {
-    return null;
+    StatelessSrcNode vNode = SrcFeatureIds.isSrcId(pSrcId) ? findStatelessNodeByScId(SrcFeatureIds.extractIdValueFromSrcId(pSrcId)) : null;
+    return vNode != null ? vNode.getWspDef().getWspCode() : null;
   }
 
   @Override

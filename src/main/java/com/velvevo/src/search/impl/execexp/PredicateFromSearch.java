@@ -23,9 +23,4 @@ public class PredicateFromSearch implements ISearchPredicate {
   public boolean match(ISearchResultRow.ISearchResultRowInternal pEntry) {
     return fUris.contains(pEntry.getSrcUri());
   }
-
-  @Override
-  public int getCostHint() {
-    return 1;
-  }
 }
