@@ -348,7 +348,7 @@ public class OdbWspDefinition implements IWspDefinition {
     });
   }
 
-  /** Deletes pNode: by its URI in the tree, else its record and those below it (an air item is dropped from the air). */
+  /** Deletes pNode: by its URI in the tree, else its record and those below it (an air item is dropped from the air, a node below it from its folder). */
   public synchronized boolean removeNode(StatelessSrcNode pNode) {
     if (pNode.isNew()) return false;
     String vUri = findUriByRid(pNode.getRidMaster());
@@ -360,6 +360,10 @@ public class OdbWspDefinition implements IWspDefinition {
         IRecordStruct<ValueSrcContent> vRoot = pDb.load(fRid);
         vRoot.getValue().getOrCreateLinks(ValueSrcContent.KEY_AIR).remove(vScId);
         pDb.save(vRoot);
+      } else if (pNode.getNodeLnkParent() instanceof StatelessSrcNode vParent && !vParent.isNew() && !fRid.equals(vParent.getRidMaster())) {
+        IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.getRidMaster());
+        vParentRec.getValue().getOrCreateChildren().remove(pNode.getContentName());
+        pDb.save(vParentRec);
       }
       return null;
     });
