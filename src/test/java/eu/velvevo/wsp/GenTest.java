@@ -60,10 +60,11 @@ class GenTest {
 
   @Test
   void theAgentCallGenOfGenSiteGeneratesTheNoteByGenHtmlIntoItsFolder() throws Exception {
+    String vDest = "t2" + System.nanoTime();
     String vBody = WspBatchTest.batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/n1.note", "<note><title>Hi</title></note>")
-        + "<generate wspCode='${wsp}' rootItemUri='/n1.note' destPath='t2' type='site' failedOnGenError='true'/></sequence>");
+        + "<generate wspCode='${wsp}' rootItemUri='/n1.note' destPath='" + vDest + "' type='site' failedOnGenError='true'/></sequence>");
     assertTrue(vBody.contains("<sequence status=\"Finished\"") && !vBody.contains("Failed"), vBody);
-    Path vOut = Path.of(System.getProperty("velvevo.data"), "genTasks/t2/site");
+    Path vOut = Path.of(System.getProperty("velvevo.data"), "genTasks/" + vDest + "/site");
     assertTrue(Files.readString(vOut.resolve("index.html")).contains("<h1>Hi</h1>"));
     String vHtml = Files.readString(vOut.resolve("html/index.html"));
     assertTrue(vHtml.contains("<h1>Hi</h1>") && vHtml.contains("HTML page: /n1.note"), vHtml);

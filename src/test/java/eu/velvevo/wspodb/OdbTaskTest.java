@@ -53,6 +53,17 @@ class OdbTaskTest {
   }
 
   @Test
+  void aTaskIsReadByItsSrcUri() throws Exception {
+    String vWsp = newWspWithItem();
+    String vTask = WebAppServer.call("POST", "/odb/u/wspTask", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
+        "param=" + vWsp + "&fields=srcUri*actId&cdaction=AddTask&title=Review").body();
+    Matcher vM = Pattern.compile("\"srcUri\":\"(/~annot/[^\"]+)\",\"actId\":\"([^\"]+)\"").matcher(vTask);
+    assertTrue(vM.find(), vTask);
+    String vRead = OdbWspTest.src("cdaction=GetSrc&param=" + vWsp + "&refUri=" + URLEncoder.encode(vM.group(1), StandardCharsets.UTF_8) + "&fields=actTitle*actId", null).body();
+    assertTrue(vRead.contains("\"actTitle\":\"Review\"") && vRead.contains("\"actId\":\"" + vM.group(2) + "\""), vRead);
+  }
+
+  @Test
   void taskOnAnItemIsListedFoundBySearchesUpdatedAndDeleted() throws Exception {
     String vWsp = newWspWithItem();
     newUser("jdoe");

@@ -68,8 +68,6 @@ public class ThreadGen implements Runnable {
   protected IGeneratorStatic fGen;
   protected IContext fContext;
   protected ICallback fCallback;
-  /** Status of the destination once closed (GeneratorStatic.STATUS_*). */
-  protected int fDestStatus = GeneratorStatic.STATUS_FAILED;
 
   public void setProps(IModuleGen pModule, IGeneratorStatic pGen, IContext pContext) {
     fModule = pModule;
@@ -96,7 +94,7 @@ public class ThreadGen implements Runnable {
 
   /**
    * Takes the destination and generates in the current thread: false if the destination is locked
-   * or the generation failed.
+   * (a failed generation is told to the callback, after the destination is closed).
    */
   public boolean synchRun() throws Exception {
     if (!fGen.initDestination()) {
@@ -104,7 +102,7 @@ public class ThreadGen implements Runnable {
       return false;
     }
     run();
-    return fDestStatus < GeneratorStatic.STATUS_FAILED;
+    return true;
   }
 
   /** Generates in the current thread; an error of the generator becomes a trace (status failed). */
@@ -121,7 +119,6 @@ public class ThreadGen implements Runnable {
       }
       try {
         fGen.closeDestination(false);
-        fDestStatus = fGen.getDestStatus();
       } catch (Exception e) {
         LogMgr.publishException(e);
       }

@@ -43,7 +43,7 @@ public class SvcWspTaskDialog extends SvcDialogBase {
   protected String[] fParamUsers;
   protected String fParamRequest;
 
-  protected IHWorkspace fWorkspace;
+  protected IHWorkspace.IWorkspaceInternal fWorkspace;
   protected ISrcTask fTask;
   protected List<ISrcTask> fTasks;
   protected ILogMsg fError;
@@ -55,7 +55,8 @@ public class SvcWspTaskDialog extends SvcDialogBase {
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     try {
-      fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(getParam(), true);
+      fWorkspace = (IHWorkspace.IWorkspaceInternal) ((SvcWspBase) fService).getRepository(this).getWsp(getParam(), true);
+      if (fWorkspace == null) throw new ScException("Workspace '" + getParam() + "' not found.");
       ISrcNode vRoot = fWorkspace.getWspDefinition().getSrcRootContent();
       ITasksAspect vTasks = vRoot.getAspect(ITasksAspect.TYPE);
       if (vTasks == null) throw new ScException("Workspace '" + getParam() + "' keeps no task.");
@@ -113,7 +114,7 @@ public class SvcWspTaskDialog extends SvcDialogBase {
   }
 
   protected <N extends ISrcNode> N checkPerm(IPermission pPerm, N pNode) {
-    if (!fWorkspace.hasPermission(pPerm, pNode)) throw new ScException("Permission " + pPerm + " refused.");
+    fWorkspace.checkPermission(pPerm, pNode);
     return pNode;
   }
 

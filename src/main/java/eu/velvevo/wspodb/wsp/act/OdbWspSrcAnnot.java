@@ -16,9 +16,11 @@ import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.utils.OptimisticUpdateAbstract;
+import eu.velvevo.wspodb.config.WspOdbSchema;
 import eu.velvevo.wspodb.config.WspOdbTypes;
 import eu.velvevo.wspodb.stateless.act.StatelessSrcAnnot;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
@@ -73,13 +75,19 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
     return fAnnot;
   }
 
-  /** The record of the task of scId given by the URI, among the tasks of the workspace. */
+  /** The record of the task of scId given by the URI, among the tasks of the workspace (found by the scId index if any). */
+  @SuppressWarnings("unchecked")
   protected ORID findRidByScId() {
     String vScId = fUri.substring(fUri.lastIndexOf('/') + 1);
     return fWspDefinition.getWspProvider().callInDb(pDb -> {
       IRecordStruct<?> vWsp = pDb.load(fWspDefinition.getWspRid());
       ValueRevLinksAct vRevLinks = vWsp.getRevLinks(WspOdbTypes.REVLINKS_TASK_WSP);
       if (vRevLinks == null) return null;
+      IIndexMonoDbMgr<String, ORID> vIndex = (IIndexMonoDbMgr<String, ORID>) pDb.getManager(WspOdbSchema.MGRKEY_SCIDINDEX);
+      if (vIndex != null) {
+        ORID vRid = vIndex.get(vScId);
+        return vRid != null && vRevLinks.getLinkerIds().contains(vRid) ? vRid : null;
+      }
       for (ORID vRid : vRevLinks.getLinkerIds()) {
         IValue<?> vValue = pDb.loadValue(vRid);
         ValueScId vId = vValue != null ? vValue.getExtension(WspOdbTypes.SCID) : null;

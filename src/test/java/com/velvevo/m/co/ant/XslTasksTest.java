@@ -77,7 +77,7 @@ class XslTasksTest {
   }
 
   @Test
-  void applyXslOnACanonicalCopyOfANode(@TempDir Path pDir) throws Exception {
+  void canonXmlCopiesANodeAndApplyXslRewritesTheNodeInPlace(@TempDir Path pDir) throws Exception {
     Files.writeString(pDir.resolve("a.xml"), "<?xml version='1.0'?><!-- c --><a y='2' x='1'><b/></a>");
     Files.writeString(pDir.resolve("t.xsl"), """
         <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">

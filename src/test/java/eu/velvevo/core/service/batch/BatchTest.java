@@ -64,11 +64,12 @@ class BatchTest {
   void editStrongboxSetsTheEntriesOfABox() throws Exception {
     Map<String, String> vAdmin = Map.of("Authorization", "Basic YWRtaW46YWRtaW4=", "Content-Type", "application/x-www-form-urlencoded");
     assertEquals(200, call("POST", "/a/u/strongbox", vAdmin, "cdaction=Open").status());
-    String vBatch = "<editStrongbox><setBoxData box='batch'><o k='ftp' account='bob' password='pw'/></setBoxData></editStrongbox>";
+    String vPwd = "pw" + System.nanoTime();
+    String vBatch = "<editStrongbox><setBoxData box='batch'><o k='ftp' account='bob' password='" + vPwd + "'/></setBoxData></editStrongbox>";
     Resp vResp = form("cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
     assertTrue(vResp.body().contains("status=\"Finished\"") && !vResp.body().contains("Failed"), vResp.body());
     Resp vData = call("POST", "/a/u/strongbox", vAdmin, "cdaction=GetData&box=batch&entry=ftp");
-    assertEquals(Map.of("account", "bob", "password", "pw"), new JsonParser().parseValue(vData.body()), vData.body());
+    assertEquals(Map.of("account", "bob", "password", vPwd), new JsonParser().parseValue(vData.body()), vData.body());
   }
 
   @Test

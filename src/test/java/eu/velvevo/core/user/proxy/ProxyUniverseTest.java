@@ -38,13 +38,14 @@ class ProxyUniverseTest {
   @Test
   void theProxyStrongboxReadsAndWritesItsBoxesOfMain() throws Exception {
     ISvcStrongbox.IStrongboxEdit vProxy = (ISvcStrongbox.IStrongboxEdit) WebAppServer.universe("proxy").getService("strongbox");
+    String vPwd = "p" + System.nanoTime();
     strongbox("cdaction=ChangeMasterPass&newPass=pxPass");
     try {
       strongbox("cdaction=Open&pass=pxPass");
-      strongbox("cdaction=SetData&box=proxy_app&entry=api&data=" + URLEncoder.encode("{\"account\":\"a\",\"password\":\"p\"}", StandardCharsets.UTF_8));
-      assertEquals(Map.of("account", "a", "password", "p"), vProxy.getDataEntry("app", "api", false));
-      vProxy.setEntry("app", "other", Map.of("account", "b"));
-      assertTrue(strongbox("cdaction=GetData&box=proxy_app&entry=other").body().contains("\"b\""));
+      strongbox("cdaction=SetData&box=proxy_app&entry=api&data=" + URLEncoder.encode("{\"account\":\"a\",\"password\":\"" + vPwd + "\"}", StandardCharsets.UTF_8));
+      assertEquals(Map.of("account", "a", "password", vPwd), vProxy.getDataEntry("app", "api", false));
+      vProxy.setEntry("app", "other", Map.of("account", vPwd));
+      assertTrue(strongbox("cdaction=GetData&box=proxy_app&entry=other").body().contains("\"" + vPwd + "\""));
       strongbox("cdaction=Close");
       assertEquals(false, vProxy.isOpened());
     } finally {

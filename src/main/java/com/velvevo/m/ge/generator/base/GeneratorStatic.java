@@ -10,6 +10,7 @@ import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.stream.bytes.IByteStream;
 import eu.velvevo.commons.syntax.xml.IXmlWriter;
 import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
+import eu.velvevo.commons.util.xml.XmlUtil;
 
 import java.io.File;
 import java.io.OutputStreamWriter;
@@ -19,8 +20,6 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -176,9 +175,7 @@ public abstract class GeneratorStatic extends GeneratorBase implements IGenerato
   protected Element xReadTraceFile() throws Exception {
     File vTraceFile = xTraceFile();
     if (vTraceFile == null || !vTraceFile.isFile()) return null;
-    DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
-    vFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    return vFactory.newDocumentBuilder().parse(vTraceFile).getDocumentElement();
+    return XmlUtil.INSTANCE.getDocumentBuilderFactory().newDocumentBuilder().parse(vTraceFile).getDocumentElement();
   }
 
   protected File xTraceFile() {
