@@ -224,10 +224,6 @@ public class StatelessSrcNode extends SrcNodeBase {
     xWrite(vOut.toByteArray());
   }
 
-  public void writeFrom(InputStream pIn) throws Exception {
-    xWrite(pIn.readAllBytes());
-  }
-
   protected void xWrite(byte[] pContent) {
     fWspDef.writeNode(this, pContent);
     xReload();
