@@ -98,4 +98,9 @@ public class WebAppServer {
   public static Resp get(String pPath) throws Exception {
     return call("GET", pPath, null, null);
   }
+
+  /** A POST without body: the actions that a GET may not run. */
+  public static Resp post(String pPath) throws Exception {
+    return call("POST", pPath, null, null);
+  }
 }

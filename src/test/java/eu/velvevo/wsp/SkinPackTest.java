@@ -38,9 +38,9 @@ class SkinPackTest {
     HttpResponse<byte[]> vResp = call("POST", "cdaction=Install", Files.readAllBytes(Path.of("src/main/webapp/WEB-INF/skinpacks/plain.skinpack")));
     assertEquals(200, vResp.statusCode(), text(vResp));
     assertTrue(text(vResp).contains("id=\"plain_1\""), text(vResp));
-    vResp = call("GET", "cdaction=List", null);
+    vResp = call("POST", "cdaction=List", null);
     assertTrue(text(vResp).contains("code=\"plain\""), text(vResp));
-    vResp = call("GET", "cdaction=Download&skinPackId=plain_1", null);
+    vResp = call("POST", "cdaction=Download&skinPackId=plain_1", null);
     assertEquals(200, vResp.statusCode());
     boolean vManifest = false;
     try (ZipInputStream vZip = new ZipInputStream(new ByteArrayInputStream(vResp.body()))) {

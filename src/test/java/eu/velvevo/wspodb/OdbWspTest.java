@@ -79,7 +79,7 @@ class OdbWspTest {
     assertTrue(vWsp.startsWith("odb"), vBody);
     assertEquals(vWsp, WspBatchTest.var(vBody, "code"), vBody);
     assertEquals("1&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vBody, "old"), vBody);
-    WebAppServer.Resp vCheck = WebAppServer.call("GET", "/odb/u/adminWspOdb?cdaction=CheckTree", Map.of("Authorization", AUTH), null);
+    WebAppServer.Resp vCheck = WebAppServer.call("POST", "/odb/u/adminWspOdb?cdaction=CheckTree", Map.of("Authorization", AUTH), null);
     assertTrue(vCheck.status() == 200 && vCheck.body().contains("report : OK"), vCheck.status() + vCheck.body());
     WebAppServer.restart();
     vBody = batch("<sequence>" + WspBatchTest.field("/f/n1.note", "itModel", "model").replace("${wsp}", vWsp) + "</sequence>");

@@ -29,7 +29,7 @@ class SynchWspTest {
   }
 
   static Resp synch(String pSvc, String pQuery) throws Exception {
-    return WebAppServer.call("GET", "/synch/u/" + pSvc + "?" + pQuery, Map.of("Authorization", OdbWspTest.AUTH), null);
+    return WebAppServer.call("POST", "/synch/u/" + pSvc + "?" + pQuery, Map.of("Authorization", OdbWspTest.AUTH), null);
   }
 
   static final String READ = "<beanshell>vTask.getContext().setVariable(\"txt\", new String(vTask.getContext().findWspHandler(\"${wsp}\").getWsp()"

@@ -34,7 +34,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * Timer attributes: see PeriodicTimer#createFromXml (repeat "1M 2d 3h 4m 5s", zone, millis,
  * seconds, minutes, hours, daysOfMonth, daysOfWeek "mon,tue...", months "jan,feb..."). enabled
  * defaults to true, maxRuns to 0 (no limit). Values pass through the ${...} system properties.
- * A launch is planned when its element ends.
+ * The enabled launches are planned when the service starts.
  */
 public class SvcPeriodicLauncherLoader extends SvcLoaderBase {
 
@@ -99,7 +99,7 @@ public class SvcPeriodicLauncherLoader extends SvcLoaderBase {
       } else {
         vLaunch = new CallJobLaunch(vCode, vEnabled, vTimer, vAccount, fProps, vMaxRuns, replaceSystemProps(fLaunchAtts.getValue("jobCode")));
       }
-      ((SvcPeriodicLauncher) fCurrentService).addLaunch(vLaunch);
+      ((SvcPeriodicLauncher) fCurrentService).getLaunchs().add(vLaunch);
       fLaunchElt = null;
       fLaunchAtts = null;
       fBatchText = null;

@@ -41,15 +41,17 @@ class AntResTasksTest {
         + "<file id='root' file='" + vRoot + "'/>"
         + "<copy tofile='" + vRoot.resolve("docs/b.txt") + "'><srcNode fromId='root' path='docs/a.txt'/></copy>"
         + "<renameRes><srcNode fromId='root' path='docs/a.txt'/><mapper type='glob' from='*/a.txt' to='*/c.txt'/></renameRes>"
-        + "<replaceAll pattern='N(A)ME' replacement='W$1y'><srcNode fromId='root' path='docs/c.txt'/></replaceAll>"
+        + "<replaceAll pattern='N(A)ME' replacement='W$1y'><srcNode fromId='root' path='docs'/></replaceAll>"
         + "<deleteRes><srcNode fromId='root' path='old.txt'/></deleteRes>"
+        + "<copy todir='" + vRoot.resolve("out") + "'><srcNode fromId='root' path='docs'/></copy>"
         + "</target></project></ant>";
     Resp vResp = call("POST", "/s/u/batch", Map.of("Content-Type", "application/x-www-form-urlencoded"),
         "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
     assertEquals(200, vResp.status(), vResp.body());
     assertTrue(vResp.body().contains("status=\"Finished\"") && !vResp.body().contains("Failed"), vResp.body());
-    assertEquals("Hello NAME, NAME", Files.readString(vRoot.resolve("docs/b.txt")));
+    assertEquals("Hello WAy, WAy", Files.readString(vRoot.resolve("docs/b.txt")));
     assertEquals("Hello WAy, WAy", Files.readString(vRoot.resolve("docs/c.txt")));
+    assertEquals("Hello WAy, WAy", Files.readString(vRoot.resolve("out/docs/c.txt")));
     assertFalse(Files.exists(vRoot.resolve("docs/a.txt")));
     assertFalse(Files.exists(vRoot.resolve("old.txt")));
   }

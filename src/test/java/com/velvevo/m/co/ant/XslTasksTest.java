@@ -79,6 +79,8 @@ class XslTasksTest {
   @Test
   void canonXmlCopiesANodeAndApplyXslRewritesTheNodeInPlace(@TempDir Path pDir) throws Exception {
     Files.writeString(pDir.resolve("a.xml"), "<?xml version='1.0'?><!-- c --><a y='2' x='1'><b/></a>");
+    Files.writeString(pDir.resolve("b.xml"), "<a><b/><b/></a>");
+    Files.writeString(pDir.resolve("d.xml"), "<a/>");
     Files.writeString(pDir.resolve("t.xsl"), """
         <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
           <xsl:param name="pCurrentItemUri"/>
@@ -88,10 +90,12 @@ class XslTasksTest {
         <project default="main">
           <taskdef name="applyXsl" classname="com.velvevo.m.co.ant.ApplyXslBase"/>
           <typedef name="canonXml" classname="com.velvevo.m.co.ant.AntResourceSrcNodeCanonXml"/>
+          <typedef name="srcNode" classname="com.velvevo.m.co.ant.AntResourceSrcNode"/>
           <target name="main">
             <file id="root" file="%s"/>
             <copy tofile="c.xml"><canonXml fromId="root" path="a.xml" mode="c14n"/></copy>
             <applyXsl style="t.xsl" failOnError="true"><fileset dir="." includes="a.xml"/></applyXsl>
+            <applyXsl style="t.xsl" failOnError="true"><srcNode fromId="root" path="b.xml"/><srcNode fromId="root" path="d.xml"/></applyXsl>
           </target>
         </project>""".formatted(pDir.toRealPath()));
     Project vProject = new Project();
@@ -102,5 +106,7 @@ class XslTasksTest {
     assertEquals("<a x=\"1\" y=\"2\"><b></b></a>", Files.readString(pDir.resolve("c.xml")));
     String vA = Files.readString(pDir.resolve("a.xml"));
     assertTrue(vA.contains("<done item=\"/a.xml\" n=\"1\"/>"), vA);
+    assertTrue(Files.readString(pDir.resolve("b.xml")).contains("<done item=\"/b.xml\" n=\"2\"/>"));
+    assertTrue(Files.readString(pDir.resolve("d.xml")).contains("<done item=\"/d.xml\" n=\"0\"/>"));
   }
 }

@@ -33,11 +33,11 @@ class AdminUserTest {
     return "Basic " + Base64.getEncoder().encodeToString((pAccount + ":" + pPassword).getBytes(StandardCharsets.UTF_8));
   }
 
-  /** A call of adminUser, POST when pUserProps is given. */
+  /** A call of adminUser (POST), its userProps in the body when given. */
   static Resp adminUser(String pAuth, String pCdAction, String pParam, String pUserProps) throws Exception {
     String vQuery = "cdaction=" + pCdAction + (pParam != null ? "&param=" + pParam : "");
     if (pUserProps == null)
-      return call("GET", "/a/u/adminUser?" + vQuery, Map.of("Authorization", pAuth), null);
+      return call("POST", "/a/u/adminUser?" + vQuery, Map.of("Authorization", pAuth), null);
     return call("POST", "/a/u/adminUser", Map.of("Authorization", pAuth, "Content-Type", "application/x-www-form-urlencoded"),
         vQuery + "&userProps=" + URLEncoder.encode(pUserProps, StandardCharsets.UTF_8));
   }
@@ -60,7 +60,7 @@ class AdminUserTest {
     Resp vWrong = adminUser(basic("admin", "nope"), "CurrentUser", null, null);
     assertEquals(401, vWrong.status());
     assertEquals(List.of("invalidPassword"), vWrong.headers().get("scAuthFailed"));
-    assertEquals(401, call("GET", "/a/u/adminUser?cdaction=CurrentUser", null, null).status());
+    assertEquals(401, call("POST", "/a/u/adminUser?cdaction=CurrentUser", null, null).status());
   }
 
   @Test
@@ -100,11 +100,13 @@ class AdminUserTest {
     String vUser = "dave" + System.nanoTime();
     json(adminUser(ADMIN, "CreateUser", vUser, "lastName'Roe'password'pw1'"));
     Map<String, String> vDave = Map.of("Authorization", basic(vUser, "pw1"));
-    assertTrue(call("GET", "/a/u/useUser?cdaction=List", vDave, null).body().contains(vUser));
-    Resp vShown = call("GET", "/a/u/useUser?cdaction=Display&param=" + vUser, vDave, null);
+    assertTrue(call("POST", "/a/u/useUser?cdaction=List", vDave, null).body().contains(vUser));
+    Resp vShown = call("POST", "/a/u/useUser?cdaction=Display&param=" + vUser, vDave, null);
     assertTrue(vShown.status() == 200 && vShown.body().contains("\"Roe\""), vShown.body());
-    assertEquals(403, call("GET", "/a/u/useUser?cdaction=DropUser&param=" + vUser, vDave, null).status());
+    assertEquals(403, call("POST", "/a/u/useUser?cdaction=DropUser&param=" + vUser, vDave, null).status());
     assertEquals(403, adminUser(basic(vUser, "pw1"), "List", null, null).status());
+    // A plain user gets a WebSocket token.
+    assertEquals(200, call("GET", "/a/u/token?cdaction=GetUserToken", vDave, null).status());
     assertEquals(200, adminUser(ADMIN, "DropUser", vUser, null).status());
   }
 }

@@ -1,6 +1,7 @@
 package eu.velvevo.core.service.backup;
 
 import static eu.velvevo.test.WebAppServer.get;
+import static eu.velvevo.test.WebAppServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,7 +40,7 @@ class BackupTest {
     Files.writeString(FILES.resolve("a.txt"), "v1");
     Files.deleteIfExists(FILES.resolve("b.txt"));
 
-    Resp vAdd = get("/admin/u/backup?cdaction=AddBackup");
+    Resp vAdd = post("/admin/u/backup?cdaction=AddBackup");
     assertEquals(200, vAdd.status(), vAdd.body());
     assertEquals("available", json(vAdd).get("status"), vAdd.body());
     String vId = (String) json(vAdd).get("id");
@@ -48,14 +49,14 @@ class BackupTest {
 
     Files.writeString(FILES.resolve("a.txt"), "v2");
     Files.writeString(FILES.resolve("b.txt"), "new");
-    assertEquals(200, get("/admin/u/backup?cdaction=RestoreBackup&backupId=~last").status());
+    assertEquals(200, post("/admin/u/backup?cdaction=RestoreBackup&backupId=~last").status());
     Map<?, ?> vRestore = waitWhile("/admin/u/backup?cdaction=GetLastRestoreInfo", "pending");
     assertEquals("done", vRestore.get("status"), vRestore.toString());
     assertEquals(vId, vRestore.get("backupId"));
     assertEquals("v1", Files.readString(FILES.resolve("a.txt")));
     assertFalse(Files.exists(FILES.resolve("b.txt")));
 
-    Resp vDel = get("/admin/u/backup?cdaction=DeleteBackup&waitForCompletion=true&backupId=" + vId);
+    Resp vDel = post("/admin/u/backup?cdaction=DeleteBackup&waitForCompletion=true&backupId=" + vId);
     assertEquals("done", json(vDel).get("status"), vDel.body());
     assertEquals(404, get("/admin/u/backup?cdaction=GetBackupInfo&backupId=" + vId).status());
   }
@@ -63,8 +64,8 @@ class BackupTest {
   @Test
   void unknownAndForbiddenBackupIds() throws Exception {
     assertEquals(404, get("/admin/u/backup?cdaction=GetBackupInfo&backupId=nope").status());
-    assertEquals("notFound", json(get("/admin/u/backup?cdaction=DeleteBackup&waitForCompletion=true&backupId=nope")).get("status"));
-    Resp vEvil = get("/admin/u/backup?cdaction=RestoreBackup&backupId=..");
+    assertEquals("notFound", json(post("/admin/u/backup?cdaction=DeleteBackup&waitForCompletion=true&backupId=nope")).get("status"));
+    Resp vEvil = post("/admin/u/backup?cdaction=RestoreBackup&backupId=..");
     assertTrue(vEvil.status() >= 400, vEvil.status() + " " + vEvil.body());
   }
 
@@ -96,20 +97,20 @@ class BackupTest {
       WebAppServer.restart();
       CompletableFuture<Resp> vFirst = CompletableFuture.supplyAsync(() -> {
         try {
-          return get("/admin/u/backupWithSlave?cdaction=AddBackup");
+          return post("/admin/u/backupWithSlave?cdaction=AddBackup");
         } catch (Exception e) {
           throw new RuntimeException(e);
         }
       });
       assertTrue(vArrived.await(20, TimeUnit.SECONDS));
-      assertEquals(409, get("/admin/u/backupWithSlave?cdaction=AddBackup").status());
+      assertEquals(409, post("/admin/u/backupWithSlave?cdaction=AddBackup").status());
       vRelease.countDown();
       Resp vAdd = vFirst.get(30, TimeUnit.SECONDS);
       assertEquals("available", json(vAdd).get("status"), vAdd.body());
       String vId = (String) json(vAdd).get("id");
       assertTrue(vCalls.get(0).contains("backupId=" + vId), vCalls.toString());
 
-      assertEquals("done", json(get("/admin/u/backupWithSlave?cdaction=DeleteBackup&waitForCompletion=true&backupId=" + vId)).get("status"));
+      assertEquals("done", json(post("/admin/u/backupWithSlave?cdaction=DeleteBackup&waitForCompletion=true&backupId=" + vId)).get("status"));
       assertTrue(vCalls.stream().anyMatch(c -> c.contains("cdaction=DeleteBackup") && c.contains("backupId=" + vId)), vCalls.toString());
     } finally {
       vRelease.countDown();

@@ -33,9 +33,17 @@ class BatchTest {
         + "<ant><project default='main'><target name='main'><echo file='" + vOut + "' message='from ant'/></target></project></ant>"
         + "<beanshell>vTask.getContext().setVariable(\"launch\", \"heartbeat\", true); null;</beanshell>"
         + "<callDialog svcCode='periodic'><param key='cdaction' value='Run'/><param key='param' value='${launch}'/></callDialog>"
+        + "<callDialog svcCode='seq'><param key='cdaction' value='Next'/></callDialog>"
         + "<log level='Info' msg='ran ${launch}'/>"
         + "</sequence>";
-    Resp vResp = form("cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
+    // No system property basedir, as under jetty:run: the Ant task's property basedir is Ant's base dir.
+    String vBaseDir = System.clearProperty("basedir");
+    Resp vResp;
+    try {
+      vResp = form("cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
+    } finally {
+      System.setProperty("basedir", vBaseDir);
+    }
     assertEquals(200, vResp.status(), vResp.body());
     assertTrue(vResp.body().contains("<var key=\"launch\">heartbeat</var>"), vResp.body());
     assertTrue(vResp.body().contains("<sequence status=\"Finished\"") && !vResp.body().contains("Failed"), vResp.body());
@@ -81,7 +89,7 @@ class BatchTest {
           + "<mailMk type='eu.velvevo.core.service.sendmail.mk.SetContent'><to>" + vSvc + "@localhost</to><subject>s</subject><bodyText>from " + vSvc + "</bodyText></mailMk>"
           + "</sendMail>";
       Resp vResp = call("POST", "/s/u/" + vSvc, FORM, "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
-      assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+      assertTrue(vResp.body().contains("status=\"Finished\"><TO>[" + vSvc + "@localhost]</TO></sendMail>"), vResp.body());
       assertEquals("from " + vSvc, MailServer.lastMailTo(vSvc + "@localhost").trim());
     }
   }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.syntax.json.JsonParser;
+import eu.velvevo.test.WebAppServer;
 import eu.velvevo.test.WebAppServer.Resp;
 
 import java.net.URLEncoder;
@@ -77,6 +78,21 @@ class ExecutorTest {
     } finally {
       post("cdaction=FreezeExecutor&param=false");
     }
+    for (String vId : vIds) waitDone(vId);
+  }
+
+  @Test
+  void jobsReloadedAtARestartKeepTheLimitOfParallelJobs() throws Exception {
+    String vSlow = "{\"batch\":\"<beanshell>Thread.sleep(3000); null;</beanshell>\"}";
+    post("cdaction=FreezeExecutor&param=true");
+    List<String> vIds = new ArrayList<>();
+    for (int i = 0; i < 3; i++)
+      vIds.add((String) post("cdaction=CreateJob&param=batch&jobDatas=" + URLEncoder.encode(vSlow, StandardCharsets.UTF_8)).get("id"));
+    // The stored pending jobs are launched again at the start, 2 at most at once (maxParallelJobs).
+    WebAppServer.restart();
+    List<Object> vStatuses = new ArrayList<>();
+    for (String vId : vIds) vStatuses.add(getJob(vId).get("lastStatus"));
+    assertEquals(1, vStatuses.stream().filter("waiting"::equals).count(), vStatuses.toString());
     for (String vId : vIds) waitDone(vId);
   }
 }

@@ -79,13 +79,15 @@ class UserSelfMgrTest {
     String vSetCookie = vLogged.headers().get("Set-Cookie").get(0);
     String vCookie = vSetCookie.substring(0, vSetCookie.indexOf(';'));
     assertTrue(vCookie.startsWith("tk="), vSetCookie);
-    Resp vNext = call("GET", "/a/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null);
+    Resp vNext = call("POST", "/a/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null);
     assertEquals(200, vNext.status());
     assertTrue(vNext.body().contains("\"" + vAccount + "\""), vNext.body());
     // The sign-in is in the activity log.
     List<String> vLog = Files.readAllLines(Path.of(System.getProperty("velvevo.data"), "actlog", "actlog.json"));
     assertTrue(vLog.stream().anyMatch(l -> l.contains("\"cdaction\":\"Login\"") && l.contains("\"result\":\"logged\"") && l.contains(vAccount)), vLog.toString());
 
+    // Logout is no safe action and the service has no allowGET: a GET is refused.
+    assertEquals(403, call("GET", "/self/u/userSelfMgr?cdaction=Logout", Map.of("Cookie", vCookie), null).status());
     String vCleared = self("Logout", "{}", Map.of("Cookie", vCookie)).headers().get("Set-Cookie").get(0);
     assertTrue(vCleared.startsWith("tk=;") && vCleared.contains("Max-Age=0"), vCleared);
   }

@@ -29,10 +29,10 @@ class ProxyUniverseTest {
 
   @Test
   void aUserOfMainSignsInOnTheProxyFrame() throws Exception {
-    Resp vMe = call("GET", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Authorization", ADMIN), null);
+    Resp vMe = call("POST", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Authorization", ADMIN), null);
     assertEquals(200, vMe.status(), vMe.body());
     assertTrue(vMe.body().contains("\"admin\""), vMe.body());
-    assertEquals(401, call("GET", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Authorization", "Basic YWRtaW46d3Jvbmc="), null).status());
+    assertEquals(401, call("POST", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Authorization", "Basic YWRtaW46d3Jvbmc="), null).status());
   }
 
   @Test

@@ -42,7 +42,7 @@ class SynchTest {
     StringBuilder vCdm = new StringBuilder();
     CdmSerializer.serializeCdmObject(pProps, vCdm);
     String vAuth = "Basic " + Base64.getEncoder().encodeToString("admin:adminPw".getBytes(StandardCharsets.UTF_8));
-    return WebAppServer.call("GET", "/synch/u/synchC?cdaction=" + pAction + (pServerId != null ? "&serverId=" + pServerId : "")
+    return WebAppServer.call("POST", "/synch/u/synchC?cdaction=" + pAction + (pServerId != null ? "&serverId=" + pServerId : "")
         + "&props=" + URLEncoder.encode(vCdm.toString(), StandardCharsets.UTF_8), Map.of("Authorization", vAuth), null);
   }
 

@@ -97,15 +97,17 @@ public class AntResourceSrcNode extends Resource {
         } else {
           vNode = ((AntResourceSrcNode) vFrom).getSrcNode();
         }
-        if (fPath == null)
-          return vNode;
-
-        try {
-          // The third argument is true only when the base node's content status is 1.
-          return SrcFeaturePaths.findNodeByPath(vNode, fPath, vNode.getContentStatus() == 1);
-        } catch (Exception e) {
-          throw new BuildException("Resolve path '" + fPath + "'failed from : " + fFromId, e);
+        if (fPath != null) {
+          try {
+            // The third argument is true only when the base node's content status is 1.
+            vNode = SrcFeaturePaths.findNodeByPath(vNode, fPath, vNode.getContentStatus() == 1);
+          } catch (Exception e) {
+            throw new BuildException("Resolve path '" + fPath + "'failed from : " + fFromId, e);
+          }
         }
+        // The resolved node gives this resource its name, folder flag, size and date.
+        initSrcNode(vNode);
+        return vNode;
       }
     }
 
@@ -145,6 +147,8 @@ public class AntResourceSrcNode extends Resource {
   public Iterator<Resource> iterator() {
     if (isReference())
       return getRef().iterator();
+    // A node given by fromId is resolved first, so that it is known as a folder or not.
+    getSrcNode();
     // A non-directory iterates as a one-element collection holding itself.
     if (!isDirectory()) {
       return Collections.singleton((Resource) this).iterator();

@@ -26,7 +26,7 @@ class SvcCallExtProcessDialog(pService : IService?) : SvcDialogBase(pService) {
     return pDeclaredInExecFrame ?: svcCallExtProcessReader
   }
 
-  override fun getDialogResult(pExecFrame : IExecFrame, pDeclaredInExecFrame : Any?): Any {
+  override fun getDialogResult(pExecFrame : IExecFrame?, pDeclaredInExecFrame : Any?): Any {
     return pDeclaredInExecFrame ?: svcCallExtProcessSender
   }
 

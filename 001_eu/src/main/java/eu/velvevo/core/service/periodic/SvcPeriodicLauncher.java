@@ -216,6 +216,18 @@ public class SvcPeriodicLauncher extends SvcBase {
 		fSvcExecutor = (SvcExecutor) getUniverse().getService("executor");
 	}
 
+	/**
+	 * Plans the enabled launches given by the loader, once the services they call are linked.
+	 */
+	@Override
+	public void startSvc() {
+		for (ILaunch vLaunch : fLaunchs) {
+			if (vLaunch.isEnabled()) {
+				plan(vLaunch, fDelayedExecutor);
+			}
+		}
+	}
+
 	// ------------- API ----------------------//
 
 	public List<ILaunch> getLaunchs() {

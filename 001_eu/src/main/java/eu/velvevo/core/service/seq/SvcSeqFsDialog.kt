@@ -14,7 +14,7 @@ class SvcSeqFsDialog(pService: SvcSeqFs): SvcDialogBase(pService) {
     override fun getDefaultCdAction(): String {
         return CDACTION_Next
     }
-    override fun getDialogResult(pExecFrame: IExecFrame, pDeclaredInExecFrame: Any?): Any {
+    override fun getDialogResult(pExecFrame: IExecFrame?, pDeclaredInExecFrame: Any?): Any {
         // Without a value declared in the exec frame, the shared JSON sender is used.
         return pDeclaredInExecFrame ?: svcSeqFsSender
     }

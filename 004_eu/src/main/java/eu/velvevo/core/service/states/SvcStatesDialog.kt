@@ -19,7 +19,7 @@ class SvcStatesDialog(pService: IService?) : SvcDialogBase(pService) {
     override fun getDefaultCdAction() = CDACTION_GetState
     override fun getParamsInitializer(pExecFrame: IExecFrame, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcStatesReader
 
-    override fun getDialogResult(pExecFrame: IExecFrame, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcStatesSender
+    override fun getDialogResult(pExecFrame: IExecFrame?, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcStatesSender
 
     override fun xExecuteDialog(): IDialog {
         when(cdAction){//@formatter:off

@@ -15,7 +15,7 @@ import java.util.Base64;
 
 /**
  * HTTP connection to a synch server service (SvcSynchS) at the url of the server record, signed in
- * by HTTP Basic: Ping (GET ?cdaction=Ping) to connect, Synch (POST, content type
+ * by HTTP Basic: Ping (POST ?cdaction=Ping, not a safe action) to connect, Synch (POST, content type
  * application/fastinfoset).
  */
 public class ScenariConnection implements ICSynchConnection {
@@ -93,6 +93,7 @@ public class ScenariConnection implements ICSynchConnection {
     String vUrl = getUrl();
     HttpURLConnection vCon = (HttpURLConnection) new URL(vUrl + (vUrl.indexOf('?') < 0 ? '?' : '&') + "cdaction=Ping").openConnection();
     try {
+      vCon.setRequestMethod("POST");
       vCon.setRequestProperty("Authorization", pAuthorization);
       return vCon.getResponseCode();
     } finally {

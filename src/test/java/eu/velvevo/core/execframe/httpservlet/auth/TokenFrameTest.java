@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 class TokenFrameTest {
 
   static Resp currentUser(Map<String, String> pHeaders, String pQuery) throws Exception {
-    return call("GET", "/a/u/adminUser?cdaction=CurrentUser" + pQuery, pHeaders, null);
+    return call("POST", "/a/u/adminUser?cdaction=CurrentUser" + pQuery, pHeaders, null);
   }
 
   @Test

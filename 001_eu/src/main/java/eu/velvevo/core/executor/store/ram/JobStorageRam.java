@@ -200,8 +200,8 @@ public class JobStorageRam extends JobStorageBase implements IJobFinder, IBackup
       }
       fPendingJobs.remove(vJobHandler.getJobId());
     }
-    // Launched outside the monitor so the executor is not called while this is held.
-    if (vWillRetry) fExecutor.launch(vJobHandler.newTry(null));
+    // Relaunched through newTry as any launch (a queue may hold it back).
+    if (vWillRetry) newTry(vJobHandler, null);
   }
 
   @Override
@@ -378,7 +378,7 @@ public class JobStorageRam extends JobStorageBase implements IJobFinder, IBackup
               int vId = Integer.parseInt(vJobHandler.getJobId(), 36);
               if (vId > fJobIdBuilder.get()) fJobIdBuilder.set(vId);
               fPendingJobs.put(vJobHandler.getJobId(), vJobHandler);
-              fExecutor.launch(vJobHandler.newTry(null));
+              newTry(vJobHandler, null);
             }
           }
         } catch (IOException e) {

@@ -51,6 +51,11 @@ public class AntTask extends TaskBase {
     fTaskDef = pTaskDef;
     fInitDialog = pDialog;
     fProject = createAntProject();
+    // Applied before parsing: Ant's project handler resolves the base dir while it reads <project>.
+    String vBaseDir = pTaskDef.getStaticProps(PROP_BASEDIR);
+    if (vBaseDir != null) {
+      fProject.setBasedir(vBaseDir);
+    }
     AntXMLContext vContext = new AntXMLContext(fProject);
     // These references stand in for what Ant's ProjectHelper2 normally sets up when it parses a
     // file itself, so RootHandler can build targets from the forwarded events.
@@ -137,10 +142,6 @@ public class AntTask extends TaskBase {
       // Restrictions are checked inside the try, so a refusal ends as Failed rather than escaping
       // run().
       checkRestrictions();
-      String vBaseDir = fTaskDef.getStaticProps(PROP_BASEDIR);
-      if (vBaseDir != null) {
-        fProject.setBasedir(vBaseDir);
-      }
       // Dialog params, and then batch variables, are exposed as Ant references; a variable with
       // the same name as a param overwrites it because it is added later.
       fProject.addReference("vDialog", fBatchContext.getDialog());

@@ -104,6 +104,9 @@ public class HttpRequestConnectorApi extends HttpRequestConnectorBase {
     }
     if (vReaderHttpRequest != null) {
       vReaderHttpRequest.initDialogFromServlet(pDialog, pReq, pResidualPath);
+      // A GET runs only the actions that the reader lets through (e.g. the dialog's SafeCdAction).
+      if (fRestrictGetMethod && "GET".equals(pReq.getMethod()))
+        vReaderHttpRequest.restrictOnGetMethod(pDialog);
       // The CSRF check comes after the reader has filled the dialog, since isCsrfGuardNeeded
       // receives the initialised dialog. Without a reader, no check is made.
       if(vReaderHttpRequest.isCsrfGuardNeeded(pDialog)) {

@@ -123,6 +123,7 @@ public class SendMailTask extends BatchWspTaskBase {
     pXmlWriter.writeStartTag(fTaskDef.getLocalName());
     pXmlWriter.writeAttribute("taskId", fId);
     pXmlWriter.writeAttribute("status", getStatus().name());
+    pXmlWriter.writeEndOpenTag();
     // fMsg already exists once run has started, so the flag is what limits the recipient lists to
     // a sent mail.
     if (fHasSentMail && fMsg != null) {
@@ -133,7 +134,6 @@ public class SendMailTask extends BatchWspTaskBase {
       if (fMsg.getRecipients(Message.RecipientType.BCC) != null)
         pXmlWriter.writeTag("BCC", Arrays.toString(fMsg.getRecipients(Message.RecipientType.BCC)));
     }
-    pXmlWriter.writeEndOpenTag();
     xWriteError(pXmlWriter);
     pXmlWriter.writeCloseTag(fTaskDef.getLocalName());
   }

@@ -97,6 +97,7 @@ public class SendMailTask extends TaskBase{
     pXmlWriter.writeStartTag(fTaskDef.getLocalName());
     pXmlWriter.writeAttribute("taskId", fId);
     pXmlWriter.writeAttribute("status", getStatus().name());
+    pXmlWriter.writeEndOpenTag();
     // fMsg can exist without a send, so the flag rather than the message decides whether
     // recipients are written.
     if(fHasSentMail && fMsg != null) {
@@ -104,7 +105,6 @@ public class SendMailTask extends TaskBase{
       if(fMsg.getRecipients(Message.RecipientType.CC) != null) pXmlWriter.writeTag("CC" , Arrays.toString(fMsg.getRecipients(Message.RecipientType.CC)));
       if(fMsg.getRecipients(Message.RecipientType.BCC) != null) pXmlWriter.writeTag("BCC" , Arrays.toString(fMsg.getRecipients(Message.RecipientType.BCC)));
     }
-    pXmlWriter.writeEndOpenTag();
     xWriteError(pXmlWriter);
     pXmlWriter.writeCloseTag(fTaskDef.getLocalName());
   }
