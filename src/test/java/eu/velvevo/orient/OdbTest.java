@@ -75,7 +75,7 @@ class OdbTest {
       CdmSerializer.serializeCdmObject(pProps, vCdm);
       vPath += "&props=" + URLEncoder.encode(vCdm.toString(), StandardCharsets.UTF_8);
     }
-    return WebAppServer.call("GET", vPath, Map.of("Authorization", basic(pAccount, pPwd)), null);
+    return WebAppServer.call("POST", vPath, Map.of("Authorization", basic(pAccount, pPwd)), null);
   }
 
   static String basic(String pAccount, String pPwd) {
@@ -84,6 +84,22 @@ class OdbTest {
 
   static IDbDriver driver() throws Exception {
     return ((ISvcDbDriver) WebAppServer.universe("odb").getService("odb")).getDbDriver();
+  }
+
+  /** adminUser of the frame /odb, as pAccount. */
+  static Resp adminUser(String pAccount, String pPwd, String pQuery) throws Exception {
+    return WebAppServer.call("POST", "/odb/u/adminUser", Map.of("Authorization", basic(pAccount, pPwd), "Content-Type", "application/x-www-form-urlencoded"), pQuery);
+  }
+
+  @Test
+  void superAdminAdministersTheUsersOfTheDatabaseOnItsFrame() throws Exception {
+    String vUser = "odbUser" + System.nanoTime();
+    Resp vCreated = adminUser("admin", ADMIN_PWD, "cdaction=CreateUser&param=" + vUser + "&userProps=" + URLEncoder.encode("lastName'Doe'password'pw1'", StandardCharsets.UTF_8));
+    assertEquals(200, vCreated.status(), vCreated.body());
+    assertTrue(adminUser(vUser, "pw1", "cdaction=CurrentUser").body().contains("\"account\":\"" + vUser + "\""));
+    assertTrue(adminUser("admin", ADMIN_PWD, "cdaction=List").body().contains(vUser));
+    assertEquals(200, adminUser("admin", ADMIN_PWD, "cdaction=DropUser&param=" + vUser).status());
+    assertEquals(401, adminUser(vUser, "pw1", "cdaction=CurrentUser").status());
   }
 
   @Test

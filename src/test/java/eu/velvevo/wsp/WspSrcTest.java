@@ -60,6 +60,18 @@ class WspSrcTest {
   }
 
   @Test
+  void renameRewritesTheReferencesBesideAnItemThatDoesNotParse() throws Exception {
+    String vWsp = newWsp();
+    src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");
+    src(vWsp, "PutSrc", "&refUri=/p.page", "<page xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><a sc:refUri='/a.note'/></page>");
+    WspBatchTest.batch("<createSrcNode wspCode='" + vWsp + "' srcUri='/e.note' type='file'/>");
+    WebAppServer.Resp vResp = src(vWsp, "Rename", "&refUri=/a.note&refUris=b.note", null);
+    assertEquals(200, vResp.status(), vResp.body());
+    vResp = call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUri=/p.page&format=stream", Map.of(), null);
+    assertTrue(vResp.body().contains("sc:refUri=\"/b.note\""), vResp.body());
+  }
+
+  @Test
   void renamingOntoAnExistingItemFails() throws Exception {
     String vWsp = newWsp();
     src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.syntax.json.JsonParser;
+import eu.velvevo.commons.util.coder.Base64;
 import eu.velvevo.standin.OidcProviderServer;
 import eu.velvevo.test.WebAppServer;
 import eu.velvevo.test.WebAppServer.Resp;
@@ -73,13 +74,24 @@ class OAuthTest {
     String vCookie = vSetCookie.substring(0, vSetCookie.indexOf(';'));
     assertTrue(vCookie.startsWith("oaTk="), vSetCookie);
 
-    Resp vMe = call("GET", "/oauth/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null);
+    Resp vMe = call("POST", "/oauth/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null);
     assertTrue(vMe.body().contains("\"jmartin\"") && vMe.body().contains("jeanne.martin@example.org"), vMe.body());
     // The universe "proxy" uses the sessions of main: the same cookie signs in on its frame.
-    assertTrue(call("GET", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null).body().contains("\"jmartin\""));
+    assertTrue(call("POST", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null).body().contains("\"jmartin\""));
 
     Resp vOut = call("POST", "/oauth/u/oauth?cdaction=Logout", Map.of("Cookie", vCookie, "Content-Type", "application/json"), "{\"authMethod\":\"oidc\"}");
     assertTrue(vOut.body().contains("\"sloUrl\":\"" + sIdp.getIssuer() + "/logout?"), vOut.body());
+  }
+
+  @Test
+  void anUnknownProviderOrAnErrorOfTheProviderIsAFailure() throws Exception {
+    String vProps = URLEncoder.encode("{\"authMethod\":\"nope\"}", StandardCharsets.UTF_8);
+    for (Resp vResp : new Resp[] { call("GET", "/oauth/u/oauth?cdaction=Login&userProps=" + vProps, null, null),
+        // The provider's answer to a refused sign-in: the error and the state of the Login.
+        call("GET", "/oauth/u/oauth/Login?error=access_denied&state=" + URLEncoder.encode(new String(Base64.encode("{\"authMethod\":\"oidc\"}".getBytes())), StandardCharsets.UTF_8), null, null) }) {
+      assertEquals(200, vResp.status(), vResp.body());
+      assertTrue(vResp.body().contains("otherFailure"), vResp.body());
+    }
   }
 
   @Test

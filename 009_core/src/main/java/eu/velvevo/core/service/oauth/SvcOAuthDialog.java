@@ -54,7 +54,7 @@ public class SvcOAuthDialog extends SvcUserSelfMgrDialog {
     }
     else if(fErrorCode != null) {
       fMainResult = IUserSelfMgrStep.EUserLoginResult.otherFailure;
-      return null;
+      return this;
     }
     if (CDACTION_ReloadRemoteConf.equals(vCdAction)) {
       // Permission is checked only under enhanced security; no other reload work is done in this
@@ -69,7 +69,7 @@ public class SvcOAuthDialog extends SvcUserSelfMgrDialog {
       //case login provider non trouvé = erreur
       if(fProvider == null) {
         fMainResult = IUserSelfMgrStep.EUserLoginResult.otherFailure;
-        return null;
+        return this;
       }
       //case requette de code revoir le lien de connection
       else if(fParamProps.get(SvcOAuth.CODE) == null) {
@@ -125,7 +125,7 @@ public class SvcOAuthDialog extends SvcUserSelfMgrDialog {
             //case login provider non trouvé = erreur
             if(fProvider == null) {
               fMainResult = IUserSelfMgrStep.EUserLoginResult.otherFailure;
-              return null;
+              return this;
             }
             // lancement des steps de déconnexion
             try {
