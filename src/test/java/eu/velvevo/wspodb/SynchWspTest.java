@@ -56,12 +56,19 @@ class SynchWspTest {
 
     Resp vResp = synch("synchWsp", "cdaction=CheckOutWsp&" + vServer);
     assertEquals(200, vResp.status(), vResp.body());
-    String vClient = batch("odbBatchWspReplica", (READ + WspBatchTest.write("/f/n1.note", "<note><title>Bye</title></note>")).replace("${wsp}", vWsp)).body();
+    String vClient = batch("odbBatchWspReplica", (READ + WspBatchTest.write("/f/n1.note", "<note><title>Bye</title></note>")
+        + WspBatchTest.write("/d.note", "<note><title>D</title></note>") + WspBatchTest.write("/g/e.note", "<note><title>E</title></note>")).replace("${wsp}", vWsp)).body();
     assertEquals("&lt;note&gt;&lt;title&gt;Hi&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vClient, "txt"), vClient);
 
     vResp = synch("synchWsp", "cdaction=CheckInWsp&" + vServer);
     assertEquals(200, vResp.status(), vResp.body());
     String vServerBody = batch("odbBatchWsp", READ.replace("${wsp}", vWsp)).body();
     assertEquals("&lt;note&gt;&lt;title&gt;Bye&lt;/title&gt;&lt;/note&gt;", WspBatchTest.var(vServerBody, "txt"), vServerBody);
+    assertEquals("<note><title>D</title></note>", OdbWspTest.src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=/d.note", null).body());
+    assertEquals("<note><title>E</title></note>", OdbWspTest.src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=/g/e.note", null).body());
+    vResp = OdbWspTest.src("cdaction=GetSrc&param=" + vWsp + "&refUri=&depth=1&fields=srcUri", null);
+    assertTrue(vResp.status() == 200 && vResp.body().contains("\"/d.note\"") && vResp.body().contains("\"/g\"") && vResp.body().contains("\"/f\""), vResp.body());
+    vResp = WebAppServer.call("POST", "/odb/u/adminWspOdb?cdaction=CheckTree", Map.of("Authorization", OdbWspTest.AUTH), null);
+    assertTrue(vResp.status() == 200 && vResp.body().contains("report : OK"), vResp.status() + vResp.body());
   }
 }

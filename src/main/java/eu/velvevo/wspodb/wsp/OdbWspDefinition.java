@@ -530,7 +530,7 @@ public class OdbWspDefinition implements IWspDefinition {
       xTouch((ValueSrcContent) vRec.getValue(), vNow);
       vRec.getValue().putPojo("data", vData);
       xSetLinks((ValueSrcContent) vRec.getValue(), pUri, pContent);
-      xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
+      xIndex(pUri, pDb.save(vRec).getIdentity(), vRec.getValue());
       return null;
     });
   }
@@ -589,7 +589,7 @@ public class OdbWspDefinition implements IWspDefinition {
     fProvider.callInDb(pDb -> {
       IRecordStruct<ValueDictionary<IValue<?>>> vRec = xNewNodeRecord(pDb, pUri, 2);
       xTouch((ValueSrcContent) vRec.getValue(), System.currentTimeMillis());
-      xIndex(pUri, pDb.save(vRec).getIdentity().copy(), vRec.getValue());
+      xIndex(pUri, pDb.save(vRec).getIdentity(), vRec.getValue());
       return null;
     });
   }
@@ -618,7 +618,7 @@ public class OdbWspDefinition implements IWspDefinition {
     String vParent = pUri.substring(0, vSlash);
     IRecordStruct<ValueSrcContent> vParentRec = pDb.load(vParent.isEmpty() ? fRid : fNodes.get(vParent).fRid);
     ValueDictionary<IValueLink> vChildren = vParentRec.getValue().getOrCreateChildren();
-    vChildren.put(pUri.substring(vSlash + 1), TypesBase.LINK.toValue(vRec.getIdentity().copy(), vChildren));
+    vChildren.put(pUri.substring(vSlash + 1), TypesBase.LINK.toValue(vRec.getIdentity(), vChildren));
     pDb.save(vParentRec);
     @SuppressWarnings({"unchecked", "rawtypes"})
     IRecordStruct<ValueDictionary<IValue<?>>> vResult = (IRecordStruct) vRec;
