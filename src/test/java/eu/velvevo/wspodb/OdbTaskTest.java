@@ -64,6 +64,22 @@ class OdbTaskTest {
   }
 
   @Test
+  void updateFieldsChangesTheFieldsOfATaskNotThoseOfAnItem() throws Exception {
+    String vWsp = newWspWithItem();
+    String vTask = WebAppServer.call("POST", "/odb/u/wspTask", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
+        "param=" + vWsp + "&fields=srcUri&cdaction=AddTask&title=Review").body();
+    Matcher vM = Pattern.compile("\"srcUri\":\"(/~annot/[^\"]+)\"").matcher(vTask);
+    assertTrue(vM.find(), vTask);
+    String vNode = "&param=" + vWsp + "&refUri=" + URLEncoder.encode(vM.group(1), StandardCharsets.UTF_8);
+    String vOptions = "&options=" + URLEncoder.encode("{\"actTitle\":\"Reviewed\",\"actStage\":\"completed\"}", StandardCharsets.UTF_8);
+    WebAppServer.Resp vResp = OdbWspTest.src("cdaction=UpdateFields" + vNode + vOptions, null);
+    assertEquals(200, vResp.status(), vResp.body());
+    assertEquals("{\"actTitle\":\"Reviewed\",\"actStage\":\"completed\"}", OdbWspTest.src("cdaction=GetSrc" + vNode + "&fields=actTitle*actStage", null).body());
+    vResp = OdbWspTest.src("cdaction=UpdateFields&param=" + vWsp + "&refUri=/a.note" + vOptions, null);
+    assertTrue(vResp.status() == 500 && vResp.body().contains("may not be updated"), vResp.body());
+  }
+
+  @Test
   void taskOnAnItemIsListedFoundBySearchesUpdatedAndDeleted() throws Exception {
     String vWsp = newWspWithItem();
     newUser("jdoe");

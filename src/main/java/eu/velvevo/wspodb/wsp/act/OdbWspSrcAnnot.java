@@ -7,12 +7,14 @@ import com.velvevo.src.act.IActSchedulable;
 import com.velvevo.src.act.IActTouchedContent;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.fields.IFieldsAspect;
+import com.velvevo.src.feature.fields.IFieldsUpdaterAspect;
 import com.velvevo.src.feature.responsibility.IInvolvedUser;
 import com.velvevo.src.feature.responsibility.IRespAspect;
 import com.velvevo.src.feature.tasks.ISrcTask;
 
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.util.collector.IDatasCollector;
+import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
@@ -39,12 +41,15 @@ import java.util.function.Consumer;
 /**
  * A task of a database workspace ("/~annot/&lt;scId&gt;"): a record of its own (not in the tree)
  * holding the task extension, linked to the root of its workspace. Its id is the RID of that
- * record. Each change runs in a transaction on the record read again.
+ * record. Each change runs in a transaction on the record read again (the changes made between
+ * startUpdateFields and endUpdateFields in one transaction at the end).
  */
-public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, IActSchedulable, IFieldsAspect {
+public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, IActSchedulable, IFieldsAspect, IFieldsUpdaterAspect {
 
   protected ORID fRid;
   protected StatelessSrcAnnot fAnnot;
+  /** The changes waiting for endUpdateFields (null: none pending). */
+  protected List<Consumer<StatelessSrcAnnot>> fPendingUpdates;
 
   public OdbWspSrcAnnot(OdbWspDefinition pWspDef, String pUri) {
     super(pWspDef, pUri);
@@ -102,8 +107,12 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
     return getStatelessAnnot(false);
   }
 
-  /** Runs pUpdate on the task read again, in a transaction. */
+  /** Runs pUpdate on the task read again, in a transaction; kept for endUpdateFields while updates are pending. */
   protected void xUpdate(Consumer<StatelessSrcAnnot> pUpdate) {
+    if (fPendingUpdates != null) {
+      fPendingUpdates.add(pUpdate);
+      return;
+    }
     IDbDriver vDriver = fWspDefinition.getDbDriver();
     boolean vOpened = vDriver.getThreadLocalDatabase() == null;
     IDatabase vDb = vDriver.openThreadLocalDatabase();
@@ -127,7 +136,7 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
   @SuppressWarnings("unchecked")
   @Override
   public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
-    if (pDefinition == ISrcTask.TYPE || pDefinition == IActSchedulable.TYPE || pDefinition == IRespAspect.TYPE || pDefinition == IFieldsAspect.TYPE) return (T) this;
+    if (pDefinition == ISrcTask.TYPE || pDefinition == IActSchedulable.TYPE || pDefinition == IRespAspect.TYPE || pDefinition == IFieldsAspect.TYPE || pDefinition == IFieldsUpdaterAspect.TYPE) return (T) this;
     return super.getAspect(pDefinition);
   }
 
@@ -163,6 +172,43 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
           break;
         default:
       }
+    }
+  }
+
+  // Field updates
+
+  @Override
+  public boolean isUpdatesPending() {
+    return fPendingUpdates != null;
+  }
+
+  @Override
+  public void startUpdateFields() {
+    fPendingUpdates = new ArrayList<>();
+  }
+
+  @Override
+  public void endUpdateFields() {
+    List<Consumer<StatelessSrcAnnot>> vUpdates = fPendingUpdates;
+    fPendingUpdates = null;
+    xUpdate(pAnnot -> vUpdates.forEach(pUpdate -> pUpdate.accept(pAnnot)));
+  }
+
+  @Override
+  public void cancelUpdateFields() {
+    fPendingUpdates = null;
+  }
+
+  /** Fields actTitle, actStage, actDeadline, actCompletedDt (ms, null: none), actCompletedBy; the others may not be updated. */
+  @Override
+  public void updateField(String pDataKey, Object pValue) {
+    switch (pDataKey) {
+      case "actTitle": setActTitle((String) pValue); break;
+      case "actStage": setActStage(IAct.ActStage.valueOf((String) pValue)); break;
+      case "actDeadline": setDeadline(pValue != null ? ((Number) pValue).longValue() : -1); break;
+      case "actCompletedDt": setCompletedDt(pValue != null ? ((Number) pValue).longValue() : -1); break;
+      case "actCompletedBy": setCompletedBy((String) pValue); break;
+      default: throw new ScException("The field '" + pDataKey + "' of '" + fUri + "' may not be updated.");
     }
   }
 
