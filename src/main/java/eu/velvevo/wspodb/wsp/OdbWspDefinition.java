@@ -11,6 +11,7 @@ import eu.velvevo.wspodb.struct.lib.ValueItemLinks;
 
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.orient.IDatabase;
+import eu.velvevo.orient.engine.Database;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
 import eu.velvevo.orient.recordstruct.link.IValueLink;
@@ -620,6 +621,12 @@ public class OdbWspDefinition implements IWspDefinition {
     ValueDictionary<IValueLink> vChildren = vParentRec.getValue().getOrCreateChildren();
     vChildren.put(pUri.substring(vSlash + 1), TypesBase.LINK.toValue(vRec.getIdentity(), vChildren));
     pDb.save(vParentRec);
+    // A RID made in a transaction is final at its commit only: the node is then found by it.
+    ((Database) pDb).runWhenPersistent(vRec, () -> {
+      synchronized (this) {
+        fUrisByRid.put(vRec.getIdentity().copy(), pUri);
+      }
+    });
     @SuppressWarnings({"unchecked", "rawtypes"})
     IRecordStruct<ValueDictionary<IValue<?>>> vResult = (IRecordStruct) vRec;
     return vResult;
