@@ -53,24 +53,15 @@ class OdbTaskTest {
   }
 
   @Test
-  void aTaskIsReadByItsSrcUri() throws Exception {
+  void aTaskIsReadByItsSrcUriAndItsFieldsUpdatedNotThoseOfAnItem() throws Exception {
     String vWsp = newWspWithItem();
     String vTask = WebAppServer.call("POST", "/odb/u/wspTask", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
         "param=" + vWsp + "&fields=srcUri*actId&cdaction=AddTask&title=Review").body();
     Matcher vM = Pattern.compile("\"srcUri\":\"(/~annot/[^\"]+)\",\"actId\":\"([^\"]+)\"").matcher(vTask);
     assertTrue(vM.find(), vTask);
-    String vRead = OdbWspTest.src("cdaction=GetSrc&param=" + vWsp + "&refUri=" + URLEncoder.encode(vM.group(1), StandardCharsets.UTF_8) + "&fields=actTitle*actId", null).body();
-    assertTrue(vRead.contains("\"actTitle\":\"Review\"") && vRead.contains("\"actId\":\"" + vM.group(2) + "\""), vRead);
-  }
-
-  @Test
-  void updateFieldsChangesTheFieldsOfATaskNotThoseOfAnItem() throws Exception {
-    String vWsp = newWspWithItem();
-    String vTask = WebAppServer.call("POST", "/odb/u/wspTask", Map.of("Content-Type", "application/x-www-form-urlencoded", "Authorization", OdbWspTest.AUTH),
-        "param=" + vWsp + "&fields=srcUri&cdaction=AddTask&title=Review").body();
-    Matcher vM = Pattern.compile("\"srcUri\":\"(/~annot/[^\"]+)\"").matcher(vTask);
-    assertTrue(vM.find(), vTask);
     String vNode = "&param=" + vWsp + "&refUri=" + URLEncoder.encode(vM.group(1), StandardCharsets.UTF_8);
+    String vRead = OdbWspTest.src("cdaction=GetSrc" + vNode + "&fields=actTitle*actId", null).body();
+    assertTrue(vRead.contains("\"actTitle\":\"Review\"") && vRead.contains("\"actId\":\"" + vM.group(2) + "\""), vRead);
     String vOptions = "&options=" + URLEncoder.encode("{\"actTitle\":\"Reviewed\",\"actStage\":\"completed\"}", StandardCharsets.UTF_8);
     WebAppServer.Resp vResp = OdbWspTest.src("cdaction=UpdateFields" + vNode + vOptions, null);
     assertEquals(200, vResp.status(), vResp.body());
