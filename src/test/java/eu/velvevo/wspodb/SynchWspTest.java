@@ -1,6 +1,7 @@
 package eu.velvevo.wspodb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.syntax.cdm.CdmSerializer;
@@ -68,6 +69,10 @@ class SynchWspTest {
     assertEquals("<note><title>E</title></note>", OdbWspTest.src("cdaction=GetSrc&param=" + vWsp + "&format=stream&refUri=/g/e.note", null).body());
     vResp = OdbWspTest.src("cdaction=GetSrc&param=" + vWsp + "&refUri=&depth=1&fields=srcUri", null);
     assertTrue(vResp.status() == 200 && vResp.body().contains("\"/d.note\"") && vResp.body().contains("\"/g\"") && vResp.body().contains("\"/f\""), vResp.body());
+    // A node made by the check-in is found by its RID: written again, its date in the tree changes.
+    String vDt = "cdaction=GetSrc&param=" + vWsp + "&refUris=/d.note&fields=srcDt", vBefore = OdbWspTest.src(vDt, null).body();
+    assertEquals(200, OdbWspTest.src("cdaction=PutSrc&param=" + vWsp + "&refUri=/d.note", "<note><title>D2</title></note>").status());
+    assertNotEquals(vBefore, OdbWspTest.src(vDt, null).body());
     vResp = WebAppServer.call("POST", "/odb/u/adminWspOdb?cdaction=CheckTree", Map.of("Authorization", OdbWspTest.AUTH), null);
     assertTrue(vResp.status() == 200 && vResp.body().contains("report : OK"), vResp.status() + vResp.body());
   }

@@ -458,7 +458,7 @@ public class OdbWspDefinition implements IWspDefinition {
     String vData = OdbWspProvider.str(pDict, "data");
     vEntry.fSize = vData != null ? Base64.getDecoder().decode(vData).length : 0;
     fNodes.put(pUri, vEntry);
-    fUrisByRid.put(pRid, pUri);
+    fUrisByRid.put(pRid.copy(), pUri);
     String vScId = pDict instanceof ValueSrcContent ? ((ValueSrcContent) pDict).getPublicScId() : null;
     vEntry.fScId = vScId;
     if (vScId != null) fUrisByScId.put(vScId, pUri);
@@ -622,8 +622,10 @@ public class OdbWspDefinition implements IWspDefinition {
     vChildren.put(pUri.substring(vSlash + 1), TypesBase.LINK.toValue(vRec.getIdentity(), vChildren));
     pDb.save(vParentRec);
     // A RID made in a transaction is final at its commit only: the node is then found by it.
+    ORID vTempRid = vRec.getIdentity().copy();
     ((Database) pDb).runWhenPersistent(vRec, () -> {
       synchronized (this) {
+        fUrisByRid.remove(vTempRid);
         fUrisByRid.put(vRec.getIdentity().copy(), pUri);
       }
     });
