@@ -77,7 +77,7 @@ class BackupTest {
     HttpServer vSlave = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     vSlave.createContext("/backup", pEx -> {
       String vQuery = pEx.getRequestURI().getQuery();
-      vCalls.add(vQuery);
+      vCalls.add(pEx.getRequestMethod() + " " + vQuery);
       try {
         if (vQuery.contains("cdaction=AddBackup")) {
           vArrived.countDown();
@@ -112,6 +112,8 @@ class BackupTest {
 
       assertEquals("done", json(post("/admin/u/backupWithSlave?cdaction=DeleteBackup&waitForCompletion=true&backupId=" + vId)).get("status"));
       assertTrue(vCalls.stream().anyMatch(c -> c.contains("cdaction=DeleteBackup") && c.contains("backupId=" + vId)), vCalls.toString());
+      // The slave runs by GET only its safe actions: the calls are POSTs.
+      assertTrue(vCalls.stream().allMatch(c -> c.startsWith("POST ")), vCalls.toString());
     } finally {
       vRelease.countDown();
       vSlave.stop(0);

@@ -42,7 +42,7 @@ class BatchTest {
     try {
       vResp = form("cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
     } finally {
-      System.setProperty("basedir", vBaseDir);
+      if (vBaseDir != null) System.setProperty("basedir", vBaseDir);
     }
     assertEquals(200, vResp.status(), vResp.body());
     assertTrue(vResp.body().contains("<var key=\"launch\">heartbeat</var>"), vResp.body());

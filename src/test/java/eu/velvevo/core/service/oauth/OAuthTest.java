@@ -74,7 +74,7 @@ class OAuthTest {
     String vCookie = vSetCookie.substring(0, vSetCookie.indexOf(';'));
     assertTrue(vCookie.startsWith("oaTk="), vSetCookie);
 
-    Resp vMe = call("POST", "/oauth/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null);
+    Resp vMe = call("GET", "/oauth/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null);
     assertTrue(vMe.body().contains("\"jmartin\"") && vMe.body().contains("jeanne.martin@example.org"), vMe.body());
     // The universe "proxy" uses the sessions of main: the same cookie signs in on its frame.
     assertTrue(call("POST", "/proxy/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", vCookie), null).body().contains("\"jmartin\""));

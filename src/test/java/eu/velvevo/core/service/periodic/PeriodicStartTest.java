@@ -51,6 +51,7 @@ class PeriodicStartTest {
       assertEquals("ran", System.getProperty("velvevo.periodicStart"));
     } finally {
       vUniverse.killUniverse();
+      System.clearProperty("velvevo.periodicStart");
     }
   }
 }

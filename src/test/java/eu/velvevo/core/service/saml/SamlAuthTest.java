@@ -132,7 +132,7 @@ class SamlAuthTest {
     assertEquals("/saml/u/adminUser?cdaction=CurrentUser", vBack.headers().get("Location").get(0));
     String vTk = cookie(vBack);
     assertNotNull(vTk);
-    Resp vMe = call("POST", "/saml/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", "samlTk=" + vTk), null);
+    Resp vMe = call("GET", "/saml/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", "samlTk=" + vTk), null);
     assertTrue(vMe.body().contains("\"account\":\"jdoe\"") && vMe.body().contains("\"lastName\":\"Doe\""), vMe.body());
     assertEquals("samlIdp", WebAppServer.universe("odb").getUserMgr().getUser("jdoe").getExtendedProperty("authMethod"));
 
@@ -140,7 +140,7 @@ class SamlAuthTest {
     String vSloPage = throughIdp("Logout", vTk);
     Resp vOut = postToSp(vSloPage, find("name=\"SAMLResponse\" value=\"([^\"]+)\"", vSloPage));
     assertEquals(302, vOut.status(), vOut.body());
-    assertEquals(401, call("POST", "/saml/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", "samlTk=" + vTk), null).status());
+    assertEquals(401, call("GET", "/saml/u/adminUser?cdaction=CurrentUser", Map.of("Cookie", "samlTk=" + vTk), null).status());
   }
 
   @Test

@@ -144,7 +144,7 @@ class RemoteUsersTest {
     String vCookie = vLogin.headers().get("Set-Cookie").get(0).split(";")[0];
     assertTrue(vCookie.startsWith("casTk="), vCookie);
     Map<String, String> vWithCookie = Map.of("Cookie", vCookie);
-    assertTrue(call("POST", "/casWeb/u/adminUser?cdaction=CurrentUser", vWithCookie, null).body().contains("\"account\":\"asmith\""));
+    assertTrue(call("GET", "/casWeb/u/adminUser?cdaction=CurrentUser", vWithCookie, null).body().contains("\"account\":\"asmith\""));
     // A ticket is good once.
     Resp vAgain = call("GET", vPath, null, null);
     assertEquals(401, vAgain.status());
@@ -155,6 +155,6 @@ class RemoteUsersTest {
         + "<saml:NameID>@NOT_USED@</saml:NameID><samlp:SessionIndex>" + vTicket + "</samlp:SessionIndex></samlp:LogoutRequest>";
     assertEquals(200, call("POST", "/casWeb/u/casAuth", Map.of("Content-Type", "application/x-www-form-urlencoded"),
         "logoutRequest=" + URLEncoder.encode(vLogout, StandardCharsets.UTF_8)).status());
-    assertEquals(401, call("POST", "/casWeb/u/adminUser?cdaction=CurrentUser", vWithCookie, null).status());
+    assertEquals(401, call("GET", "/casWeb/u/adminUser?cdaction=CurrentUser", vWithCookie, null).status());
   }
 }

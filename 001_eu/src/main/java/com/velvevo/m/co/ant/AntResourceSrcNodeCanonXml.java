@@ -40,8 +40,8 @@ public class AntResourceSrcNodeCanonXml extends AntResourceSrcNode {
 
   @Override
   public boolean isDirectory() {
-    // The directory state is read from the node on each call, because the no-arg constructor path
-    // never runs initSrcNode.
+    // The directory state is read from the node on each call, because it may be asked before the
+    // node given by fromId is resolved.
     return getSrcNode().getContentStatus() == 2;
   }
 }

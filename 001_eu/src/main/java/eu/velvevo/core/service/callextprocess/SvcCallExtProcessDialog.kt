@@ -22,7 +22,7 @@ class SvcCallExtProcessDialog(pService : IService?) : SvcDialogBase(pService) {
       return CDACTION_LaunchProcess
     }
 
-  override fun getParamsInitializer(pExecFrame : IExecFrame, pDeclaredInExecFrame : Any?): Any {
+  override fun getParamsInitializer(pExecFrame : IExecFrame?, pDeclaredInExecFrame : Any?): Any {
     return pDeclaredInExecFrame ?: svcCallExtProcessReader
   }
 

@@ -19,7 +19,7 @@ class SvcSpellLTDialog(pService: IService?) : SvcDialogBase(pService) {
 
   val svc get() = fService as SvcSpellLT
   override fun getDefaultCdAction() = CDACTION_FetchConfig
-  override fun getParamsInitializer(pExecFrame: IExecFrame, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcSpellLTReader
+  override fun getParamsInitializer(pExecFrame: IExecFrame?, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcSpellLTReader
   override fun getDialogResult(pExecFrame: IExecFrame?, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcSpellLTSender
 
   override fun xExecuteDialog(): IDialog {

@@ -17,7 +17,7 @@ class SvcStatesDialog(pService: IService?) : SvcDialogBase(pService) {
 
     val svc: SvcStates get() = fService as SvcStates
     override fun getDefaultCdAction() = CDACTION_GetState
-    override fun getParamsInitializer(pExecFrame: IExecFrame, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcStatesReader
+    override fun getParamsInitializer(pExecFrame: IExecFrame?, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcStatesReader
 
     override fun getDialogResult(pExecFrame: IExecFrame?, pDeclaredInExecFrame: Any?) = pDeclaredInExecFrame ?: svcStatesSender
 

@@ -13,6 +13,7 @@ import eu.velvevo.commons.user.UserUtils;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.dialog.SafeCdAction;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 
@@ -38,7 +39,7 @@ public class SvcAdminUserDialog extends SvcDialogBase {
   public static final String CDACTION_DropUser = "DropUser"; // {fParam: user nick}
   public static final String CDACTION_DropGroup = "DropGroup"; // {fParam: group account}
   public static final String CDACTION_ResolveRoles = "ResolveRoles"; // {fParamProps: {groups}, or fParam: user nick}
-  public static final String CDACTION_CurrentUser = "CurrentUser"; // {return user}
+  public static final @SafeCdAction String CDACTION_CurrentUser = "CurrentUser"; // {return user}
   public static final String CDACTION_UpdateCurrentUser = "UpdateCurrentUser"; // {fParamProps, return user}
  
   protected Map<String, Object>fParamProps;

@@ -332,6 +332,8 @@ public class RemoteSlaveBackupNode implements IBackupNode {
     vCon.setAllowUserInteraction(false);
     vCon.setUseCaches(false);
     vCon.setDoInput(true);
+    // POST: the slave's backup service runs by GET only its safe actions.
+    vCon.setRequestMethod("POST");
     return vCon;
   }
 

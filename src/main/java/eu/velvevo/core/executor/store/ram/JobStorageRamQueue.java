@@ -71,6 +71,7 @@ public class JobStorageRamQueue extends JobStorageRam implements IJobStorage.IJo
     if (fFrozen || fMaxParallelJobs > 0 && countRunning() >= fMaxParallelJobs) {
       if (!fQueue.contains(vHandler))
         fQueue.add(vHandler);
+      fFailedJobs.remove(vHandler.getJobId());
       fPendingJobs.put(vHandler.getJobId(), vHandler);
       return null;
     }

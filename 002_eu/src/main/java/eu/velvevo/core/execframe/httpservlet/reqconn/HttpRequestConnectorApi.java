@@ -104,8 +104,8 @@ public class HttpRequestConnectorApi extends HttpRequestConnectorBase {
     }
     if (vReaderHttpRequest != null) {
       vReaderHttpRequest.initDialogFromServlet(pDialog, pReq, pResidualPath);
-      // A GET runs only the actions that the reader lets through (e.g. the dialog's SafeCdAction).
-      if (fRestrictGetMethod && "GET".equals(pReq.getMethod()))
+      // A GET (or HEAD) runs only the actions that the reader lets through (e.g. the dialog's SafeCdAction).
+      if (fRestrictGetMethod && ("GET".equals(pReq.getMethod()) || "HEAD".equals(pReq.getMethod())))
         vReaderHttpRequest.restrictOnGetMethod(pDialog);
       // The CSRF check comes after the reader has filled the dialog, since isCsrfGuardNeeded
       // receives the initialised dialog. Without a reader, no check is made.
