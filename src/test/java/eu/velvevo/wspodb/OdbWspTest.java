@@ -106,9 +106,9 @@ class OdbWspTest {
         + " s = r.findNodeByUri(\"/f/a.note\").getAspect(eu.velvevo.wspodb.stateless.src.StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).moveToAir();"
         + " u = eu.velvevo.wspodb.wsp.src.OdbAirSrcNode.buildSpecialSrcUriAirNode(s.getMasterValue()); b = u.replace(\"a.note\", \"b.note\");"
         + " com.velvevo.src.feature.copymove.SrcFeatureCopyMove.move(r.findNodeByUri(u), r.findNodeByUri(b), com.velvevo.src.feature.copymove.SrcFeatureCopyMove.ITEB_FAIL_MOVE, new Object[0]);"
-        + " vTask.getContext().setVariable(\"res\", u.startsWith(\"/~air/\") + \"/\""
+        + " vTask.getContext().setVariable(\"res\", r.findNodeByUri(\"/f/a.note\").getContentStatus() + \"/\""
         + " + r.findNodeByUri(u).getContentStatus() + \"/\" + r.findNodeByUri(b).getContentSize(), true); null;</beanshell></sequence>");
-    assertEquals("true/-1/29", WspBatchTest.var(vBody, "res"), vBody);
+    assertEquals("-1/-1/29", WspBatchTest.var(vBody, "res"), vBody);
   }
 
   static final String APPLY = "<applyOnRequest wspCode='${wsp}' varCounter='n'><request>%s</request>"

@@ -13,11 +13,14 @@ public class ExportRenamingPlan extends HRenamingPlan {
 
   protected String fFolderUri;
 
+  protected boolean fAllInPlan;
+
   /**
    * @param pExported the item exported.
-   * @param pAllInPlan not used: no uri is in the plan (the export passes false).
+   * @param pAllInPlan true: every uri is in the plan (isInPlan); the export passes false.
    */
   public ExportRenamingPlan(IWspSrc pExported, boolean pAllInPlan) {
+    fAllInPlan = pAllInPlan;
     String vUri = pExported.getSrcUri();
     fFolderUri = vUri.substring(0, Math.max(vUri.lastIndexOf('/'), 0));
   }
@@ -36,6 +39,6 @@ public class ExportRenamingPlan extends HRenamingPlan {
 
   @Override
   public boolean isInPlan(String pRefUri) {
-    return false;
+    return fAllInPlan;
   }
 }

@@ -220,7 +220,7 @@ public class OdbWspDefinition implements IWspDefinition {
       Entry vEntry = pUri.isEmpty() ? null : fNodes.get(pUri);
       vRid = pUri.isEmpty() ? fRid : vEntry != null ? vEntry.fRid : null;
     }
-    return vRid != null ? fProvider.callInDb(pDb -> pDb.loadValue(vRid)) : null;
+    return vRid != null ? loadValue(vRid) : null;
   }
 
   /** Saves the record of pNode (a new node is created at its URI), its last modification set now if pTouch. */
@@ -635,7 +635,7 @@ public class OdbWspDefinition implements IWspDefinition {
   }
 
   /** A new node record pName (saved, with a scId if the database gives them), linked from no parent. */
-  protected IRecordStruct<ValueSrcContent> xNewRecord(IDatabase pDb, String pName, int pStatus) {
+  public IRecordStruct<ValueSrcContent> xNewRecord(IDatabase pDb, String pName, int pStatus) {
     IRecordStruct<ValueSrcContent> vRec = pDb.newRecord(OdbWspProvider.CLUSTER_SRC);
     ValueSrcContent vDict = vRec.setValue(new ValueSrcContent(vRec));
     vDict.putPojo("nm", pName);

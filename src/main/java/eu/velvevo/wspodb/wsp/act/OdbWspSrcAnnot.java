@@ -63,7 +63,7 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
 
   /** The task of record pRid (a task of pWspDef), null if none. */
   public static OdbWspSrcAnnot load(OdbWspDefinition pWspDef, ORID pRid) {
-    IValue<?> vValue = pWspDef.getWspProvider().callInDb(pDb -> pDb.loadValue(pRid));
+    IValue<?> vValue = pWspDef.loadValue(pRid);
     if (!(vValue instanceof IValueSrcContent)) return null;
     ValueTask vTask = vValue.getExtension(WspOdbTypes.TASK);
     if (vTask == null || vTask.getWspOwner() == null || !pWspDef.getWspRid().equals(vTask.getWspOwner().getLinkedId())) return null;
@@ -74,7 +74,7 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
   public StatelessSrcAnnot getStatelessAnnot(boolean pReload) {
     if (fRid == null) fRid = findRidByScId();
     if (fAnnot == null || pReload) {
-      IValue<?> vValue = fRid != null ? fWspDefinition.getWspProvider().callInDb(pDb -> pDb.loadValue(fRid)) : null;
+      IValue<?> vValue = fRid != null ? fWspDefinition.loadValue(fRid) : null;
       fAnnot = new StatelessSrcAnnot(vValue instanceof IValueSrcContent ? (IValueSrcContent<?>) vValue : null, fWspDefinition);
     }
     return fAnnot;
@@ -143,14 +143,9 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask, I
   /** Deletes the record of the task (its links to users, contents and workspace go with it). */
   @Override
   public boolean removeSrc() throws Exception {
-    StatelessSrcAnnot vAnnot = getStatelessAnnot(true);
-    if (vAnnot.isNew()) return false;
-    fWspDefinition.getWspProvider().callInDb(pDb -> {
-      pDb.delete(pDb.load(fRid));
-      return null;
-    });
+    boolean vResult = getStatelessAnnot(true).removeSrc();
     fAnnot = null;
-    return true;
+    return vResult;
   }
 
   /** Fields actTitle, actStage, actDeadline, actCompletedDt, actCompletedBy, actUsers (account: responsibilities). */

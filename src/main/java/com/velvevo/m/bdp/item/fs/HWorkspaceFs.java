@@ -7,6 +7,7 @@ import com.velvevo.m.bdp.item.UriEventType;
 import com.velvevo.m.bdp.module.rename.IHModuleRename;
 import com.velvevo.m.bdp.module.rename.IHRenamingPlan;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import eu.velvevo.commons.stream.bytes.IByteStream;
 import java.io.InputStream;
 import com.velvevo.src.search.ISearchExecutor;
@@ -230,10 +231,10 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
     return fIncomingLinks = vLinks;
   }
 
-  /** An absolute refUri, or one relative to the folder of the item pFromUri. */
+  /** An absolute refUri, or one relative to the folder of the item pFromUri ("./", "../" resolved; as is above the root). */
   public static String xResolveRef(String pFromUri, String pRef) {
-    if (pRef.startsWith("/")) return pRef;
-    return pFromUri.substring(0, pFromUri.lastIndexOf('/') + 1) + pRef;
+    String vUri = SrcFeaturePaths.resolvePath2Uri(pRef, pFromUri, true);
+    return vUri != null ? vUri : pRef;
   }
 
   protected void xListItemUris(ISrcNode pNode, List<String> pResult) {

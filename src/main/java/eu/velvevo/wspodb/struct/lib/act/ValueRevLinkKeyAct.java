@@ -35,7 +35,7 @@ public class ValueRevLinkKeyAct extends ValueImmutableAbstract<ValueRevLinkKeyAc
 
   /** The first key of the date pDt, before which the keys are (exclusive upper bound). */
   public static ValueRevLinkKeyAct createBoundMax(long pDt) {
-    return new ValueRevLinkKeyAct(pDt, null);
+    return createBoundMin(pDt);
   }
 
   /** The RID of the record of the act. */
