@@ -2,6 +2,7 @@ package eu.velvevo.core.executor;
 
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.ThreadUser;
+import eu.velvevo.commons.user.UserMgrAnonymous;
 import eu.velvevo.core.universe.IUniverse;
 
 /**
@@ -19,6 +20,14 @@ public abstract class JobUniverse extends JobBasic {
     IUniverse vUniverse = getUniverse();
     String vAccount = fJobSession != null ? fJobSession.getOnBehalfOfUserAccount() : null;
     IUser vUser = vAccount != null ? vUniverse.getUser(vAccount) : null;
+    if (vUser == null && vAccount != null) {
+      // A job created by the anonymous user of the front doors, as AuthConnectorAnonymous finds it.
+      IUser vAnonym = vUniverse.getUserMgr().getAnonymousUser();
+      if (vAnonym == null)
+        vAnonym = new UserMgrAnonymous("anonymous", false, vUniverse.getUniverseCode());
+      if (vAccount.equals(vAnonym.getAccount()))
+        vUser = vAnonym;
+    }
     IUser vPrevUser = ThreadUser.getUser();
     vUniverse.startThreadSession();
     try {

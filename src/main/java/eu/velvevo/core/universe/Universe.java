@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * A universe: its services, exec frames, user manager, extension points (prefs and role
@@ -329,28 +330,33 @@ public class Universe implements IUniverse.IUniverseInternal {
     return fThreadSessionDepth.get()[0] > 0;
   }
 
+  /**
+   * The run has the user of the thread that wraps it.
+   */
   @Override
   public Runnable wrapThreadSession(Runnable pRun) {
-    return wrapThreadSession(pRun, null);
+    IUser vUser = ThreadUser.getUser();
+    return xWrapThreadSession(pRun, () -> vUser);
   }
 
   /**
-   * @param pExecName when not null, the name of the running thread during the run.
+   * @param pAccount the account the run is executed under (none when null), looked up when it runs.
    */
   @Override
-  public Runnable wrapThreadSession(Runnable pRun, String pExecName) {
+  public Runnable wrapThreadSession(Runnable pRun, String pAccount) {
+    return xWrapThreadSession(pRun, () -> pAccount != null ? getUser(pAccount) : null);
+  }
+
+  protected Runnable xWrapThreadSession(Runnable pRun, Supplier<IUser> pUser) {
     return () -> {
-      Thread vThread = Thread.currentThread();
-      String vName = vThread.getName();
-      if (pExecName != null)
-        vThread.setName(pExecName);
+      IUser vPrevUser = ThreadUser.getUser();
+      ThreadUser.setUser(pUser.get());
       startThreadSession();
       try {
         pRun.run();
       } finally {
         endThreadSession();
-        if (pExecName != null)
-          vThread.setName(vName);
+        ThreadUser.setUser(vPrevUser);
       }
     };
   }

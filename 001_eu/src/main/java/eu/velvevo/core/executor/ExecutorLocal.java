@@ -201,7 +201,10 @@ public class ExecutorLocal implements IExecutor.IExecutorInternal, IScheduler {
     if (fThreadExecutor != null) {
       try {
         // shutdownNow interrupts running jobs and discards queued ones. The storage is stopped
-        // only after the wait.
+        // only after the wait. Its waiting jobs stay in their store for the next start.
+        IExecutor.IJobExecutorFreezable vFreezable = fJobStorage.getAdapted(IExecutor.IJobExecutorFreezable.class);
+        if (vFreezable != null)
+          vFreezable.freezeLaunchJob(true);
         fThreadExecutor.shutdownNow();
         fThreadExecutor.awaitTermination(fThreadAwaitTermination, TimeUnit.SECONDS);
       } catch (InterruptedException e) {

@@ -16,8 +16,8 @@ import org.xml.sax.XMLReader;
 
 /**
  * Reads the content of an element (text and child elements, written back as XML) as the value of
- * a data. Each written element declares the namespaces it and its attributes need, those declared
- * outside of the content included.
+ * a data; a content without child element is its text as is. Each written element declares the
+ * namespaces it and its attributes need, those declared outside of the content included.
  */
 public class XSaxHandlerToString extends FragmentSaxHandlerBase {
 
@@ -32,6 +32,11 @@ public class XSaxHandlerToString extends FragmentSaxHandlerBase {
   protected Object fOwner;
 
   protected StringBuilder fBuf = new StringBuilder();
+
+  /** The text of the content, unescaped: the value while no child element is read. */
+  protected StringBuilder fText = new StringBuilder();
+
+  protected boolean fHasElement;
 
   /** Namespaces declared by the elements written, one map per open element. */
   protected List<Map<String, String>> fNsScopes = new ArrayList<>();
@@ -67,6 +72,7 @@ public class XSaxHandlerToString extends FragmentSaxHandlerBase {
 
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    fHasElement = true;
     Map<String, String> vDecl = fPendingNs;
     fPendingNs = new HashMap<>();
     xNeedNs(vDecl, xPrefix(pQName), pUri);
@@ -98,12 +104,14 @@ public class XSaxHandlerToString extends FragmentSaxHandlerBase {
 
   @Override
   public void characters(char[] pCh, int pStart, int pLength) {
+    fText.append(pCh, pStart, pLength);
     xEscape(new String(pCh, pStart, pLength), false);
   }
 
   @Override
   public void ignorableWhitespace(char[] pCh, int pStart, int pLength) {
     fBuf.append(pCh, pStart, pLength);
+    fText.append(pCh, pStart, pLength);
   }
 
   /**
@@ -121,9 +129,10 @@ public class XSaxHandlerToString extends FragmentSaxHandlerBase {
   }
 
   protected void xSetValue() throws SAXException {
+    String vValue = (fHasElement ? fBuf : fText).toString();
     try {
-      if (fServiceData != null) fServiceData.wSetValue(fBuf.toString(), fResolver, fOwner);
-      else fAgtData.wSetValue(fAgtType, fBuf.toString(), fResolver);
+      if (fServiceData != null) fServiceData.wSetValue(vValue, fResolver, fOwner);
+      else fAgtData.wSetValue(fAgtType, vValue, fResolver);
     } catch (SAXException | RuntimeException e) {
       throw e;
     } catch (Exception e) {

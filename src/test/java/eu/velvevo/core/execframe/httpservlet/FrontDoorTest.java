@@ -21,7 +21,7 @@ class FrontDoorTest {
     assertEquals(200, vInfo.status());
     Map<?, ?> vJson = (Map<?, ?>) new JsonParser().parseValue(vInfo.body());
     assertTrue(vJson.containsKey("serverName") && vJson.containsKey("buildId"), vInfo.body());
-    assertEquals("ok", get("/s/u/ping?cdaction=Other").body().trim());
+    assertEquals("ok", get("/s/u/ping?cdaction=Ping").body().trim());
   }
 
   @Test

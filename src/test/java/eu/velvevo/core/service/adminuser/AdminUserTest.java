@@ -15,6 +15,8 @@ import eu.velvevo.test.WebAppServer.Resp;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +70,10 @@ class AdminUserTest {
     String vGroup = "editors" + System.nanoTime(), vUser = "carol" + System.nanoTime();
     assertEquals("group", ((Map<?, ?>) json(adminUser(ADMIN, "CreateGroup", vGroup, "groupName'Editors'grantedRoles*'team:editor'-")).get("user")).get("userType"));
     json(adminUser(ADMIN, "CreateUser", vUser, "lastName'Doe'password'pw1'groups*'" + vGroup + "'-"));
+    // The activity log holds the props but not the password.
+    String vLogged = Files.readAllLines(Path.of(System.getProperty("velvevo.data"), "actlog", "actlog.json")).stream()
+        .filter(l -> l.contains("\"CreateUser\"") && l.contains(vGroup)).findFirst().orElseThrow();
+    assertTrue(vLogged.contains("\"lastName\":\"Doe\"") && vLogged.contains("\"password\":\"#\""), vLogged);
     assertTrue(adminUser(ADMIN, "CreateUser", vUser, "lastName'Other'").body().contains("nickConflict"));
     String vList = adminUser(ADMIN, "List", null, null).body();
     assertTrue(vList.contains(vGroup) && vList.contains(vUser), vList);

@@ -54,7 +54,8 @@ class BatchTest {
 
   @Test
   void asynchronousBatchGoesFrom202To200() throws Exception {
-    Resp vResp = call("PUT", "/s/u/batch", null, "<sequence><beanshell>Thread.sleep(1000); null;</beanshell><log level='Info' msg='async'/></sequence>");
+    Resp vResp = call("PUT", "/s/u/batch", null, "<sequence><beanshell>Thread.sleep(1000); null;</beanshell>"
+        + "<callDialog svcCode='seq'><param key='cdaction' value='Next'/></callDialog><log level='Info' msg='async'/></sequence>");
     assertEquals(202, vResp.status(), vResp.body());
     String vId = vResp.body().trim();
     assertEquals(202, form("cdaction=GetStatus&taskId=" + vId).status());
@@ -63,7 +64,8 @@ class BatchTest {
       vResp = form("cdaction=GetStatus&taskId=" + vId);
     }
     assertEquals(200, vResp.status(), vResp.body());
-    assertTrue(vResp.body().contains("status=\"Finished\""), vResp.body());
+    // The run has its caller's user: the call to seq is allowed as in a synchronous batch.
+    assertTrue(vResp.body().contains("status=\"Finished\"") && !vResp.body().contains("Failed"), vResp.body());
     assertEquals(200, form("cdaction=Close&taskId=" + vId).status());
     assertEquals(404, form("cdaction=GetStatus&taskId=" + vId).status());
   }
@@ -86,11 +88,11 @@ class BatchTest {
     for (String vSvc : new String[] { "batch", "batchWsp" }) {
       String vBatch = "<sendMail continueIfNotSent='false'>"
           + "<mailMk type='eu.velvevo.core.service.sendmail.mk.SetFrom' from='noreply@localhost'/>"
-          + "<mailMk type='eu.velvevo.core.service.sendmail.mk.SetContent'><to>" + vSvc + "@localhost</to><subject>s</subject><bodyText>from " + vSvc + "</bodyText></mailMk>"
+          + "<mailMk type='eu.velvevo.core.service.sendmail.mk.SetContent'><to>" + vSvc + "@localhost</to><subject>s</subject><bodyText>1 &lt; 2 &amp; from " + vSvc + "</bodyText></mailMk>"
           + "</sendMail>";
       Resp vResp = call("POST", "/s/u/" + vSvc, FORM, "cdaction=ExecuteSynchronous&task=" + URLEncoder.encode(vBatch, StandardCharsets.UTF_8));
       assertTrue(vResp.body().contains("status=\"Finished\"><TO>[" + vSvc + "@localhost]</TO></sendMail>"), vResp.body());
-      assertEquals("from " + vSvc, MailServer.lastMailTo(vSvc + "@localhost").trim());
+      assertEquals("1 < 2 & from " + vSvc, MailServer.lastMailTo(vSvc + "@localhost").trim());
     }
   }
 }

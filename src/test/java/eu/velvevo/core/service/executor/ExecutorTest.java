@@ -47,7 +47,9 @@ class ExecutorTest {
 
   @Test
   void createdJobRunsAndGetJobShowsItDone() throws Exception {
-    Map<?, ?> vJob = waitDone(createJob(0));
+    // The job runs as its creator, the anonymous user of /s, whose role may call seq.
+    String vJobDatas = "{\"batch\":\"<callDialog svcCode='seq'><param key='cdaction' value='Next'/></callDialog>\"}";
+    Map<?, ?> vJob = waitDone((String) post("cdaction=CreateJob&param=batch&jobDatas=" + URLEncoder.encode(vJobDatas, StandardCharsets.UTF_8)).get("id"));
     Map<?, ?> vTry = (Map<?, ?>) ((List<?>) vJob.get("tries")).get(0);
     assertEquals("finished", ((Map<?, ?>) vTry.get("result")).get("success"), vJob.toString());
     assertEquals(404, get("/s/u/executor?cdaction=GetJob&jobId=nope").status());
@@ -94,5 +96,16 @@ class ExecutorTest {
     for (String vId : vIds) vStatuses.add(getJob(vId).get("lastStatus"));
     assertEquals(1, vStatuses.stream().filter("waiting"::equals).count(), vStatuses.toString());
     for (String vId : vIds) waitDone(vId);
+  }
+
+  @Test
+  void aJobWaitingAtTheStopIsKeptForTheNextStart() throws Exception {
+    String vSlow = "{\"batch\":\"<beanshell>Thread.sleep(3000); null;</beanshell>\"}";
+    List<String> vIds = new ArrayList<>();
+    for (int i = 0; i < 3; i++)
+      vIds.add((String) post("cdaction=CreateJob&param=batch&jobDatas=" + URLEncoder.encode(vSlow, StandardCharsets.UTF_8)).get("id"));
+    assertEquals("waiting", getJob(vIds.get(2)).get("lastStatus"));
+    WebAppServer.restart();
+    waitDone(vIds.get(2));
   }
 }

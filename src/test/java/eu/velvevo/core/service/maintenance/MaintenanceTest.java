@@ -1,6 +1,7 @@
 package eu.velvevo.core.service.maintenance;
 
 import static eu.velvevo.test.WebAppServer.get;
+import static eu.velvevo.test.WebAppServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,10 @@ class MaintenanceTest {
 
   @Test
   void maintenanceTurnsTheFramesTo503AndBack() throws Exception {
-    Resp vSet = get("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=Back+soon");
+    // Not a safe action: a GET is refused, though the service has no reader.
+    assertEquals(403, get("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=x").status());
+    assertEquals(200, get("/s/u/ping?cdaction=GetServerInfo").status());
+    Resp vSet = post("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=Back+soon");
     assertEquals(200, vSet.status(), vSet.body());
     try {
       Resp vPing = get("/s/u/ping?cdaction=GetServerInfo");
@@ -23,7 +27,7 @@ class MaintenanceTest {
       assertEquals(200, vGet.status());
       assertTrue(vGet.body().contains("\"msg\"") && vGet.body().contains("Back soon"), vGet.body());
     } finally {
-      assertEquals(204, get("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=").status());
+      assertEquals(204, post("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=").status());
     }
     assertEquals(200, get("/s/u/ping?cdaction=GetServerInfo").status());
     assertEquals(204, get("/admin/u/maintenance?cdaction=GetMaintenanceMode").status());

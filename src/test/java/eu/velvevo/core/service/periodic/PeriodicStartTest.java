@@ -28,8 +28,8 @@ class PeriodicStartTest {
             <taskDef localName="beanshell" className="eu.velvevo.core.service.batch.tasks.BeanshellTask"/>
           </service>
           <service type="eu.velvevo.core.service.periodic.SvcPeriodicLauncherLoader" code="periodic">
-            <batchLaunch code="once" maxRuns="1"><timer repeat="1s"/>
-              <batch><![CDATA[<beanshell>System.setProperty("velvevo.periodicStart", "ran"); null;</beanshell>]]></batch>
+            <batchLaunch code="once" maxRuns="1" account="anonymous"><timer repeat="1s"/>
+              <batch><![CDATA[<beanshell>System.setProperty("velvevo.periodicStart", eu.velvevo.commons.user.ThreadUser.getUserAccount()); null;</beanshell>]]></batch>
             </batchLaunch>
           </service>
         </universe>""");
@@ -48,7 +48,8 @@ class PeriodicStartTest {
       assertNull(System.getProperty("velvevo.periodicStart"));
       vUniverse.startServices();
       for (int i = 0; i < 30 && System.getProperty("velvevo.periodicStart") == null; i++) Thread.sleep(100);
-      assertEquals("ran", System.getProperty("velvevo.periodicStart"));
+      // The run has the user of its account.
+      assertEquals("anonymous", System.getProperty("velvevo.periodicStart"));
     } finally {
       vUniverse.killUniverse();
       System.clearProperty("velvevo.periodicStart");

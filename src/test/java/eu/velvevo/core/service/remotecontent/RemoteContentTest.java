@@ -92,7 +92,7 @@ class RemoteContentTest {
   void aForbiddenUrlIsRefusedWithoutBeingRequested() throws Exception {
     sRequested.clear();
     // The loopback may be reached, except this server's own frames (forbidUrls).
-    String vForbidden = remoteUrl("/admin/u/maintenance");
+    String vForbidden = remoteUrl("/ui/u/wspSrc");
     Resp vContent = call("cdaction=GetContent&request=" + enc("{\"url\":\"" + vForbidden + "\"}"));
     assertEquals(500, vContent.status());
     assertTrue(vContent.body().contains("Access is denied"), vContent.body());

@@ -1,6 +1,6 @@
 package eu.velvevo.core.service.seq;
 
-import static eu.velvevo.test.WebAppServer.get;
+import static eu.velvevo.test.WebAppServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class SeqTest {
 
   static long next() throws Exception {
-    Map<?, ?> vJson = (Map<?, ?>) new JsonParser().parseValue(get("/admin/u/seq?cdaction=Next").body());
+    Map<?, ?> vJson = (Map<?, ?>) new JsonParser().parseValue(post("/admin/u/seq?cdaction=Next").body());
     return Long.parseLong((String) vJson.get("nextValue"));
   }
 

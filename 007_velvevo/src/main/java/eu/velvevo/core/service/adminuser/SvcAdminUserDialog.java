@@ -63,9 +63,19 @@ public class SvcAdminUserDialog extends SvcDialogBase {
     return (pDeclaredInExecFrame!= null) ? pDeclaredInExecFrame : SvcAdminUserSender.SINGLETON;
   }
 
-  @ActLogField("props")
   public Map<String, Object> getParamProps() {
     return fParamProps;
+  }
+
+  /** For the activity log: the props the service logs, the others (the password) as "#". */
+  @ActLogField("props")
+  public Map<String, Object> getSecuredParamProps() {
+    if (fParamProps == null)
+      return null;
+    Set<String> vLogged = getService().getActLogProps();
+    Map<String, Object> vProps = new HashMap<>();
+    fParamProps.forEach((k, v) -> vProps.put(k, vLogged.contains(k) ? v : "#"));
+    return vProps;
   }
   
   public void setParamProps(Map<String, Object> pParamProps) {

@@ -5,6 +5,7 @@ import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.dialog.Context;
 import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.execframe.httpservlet.HttpRequestConnectorBase;
 import eu.velvevo.core.execframe.httpservlet.IReaderHttpRequest;
 import eu.velvevo.core.execframe.httpservlet.ISenderHttpResponse;
@@ -102,10 +103,14 @@ public class HttpRequestConnectorApi extends HttpRequestConnectorBase {
       pDialog.setCdAction(pReq.getParameter(PARAM_CDACTION));
       pDialog.setParam(pReq.getParameter(PARAM_PARAM));
     }
+    // A GET (or HEAD) runs only the actions that the reader lets through, without a reader the
+    // dialog's SafeCdAction.
+    boolean vRestrictGet = fRestrictGetMethod && ("GET".equals(pReq.getMethod()) || "HEAD".equals(pReq.getMethod()));
+    if (vReaderHttpRequest == null && vRestrictGet)
+      ReaderParamsBase.checkCdActionOnGetMethod(pDialog);
     if (vReaderHttpRequest != null) {
       vReaderHttpRequest.initDialogFromServlet(pDialog, pReq, pResidualPath);
-      // A GET (or HEAD) runs only the actions that the reader lets through (e.g. the dialog's SafeCdAction).
-      if (fRestrictGetMethod && ("GET".equals(pReq.getMethod()) || "HEAD".equals(pReq.getMethod())))
+      if (vRestrictGet)
         vReaderHttpRequest.restrictOnGetMethod(pDialog);
       // The CSRF check comes after the reader has filled the dialog, since isCsrfGuardNeeded
       // receives the initialised dialog. Without a reader, no check is made.
