@@ -84,6 +84,12 @@ class ExportTest {
       vServer.stop(0);
     }
     assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("<sendRequestError httpStatus=\"503\"/>"), vResp.body());
+    // A target that remoteContent refuses gets nothing: the task fails too.
+    String vRefused = "<callDialog svcCode='export'><param key='cdaction' value='SendTo'/><param key='param' value='" + vWsp + "'/>"
+        + "<param key='sendProps'>{\"url\":\"http://10.1.2.3/in\",\"method\":\"POST\"}</param></callDialog>";
+    vResp = call("POST", "/s/u/batch", Map.of("Content-Type", "application/x-www-form-urlencoded"),
+        "cdaction=ExecuteSynchronous&task=" + java.net.URLEncoder.encode(vRefused, "UTF-8"));
+    assertTrue(vResp.body().contains("status=\"Failed\"") && vResp.body().contains("Access is denied"), vResp.body());
   }
 
   @Test

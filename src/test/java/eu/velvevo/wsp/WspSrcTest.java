@@ -64,7 +64,7 @@ class WspSrcTest {
     String vWsp = newWsp();
     src(vWsp, "PutSrc", "&refUri=/a.note", "<note><title>A</title></note>");
     src(vWsp, "PutSrc", "&refUri=/p.page", "<page xmlns:sc='http://www.utc.fr/ics/scenari/v3/core'><a sc:refUri='/a.note'/></page>");
-    WspBatchTest.batch("<createSrcNode wspCode='" + vWsp + "' srcUri='/e.note' type='file'/>");
+    assertTrue(WspBatchTest.batch("<createSrcNode wspCode='" + vWsp + "' srcUri='/e.note' type='file'/>").contains("status=\"Finished\""));
     WebAppServer.Resp vResp = src(vWsp, "Rename", "&refUri=/a.note&refUris=b.note", null);
     assertEquals(200, vResp.status(), vResp.body());
     vResp = call("GET", "/s/u/wspSrc?param=" + vWsp + "&refUri=/p.page&format=stream", Map.of(), null);

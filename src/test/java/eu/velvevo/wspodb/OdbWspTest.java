@@ -160,8 +160,10 @@ class OdbWspTest {
   void anItemDeletedInAnAirFolderLeavesTheFolder() throws Exception {
     String vWsp = WspBatchTest.var(batch("<sequence>" + WspBatchTest.NEW_WSP + WspBatchTest.write("/f/m.note", "<note><title>M</title></note>") + "</sequence>"), "wsp");
     String vUri = airUri(src("cdaction=MoveToAir&param=" + vWsp + "&fields=srcUri&refUris=/f", null));
+    String vList = "cdaction=GetSrc&param=" + vWsp + "&refUri=" + URLEncoder.encode(vUri, StandardCharsets.UTF_8) + "&depth=1&fields=srcUri";
+    assertTrue(src(vList, null).body().contains("m.note"));
     assertEquals(200, src("cdaction=Delete&param=" + vWsp + "&refUris=" + URLEncoder.encode(vUri + "/m.note", StandardCharsets.UTF_8), null).status());
-    WebAppServer.Resp vResp = src("cdaction=GetSrc&param=" + vWsp + "&refUri=" + URLEncoder.encode(vUri, StandardCharsets.UTF_8) + "&depth=1&fields=srcUri", null);
+    WebAppServer.Resp vResp = src(vList, null);
     assertTrue(vResp.status() == 200 && !vResp.body().contains("m.note"), vResp.body());
   }
 

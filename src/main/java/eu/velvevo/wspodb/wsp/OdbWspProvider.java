@@ -112,6 +112,7 @@ public class OdbWspProvider implements IWspProvider, SvcRepositoryFs.IRepository
         if (!(vDict instanceof ValueSrcContent)) continue;
         OdbWspDefinition vDef = new OdbWspDefinition(this, vRec.getIdentity().copy(), ((ValueSrcContent) vDict).getPublicScId(), ((ValueSrcContent) vDict).getExtension(WspOdbTypes.WSP));
         fDefs.put(vDef.getWspCode(), vDef);
+        vDef.fRootLastModif = lng(vDict, "lm");
         vDef.xIndexChildren(pDb, "", (ValueSrcContent) vDict);
         vDef.xIndexAir((ValueSrcContent) vDict);
       }

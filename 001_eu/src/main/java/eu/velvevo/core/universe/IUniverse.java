@@ -109,7 +109,7 @@ public interface IUniverse extends IServiceProvider, IAgtTypeDefProvider, IThrea
 
   Runnable wrapThreadSession(final Runnable p_run);
 
-  Runnable wrapThreadSession(final Runnable p_run, final String p_execName);
+  Runnable wrapThreadSession(final Runnable p_run, final String p_account);
 
   boolean isThreadSessionStarted();
 

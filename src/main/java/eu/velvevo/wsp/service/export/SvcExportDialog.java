@@ -131,7 +131,9 @@ public class SvcExportDialog extends SvcDialogBase {
 
   @Override
   public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
-    // Called from a batch (callDialog, no exec frame): the status of the target's answer.
+    // Called from a batch (callDialog, no exec frame): a failure fails the task, else the status of
+    // the target's answer.
+    if (pExecFrame == null && fError != null) throw LogMgr.newException(fError);
     if (pExecFrame == null && fSendResult != null) return new SvcExportBatchResult(fSendResult);
     return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : SvcExportSender.SINGLETON;
   }

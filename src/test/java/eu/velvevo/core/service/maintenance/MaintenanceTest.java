@@ -14,12 +14,11 @@ class MaintenanceTest {
 
   @Test
   void maintenanceTurnsTheFramesTo503AndBack() throws Exception {
-    // Not a safe action: a GET is refused, though the service has no reader.
-    assertEquals(403, get("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=x").status());
-    assertEquals(200, get("/s/u/ping?cdaction=GetServerInfo").status());
     Resp vSet = post("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=Back+soon");
     assertEquals(200, vSet.status(), vSet.body());
     try {
+      // Not a safe action: a GET is refused (it would end the mode), though the service has no reader.
+      assertEquals(403, get("/admin/u/maintenance?cdaction=SetMaintenanceMode&param=").status());
       Resp vPing = get("/s/u/ping?cdaction=GetServerInfo");
       assertEquals(503, vPing.status());
       assertTrue(vPing.body().contains("Back soon"), vPing.body());

@@ -452,13 +452,18 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
     xListItems(fSubSrcNode, vItems);
     // One transaction for all: an item whose stream doesn't parse is only validated again, in it.
     IHTransaction vTrans = hTransactionOpen();
-    for (String vUri : vItems) {
-      XItemCache vCache = xGetOrCreateItemCache(vUri, true);
-      IItem vItem = vCache.getItem();
-      IHModuleRename vRename = vItem != null && vItem.getItemType() != null ? vItem.getItemType().getModuleRename() : null;
-      if (vRename != null) vRename.hRenameItem(vPlan, vItem, vItem, null, -1, vTrans);
+    try {
+      for (String vUri : vItems) {
+        XItemCache vCache = xGetOrCreateItemCache(vUri, true);
+        IItem vItem = vCache.getItem();
+        IHModuleRename vRename = vItem != null && vItem.getItemType() != null ? vItem.getItemType().getModuleRename() : null;
+        if (vRename != null) vRename.hRenameItem(vPlan, vItem, vItem, null, -1, vTrans);
+      }
+      hTransactionCommit(vTrans);
+    } catch (Exception e) {
+      hTransactionRollback(vTrans);
+      throw e;
     }
-    hTransactionCommit(vTrans);
     fWspHistory.pushEntry(pTo, UriEventType.moved, -1);
   }
 

@@ -106,8 +106,6 @@ public class HttpRequestConnectorApi extends HttpRequestConnectorBase {
     // A GET (or HEAD) runs only the actions that the reader lets through, without a reader the
     // dialog's SafeCdAction.
     boolean vRestrictGet = fRestrictGetMethod && ("GET".equals(pReq.getMethod()) || "HEAD".equals(pReq.getMethod()));
-    if (vReaderHttpRequest == null && vRestrictGet)
-      ReaderParamsBase.checkCdActionOnGetMethod(pDialog);
     if (vReaderHttpRequest != null) {
       vReaderHttpRequest.initDialogFromServlet(pDialog, pReq, pResidualPath);
       if (vRestrictGet)
@@ -119,6 +117,8 @@ public class HttpRequestConnectorApi extends HttpRequestConnectorBase {
         if(!fExecFrame.checkCsrf(pReq, pResp))
           return null;
       }
+    } else if (vRestrictGet) {
+      ReaderParamsBase.checkCdActionOnGetMethod(pDialog);
     }
     return pDialog;
   }
