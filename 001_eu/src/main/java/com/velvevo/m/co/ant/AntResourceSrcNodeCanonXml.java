@@ -14,7 +14,9 @@ public class AntResourceSrcNodeCanonXml extends AntResourceSrcNode {
   public AntResourceSrcNodeCanonXml() {}
   
   public AntResourceSrcNodeCanonXml(String pRootPath, ECanonizerMode pMode, boolean pNsPreserved) throws Exception {
-    initSrcNode(new SrcNodeCanonXml(FsMiniFactory.newNodeFromPath(pRootPath, true), pMode, pNsPreserved));
+    fMode = pMode;
+    fNsPreserved = pNsPreserved;
+    initSrcNode(FsMiniFactory.newNodeFromPath(pRootPath, true));
   }
   
   @Override
