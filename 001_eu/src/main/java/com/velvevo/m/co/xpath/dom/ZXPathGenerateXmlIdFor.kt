@@ -47,8 +47,9 @@ class ZXPathGenerateXmlIdFor : ZXPathGenerateXmlId() {
     }
 
     public override fun serialize(pOut: StringBuilder) {
-        val dKey = fKey?.serialize(pOut)
-        val dPrefix = fPrefix?.serialize(pOut)
-        pOut.append("xmlIdFor($dKey, $dPrefix)")
+        pOut.append("xmlIdFor(")
+        fKey?.serialize(pOut)
+        fPrefix?.let { pOut.append(", "); it.serialize(pOut) }
+        pOut.append(")")
     }
 }
