@@ -138,9 +138,8 @@ public class Context implements IContext {
       } else if (pKey.equals(KEY_EXECFRAME)) {
         return fExecFrame;
       } else if (pKey.equals(KEY_UNIVERSE)) {
-        // Reads the universe from the exec frame, not the stored field, so this can differ from
-        // getUniverse() after setUniverse.
-        return fExecFrame.getUniverse();
+        // Reads the stored universe field, the same value getUniverse() returns.
+        return fUniverse;
       }
     }
     return null;
