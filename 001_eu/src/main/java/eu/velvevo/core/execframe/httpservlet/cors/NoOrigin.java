@@ -37,11 +37,12 @@ public class NoOrigin extends CorsBase {
       // Top-level navigation is accepted whatever the site value.
       if (SEC_FETCH_MODE_navigate.equals(vMode)) return true;
 
+      // sameSite falls through to sameOrigin: a same-site scope also accepts same-origin requests.
       switch (fSecFetchSiteAllowed) {
-      case sameOrigin:
-        if (vSite.startsWith(SEC_FETCH_SITE_sameOrigin) || vSite.startsWith(SEC_FETCH_SITE_none)) return true;
       case sameSite:
         if (vSite.startsWith(SEC_FETCH_SITE_sameSite)) return true;
+      case sameOrigin:
+        if (vSite.startsWith(SEC_FETCH_SITE_sameOrigin) || vSite.startsWith(SEC_FETCH_SITE_none)) return true;
       }
       // Any site value not accepted above is answered with 403.
       try {
