@@ -54,6 +54,8 @@ public class EndPointServer implements IWsEndPoint, WebSocket.Listener {
 
   protected CompletableFuture<WebSocket> fSession;
 
+  protected CompletableFuture<?> fLastSend = CompletableFuture.completedFuture(null);
+
   protected StringBuilder fSb;
   
   protected AtomicInteger fCountCyclesWithoutMsg = null;
@@ -181,21 +183,27 @@ public class EndPointServer implements IWsEndPoint, WebSocket.Listener {
 
   /**
    * Opens the session if needed and resets the idle counter, so no ping is sent while traffic
-   * flows. The returned future completes once sendText is issued, not when the text has been sent.
+   * flows. Sends are chained one after another, and the returned future completes when the text
+   * has been sent.
    */
   @Override
   public Future<?> sendMsg(CharSequence pMsg) {
-    return getSession().handle((ws, e) -> {
-      if (e != null) {
-        LogMgr.publishException(e.getCause(), "Send msg failed: " + pMsg);
-        throw TunneledException.wrap(e);
-      } else {
-        if(fCountCyclesWithoutMsg != null) {
-          fCountCyclesWithoutMsg.set(0);
+    CompletableFuture<WebSocket> vSession = getSession();
+    synchronized (this) {
+      CompletableFuture<WebSocket> vSend = fLastSend.handle((r, x) -> null).thenCompose(v -> vSession.handle((ws, e) -> {
+        if (e != null) {
+          LogMgr.publishException(e.getCause(), "Send msg failed: " + pMsg);
+          throw TunneledException.wrap(e);
+        } else {
+          if(fCountCyclesWithoutMsg != null) {
+            fCountCyclesWithoutMsg.set(0);
+          }
+          return ws.sendText(pMsg, true);
         }
-        return ws.sendText(pMsg, true);
-      }
-    });
+      })).thenCompose(f -> f);
+      fLastSend = vSend;
+      return vSend;
+    }
   }
 
   @Override
@@ -334,7 +342,11 @@ public class EndPointServer implements IWsEndPoint, WebSocket.Listener {
   
   protected void returnError(WebSocket pWebSocket, String pSvc, Object pError, Map<String, Object> pMsg, ILogMsg pException) {
     try {
-      pWebSocket.sendText(buildErrorMsg(pSvc, pError, pMsg, pException), true);
+      CharSequence vErr = buildErrorMsg(pSvc, pError, pMsg, pException);
+      // Chained after the pending sends, as in sendMsg.
+      synchronized (this) {
+        fLastSend = fLastSend.handle((r, x) -> null).thenCompose(v -> pWebSocket.sendText(vErr, true));
+      }
     } catch (Exception e) {
       LogMgr.publishException(e);
     }
