@@ -301,6 +301,9 @@ public class PeriodicTimer {
     int vMin = pDate.get(pField);
     for (int vFixVal : pValues) {
       if (vMin < vFixVal) {
+        if (pField.range().isValidValue(vFixVal) && !pDate.range(pField).isValidValue(vFixVal)) {
+          break;
+        }
         return pDate.with(pField, vFixVal);
       } else if (vMin == vFixVal) {
         return pDate;
