@@ -279,12 +279,13 @@ public abstract class JobHandler implements IJobHandler.IJobHandlerInternal {
   }
 
   /**
-   * Refuses a new try while the last one is pending, returning null. The check and the append
+   * Refuses a new try while the last one is launched or pending, returning null. The check and the append
    * share one lock, so two callers cannot both start a try.
    */
   public IJobTry newTry(String pBy) {
     synchronized (fTries) {
-      if (getLastJobStatus() == EJobStatus.pending) {
+      EJobStatus vLast = getLastJobStatus();
+      if (vLast == EJobStatus.pending || vLast == EJobStatus.launched) {
         return null;
       }
       JobTry vNew = newTryMethod(pBy);
