@@ -284,13 +284,14 @@ public class JobStorageRam extends JobStorageBase implements IJobFinder, IBackup
     // By default only queue statuses are searched: pending, launched and waiting.
     if (pStatuses == null) pStatuses = EnumSet.of(EJobStatus.pending, EJobStatus.launched, EJobStatus.waiting);
     // A negative pFrom counts from the end. Everything is collected, then reversed, and pFrom=-1
-    // starts at the last element of the reversed list. For a positive pFrom, only pFrom+pMaxCount
+    // starts at the first element of the reversed list. For a positive pFrom, only pFrom+pMaxCount
     // items are gathered.
     ArrayList<IJobHandler> vList = find(pStatuses, and(buildCreatorPredicate(pAccountCreator), buildRegexpSgnPredicate(pRegexpSgn)),
-        pFrom < 0 ? Integer.MAX_VALUE : pFrom + pMaxCount);
+        pFrom < 0 ? Integer.MAX_VALUE : (int) Math.min(Integer.MAX_VALUE, (long) pFrom + pMaxCount));
     if (pFrom < 0) Collections.reverse(vList);
-    int vFrom = pFrom < 0 ? vList.size() + pFrom : pFrom;
-    return vList.subList(vFrom, Math.min(vList.size(), vFrom + pMaxCount)).iterator();
+    int vFrom = pFrom < 0 ? -(pFrom + 1) : pFrom;
+    if (vFrom < 0 || vFrom > vList.size()) return Collections.<IJobHandler> emptyIterator();
+    return vList.subList(vFrom, (int) Math.min(vList.size(), (long) vFrom + pMaxCount)).iterator();
   }
 
   /**
