@@ -52,6 +52,7 @@ public interface IHttpAccess {
       // 404 and 204 yield null only after the allowed-status check, so they must be in the set
       // when one is given.
       if(vCodeResp == 404 || vCodeResp == 204) {
+        vResp.body().close();
         return null;
       }
       return vResp.body();
@@ -84,6 +85,7 @@ public interface IHttpAccess {
         throw new HttpNotExpectedRespStatusException(vResp);
       }
       if(vCodeResp == 404 || vCodeResp == 204) {
+        vResp.body().close();
         return null;
       }
       // A missing or unparsable content-length gives -1, passed to buildString as its size hint.
