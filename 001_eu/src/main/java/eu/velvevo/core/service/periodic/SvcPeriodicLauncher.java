@@ -265,6 +265,8 @@ public class SvcPeriodicLauncher extends SvcBase {
 		// Plan is called again only after a run ends. The next delay is therefore measured from
 		// the end of the previous run, so runs never overlap.
 		long vNext = pLaunch.getNextDelay();
+		Future<?>[] vSelf = new Future<?>[1];
+		synchronized (fFutureRuns) {
 		Future<?> fFuture = pExecutor.executeIn(getUniverse().wrapThreadSession(() -> {
 			try {
 				long vStart = System.currentTimeMillis();
@@ -278,18 +280,24 @@ public class SvcPeriodicLauncher extends SvcBase {
 			}
 			// runBaseEnd may just have disabled the launch on reaching fMaxRuns, which ends the
 			// chain here.
-			if (!fFrozen && pLaunch.isEnabled()) {
-				plan(pLaunch, pExecutor);
+			synchronized (fFutureRuns) {
+				if (!fFrozen && pLaunch.isEnabled() && fFutureRuns.get(pLaunch) == vSelf[0]) {
+					plan(pLaunch, pExecutor);
+				}
 			}
 		}, pLaunch.getAccount()), vNext, TimeUnit.MILLISECONDS);
+		vSelf[0] = fFuture;
 		fFutureRuns.put(pLaunch, fFuture);
+		}
 	}
 
 	public void enableLaunch(String pCode) {
 		ILaunch vLaunch = getLaunch(pCode);
 		if (vLaunch != null && !vLaunch.isEnabled()) {
 			vLaunch.setEnabled(true);
-			plan(vLaunch, fDelayedExecutor);
+			if (!fFrozen) {
+				plan(vLaunch, fDelayedExecutor);
+			}
 		}
 	}
 
