@@ -218,6 +218,7 @@ public class SendRequest{
       */
       if(fProxyAllHeaders){
         for(String vHeaderName : vCon.getHeaderFields().keySet()) {
+          if(vHeaderName == null) continue;
           for(String vHeaderValue : vCon.getHeaderFields().get(vHeaderName)) {
             vGetResult.addHeader(vHeaderName, vHeaderValue);
           }
@@ -268,10 +269,10 @@ public class SendRequest{
     // in place. For a key present in both maps, the override's value wins. All other keys are
     // simply replaced.
     for(Map.Entry<String, Object> vEntry : pOverrideParams.entrySet()){
-      if(vEntry.getKey() == "headerProps"){
+      if("headerProps".equals(vEntry.getKey())){
         if(pBaseParams.get("headerProps") == null)  pBaseParams.put("headerProps", new HashMap());
         ((Map) pBaseParams.get("headerProps")).putAll((Map) vEntry.getValue());
-      } else if(vEntry.getKey() == "addQSParams") {
+      } else if("addQSParams".equals(vEntry.getKey())) {
         if(pBaseParams.get("addQSParams") == null)  pBaseParams.put("addQSParams", new HashMap());
         ((Map) pBaseParams.get("addQSParams")).putAll((Map) vEntry.getValue());
       } else pBaseParams.put(vEntry.getKey(), vEntry.getValue());
