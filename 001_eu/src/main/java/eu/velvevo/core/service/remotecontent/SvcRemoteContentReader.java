@@ -43,9 +43,9 @@ public class SvcRemoteContentReader extends ReaderParamsBase {
     }
     else if (vCdAction.equals(SvcRemoteContentDialog.CDACTION_MigrateUrls) || vCdAction.equals(SvcRemoteContentDialog.CDACTION_AliasUrls) || vCdAction
         .equals(SvcRemoteContentDialog.CDACTION_CheckReachableUrls)) {
-      // Here "urls" is read as a single string, unlike "request" above.
-      String vUrls = (String) pMap.get(PARAM_urls);
-      vDialog.setParamUrls((List<String>) CdmObjectBuilder.parseCdmOrJson(vUrls));
+      // As with "request" above, only the first value of "urls" is used.
+      String[] vUrls = (String[]) pMap.get(PARAM_urls);
+      vDialog.setParamUrls((List<String>) CdmObjectBuilder.parseCdmOrJson(vUrls[0]));
     }
   }
 
