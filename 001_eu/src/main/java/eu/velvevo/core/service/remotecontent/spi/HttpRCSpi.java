@@ -53,15 +53,15 @@ public class HttpRCSpi extends RemoteContentSpi {
       URL vUrl = pRedirectCounter == 0 ? rewriteUrlForInternalUse(pUrl) : pUrl;
       HttpURLConnection vConn = prepareConnection(vUrl.openConnection(), pUrl);
       try {
-        // Must stay before the header check below, because reading a header sends the request.
+        // Must stay before the response code is read below, because reading it sends the request.
         vConn.setInstanceFollowRedirects(false);
-        if(pRequireDepot && vConn.getHeaderField(HEADER_X_SC_PORTAL) == null) {
+        int vSt = vConn.getResponseCode();
+        if(pRequireDepot && vSt != 302 && vSt != 301 && vSt != 307 && vConn.getHeaderField(HEADER_X_SC_PORTAL) == null) {
           String vError = "RemoteContent url is not a ScDepot : " + pUrl;
           if(SvcRemoteContent.sTrace.isEnabled())
             SvcRemoteContent.sTrace.publishError(vError);
           throw new TransformVolatileException(vError);
         }
-        int vSt = vConn.getResponseCode();
         if(SvcRemoteContent.sTrace.isEnabled())
           SvcRemoteContent.sTrace.publishDebug("RemoteContent url return ("+vSt+"): '" + pUrl + "' : " + vConn.getContentLengthLong());
         // Only 301, 302 and 307 are followed. Any other status of 300 or more, such as 303 or 308,
