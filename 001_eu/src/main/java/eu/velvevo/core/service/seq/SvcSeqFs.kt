@@ -41,7 +41,9 @@ class SvcSeqFs(val serializePath: Path, val startValue: Long = 0, val offsetBySe
     @Synchronized override fun nextValue(): Long {
         // After a restart currentValue is read from the file, which holds the saved mark, so
         // numbering resumes above every value handed out before.
-        val newValue = currentValue?.plus(1)?: startValue
+        // A file that startSvc could not read is read again here: a failure throws instead of
+        // restarting at startValue (the universe keeps serving a service whose start failed).
+        val newValue = currentValue?.plus(1)?: if(Files.isRegularFile(serializePath)) Files.readString(serializePath).toLong() + 1 else startValue
         peekValue?.let {
             if(newValue > it) {
                 // With startValue 0 and offset 10, value 0 saves 10, and the file is next
@@ -68,8 +70,10 @@ class SvcSeqFs(val serializePath: Path, val startValue: Long = 0, val offsetBySe
                 currentValue = Files.readString(serializePath).toLong()
             }
         } catch (e: Exception) {
-            // A missing or unreadable file is logged and the counter restarts at startValue.
+            // A missing file starts the counter at startValue; an unreadable file is logged and
+            // the service does not start.
             LogMgr.publishException(e, "Read ctn failed: $serializePath", ILogMsg.LogType.Error)
+            throw e
         }
     }
 

@@ -73,7 +73,9 @@ class SvcSeqFs(
   override fun nextValue(): Long {
     // With no restored value the sequence begins at startValue, otherwise continues one past the
     // last value.
-    val newValue = currentValue?.let{it+1}?:startValue
+    // A file that startSvc could not read is read again here: a failure throws instead of
+    // restarting at startValue.
+    val newValue = currentValue?.let{it+1}?: if(Files.isRegularFile(serializePath)) Files.readString(serializePath).toLong() + 1 else startValue
     //
     if(peekValue!=null ) {
       // The file is rewritten only when the counter passes the peek, e.g. offset 10 from 0 writes
