@@ -55,6 +55,8 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
       // Each pass posts one request; the loop stops as soon as any request records a failure.
       while (nextPara < paras.size && res.failure == null) {
         try {
+          // First paragraph of this request: the server's offsets only cover firstPara until nextPara.
+          val firstPara = nextPara
           val conn = svcRemote.openConnection("${lt.endPoint}/v2/check", true) as HttpURLConnection
           conn.requestMethod = "POST"
           conn.setRequestProperty("content-type", "application/x-www-form-urlencoded")
@@ -77,6 +79,7 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
               var txt: CharSequence = p.paraText
               var newLen = txt.length + 2
               if (textLen + newLen >= lt.maxLength) {
+                if (textLen > 0) break
                 // A single paragraph longer than maxLength sets maxBodyReached.
                 if (newLen >= lt.maxLength) {
                   res.maxBodyReached = true
@@ -86,11 +89,11 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
               }
               textLen += newLen
               offsets[nextPara] = lastOffset
-              HUrl.encodeParamTo(p.paraText, w)
+              HUrl.encodeParamTo(txt.toString(), w)
               // Paragraphs are separated by an encoded blank line
               w.append("%0A%0A")
               // Example: paragraphs of 5 and 3 chars get offsets 0 and 7.
-              lastOffset += p.paraText.length + 2
+              lastOffset += txt.length + 2
               nextPara++
             }
           }
@@ -99,7 +102,7 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
             HttpURLConnection.HTTP_OK -> {
               val buf = StreamUtils.buildString(conn.inputStream.reader(StandardCharsets.UTF_8), conn.contentLength)
               JsonReader().also {
-                ResultReader(res, offsets, paras).initHandler(it)
+                ResultReader(res, offsets.copyOfRange(firstPara, nextPara), paras.subList(firstPara, nextPara)).initHandler(it)
               }.parseValue(buf)
             }
             HttpURLConnection.HTTP_BAD_REQUEST -> res.failure = ESpellFailure.langUnavailable

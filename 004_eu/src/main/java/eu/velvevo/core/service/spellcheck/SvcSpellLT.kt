@@ -77,6 +77,8 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
     // failure.
     iParas@while (offset < paras.size && res.failure == null){
       try {
+        // First paragraph of this request: the server's offsets only cover firstPara until offset.
+        val firstPara = offset
         val urlLT = svcRemote.openConnection(conf.endPoint + "/v2/check", true)
         val conn = urlLT as HttpURLConnection
         conn.requestMethod = "POST"
@@ -131,7 +133,7 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
           200 ->{
             val json = StreamUtils.buildString(InputStreamReader(conn.inputStream, StandardCharsets.UTF_8), conn.contentLength)
             JsonReader().let { jrh ->
-              ResultReader(res, paraOffsets, paras).initHandler(jrh)
+              ResultReader(res, paraOffsets.copyOfRange(firstPara, offset), paras.subList(firstPara, offset)).initHandler(jrh)
               jrh.parseValue(json)
             }
           }
