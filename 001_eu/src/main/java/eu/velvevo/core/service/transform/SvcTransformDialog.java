@@ -218,6 +218,7 @@ public class SvcTransformDialog extends SvcDialogBase {
             break;
           case stream:
             final File vFile = vTmpRes;
+            if(vRes instanceof OutputStream) ((OutputStream)vRes).flush();
             HttpRespGet vResGet = new HttpRespGet();
             vResGet.setContentType("binary");
             vResGet.setLength(vTmpRes.length());
