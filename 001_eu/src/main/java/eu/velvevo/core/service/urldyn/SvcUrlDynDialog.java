@@ -81,6 +81,8 @@ public class SvcUrlDynDialog extends SvcDialogBase implements ISenderHttpRespons
       throw new ScException("The urlDynRootModel must return an IUrlDynFragment");
     fFragments.add(vFragment);
     List<IUrlDynFragmentModel> vAllowedChildren = vRootModel.getAllowedChildren();
+    if (vAllowedChildren == null)
+      vAllowedChildren = new ArrayList<IUrlDynFragmentModel>();
 
     // Fragment enfants.
     childLoop: while (vOffset.intValue() < fParamUrlDyn.length()) {
