@@ -117,9 +117,9 @@ public class HttpRespCopyMoveDel extends HttpRespMultiStatus {
     for (int i = 0; i < fResponses.size(); i++) {
       CopyMoveDelResponse vResponse = (CopyMoveDelResponse) fResponses.get(i);
       pWriter.writeOpenTag("D:response");
-      // A single href is written as stored. fUrlPrefix is applied only to entries of a list.
+      // fUrlPrefix, when set, is applied to every href, single or in a list.
       if (vResponse.countHRef() == 1) {
-        pWriter.writeTag("D:href", vResponse.getFirstHRef());
+        pWriter.writeTag("D:href", (fUrlPrefix == null) ? vResponse.getFirstHRef() : fUrlPrefix + vResponse.getFirstHRef());
       } else {
         List vList = vResponse.getListHRef();
         for (int j = 0; j < vList.size(); j++) {
