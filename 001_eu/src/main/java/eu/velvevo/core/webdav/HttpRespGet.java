@@ -267,11 +267,11 @@ public class HttpRespGet extends HttpRespSimpleStatus{
         }
         // A suffix longer than the content starts at 0. For example, "-5000" on 1000 bytes gives 0
         // to 999.
-        fRangeStartOffset = (int) Math.max(0, fLength - Integer.parseInt(vLast));
-        fRangeEndOffset = (int) fLength-1;
+        fRangeStartOffset = Math.max(0L, fLength - Long.parseLong(vLast));
+        fRangeEndOffset = fLength-1;
       } else {
-        fRangeStartOffset = Integer.parseInt(vFirst);
-        fRangeEndOffset = (int) ((vLast.length() == 0) ? fLength-1 : Integer.parseInt(vLast));
+        fRangeStartOffset = Long.parseLong(vFirst);
+        fRangeEndOffset = (vLast.length() == 0) ? fLength-1 : Long.parseLong(vLast);
       }
       if(fRangeEndOffset < fRangeStartOffset){
         if(sTraceMultiRange.isEnabled()){
