@@ -96,7 +96,7 @@ public class HttpRespPropfind extends HttpRespMultiStatus {
 			// dates are skipped, and so is a negative length.
 			vVal = vResource.getResourceType();
 			if (vVal != null) {
-				if (!fOnlyNames && vVal == "collection") {
+				if (!fOnlyNames && "collection".equals(vVal)) {
 					pWriter.writeOpenTag("D:resourcetype");
 					pWriter.writeEmptyTag("D:collection");
 					pWriter.writeCloseTag("D:resourcetype");
