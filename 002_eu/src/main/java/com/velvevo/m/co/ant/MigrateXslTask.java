@@ -14,6 +14,7 @@ import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -267,13 +268,15 @@ public class MigrateXslTask extends MatchingTask {
           // Déclare l'URIResolver en fonction du fichier source
           vTransf.setURIResolver(SrcFeaturePaths.newSrcNodeResolver(pSrc, null));
           // Processing de la transformation
+          ByteArrayOutputStream vBuf = new ByteArrayOutputStream();
+          // This is set after initTransformer, which in turn runs after the user parameters from
+          // createTransformer. Built-in names therefore override nested params with the same
+          // name.
+          vTransf.setParameter(PARAM_XSL_SRCNODE, pSrc);
+          vTransf.transform(new DOMSource(vDoc), new StreamResult(vBuf));
           OutputStream vOut = pDst.newOutputStream(false);
           try {
-            // This is set after initTransformer, which in turn runs after the user parameters from
-            // createTransformer. Built-in names therefore override nested params with the same
-            // name.
-            vTransf.setParameter(PARAM_XSL_SRCNODE, pSrc);
-            vTransf.transform(new DOMSource(vDoc), new StreamResult(vOut));
+            vBuf.writeTo(vOut);
           } finally {
             vOut.close();
           }
