@@ -285,9 +285,11 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
       return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
     } else {
       fRequestTokenUrl = pAttributes.getValue("url");
-      // A requestToken element with no method attribute sets the method to null, replacing the
-      // "GET" default.
-      fRequestTokenMethod = pAttributes.getValue("method");
+      // A requestToken element with no method attribute keeps the "GET" default.
+      String vMethod = pAttributes.getValue("method");
+      if(vMethod != null) {
+        fRequestTokenMethod = vMethod;
+      }
     }
     return true;
   }
