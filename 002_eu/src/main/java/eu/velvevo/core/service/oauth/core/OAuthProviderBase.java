@@ -61,8 +61,9 @@ public abstract class OAuthProviderBase extends UniverseSubLoaderBase implements
     // Returns false for elements this class does not handle, so subclasses see them as unknown.
     if(pLocalName.equals("accessToken")) {
       fAccessTokenUrl = pAttributes.getValue("url");
-      // A missing method attribute sets the method to null, replacing the "POST" default.
-      fAccessTokenMethod = pAttributes.getValue("method");
+      // A missing method attribute keeps the "POST" default.
+      String vMethod = pAttributes.getValue("method");
+      fAccessTokenMethod = vMethod != null ? vMethod : "POST";
     } else if(!pLocalName.equals("authorization")) {
       return false;
     } else {
