@@ -53,7 +53,7 @@ public class ExtractSrcNodeFieldTask extends SequenceTask {
     fItemRefUri = pAtts.getValue(ATT_ITEM_REFURI);
     fFieldKey = pAtts.getValue(ATT_FIELD_KEY);
     fVarToCreate = pAtts.getValue(ATT_VAR_CREATED);
-    fFailedIfNull = Options.isFalse(pAtts.getValue(ATT_FAILED_IF_NULL));
+    fFailedIfNull = Boolean.parseBoolean(pAtts.getValue(ATT_FAILED_IF_NULL));
     
     String vRegExpExtract = pAtts.getValue(ATT_REGEXP_EXTRACT);
     if(vRegExpExtract != null) {
