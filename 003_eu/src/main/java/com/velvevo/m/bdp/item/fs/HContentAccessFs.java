@@ -194,10 +194,10 @@ public class HContentAccessFs implements IHContentAccess {
                   vSrcId = SrcFeatureIds.getOrCreateSrcId(vPointed);
                 } catch (Exception e) {
                   LogMgr.publishException(e, "Getting srcId from path '" + vPath + "' failed in item " + pItem, ILogMsg.LogType.Warning);
-                  vSrcId = "";
+                  vSrcId = null;
                 } catch (ScSecurityError secE) {
                   LogMgr.removeException(secE);
-                  vSrcId = "";
+                  vSrcId = null;
                 }
                 if (vSrcId != null) {
                   // si on a récupéré l'id on l'utilise, et on indique la redirection dans le plan de renommage
