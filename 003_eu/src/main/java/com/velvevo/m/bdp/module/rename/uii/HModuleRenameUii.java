@@ -155,7 +155,7 @@ public class HModuleRenameUii extends HModule implements IHModuleRename {
 			}
 			// "conflictUri" errors propagate untouched. Other errors get a message naming the
 			// source item.
-			if (e.getMessage() == "conflictUri") {
+			if ("conflictUri".equals(e.getMessage())) {
 				throw e;
 			}
 			throw LogMgr.addMessage(e, "Echec au renommage de l'item " + pItemSrc);
