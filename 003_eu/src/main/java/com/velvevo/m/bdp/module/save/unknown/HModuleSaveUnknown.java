@@ -129,7 +129,7 @@ public class HModuleSaveUnknown extends HModuleSave {
             for (GenItem vGenItem : fGenItemList) {
               // En contenu 2, il faut que le module le demande et qu'il y ait des données déjà saisies
               if (vGenItem.fModule != null && (vGenItem.fModule.hGetParametersType() != 2 || vStream.getDom(pItem.getSrcUri()) != null)) {
-                xCallGenItemModule(pItem, vGenItem.fModule, pUriRes, vStream);
+                xCallGenItemModule(pItem, vGenItem.fModule, vUriRes, vStream);
               }
             }
           }
