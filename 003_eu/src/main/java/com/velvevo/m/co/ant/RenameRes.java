@@ -52,10 +52,11 @@ public class RenameRes extends Task {
             }
          }
       } catch (Exception e) {
-         // Failures are only logged, not rethrown, so the build goes on. Resources after the
+         // Failures are logged and rethrown, so the build stops. Resources after the
          // failing one are not processed.
          vProject.log(e.getMessage(), Project.MSG_ERR);
          e.printStackTrace();
+         throw new BuildException(e);
       }
    }
 
