@@ -60,11 +60,12 @@ public class MimeMgr {
         if (pContentType.length() == vIdx) {
           return pDefault;
         }
-        // The value ends at the next space, or at the next ';' if there is no space. With neither,
+        // The value ends at the next space or the next ';', whichever comes first. With neither,
         // it runs to the end of the string.
         int vIdxEnd = pContentType.indexOf(" ", vIdx);
-        if (vIdxEnd < 0) {
-          vIdxEnd = pContentType.indexOf(";", vIdx);
+        int vIdxSemi = pContentType.indexOf(";", vIdx);
+        if (vIdxEnd < 0 || (vIdxSemi >= 0 && vIdxSemi < vIdxEnd)) {
+          vIdxEnd = vIdxSemi;
         }
         if (vIdxEnd < 0) {
           return pContentType.substring(vIdx);
