@@ -258,7 +258,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
   @Override
   public String toString() {
     if (fLastBuf > 0) {
-      return new String(fBuf[0]);
+      return new String(toBytes());
     } else {
       return new String(fBuf[0], 0, fCount);
     }
@@ -272,7 +272,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
    */
   public String toString(String pEncoding) throws Exception {
     if (fLastBuf > 0) {
-      return new String(fBuf[0], pEncoding);
+      return new String(toBytes(), pEncoding);
     } else {
       return new String(fBuf[0], 0, fCount, pEncoding);
     }
@@ -383,6 +383,9 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
   @Override
   public void writeFrom(InputStream pInput, boolean pConcat) throws IOException {
     try {
+      if (!pConcat) {
+        this.truncate();
+      }
       while (true) {
         // Reads go straight into the free part of the current pooled buffer. A new buffer is taken
         // once it is full.
@@ -406,8 +409,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
   @Override
   public void writeFrom(IBlob pBlob, boolean pConcat) {
     try {
-      // The data is appended after the current content; the InputStream overload does not use
-      // pConcat.
+      // The data is appended after the current content, or replaces it when pConcat is false.
       this.writeFrom(pBlob.getInputStream(false), pConcat);
     } catch (Exception e) {
       throw TunneledException.wrap(e);
