@@ -24,6 +24,11 @@ public class Utf8Coder {
     int j = pOutOffset;
     int vEnd = pInLenght + pInOffset;
     while (i < vEnd) {
+      // The check runs before the char is written, so pOutput needs only pOutLength free slots
+      // after pOutOffset, and a truncated trailing sequence can read past vEnd.
+      if (j - pOutOffset >= pOutLength) {
+        return -1; // Overflow
+      }
       int b = pInput[i++] & 0xff;
       switch (b >>> 5) {
         case 0:
@@ -50,11 +55,6 @@ public class Utf8Coder {
           x = pInput[i++] & 0x3F;
           pOutput[j++] = (char)((z << 12) | (y << 6) | x);
           break;
-      }
-      // The check runs after the char is written, so pOutput must have at least pOutLength + 1
-      // free slots after pOutOffset, and a truncated trailing sequence can read past vEnd.
-      if (j - pOutOffset > pOutLength) {
-        return -1; // Overflow
       }
     }
     return j - pOutOffset;
