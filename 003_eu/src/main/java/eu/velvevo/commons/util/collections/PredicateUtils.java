@@ -229,7 +229,7 @@ public class PredicateUtils {
         char vC = pCs.charAt(pCursor.fValue);
         if (vC == ',') {
           vParams.add(trimSpaces(pCs, vStart, pCursor.fValue));
-          vStart = ++pCursor.fValue;
+          vStart = pCursor.fValue + 1;
         }
         else if (vC == ')') {
           vParams.add(trimSpaces(pCs, vStart, pCursor.fValue));
