@@ -40,6 +40,7 @@ public class ExecutorLocal implements IExecutorInternal, IScheduler, ThreadFacto
   protected Map<String, ? extends Object> fEnvironment;
   protected IJobStorage fJobStorage;
   protected ExecutorService fThreadExecutor;
+  protected boolean fSharedThreadExecutor;
 
   protected String fThreadNamePrefix;
   protected AtomicInteger fThreadNameCounter = new AtomicInteger(1);
@@ -194,11 +195,13 @@ public class ExecutorLocal implements IExecutorInternal, IScheduler, ThreadFacto
 
   @Override
   public synchronized void stopExecutor() {
-    if(fThreadExecutor != null) {
-      // Queued jobs are discarded and running ones are interrupted. Running wrappers keep their
-      // own reference to the storage.
-      fThreadExecutor.shutdownNow(); // Interrompt immediatly clean
-      fThreadExecutor = null;
+    if(fJobStorage != null) {
+      // Unless the pool is borrowed from a parent universe, queued jobs are discarded and running
+      // ones are interrupted. Running wrappers keep their own reference to the storage.
+      if(!fSharedThreadExecutor) {
+        fThreadExecutor.shutdownNow(); // Interrompt immediatly clean
+        fThreadExecutor = null;
+      }
       fJobStorage.stopStore();
       fJobStorage = null;
     }
@@ -257,6 +260,7 @@ public class ExecutorLocal implements IExecutorInternal, IScheduler, ThreadFacto
           IExecutor vExecutor = ((ISvcExecutor)vSvcExecutor).getExecutor();
           if(vExecutor instanceof ExecutorLocal) {
             fThreadExecutor = ((ExecutorLocal)vExecutor).getThreadExecutor();
+            fSharedThreadExecutor = fThreadExecutor != null;
           }
         }
       }
