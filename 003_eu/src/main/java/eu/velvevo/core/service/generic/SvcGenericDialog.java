@@ -91,7 +91,7 @@ public class SvcGenericDialog extends SvcDialogBase implements IReaderParamsQS, 
   public void initDialogFromServlet(IDialog pDialog, HttpServletRequest pRequest, String pResiduPath) throws Exception {
     // Servlet parameter values are String arrays, so getParam returns arrays for parameters read
     // this way.
-    initDialogFromMap(pDialog, pRequest.getParameterMap());
+    initDialogFromMap(pDialog, new HashMap<>(pRequest.getParameterMap()));
   }
 
   @Override
