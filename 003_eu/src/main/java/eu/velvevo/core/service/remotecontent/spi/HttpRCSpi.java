@@ -139,9 +139,15 @@ public class HttpRCSpi extends RemoteContentSpi {
           if (vDisposition != null) {
             int vFileNameIndex = vDisposition.indexOf("filename=");
             if (vFileNameIndex > 0) {
-              // "filename=" is 9 characters, so +10 also skips an opening quote and length()-1
-              // drops the last character. For example, attachment; filename="a.pdf" gives a.pdf.
-              return vDisposition.substring(vFileNameIndex + 10, vDisposition.length() - 1);
+              // "filename=" is 9 characters. When the value is quoted, the opening quote is skipped
+              // and the last character dropped. For example, attachment; filename="a.pdf" gives a.pdf.
+              int vStart = vFileNameIndex + 9;
+              int vEnd = vDisposition.length();
+              if (vDisposition.startsWith("\"", vStart)) {
+                vStart++;
+                vEnd--;
+              }
+              return vDisposition.substring(vStart, vEnd);
             }
           }
         }
