@@ -176,6 +176,10 @@ public class SessionLocalMgr<S extends ISession> implements ISessionMgr<S>, Runn
                   // chargé pendant 1 cycle ...
                   return getSession(vDatas.getToken());
                 }
+                if (vDatas.fTokenDt >= vNow - fTokenMinLifeTime) {
+                  // Token déjà renouvelé par une requête concurrente.
+                  return vSession;
+                }
                 vDatas.setToken(vNewToken);
                 // Le réinsérer à la fin de la liste
                 vDatas.removeToHistTokenChain(this);
