@@ -206,16 +206,17 @@ public class FacetRemoteContent extends Facet {
       if (vSb.length() > 0) {
         // On a des paramètres de querystring à ajouter, on construit l'uri correspondant.
         URI vUri = vLocationUrl.toURI();
-        String vQueryString = vUri.getQuery();
+        String vQueryString = vUri.getRawQuery();
         if (vQueryString != null) {
           vSb.insert(0, '&');
           vSb.insert(0, vQueryString);
         }
         vSb.insert(0, '?');
-        vSb.insert(0, vUri.getSchemeSpecificPart());
+        String vSsp = vUri.getRawSchemeSpecificPart();
+        vSb.insert(0, vQueryString != null ? vSsp.substring(0, vSsp.length() - vQueryString.length() - 1) : vSsp);
         
         // The fragment is carried over unchanged to the rebuilt URI.
-        vUri = new URI(vUri.getScheme(), vSb.toString(), vUri.getFragment());
+        vUri = new URI(vUri.getScheme() + ":" + vSb + (vUri.getRawFragment() != null ? "#" + vUri.getRawFragment() : ""));
         vLocationUrl = vUri.toURL();
         // vLocation is replaced too, so every later service call sees the extended address.
         vLocation = vUri.toASCIIString();
