@@ -49,6 +49,8 @@ public class DrvAction  extends LcActionBase {
         IFieldsUpdaterAspect vUpdater = vRootSrcNode.findNodeByUri("").getAspect(IFieldsUpdaterAspect.TYPE);
         if(vUpdater != null && vUpdater.isUpdatesPending()) {
           vUpdater = null;
+        } else if(vUpdater != null) {
+          vUpdater.startUpdateFields();
         }
 
         try {
