@@ -229,7 +229,7 @@ public class GenerateTask extends BatchWspTaskBase implements Cloneable, ThreadG
             for(IBatchTask vTask : vTasks) {
               if(vTask != this) {
                 GenerateTask vSame = ((GenerateTask)vTask).lookForSameGen(this);
-                if(vSame != null) {
+                if(vSame != null && vSame != this) {
                   // From now on getStatus and the rich status report the other task's state.
                   // Returning skips this task's own sub-generations.
                   fRedirectTask = vSame;
@@ -376,9 +376,10 @@ public class GenerateTask extends BatchWspTaskBase implements Cloneable, ThreadG
         if(vLen > 4) {
           pXmlWriter.writeOpenTag("genTraces");
           CharBuffer vBuff = SrcFeatureStreams.getAsCharBuffer(fGenTraces, "UTF-8", vLen);
+          vLen = vBuff.length();
           // An XML declaration is stripped, from its start to the first '>', so the traces can be
           // embedded as a fragment; the search starts at index 6, just past "<?xml".
-          if(vBuff.get(0) == '<' && vBuff.get(1) == '?' && vBuff.get(2) == 'x' && vBuff.get(3) == 'm' && vBuff.get(4) == 'l') {
+          if(vLen > 4 && vBuff.get(0) == '<' && vBuff.get(1) == '?' && vBuff.get(2) == 'x' && vBuff.get(3) == 'm' && vBuff.get(4) == 'l') {
             for(int vEnd = 4 + 2; vEnd < vLen; vEnd++) {
               if(vBuff.get(vEnd) == '>') {
                 vBuff = vBuff.subSequence(vEnd + 1, vLen);
@@ -430,8 +431,8 @@ public class GenerateTask extends BatchWspTaskBase implements Cloneable, ThreadG
     // Canonicalising resolves "..", so the prefix check below sees the real location of a path
     // such as "../x".
     vDest = vDest.getCanonicalFile();//canonical folder
-    // A plain string prefix check, so a sibling like "/out2" also passes for root "/out".
-    if(vRoot != null && !vDest.getPath().startsWith(vRoot.getPath())) {
+    // A path element prefix check, so a sibling like "/out2" does not pass for root "/out".
+    if(vRoot != null && !vDest.toPath().startsWith(vRoot.toPath())) {
       throw LogMgr.newException("Destination folder is not in the destPathRoot declared in the task definition.");
     }
     return FsSrcNodeInUniverse.newNodeFromCanonicalFile(getRepository(fBatchContext).getUniverse(), vDest, true);
