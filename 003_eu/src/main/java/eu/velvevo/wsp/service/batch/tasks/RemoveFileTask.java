@@ -63,11 +63,17 @@ public class RemoveFileTask extends TaskBase {
       // to the root.
       if(vCandidatePath.startsWith(vRootRemovePath)) {
         // path already inside the remove root
+        if (vCandidatePath.equals(vRootRemovePath)) {
+          throw new ScException("You can't remove root dir.");
+        }
         if (vCandidatePath.toFile().exists() && !FileUtils.tryDeleteFiles(vCandidatePath.toFile(), 10) && fHaltOnError){
           throw LogMgr.newException("Delete file in error : %s", vCandidatePath);
         }
       } else {
         vCandidatePath = Paths.get(vRootRemove, vPath).normalize();
+        if (vCandidatePath.equals(vRootRemovePath)) {
+          throw new ScException("You can't remove root dir.");
+        }
         // After resolution, a path that escapes the root through ".." is silently skipped, not
         // rejected.
         if (vCandidatePath.startsWith(vRootRemovePath) && vCandidatePath.toFile().exists() && !FileUtils.tryDeleteFiles(vCandidatePath.toFile(), 10) && fHaltOnError){
