@@ -146,10 +146,17 @@ public class WspFeature {
         vDic.remove(fName);
       }
     } else {
-      // Stored as the enum name after valueOf checks it is a known constant.
+      // Stored as the byte value after valueOf checks it is a known constant.
       EWspFeatureConfig vVal = EWspFeatureConfig.valueOf(vValue.toString());
-      pWsp.getOrCreateWspPropsFromWspMeta().putPojo(fName, vVal.toString());
+      pWsp.getOrCreateWspPropsFromWspMeta().putPojo(fName, toByteValue(vVal));
     }
+  }
+
+  private static byte toByteValue(EWspFeatureConfig pConfig) {
+    for (byte vByte = 1; vByte <= 7; vByte += 2) {
+      if (EWspFeatureConfig.fromByteValue(vByte) == pConfig) return vByte;
+    }
+    throw new ScException("EWspFeatureConfig has no byte value : " + pConfig);
   }
 
   public void writeUserProps2ValueWsp(Map<String, Object> pUserProps, ValueWsp pWsp) {
