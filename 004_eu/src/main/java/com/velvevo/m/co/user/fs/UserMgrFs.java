@@ -108,7 +108,7 @@ public class UserMgrFs extends UserMgrWithVolatilesAccounts implements IUserMgr,
     if (fAnonymousUserAccount != null) {
       IUser vUser = fUsers.get(fAnonymousUserAccount);
       if (vUser == null) {
-        updateUser(fAnonymousUserAccount, Collections.emptyMap());
+        updateUser(fAnonymousUserAccount, new HashMap<>());
       }
     }
     // Migration runs last, on the fully populated cache. The stored version only moves forward: a
