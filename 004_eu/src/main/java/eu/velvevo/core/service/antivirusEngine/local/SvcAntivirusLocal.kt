@@ -33,14 +33,15 @@ class SvcAntivirusLocal(val exePath: Path, val fileParams: Array<String>?, val d
    */
   override fun check(path: Path?): Boolean {
     if(path==null) return true
+    var vCounted = false
     try {
       if(!Files.isReadable(path)) throw LogMgr.newException("Check file is not readable (%s)", path.toAbsolutePath().toString())
       currentCheckedFile = path.toAbsolutePath().toString()
       if(sTrace.isEnabled) sTrace.publishDebug("[%s - START] Check antivirus on file %s...", Thread.currentThread().id, currentCheckedFile)
       waitUntilAvailable()
-      // Incremented only after waitUntilAvailable; the finally block decrements under the same
-      // condition, even when the check fails before this line.
-      if(maximumParallelCalls!=null) parallelCallsCtn.incrementAndGet()
+      // Incremented only after waitUntilAvailable; the finally block decrements only when
+      // this increment has run.
+      if(maximumParallelCalls!=null) { parallelCallsCtn.incrementAndGet(); vCounted = true }
 
       // Check the execute flag is set
       if(!Files.isExecutable(exePath)) throw LogMgr.newException("Antivirus path %s not executable", exePath.toString())
@@ -93,7 +94,7 @@ class SvcAntivirusLocal(val exePath: Path, val fileParams: Array<String>?, val d
       }
       throw e
     } finally {
-      if(maximumParallelCalls!=null) parallelCallsCtn.decrementAndGet()
+      if(vCounted) parallelCallsCtn.decrementAndGet()
       if(sTrace.isEnabled) sTrace.publishDebug("[%s - END] Check antivirus on file %s...", Thread.currentThread().id, currentCheckedFile)
     }
   }
