@@ -186,6 +186,7 @@ public class SvcRemoteContent extends SvcBase implements ISvcRemoteContent {
             }
           }
 
+          if (vLastDst == null) return vFirstSrc;
           // A directory result is wrapped as a file-system node and is not auto-deleted. The MIME
           // type comes from the last parameters in the chain.
           return (vLastDst != null && vLastDst.isDirectory()) ? FsBasicFactory.newNodeFromCanonicalFile(vLastDst)
