@@ -32,8 +32,11 @@ interface IResDesc: IResDescCommons {
 			// An empty tags map is omitted rather than written as an empty object.
 			if(tags.isNotEmpty()) k("tags").obj(tags)
 			title?.let { k("title").str(it) }
-			k("alts")
-			alts.forEach { it.toJson(json) }
+			// IJsonSerial has no array start/end: each alternative goes in as the map IResDescAlt.toJson writes.
+			k("alts").arr(alts.map { alt -> linkedMapOf<String, Any?>("path" to alt.path).apply {
+				if(alt.tags.isNotEmpty()) put("tags", alt.tags)
+				putAll(alt.custom)
+			} })
 			// Custom keys are written last and are not checked against the fixed keys above.
 			custom.forEach { k(it.key).any(it.value) }
 		}
