@@ -106,8 +106,9 @@ class SvcSeqFs(
         currentValue = Files.readString(serializePath).toLong()
       }
     } catch (e: Exception) {
-      // A read failure is only logged; the sequence then starts from startValue.
+      // A read failure is logged and stops the start, so already issued values are not reused.
       LogMgr.publishException(e, "Read ctn failed: $serializePath", ILogMsg.LogType.Error)
+      throw e
     }
   }
 
