@@ -48,8 +48,8 @@ open class LTConf : ILTConf {
     initUserName(props["userName"] as String?)
     initApiKey(props["apiKey"] as String?)
     initDicts(props["dicts"] as String?)
-    // A missing maxLength gives 0, replacing the 60000 default, so serialize then omits it.
-    initMaxLength(ObjectConverter.getInt(props["maxLength"], 0))
+    // A missing maxLength keeps the current value.
+    initMaxLength(ObjectConverter.getInt(props["maxLength"], maxLength))
   }
 
 } // LTConf
