@@ -109,6 +109,7 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
               var pSize = txt.length + 2// including the 2 last \n
               // a single para longer than allowed is shortened
               if (bodySize + pSize >= conf.maxLength) {
+                if (bodySize > 0) break@iBody
                 // Only a single paragraph at least maxLength long is cut, e.g. maxLength 1000 and
                 // 1500 chars keeps 998 chars plus the separator.
                 if (pSize >= conf.maxLength) {
