@@ -321,7 +321,7 @@ open class SvcStrongbox : SvcBase(), ISvcStrongbox.IStrongboxManage, ISvcStrongb
   }
 
   private fun getBox(cd: String, createIfNone: Boolean = false): Box? {
-    return boxes.computeIfAbsent(cd) {
+    return lock.withLock { boxes.computeIfAbsent(cd) {
       if(!checkBoxCodeValid(cd)) throw ScException("Box code for strongbox is invalid: $it")
       val boxPath = rootPath.resolve(it)
       if(boxPath.exists()) {
@@ -333,7 +333,7 @@ open class SvcStrongbox : SvcBase(), ISvcStrongbox.IStrongboxManage, ISvcStrongb
         if(initB != null ) return@computeIfAbsent Box(it, boxPath, emptyMap(), initB)
         return@computeIfAbsent null
       }
-    }
+    } }
   }
 
   protected fun saveHash(newPass: String?) {
