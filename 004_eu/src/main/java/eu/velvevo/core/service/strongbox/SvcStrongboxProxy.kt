@@ -79,14 +79,14 @@ open class SvcStrongboxProxy : SvcBase(), ISvcStrongbox.IStrongboxEdit {
     // No mapping or defaults to apply, so the parent listing is returned as is.
     if(boxCodePrefix == null && initEntries == null) return parentStrongbox.listDataBoxes(forExtern)
     val result = HashMap<String, Map<String, Map<String, Any>>>()
-    // With no prefix but init entries present, parent boxes are left out and only initEntries are
-    // listed.
+    // With no prefix, parent boxes are listed under their own codes and initEntries only fill in
+    // missing boxes.
     boxCodePrefix?.let { prefix ->
       parentStrongbox.listDataBoxes(forExtern).forEach { (key, value) ->
         if(boxCodeShared.contains(key)) result.put(key, value)
         else if(key.startsWith(prefix)) result.put(key.substring(prefix.length), value)
       }
-    }
+    } ?: result.putAll(parentStrongbox.listDataBoxes(forExtern))
     initEntries?.let { entries -> entries.forEach { result.putIfAbsent(it.key, it.value) } }
     return result
 
