@@ -53,7 +53,7 @@ public class SingleServiceServlet extends UniverseServletBase {
 					vConnector.handleOptions(pReq, pResp, fService, vPath);
 				} else {
 					vUser = vConnector.handleCors(pReq, vUser, pResp, fService, vPath);
-					vConnector.handleRequest(fService, vUser, pReq, vPath, pResp);
+					if(!pResp.isCommitted()) vConnector.handleRequest(fService, vUser, pReq, vPath, pResp);
 				}
 			}
 		} catch (Throwable e) {
