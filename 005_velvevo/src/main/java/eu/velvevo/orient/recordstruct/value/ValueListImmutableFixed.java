@@ -262,7 +262,7 @@ public abstract class ValueListImmutableFixed<E> extends ValueUpdatableAbstract<
           System.arraycopy(fRawEntries, vOffset+getFixedLengthEntry(), fRawEntries, vOffset, (fSize-1-i)* getFixedLengthEntry());
         } 
         else 
-          setDirty(); // The end of the list value has changed
+          isolateBufferForUpdates(fSize-1); // The end of the list value has changed
         fSize--;
         return true;
       }
@@ -326,7 +326,7 @@ public abstract class ValueListImmutableFixed<E> extends ValueUpdatableAbstract<
       int vNewOffsetFrom = index2Offset(pFromIndex);
       System.arraycopy(vOldRaw, vOldOffsetTo, fRawEntries, vNewOffsetFrom, (fSize-pToIndex)*getFixedLengthEntry());
     } else 
-      setDirty();
+      isolateBufferForUpdates(vNewSize);
 
     fSize = vNewSize;
   }
@@ -372,7 +372,7 @@ public abstract class ValueListImmutableFixed<E> extends ValueUpdatableAbstract<
       int vOffset = index2Offset(pIndex);
       System.arraycopy(fRawEntries, vOffset+getFixedLengthEntry(), fRawEntries, vOffset, (fSize-pIndex-1)* getFixedLengthEntry());
     } else 
-      setDirty(); // The end of the list value has changed
+      isolateBufferForUpdates(fSize-1); // The end of the list value has changed
 
     fSize--;
     return vElt;
