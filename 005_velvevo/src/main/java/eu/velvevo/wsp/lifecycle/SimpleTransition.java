@@ -292,7 +292,7 @@ public class SimpleTransition implements ILcTransition, Cloneable {
       pWriter.writeAttribute("keyEvent", "triggerOnScheduler");
       pWriter.writeEndEmptyTag();
     }
-    if (this.fPostActions != null)
+    if (this.fPostActions != null || this.fPreActions != null)
       throw new ScException("Not implemented");
     pWriter.writeCloseTag("simpleTransition");
   }
