@@ -187,8 +187,10 @@ public class CreateWspTask extends SequenceTask {
 		pXmlWriter.writeAttribute("wspCodeCreated", fWspDefCreated.getWspCode());
 		pXmlWriter.writeEndOpenTag();
 		xWriteError(pXmlWriter);
-		for (int i = 0; i < fSubTasks.size(); i++) {
-			fSubTasks.get(i).buildRichStatus(pXmlWriter);
+		if (fSubTasks != null) {
+			for (int i = 0; i < fSubTasks.size(); i++) {
+				fSubTasks.get(i).buildRichStatus(pXmlWriter);
+			}
 		}
 		pXmlWriter.writeCloseTag(fTaskDef.getLocalName());
 	}
