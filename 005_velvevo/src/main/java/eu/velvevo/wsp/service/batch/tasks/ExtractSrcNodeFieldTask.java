@@ -86,7 +86,7 @@ public class ExtractSrcNodeFieldTask extends SequenceTask {
 		fItemRefUri = pAtts.getValue(ATT_ITEM_REFURI);
 		fFieldKey = pAtts.getValue(ATT_FIELD_KEY);
 		fVarToCreate = pAtts.getValue(ATT_VAR_CREATED);
-		fFailedIfNull = Options.isFalse(pAtts.getValue(ATT_FAILED_IF_NULL));
+		fFailedIfNull = Boolean.parseBoolean(pAtts.getValue(ATT_FAILED_IF_NULL));
 		
 		String vRegExpExtract = pAtts.getValue(ATT_REGEXP_EXTRACT);
 		if(vRegExpExtract != null){
@@ -155,7 +155,9 @@ public class ExtractSrcNodeFieldTask extends SequenceTask {
 		// Variables in the item uri are replaced before findRootItemUri resolves it.
 		String vRefUri = ((BatchWspContext) fBatchContext).findRootItemUri(replaceVars(fItemRefUri, fBatchContext));
 		ISrcNode vNode = SrcFeatureIds.findNodeByRefUri(vWsp.findNodeByUri(""), vRefUri);
-		String vValue = SrcFeatureFields.getField(vNode, fFieldKey).toString();
+		Object vField = SrcFeatureFields.getField(vNode, fFieldKey);
+		if(vField == null) return null;
+		String vValue = vField.toString();
 		
 		// try extract value	
 		if(fExtractPattern != null){
