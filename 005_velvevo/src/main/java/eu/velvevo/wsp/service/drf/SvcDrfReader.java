@@ -27,7 +27,8 @@ public class SvcDrfReader extends ReaderParamsBase {
   @Override
   public void initDialogFromMap(IDialog pDialog, Map pMap) throws Exception {
     SvcDrfDialog vDialog = (SvcDrfDialog) pDialog;
-    String vRefUris = ((String[]) pMap.get(PARAM_REFURIS))[0];
+    String[] vRefUrisArr = (String[]) pMap.get(PARAM_REFURIS);
+    String vRefUris = vRefUrisArr != null ? vRefUrisArr[0] : null;
     if (vRefUris != null) {
       List<String> vList = new ArrayList<>();
       // Tab is the only separator. StringTokenizer drops empty tokens, so "a\t\tb" gives [a, b]
