@@ -35,14 +35,13 @@ public class TfmFreeFFmpeg extends TfmBase {
   public void transform(Object pSrc, Object pRes, TfmParams pParams) throws TransformContentException, Exception {
     File vSrcFile = null;
     ISrcNode vSrcNode = null;
-    if (pSrc instanceof ISrcNode) {
-      vSrcNode = (ISrcNode) pSrc;
-      ISrcContent vSrcContent = vSrcNode;
+    if (pSrc instanceof ISrcContent) {
+      vSrcNode = pSrc instanceof ISrcNode ? (ISrcNode) pSrc : null;
+      ISrcContent vSrcContent = (ISrcContent) pSrc;
       // With status 2 the node's own content is not used; the content is looked up by its name
       // through the paths feature.
-      int vStatus = vSrcNode.getContentStatus();
       // Statut 2 : le contenu est recherché par son chemin
-      if (vStatus == 2) vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
+      if (vSrcNode != null && vSrcNode.getContentStatus() == 2) vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
       String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);
       if (vContentPath == null) throw LogMgr.newException("Echec lors de la transformation : pas de fichier source");
       vSrcFile = new File(vContentPath);
