@@ -32,6 +32,7 @@ public abstract class ServletBase extends HttpServlet {
    */
   @Override
   public void init(ServletConfig pConfig) throws ServletException {
+    super.init(pConfig);
     fConfig = pConfig;
   }
   
