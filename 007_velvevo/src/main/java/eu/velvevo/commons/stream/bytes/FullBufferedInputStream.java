@@ -305,7 +305,7 @@ public class FullBufferedInputStream extends FilterInputStream {
 			} catch (Exception e) { LogMgr.publishException(e); }
 			if (vRead==-1) { in.close(); in = null; vIn = null; }
 			else { fBuf[fCountBuf][fCount++] = (byte) vRead;
-		  	if(fCount>=fBuf[fCountBuf].length) { xGetNextBuf(); }
+		  	if(fCount>=fBuf[fCountBuf].length) { xGetNextBufNoMovePos(); }
 		  	// Detached, so reading here stops at the buffered bytes and the caller owns the
 		  	// returned stream.
 		  	in=null;
