@@ -223,14 +223,13 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
 	
 	@Override
 	public String toString() {
-		// Only the first buffer is decoded, so content longer than 64k is cut to its first 65536
-		// bytes.
-		if (fLastBuf>0) return new String(fBuf[0]);
+		// Content longer than 64k is gathered into a single array before being decoded.
+		if (fLastBuf>0) return new String(toBytes());
 		else return new String(fBuf[0],0,fCount);
 	}
 
 	public String toString(String pEncoding) throws Exception {
-		if (fLastBuf>0) return new String(fBuf[0],pEncoding);
+		if (fLastBuf>0) return new String(toBytes(),pEncoding);
 		else return new String(fBuf[0],0,fCount,pEncoding);
 	}
 
@@ -305,6 +304,7 @@ public class OutputStreamBlob extends OutputStream implements IBlobWritable {
 
 	@Override
 	public void writeFrom(InputStream pInput, boolean pConcat) throws IOException {
+		if (!pConcat) truncate();
 		try{
 			while (true) {
 				int vLen = 65536-fCount;
