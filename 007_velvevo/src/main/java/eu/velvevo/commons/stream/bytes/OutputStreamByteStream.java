@@ -3,6 +3,7 @@ package eu.velvevo.commons.stream.bytes;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.LangUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -16,6 +17,7 @@ public abstract class OutputStreamByteStream implements IByteStream, Runnable {
 
   protected InputStream fInputSrc = null;
   protected PipedOutputStream fOutPut = null;
+  private volatile Exception fWriteError = null;
 
   protected OutputStreamByteStream() {}
   
@@ -24,6 +26,7 @@ public abstract class OutputStreamByteStream implements IByteStream, Runnable {
     try {
       writeIn(fOutPut);       
     } catch(Exception e){
+      fWriteError = e;
       LogMgr.publishException(e);
     } finally {
       try {
@@ -43,11 +46,28 @@ public abstract class OutputStreamByteStream implements IByteStream, Runnable {
     // Only the first call builds the pipe and starts the writer, and later calls return the same
     // stream. The pipe is connected before execute, so run never sees a null fOutPut.
     if (fInputSrc == null) {
-      fInputSrc = new PipedInputStream();
+      fInputSrc = new PipedInputStream() {
+        @Override
+        public int read() throws IOException {
+          return checkEnd(super.read());
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+          return checkEnd(super.read(b, off, len));
+        }
+      };
       fOutPut = new PipedOutputStream((PipedInputStream) fInputSrc);
       LangUtils.getThreadProvider().execute(this);
     }
     return fInputSrc;
+  }
+
+  private int checkEnd(int pRead) throws IOException {
+    if (pRead < 0 && fWriteError != null) {
+      throw new IOException(fWriteError);
+    }
+    return pRead;
   }
 
   @Override
