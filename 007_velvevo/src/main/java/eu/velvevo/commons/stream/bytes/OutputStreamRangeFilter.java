@@ -110,7 +110,7 @@ public class OutputStreamRangeFilter extends FilterOutputStream {
   }
 
   public long getLength(){
-    return fEndOffset - fStartOffset;
+    return isRangeEnabled() ? fEndOffset - fStartOffset + 1 : fEndOffset - fStartOffset;
   }
 
   public long getStartOffset(){
