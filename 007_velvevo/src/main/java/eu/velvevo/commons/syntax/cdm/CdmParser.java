@@ -375,10 +375,12 @@ public class CdmParser implements ICdmParser {
         case STATUS_OBJECT_START:
           // Skips the whole current object by scanning for its matching ")".
           int vEnd = seekEndObject(fCurrName.fNextWord);
+          fCurrName.rewindBeforeCurrName(true);
           nextData(vEnd);
           break;
         case STATUS_ARRAY_START:
           vEnd = seekEndArray(fCurrName.fNextWord);
+          fCurrName.rewindBeforeCurrName(true);
           nextData(vEnd);
           break;
         case STATUS_OBJECT_END:
@@ -465,8 +467,8 @@ public class CdmParser implements ICdmParser {
           vEnd = fCurrName.fNextWord;
           break;
         case STATUS_PROPERTY:
-          // For a property, the enclosing group's end is looked up as an object end.
-          vEnd = seekEndObject(fValueParser.fNextWord);
+          // For a property, the enclosing group's end is looked up according to that group's type.
+          vEnd = fCurrName.isInArray() ? seekEndArray(fValueParser.fNextWord) : seekEndObject(fValueParser.fNextWord);
           break;
         default:
           throw new ScException("CDM parser : gotoEnd() not allowed in this context.");
@@ -585,8 +587,12 @@ public class CdmParser implements ICdmParser {
               break;
             }
             vC = vSeq.charAt(vOffset);
+            if(vC == '\'' && vOffset + 1 != vLen && vSeq.charAt(vOffset + 1) == '\'') {
+              vOffset++;
+              vC = 0;
+            }
           }
-          while(vC != '\'' || vOffset + 1 != vLen && vSeq.charAt(vOffset + 1) == '\'');
+          while(vC != '\'');
           break;
       }
     }
@@ -618,8 +624,12 @@ public class CdmParser implements ICdmParser {
               break;
             }
             vC = vSeq.charAt(vOffset);
+            if(vC == '\'' && vOffset + 1 != vLen && vSeq.charAt(vOffset + 1) == '\'') {
+              vOffset++;
+              vC = 0;
+            }
           }
-          while(vC != '\'' || vOffset + 1 != vLen && vSeq.charAt(vOffset + 1) == '\'');
+          while(vC != '\'');
           break;
       }
     }
