@@ -138,6 +138,12 @@ public abstract class UserWrapper implements IUser {
     return fWrapped.equals(pObj);
   }
 
+  /** Hash délégué au user wrappé. */
+  @Override
+  public int hashCode() {
+    return fWrapped.hashCode();
+  }
+
   @Override
   public String toString() {
     return fWrapped.toString();
