@@ -41,6 +41,10 @@ public class Utf8Coder
 
             case 6:
                {
+                  if (vInIndex + 1 > pInOffsetEnd)
+                  {
+                     return -1;
+                  }
                   final int vHigh = vByte & 0x1F;
                   final int vLow = pInput[vInIndex++] & 0x3F;
                   pOutput[vOutIndex++] = (char) ((vHigh << 6) | vLow);
@@ -52,6 +56,10 @@ public class Utf8Coder
                   // Four-byte sequences are not handled; with assertions off their bits would be
                   // merged into a wrong char.
                   assert (vByte & 0x10) == 0 : "UTF8Decoder does not handle 32-bit characters"; //$NON-NLS-1$
+                  if (vInIndex + 2 > pInOffsetEnd)
+                  {
+                     return -1;
+                  }
                   final int vTop = vByte & 0x0F;
                   final int vMid = pInput[vInIndex++] & 0x3F;
                   final int vLow = pInput[vInIndex++] & 0x3F;
@@ -62,8 +70,8 @@ public class Utf8Coder
 
          }
 
-         // Output length exceeded
-         if (vOutIndex - pOutOffset > pOutLength)
+         // Output length would be exceeded by the next char
+         if (vOutIndex - pOutOffset >= pOutLength && vInIndex < pInOffsetEnd)
          {
             return -1;
          }
