@@ -163,7 +163,9 @@ public class PathUtils {
         toPathFormat(pPath.getParent(), pOut);
         pOut.append('/');
       }
-      pOut.append(pPath.getFileName().toString());
+      if (pPath.getFileName() != null) {
+        pOut.append(pPath.getFileName().toString());
+      }
       return pOut;
     } catch (Exception e) {
       throw TunneledException.wrap(e);
@@ -183,7 +185,9 @@ public class PathUtils {
         toUrlFormat(pPath.getParent(), pOut);
         pOut.append('/');
       }
-      pOut.append(HUrl.hEncodeParam(pPath.getFileName().toString(), "UTF-8"));
+      if (pPath.getFileName() != null) {
+        pOut.append(HUrl.hEncodeParam(pPath.getFileName().toString(), "UTF-8"));
+      }
       return pOut;
     } catch (Exception e) {
       throw TunneledException.wrap(e);
