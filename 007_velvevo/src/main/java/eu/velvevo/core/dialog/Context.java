@@ -100,9 +100,8 @@ public class Context implements IContext {
             return fExecFrame;
          }
          else if(p_Key.equals(IContext.KEY_UNIVERSE)) {
-            // The universe key is read through the exec frame, not fUniverse, so it needs an exec
-            // frame to be set.
-            return fExecFrame.getUniverse();
+            // The universe key returns the stored universe, as getUniverse does.
+            return fUniverse;
          }
       }
       return null;
