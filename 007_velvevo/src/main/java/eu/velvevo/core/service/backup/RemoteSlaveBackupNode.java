@@ -316,7 +316,7 @@ public class RemoteSlaveBackupNode implements IBackupNode {
       case deleteBackup:
         break;
       case unlockWrite:
-        return false;
+        return true;
       }
       break;
     case available:
