@@ -148,6 +148,7 @@ public class AntTask extends TaskBase {
         for (Map.Entry<String, Object> vEntry : vProps.entrySet())
           fProject.addReference(vEntry.getKey(), vEntry.getValue());
       fProject.addBuildListener(new TaskLogger(this));
+      ((AntXMLContext) fProject.getReference("ant.parsing.context")).getImplicitTarget().execute();
       fProject.executeTarget(fProject.getDefaultTarget());
     } catch (Exception e) {
       vError = e;
