@@ -352,6 +352,7 @@ public class SvcRemoteContent extends SvcBase implements ISvcRemoteContent, IUrl
         }
         vOffs = pUrl.indexOf('@', vPrev + 1);
       }
+      vSb.append(pUrl, vPrev, vEnd);
       // The query string is kept as it was.
       if(vEnd < pUrl.length()) {
         vSb.append(pUrl, vEnd, pUrl.length());
