@@ -51,7 +51,9 @@ public class RemoteUserBasicAuthProvider extends RemoteUserProvider<InputStream>
         if (vCauseStr != null) {
           IUser.EInvalidAuthCause vCause = IUser.EInvalidAuthCause.valueOf(vCauseStr);
           pDatas.setRemoteCause(vCause);
-        } 
+        } else {
+          pDatas.setRemoteCause(null);
+        }
       } else if (vCon.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
         pDatas.setRemoteCause(IUser.EInvalidAuthCause.accountNotFound);
       } else {
