@@ -164,7 +164,7 @@ public class UserRemote extends UserBase implements IUserRolable, IUsersUpdater,
       // The flattened array keeps every entry, while fGroups is a view without the last one. For
       // example, [a, b, c] gives groups [a, b].
       fFlattenedGroups = vFlattenedGroups.toArray(new String[vFlattenedGroups.size()]);
-      fGroups = vFlattenedGroups.subList(0, vFlattenedGroups.size()-1);
+      fGroups = vFlattenedGroups.subList(0, Math.max(0, vFlattenedGroups.size()-1));
     } else {
       fGroups = null;
       fFlattenedGroups = null;
