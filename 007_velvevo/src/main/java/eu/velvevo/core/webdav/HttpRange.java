@@ -90,14 +90,14 @@ public class HttpRange {
             } else { // bytes=-X value
               // Suffix form: bytes=-500 on 1000 bytes gives 500-999; a suffix longer than the
               // content starts at 0.
-              fStartOffset = (int) Math.max(0, fContentLength - Integer.parseInt(vLast));
-              fEndOffset = (int) fContentLength - 1;
+              fStartOffset = Math.max(0, fContentLength - Long.parseLong(vLast));
+              fEndOffset = fContentLength - 1;
             }
           } else {
-            fStartOffset = Integer.parseInt(vFirst);
-            // An open end such as bytes=100- runs to the last byte; an explicit end is not clamped
+            fStartOffset = Long.parseLong(vFirst);
+            // An open end such as bytes=100- runs to the last byte; an explicit end is clamped
             // to the content length.
-            fEndOffset = (int) (vLast.length() == 0 ? fContentLength - 1 : Integer.parseInt(vLast));
+            fEndOffset = vLast.length() == 0 ? fContentLength - 1 : Math.min(fContentLength - 1, Long.parseLong(vLast));
           }
           if (fEndOffset < fStartOffset) {
             if (sTraceMultiRange.isEnabled()) {
