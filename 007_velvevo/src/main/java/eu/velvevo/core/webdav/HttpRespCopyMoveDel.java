@@ -132,10 +132,17 @@ public class HttpRespCopyMoveDel extends HttpRespMultiStatus {
     for (int i = 0; i < fResponses.size(); i++) {
       CopyMoveDelResponse vResponse = (CopyMoveDelResponse) fResponses.get(i);
       pWriter.writeOpenTag("response");
-      // Only multi-href entries get the URL prefix; a single href is written as stored.
-      if (vResponse.countHRef() == 1)
-        pWriter.writeTag("href", vResponse.getFirstHRef());
-      else {
+      // The URL prefix, when set, is written before each href.
+      if (vResponse.countHRef() == 1) {
+        if(fUrlPrefix!=null) {
+          pWriter.writeOpenTag("href");
+          pWriter.writeText(fUrlPrefix); // Texte écrit tel quel. L'écrivain DOIT rendre le chemin propre pour l'URI
+          pWriter.writeText(vResponse.getFirstHRef()); // Texte écrit tel quel. L'écrivain DOIT rendre le chemin propre pour l'URI
+          pWriter.writeCloseTag("href");
+        } else {
+          pWriter.writeTag("href", vResponse.getFirstHRef());
+        }
+      } else {
         // Reached with zero hrefs too, when getListHRef returns null.
         List vList = vResponse.getListHRef();
         for (int j = 0; j < vList.size(); j++) {
