@@ -86,7 +86,8 @@ public class HttpRespGet implements ISenderHttpResponse {
         pResponse.setHeader("Content-Location", fContentLocation);
       String vEtag = xGetETag();
       // The ETag combines length and modification date, e.g. "1024-1700000000000".
-      pResponse.setHeader("Etag", vEtag);
+      if (vEtag != null)
+        pResponse.setHeader("Etag", vEtag);
 
       if (fHeaders != null)
         for (int i = 0; i < fHeaders.size(); i++)
@@ -96,7 +97,7 @@ public class HttpRespGet implements ISenderHttpResponse {
 
       // A matching If-None-Match sends 304 and skips the body, though headers and a 206 range
       // setup may already be set.
-      if (vEtag.equals(pRequest.getHeader("If-None-Match"))) {
+      if (vEtag != null && vEtag.equals(pRequest.getHeader("If-None-Match"))) {
         pResponse.setStatus(304);
       } else if (fStream != null && !pRequest.getMethod().equals("HEAD")) {
         if (fStream instanceof IByteStream) {
@@ -230,6 +231,8 @@ public class HttpRespGet implements ISenderHttpResponse {
    * Quoted as HTTP requires so it can be compared with If-None-Match as-is.
    */
   protected String xGetETag() {
+    if (fLength < 0 && fLastModifDate == 0)
+      return null;
     return "\"" + fLength + "-" + fLastModifDate + "\"";
   }
 
