@@ -23,6 +23,7 @@ public class DiffScanner<N extends IDiffNode> implements IDiffScanner<N> {
     fRoot = pNode;
     fCurrentNode = pNode;
     fMark = MarkType.root;
+    fCharOffset = 0;
     return this;
   }
 
@@ -71,7 +72,7 @@ public class DiffScanner<N extends IDiffNode> implements IDiffScanner<N> {
     case startNode:
     case root:
       if (fCurrentNode.getType() == 3) {
-        if (fCurrentNode.getValue().length() >= 0) {
+        if (fCurrentNode.getValue().length() > 0) {
           fMark = MarkType.character;
           break;
         }
