@@ -21,7 +21,7 @@ public class StructListString extends StructAbstract<IValueList<String>> impleme
 	public IValueList<String> toValue(Object pPojo, IValueOwnerAware pOwner) {
 		if (pPojo == null)
 			return new ValueListString(pOwner);
-		if (pPojo instanceof ValueListLong)
+		if (pPojo instanceof ValueListString)
 			return (IValueList<String>) ((IValueList<String>) pPojo).copy(pOwner, IValue.CopyObjective.forDuplicate);
 		// Any List is accepted here, and its elements are taken as String.
 		if (pPojo instanceof List)
