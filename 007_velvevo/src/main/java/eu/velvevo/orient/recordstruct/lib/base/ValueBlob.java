@@ -107,6 +107,7 @@ public class ValueBlob extends ValueUpdatableLazyAbstract<IValueBlob> implements
 
 	@Override
 	public String getContentType() {
+		unmarshall();
 		return fContentType;
 	}
 
