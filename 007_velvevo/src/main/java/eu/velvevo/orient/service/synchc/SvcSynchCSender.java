@@ -112,12 +112,12 @@ public class SvcSynchCSender extends SenderHttpResponseBase {
           if (vValue != null && vValue instanceof IJsonisable) {
             ((IJsonisable) vValue).writeJson(pJson);
           } else {
-            pJson.val(vValue.getPojo());
+            pJson.val(vValue != null ? vValue.getPojo() : null);
           }
         }
         else {
           // Le mot de passe n'est jamais renvoyé, on signale seulement qu'il est enregistré.
-          if (vEntry.getValue().getPojo().toString().length() > 0) pJson.key("savePassword").valBoolean(true);
+          if (vEntry.getValue() != null && vEntry.getValue().getPojo() != null && vEntry.getValue().getPojo().toString().length() > 0) pJson.key("savePassword").valBoolean(true);
         }
       }
       pJson.endObject();
