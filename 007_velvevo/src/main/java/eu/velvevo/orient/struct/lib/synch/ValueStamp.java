@@ -116,8 +116,10 @@ public class ValueStamp extends ValueUpdatableLazyAbstract<Long> implements IVal
     if(fDirty){
       fDirty = false;
     }
-    // Only the head is notified here; each entry handles only its own datas.
-    if(fFirstServerStamp != null)fFirstServerStamp.onPersist(pStep, pRecord, pRemovedValue);
+    // Every entry is notified here; each entry handles only its own datas.
+    for(ValueServerStamp vNext = fFirstServerStamp; vNext != null; vNext = vNext.fNext){
+      vNext.onPersist(pStep, pRecord, pRemovedValue);
+    }
   }
   
   @Override
