@@ -104,11 +104,11 @@ public class ValueSynchDomainRoot extends ValueUpdatableLazyAbstract<ValueSynchD
   
   @Override
   public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
-    // fSynchServer is not checked for null, unlike the other fields.
-    fSynchServer.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
+    super.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
+    // fSynchServer is checked for null, like the other fields.
+    if(fSynchServer != null)fSynchServer.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     if(fOptions != null)fOptions.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     if(fSecondaryServers != null)fSecondaryServers.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
-    super.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
   }
   
   @SuppressWarnings("unchecked")
