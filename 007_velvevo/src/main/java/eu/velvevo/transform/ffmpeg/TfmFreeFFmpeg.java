@@ -95,16 +95,14 @@ public class TfmFreeFFmpeg extends TfmBase {
   protected String getOptionValue(final String pOptionName, final TfmParams pParams) {
     final String vOptions = pParams.getParamValue(PARAM_options);
     int vOffset = vOptions.indexOf(pOptionName);
+    while (((vOffset > 0) && (vOptions.charAt(vOffset - 1) != ' '))
+        || ((vOffset >= 0) && (vOffset + pOptionName.length() < vOptions.length()) && (vOptions.charAt(vOffset + pOptionName.length()) != ' '))) {
+      vOffset = vOptions.indexOf(pOptionName, vOffset + 1);
+    }
     if (vOffset < 0) {
       return null;
     }
-    if ((vOffset > 0) && (vOptions.charAt(vOffset - 1) != ' ')) {
-      return null;
-    }
     vOffset += pOptionName.length();
-    if ((vOffset < vOptions.length()) && (vOptions.charAt(vOffset) != ' ')) {
-      return null;
-    }
     while ((vOffset < vOptions.length()) && (vOptions.charAt(vOffset) == ' ')) {
       vOffset++;
     }
