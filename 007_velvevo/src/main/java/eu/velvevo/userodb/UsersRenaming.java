@@ -14,7 +14,9 @@ import eu.velvevo.orient.utils.ValueVisitorList;
 import eu.velvevo.userodb.config.UserOdbTypes;
 import eu.velvevo.userodb.struct.lib.ValueUserGroupAbstract;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -55,6 +57,7 @@ public class UsersRenaming implements IUsersRenamable{
   
   protected UserOdbMgr fUserMgr;
   protected ValueVisitorList fVisitors = new ValueVisitorList();
+  private final List<RenameUserVisitor> fDefaultVisitors = new ArrayList<RenameUserVisitor>();
   /**
    * When null, every cluster is scanned. Otherwise a cluster is scanned only when its whole name
    * matches the pattern.
@@ -74,10 +77,14 @@ public class UsersRenaming implements IUsersRenamable{
    * that fails to instantiate is logged and skipped, and renaming goes on without it.
    */
   public void initDefaultVisitors(final IUsersRenamingPlan pPlan) {
-    fVisitors.add(new RenameUserAccount().setPlan(pPlan));
+    RenameUserVisitor vAccountVisitor = new RenameUserAccount().setPlan(pPlan);
+    fVisitors.add(vAccountVisitor);
+    fDefaultVisitors.add(vAccountVisitor);
     for (Class<? extends RenameUserVisitor> vVisitorClass : fUserMgr.fRenameUserVisitor) {
       try {
-        fVisitors.add(vVisitorClass.newInstance().setPlan(pPlan));
+        RenameUserVisitor vVisitor = vVisitorClass.newInstance().setPlan(pPlan);
+        fVisitors.add(vVisitor);
+        fDefaultVisitors.add(vVisitor);
       } catch (Exception e) {
         LogMgr.publishException(e);
       }
@@ -93,10 +100,14 @@ public class UsersRenaming implements IUsersRenamable{
   
         @Override
         public Void call() throws Exception {
-          // Visitors are created only on the first call and bound to that call's plan. Later calls
-          // reuse them as long as the list is not empty.
+          // Visitors are created only on the first call. Later calls reuse them as long as the list
+          // is not empty, and the default visitors are bound to the current call's plan.
           if(fVisitors.isEmpty()){
             initDefaultVisitors(pRenamingPlan);
+          } else {
+            for (RenameUserVisitor vVisitor : fDefaultVisitors) {
+              vVisitor.setPlan(pRenamingPlan);
+            }
           }
           Collection<? extends OCluster> vAllClusters = fUserMgr.fDbDriver.getStorage().getClusterInstances();
           for(OCluster vCluster : vAllClusters){
