@@ -139,13 +139,18 @@ public class ValueUser extends ValueUserGroupAbstract<ValueUser> {
 
   @Override
   public <RET extends IValue<ValueUser>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
-    // Only names, digest and super-admin flag are copied; auth method, password dates, creation
-    // date and history keep this instance's values.
+    // Names, auth method, digest, password dates, creation date, history and super-admin flag
+    // are copied.
     super.copyFrom(pFromValue, pObjective);
     ValueUser vFrom = (ValueUser) pFromValue;
     fLastName = vFrom.fLastName;
     fFirstName = vFrom.fFirstName;
+    fAuthMethod = vFrom.fAuthMethod;
     fDigestPwd = vFrom.fDigestPwd;
+    fPwdDt = vFrom.fPwdDt;
+    fPwdEndDt = vFrom.fPwdEndDt;
+    fCreationDt = vFrom.fCreationDt;
+    fPwdHistos = vFrom.fPwdHistos != null ? (ValueList<ValuePwdHisto>) vFrom.fPwdHistos.copy(this, pObjective) : null;
     fSuperAdmin = vFrom.fSuperAdmin;
     return (RET) this;
   }
