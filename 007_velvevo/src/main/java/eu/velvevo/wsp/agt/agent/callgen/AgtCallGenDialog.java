@@ -134,6 +134,7 @@ public class AgtCallGenDialog extends AgtDialogNavigableBase implements IAgtDial
     protected IContext fContext;
     protected IGeneratorDynamic fDynGen;
     protected ISrcNode fSrcRoot;
+    protected IModuleGen fModule;
 
     public DynGen(IGeneratorDynamic pDynGen, IContext pContext, ISrcNode pSrcRoot) {
       super();
@@ -259,8 +260,15 @@ public class AgtCallGenDialog extends AgtDialogNavigableBase implements IAgtDial
       }
     } else { // IGeneratorDynamic
       DynPage vPage = (DynPage) getPage();
-      // The result page's dest file is the node aspect of the content returned by the dynamic run.
-      vPage.setDestFile(getDynGenToCall().call().getAspect(ISrcNode.TYPE));
+      DynGen vDynGen = getDynGenToCall();
+      try {
+        // The result page's dest file is the node aspect of the content returned by the dynamic run.
+        vPage.setDestFile(vDynGen.call().getAspect(ISrcNode.TYPE));
+      } finally {
+        if (vDynGen.fModule != null) {
+          vDynGen.fModule.freeGenerator(vDynGen.fDynGen);
+        }
+      }
       // TODO que faire si null : Exception ou Trace ?
     }
   }
@@ -412,7 +420,9 @@ public class AgtCallGenDialog extends AgtDialogNavigableBase implements IAgtDial
       throw e;
     }
     // The source root is looked up with an empty URI and handed to DynGen as the run's root.
-    return new DynGen(vGen, vContext, fAgent.getSrc().findNodeByUri(""));
+    DynGen vDynGen = new DynGen(vGen, vContext, fAgent.getSrc().findNodeByUri(""));
+    vDynGen.fModule = vModule;
+    return vDynGen;
   }
 
   @Override
