@@ -146,8 +146,10 @@ public class SvcLiveCollab extends SvcWspBase {
     // monitor, so the handler's notify cannot come before the wait starts.
     synchronized (fLiveCollabMessageHandler) {
       fLiveCollabAck = false;
-      vSerializer.val(vMessage);
-      fLiveCollabMessageWriter.flush();
+      synchronized (fLiveCollabMessageWriter) {
+        vSerializer.val(vMessage);
+        fLiveCollabMessageWriter.flush();
+      }
       try {
         // Waits at most 1 s. A notify for any message type ends the wait, so an unrelated message
         // can wake it with fLiveCollabAck still false and yield null.
@@ -388,6 +390,8 @@ public class SvcLiveCollab extends SvcWspBase {
               IWspDefinition vWspDef = fRepository.getWspHandler(vWspCd, true).getWspDefinition();
               if (vWspDef != null)
                 vHasPerm = fRepository.getUniverse().getExtPoints().hasPermission(vPerm, SrcFeatureRoles.getRoles(vWspDef.getSrcRootContent()));
+              else
+                vHasPerm = Boolean.FALSE;
             } else
               vHasPerm = fRepository.getUniverse().hasPermission(vPerm);
           } catch (Error e) {
@@ -406,9 +410,12 @@ public class SvcLiveCollab extends SvcWspBase {
         vHasPermMessage.put("wspCd", vWspCd);
         // A null result, meaning not configured, is sent as false.
         vHasPermMessage.put("value", vHasPerm != null && vHasPerm);
-        IJsonSerializer vSerializer = new JsonSerializer(fLiveCollabMessageWriter);
-        vSerializer.val(vHasPermMessage);
-        fLiveCollabMessageWriter.flush();
+        OutputStreamWriter vWriter = fLiveCollabMessageWriter;
+        IJsonSerializer vSerializer = new JsonSerializer(vWriter);
+        synchronized (vWriter) {
+          vSerializer.val(vHasPermMessage);
+          vWriter.flush();
+        }
       } catch (Exception e) {
         LogMgr.publishException(e, "Fail to check the permission '" + fMessage.get("perm") + "' for the workspace: " + vWspCd);
       } finally {
