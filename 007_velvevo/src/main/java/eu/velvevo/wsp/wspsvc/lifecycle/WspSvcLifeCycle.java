@@ -36,11 +36,11 @@ public class WspSvcLifeCycle extends WspSvcBase {
 
   @Override
   public IWspService.IWspServiceInternal overrideService(IWspService.IWspServiceInternal pSvc, ECloneAndInitFrom pCloneAndInitFrom) {
-    // Merges the overriding declaration into this life cycle and returns the overriding service.
+    // Merges the overriding declaration into this life cycle and returns this merged service.
     // Any other service type falls back to the base, which throws.
     if (pSvc instanceof WspSvcLifeCycle) {
       fLifeCycle.overrideLifeCycle(((WspSvcLifeCycle) pSvc).getLifeCycle());
-      return pSvc;
+      return this;
     } else {
       return super.overrideService(pSvc, pCloneAndInitFrom);
     }
