@@ -116,7 +116,7 @@ public class WspSvcLifeCycleDialog extends WspSvcDialogBase {
 
   /**
    * Resolves every refUri from the workspace root, and one unknown refUri fails the whole list.
-   * Errors are recorded in fError instead of thrown.
+   * Errors are rethrown with their context, and recorded in fError by xExecuteDialog.
    */
   protected void findSrc() throws Exception {
     try {
@@ -134,7 +134,7 @@ public class WspSvcLifeCycleDialog extends WspSvcDialogBase {
       }
     } catch (Exception e) {
       LogMgr.addMessage(e, "Fail to get srcNodes for refUris : " + fParamRefUris);
-      fError = LogMgr.getMessage(e);
+      throw e;
     }
 
   }
