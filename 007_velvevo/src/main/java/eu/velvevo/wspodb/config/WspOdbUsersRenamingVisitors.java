@@ -123,7 +123,7 @@ public class WspOdbUsersRenamingVisitors extends RenameUserVisitor {
         String[] vUsers = vValue.keySet().toArray(new String[vValue.size()]);
         for(String vUser : vUsers) {
           String vNewAccount = fPlan.getNewAccount(vUser);
-          if(vNewAccount != null) {
+          if(vNewAccount != null && !vUser.equals(vNewAccount)) {
             // The entry is copied under the new account before the old key is removed.
             vValue.put(vNewAccount, vValue.get(vUser));
             vValue.remove(vUser);
