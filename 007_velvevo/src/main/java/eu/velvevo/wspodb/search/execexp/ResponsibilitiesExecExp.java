@@ -93,7 +93,7 @@ public class ResponsibilitiesExecExp extends ExecutableExpBase {
 							}
 						}
 					}
-					vUsers = vMap.keySet().toArray(new String[vMap.keySet().size()]);
+					vUsers = vMap.isEmpty() && vUsers.length > 0 ? NO_USERS : vMap.keySet().toArray(new String[vMap.keySet().size()]);
 				} catch(Exception e) {
 					throw TunneledException.wrap(e);
 				}
@@ -121,6 +121,8 @@ public class ResponsibilitiesExecExp extends ExecutableExpBase {
 				if(vRespAspect == null)
 					return !fResultAttempted;
 				String[] vUsers = getUsers(pEntry.getContext());
+				if(vUsers == NO_USERS)
+					return !fResultAttempted;
 				IInvolvedUser vInvolvedUser;
 				// An empty user list matches any involved user holding one of the wanted
 				// responsibilities.
@@ -156,6 +158,8 @@ public class ResponsibilitiesExecExp extends ExecutableExpBase {
 		}
 
   }
+
+	protected static final String[] NO_USERS = new String[0];
 
 	protected ISearchFunction fUsers;
 
