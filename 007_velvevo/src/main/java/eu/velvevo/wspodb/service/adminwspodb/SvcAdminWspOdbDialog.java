@@ -42,6 +42,9 @@ public class SvcAdminWspOdbDialog extends SvcDialogBase {
    */
   protected Object fParamProps;
 
+  /** True when the last checkTree call left a Warning in fMessageException. */
+  private boolean fTreeWarning;
+
   public SvcAdminWspOdbDialog(SvcAdminWspOdb pService) {
     super(pService);
   }
@@ -122,6 +125,7 @@ public class SvcAdminWspOdbDialog extends SvcDialogBase {
       }
       if (!vOk) {
         fMessageException = new LogMsg("Check all trees report : Warnings", ILogMsg.LogType.Warning);
+        fTreeWarning = true;
         fMessageException.setDetails(vMsg.toString());
       } else {
         fMessageException = new LogMsg("Check all trees report : OK", ILogMsg.LogType.Info);
@@ -145,16 +149,26 @@ public class SvcAdminWspOdbDialog extends SvcDialogBase {
         boolean vOk = checkTreeNode((IValueSrcContent<?>) vRecS.getValue(), new StringBuilder(), vMsg);
         if (!vOk) {
           fMessageException = new LogMsg("Check tree report for Node : %s", ILogMsg.LogType.Warning, pParamProps);
+          fTreeWarning = true;
           fMessageException.setDetails(vMsg.toString());
         } else {
           fMessageException = new LogMsg("Check tree report for Node : %s : OK", ILogMsg.LogType.Info, pParamProps);
           fMessageException.setDetails(vMsg.toString());
         }
       } else if (pParamProps instanceof Collection) {
-        // Each element goes through checkTree again and overwrites fMessageException, so the last
-        // element's report is the one sent.
+        // Each element goes through checkTree again. The first element's Warning is the one sent,
+        // else the last element's report.
+        ILogMsg vFirstWarning = null;
         for (Object vSubProps : (Collection<?>) pParamProps) {
+          fTreeWarning = false;
           checkTree(vSubProps);
+          if (fTreeWarning && vFirstWarning == null) {
+            vFirstWarning = fMessageException;
+          }
+        }
+        if (vFirstWarning != null) {
+          fMessageException = vFirstWarning;
+          fTreeWarning = true;
         }
       }
     }
