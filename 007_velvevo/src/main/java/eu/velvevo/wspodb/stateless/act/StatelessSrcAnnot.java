@@ -229,7 +229,8 @@ public class StatelessSrcAnnot extends StatelessSrcNodeId implements ISrcTask, I
     IInvolvedUser vInvolvedUser = getInvolvedUser(pUser.getAccount());
     if(vInvolvedUser != null) {
       vNewLink = ((StatelessInvolvedUser)vInvolvedUser).fValueLinkAct;
-      List<String> vNewResps = ValueResps.updateRespList(vNewLink.getLinkProperties().getPojo(), pRespToAdd, pRespToRemove);
+      ValueArrayString vOldResps = vNewLink.getLinkProperties();
+      List<String> vNewResps = ValueResps.updateRespList(vOldResps != null ? vOldResps.getPojo() : new String[0], pRespToAdd, pRespToRemove);
       if(vNewResps.size()>0) {
         // A link without a valid record id gets the user's rid filled in on update.
         if(!vNewLink.getLinkedId().isValid()) {
