@@ -16,8 +16,11 @@ public class OdbInvolvedUser implements IInvolvedUser {
   
   protected IInvolvedUser fSub;
 
+  private String fAccount;
+
   public OdbInvolvedUser(OdbWspSrcAnnot pOwner, IInvolvedUser pSub) {
     fSub = pSub;
+    fAccount = pSub != null ? pSub.getInvolvedAccount() : null;
     fOwner = pOwner;
   }
 
@@ -68,7 +71,7 @@ public class OdbInvolvedUser implements IInvolvedUser {
   }
 
   protected void loadSub() {
-    fSub = fOwner.getStatelessAnnot(true).getInvolvedUser(fSub.getInvolvedAccount());
+    fSub = fOwner.getStatelessAnnot(true).getInvolvedUser(fAccount);
   }
 
 
