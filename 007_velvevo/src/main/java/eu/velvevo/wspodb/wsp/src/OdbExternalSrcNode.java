@@ -143,7 +143,7 @@ public class OdbExternalSrcNode extends OdbReadOnlySrcNode {
     if((vResult = fWspDefinition.getPendingSession(this)) != null) return vResult;
     
     IDatabase vDb = fWspDefinition.getDbDriver().getThreadLocalDatabase();
-    if((vResult = (StatelessSrcNode)vDb.getRetainedObjects().get(this))!=null) return vResult;
+    if((vResult = (StatelessSrcNode)vDb.getRetainedObjects().get(this))!=null) return pCheckWspOwner && checkOwnerWsp(vResult, false) == null ? newStatelessNodeNull() : vResult;
     
     vResult = getStatelessNodeFromScId(extractScIdItemFromExtUri(fUri));
     // The owner check applies to the item found by scid, before the resource path is resolved. A
