@@ -228,7 +228,7 @@ public class SvcSamlAuthDialog extends SvcUserSelfMgrDialog {
           fDecryptedSamlDom = XmlUtil.INSTANCE.getDocumentBuilderFactory().newDocumentBuilder().parse(vIn);
         }
         final String vIssuer = (String) DomKt.inDescendants(fDecryptedSamlDom, (pNode) -> {
-          if(((Node) pNode).getLocalName().equals("Issuer")) {
+          if("Issuer".equals(((Node) pNode).getLocalName())) {
             return ((Node) pNode).getTextContent();
           } else {
             return null;
