@@ -88,7 +88,7 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
     IUsersUpdater vUpdater = (IUsersUpdater)fUserMgr.getAdapted(IUsersUpdater.class);
     String vAccount = (String)pResSyncData.get(IUser.PROP_account);
 
-    if(fOnUserType != null && !pResSyncData.get(IUser.PROP_userType).equals(fOnUserType.toString())) {
+    if(fOnUserType != null && pResSyncData.get(IUser.PROP_userType) != null && !pResSyncData.get(IUser.PROP_userType).equals(fOnUserType.toString())) {
       return;
     }
 
@@ -235,6 +235,11 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
             JsonSerializerToHandler vSer = new JsonSerializerToHandler(vHandler);
             for(String vAccount : pAccounts) {
               IUser vUser = vUserMgrToListen.getUser(vAccount);
+              if(vUser == null) {
+                // Removed user: mutable map, it may be flagged as deleted during the sync.
+                syncSingleRes(new HashMap<>(Collections.singletonMap(IUser.PROP_account, vAccount)), false, null);
+                continue;
+              }
               try {
                 vUser.writeToJson(vSer, ISvcUserSyncSDialog.SERIALIZE_USER_OPTIONS);
               } catch(Exception e) {
@@ -534,7 +539,7 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
           return new SetFieldListIfActionAdds(vPosition, Arrays.stream(ObjectConverter.getStringList(pAttributes.getValue("adds"))).map(entry -> SetField.getValue(pAttributes.getValue("format"), entry)).toList());
         }
         else if (pAttributes.getValue("set") != null) {
-          return new SetFieldListIfActionSet(vPosition, Arrays.stream(ObjectConverter.getStringList(pAttributes.getValue("set"))).map(entry -> SetField.getValue(pAttributes.getValue("replace"), entry)).toList());
+          return new SetFieldListIfActionSet(vPosition, Arrays.stream(ObjectConverter.getStringList(pAttributes.getValue("set"))).map(entry -> SetField.getValue(pAttributes.getValue("format"), entry)).toList());
         }
 
         return null;
@@ -580,6 +585,7 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
 
       SetFieldListIfActionSet(@Nullable Integer pPosition, List<Object> pValue) {
         super(pPosition, pValue);
+        this.fValue = pValue;
       }
 
       @Override
@@ -594,6 +600,7 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
             return fValue;
           }
           ((List)pList).set(fPosition, fValue);
+          return pList;
         }
         return null;
       }
