@@ -112,7 +112,7 @@ object RequestPredicates {
     val svcCode = getStringParam(pExp, pOffset, pEnd).toString().trim()
     override fun match(pEntry: ScHttpRequest): Boolean {
       // -- Suppression du '/' ... si j'ai une urn...
-      return pEntry.request.pathInfo.substring(1).let { path ->
+      return pEntry.request.pathInfo?.substring(1).orEmpty().let { path ->
         if(!path.isEmpty()) {
           // Without a universe, or when the service is unknown, the request does not match.
           val svc = pEntry.universe?.getService(svcCode)
