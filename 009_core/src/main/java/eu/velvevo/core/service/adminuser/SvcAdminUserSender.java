@@ -217,10 +217,14 @@ public class SvcAdminUserSender extends SenderHttpResponseBase {
               }
             } else {
               vJsonOut.startArray();
-              // The unlimited path does not skip deleted users, unlike the limited path.
+              // The unlimited path skips deleted users, like the limited path.
               while (vList.hasNext()) {
+                IUser vUser = vList.next();
+                if (vUser.isDeleted()) {
+                  continue;
+                }
                 vCollector.resetDatas();
-                UserUtils.fillUserProps(vList.next(), vJsonOut, vCollector);
+                UserUtils.fillUserProps(vUser, vJsonOut, vCollector);
               }
               vJsonOut.endArray();
             }
@@ -254,9 +258,13 @@ public class SvcAdminUserSender extends SenderHttpResponseBase {
               }
             } else {
               while (vList.hasNext()) {
+                IUser vUser = vList.next();
+                if (vUser.isDeleted()) {
+                  continue;
+                }
                 vSerializer.newLine();
                 vCollector.resetDatas();
-                UserUtils.fillUserProps(vList.next(), vSerializer, vCollector);              
+                UserUtils.fillUserProps(vUser, vSerializer, vCollector);              
               }
             }
           }
