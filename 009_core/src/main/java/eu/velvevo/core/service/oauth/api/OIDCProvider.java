@@ -114,6 +114,8 @@ public class OIDCProvider extends OAuth20ProviderBase implements IOAuthUserProps
 
     Jwt token = Jwt.parse((String)pAccessToken.get(ID_TOKEN));
     String kid = token.getKeyId() == null ? noid : token.getKeyId();
+    if (!fPublicKeys.containsKey(kid))
+      fetchPublicKey();
     try {
       token.checkSignature(fPublicKeys.get(kid));
     }
