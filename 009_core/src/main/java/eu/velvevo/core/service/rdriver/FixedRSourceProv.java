@@ -45,6 +45,7 @@ public class FixedRSourceProv implements IRSourceProvider {
         // an equals-based name would behave the same only if that holds.
         if (pLocalName == "source") {
           fId = pAtts.getValue("id");
+          fXonParser = null;
         } else if (pLocalName == "params") {
           fXonParser = new XonParser.XonReplacePropsSaxHandler().startObject(pAtts);
           fXonParser.setContext(pParentHandler.getContext()).initSaxHandlerForChildren(pParentHandler.getXMLReader());
@@ -54,9 +55,8 @@ public class FixedRSourceProv implements IRSourceProvider {
 
       protected void xEndElement(String pNamespaceURI, String pLocalName, String pQName) throws Exception {
         if (pLocalName == "source") {
-          // Uses the parser of the last params element; a source without its own params element
-          // reuses the previous one, or fails with a null parser if none came before.
-          String vParams = JsonSerializer.stringify(fXonParser.getLoadedObject());
+          // Uses the parser of this source's own params element; a source without one gets no params.
+          String vParams = fXonParser != null ? JsonSerializer.stringify(fXonParser.getLoadedObject()) : null;
           FixedRSourceProv.this.fSources.put(fId, vParams);
           // Must follow the put, since addGlobalSource asks every provider isHandlingSource and
           // this provider only answers true once the id is stored.
