@@ -44,7 +44,7 @@ public class GetSamlUserStep extends USMStepParent {
       // on vérifie que le user n'est pas bloqué ....
       if (vUser.isDisabled()) return this.stopAccountDisabled(pDialog, vUser);
       //on vérifie si l'utilisateur a le même authMethod 
-      if(!vUser.getExtendedProperty("authMethod").equals(vDialog.getIdp().getCode())){
+      if(!vDialog.getIdp().getCode().equals(vUser.getExtendedProperty("authMethod"))){
         vDialog.setMainResult(SvcSamlAuth.EUserLoginSamlErrorResult.otherFailure);
         LogMgr.publishMessage(new LogMsg("Security login failure: User %s has authMethod. Unable to login with authMethod %s", vUser.getAccount(), vUser.getExtendedProperty("authMethod"), vDialog.getIdp().getCode()));
         return false;
