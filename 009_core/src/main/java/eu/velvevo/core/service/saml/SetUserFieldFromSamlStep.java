@@ -9,6 +9,7 @@ import eu.velvevo.core.service.userselfmgr.SvcUserSelfMgr;
 import eu.velvevo.core.service.userselfmgr.SvcUserSelfMgrDialog;
 import eu.velvevo.core.service.userselfmgr.steps.SetUserFieldStep;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -16,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.Attributes;
 
 /**
@@ -110,8 +113,21 @@ public class SetUserFieldFromSamlStep extends SetUserFieldStep {
           }
           return null;
         });
-        // getTextContent joins the text of all descendants, so several AttributeValue children are
-        // concatenated with no separator.
+        // With castTo list, each AttributeValue child gives one element of the list, after replace
+        // and case. Otherwise getTextContent joins the text of all descendants.
+        if (vAttributElt != null && fCastTo == ECastTo.list) {
+          List<String> vValues = new ArrayList<>();
+          NodeList vChildren = vAttributElt.getChildNodes();
+          for (int i = 0; i < vChildren.getLength(); i++) {
+            Node vChild = vChildren.item(i);
+            if (vChild instanceof Element && "AttributeValue".equals(vChild.getLocalName())) {
+              vValues.add(applyReplaceAndCase(vChild.getTextContent()));
+            }
+          }
+          if (!vValues.isEmpty()) {
+            return List.copyOf(vValues);
+          }
+        }
         vValue = vAttributElt != null ? vAttributElt.getTextContent() : null;
       }
     }
@@ -157,7 +173,7 @@ public class SetUserFieldFromSamlStep extends SetUserFieldStep {
       // The default stays null when defaultValueIfNull was not given.
       vValue = fDefaultValue;
     }
-    // list returns an immutable one-element list, or an empty list for null. string returns the
+    // Otherwise list returns an immutable one-element list, or an empty list for null. string returns the
     // String or null as is.
     switch (fCastTo) {
       case list:
@@ -200,6 +216,17 @@ public class SetUserFieldFromSamlStep extends SetUserFieldStep {
       // Matcher replacement syntax applies: $n inserts a group and a backslash escapes.
       fReplaceReplacement = vReplacement;
     }
+  }
+
+  private String applyReplaceAndCase(final String pValue) {
+    String vValue = fReplacePattern != null ? fReplacePattern.matcher(pValue).replaceAll(fReplaceReplacement) : pValue;
+    if (fCaseTo == ECaseTo.upper) {
+      return vValue.toUpperCase();
+    }
+    if (fCaseTo == ECaseTo.lower) {
+      return vValue.toLowerCase();
+    }
+    return vValue;
   }
 
   /**
