@@ -153,7 +153,9 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
       // UTC designator is rewritten.
       vDate = vDate.replace("Z", "+0000");
     }
-    return fDateParser.parse(vDate);
+    synchronized (fDateParser) {
+      return fDateParser.parse(vDate);
+    }
   }
 
   public SvcSamlAuth() {
@@ -161,6 +163,12 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
     // forced to UTC on the next line.
     fFormater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     fFormater.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
+
+  protected String formatNow() {
+    synchronized (fFormater) {
+      return fFormater.format(new Date());
+    }
   }
 
   @Override
@@ -173,8 +181,12 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
       // On réagit aux changements de la boxe
       fKeyStoreSignPasswordInStrongbox.onChange(this::reloadKeysFromKeyStore);
     }
-    // Keys are loaded only after the strongbox entry is initialised and the change listener is
-    // registered.
+    if (fKeyStoreEncPasswordInStrongbox != null) {
+      fKeyStoreEncPasswordInStrongbox.initSvc(getUniverse());
+      fKeyStoreEncPasswordInStrongbox.onChange(this::reloadKeysFromKeyStore);
+    }
+    // Keys are loaded only after the strongbox entries are initialised and the change listeners
+    // are registered.
     reloadKeysFromKeyStore();
   }
 
@@ -301,7 +313,7 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
       vReqBod.writeAttribute("ID", "ID_" + UUID.randomUUID());
       vReqBod.writeAttribute("ProviderName", fProviderName);
       vReqBod.writeAttribute("ProtocolBinding", fPrefBinding);
-      vReqBod.writeAttribute("IssueInstant", fFormater.format(new Date()));
+      vReqBod.writeAttribute("IssueInstant", formatNow());
       vReqBod.writeAttribute("Destination", pDestination);
       vReqBod.writeEndOpenTag();
       vReqBod.writeOpenTag("saml:Issuer");
@@ -349,7 +361,7 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
       // from an ID that is echoed back.
       vReqBod.writeAttribute("ID", generateId(vNameId));
       vReqBod.writeAttribute("Reason", "urn:oasis:names:tc:SAML:2.0:logout:user");
-      vReqBod.writeAttribute("IssueInstant", fFormater.format(new Date()));
+      vReqBod.writeAttribute("IssueInstant", formatNow());
       vReqBod.writeAttribute("Destination", pDestination);
       vReqBod.writeEndOpenTag();
       vReqBod.writeOpenTag("saml:Issuer");
@@ -422,7 +434,7 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
       vReqBod.writeXmlFragment(" xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"");
       vReqBod.writeAttribute("Version", "2.0");
       vReqBod.writeAttribute("ID", "ID_" + UUID.randomUUID());
-      vReqBod.writeAttribute("IssueInstant", fFormater.format(new Date()));
+      vReqBod.writeAttribute("IssueInstant", formatNow());
       vReqBod.writeAttribute("InResponseTo", pRequestId);
       vReqBod.writeEndOpenTag();
       vReqBod.writeOpenTag("saml:Issuer");
@@ -561,11 +573,11 @@ public class SvcSamlAuth extends SvcUserSelfMgr {
 
       // Si l'index est nul et le nettoyage forcé, ferme toutes les sessions du NameID
       for (ISession vSession : fSessionMgr.getSessionsForAccount(vAccount)) {
-        if (vSession.getExtraDatas(KEY_SESSIONDATAS_samlNameID).equals(pNameId)) {
+        if (vSession.getExtraDatas(KEY_SESSIONDATAS_samlNameID) != null && vSession.getExtraDatas(KEY_SESSIONDATAS_samlNameID).equals(pNameId)) {
           if (pSessionIndex == null && forceSessionClean) {
             vSession.closeSession(true);
           } else {
-            if (vSession.getExtraDatas(KEY_SESSIONDATAS_samlSessionIndex).equals(pSessionIndex)) {
+            if (pSessionIndex != null && pSessionIndex.equals(vSession.getExtraDatas(KEY_SESSIONDATAS_samlSessionIndex))) {
               vSession.closeSession(true);
             } else {
               sessionFound = true;
