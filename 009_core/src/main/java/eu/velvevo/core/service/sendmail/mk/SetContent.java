@@ -128,12 +128,14 @@ public class SetContent implements IMailMk {
 			if (fContentText != null) {
 				// Uses the enclosing SetContent's data owner. A subtype of "html" gives text/html,
 				// and the charset is always UTF-8.
-				vPart.setText(fContentText.getString(pDialog, fDataOwner, null), "UTF-8", fSubtype);
+				vPart.setText(fContentText.getString(pDialog, fDataOwner, null), "UTF-8", fSubtype != null ? fSubtype : "plain");
 			} else if (fContentMultiPart != null) {
 				vPart.setContent(fContentMultiPart.buildMultiPart(pDialog));
 			} else {
-				vPart.setFileName(fContentFileName);
 				vPart.attachFile(fContentFile);
+				if (fContentFileName != null) {
+					vPart.setFileName(fContentFileName);
+				}
 			}		
 			return vPart;
 		}
@@ -327,7 +329,7 @@ public class SetContent implements IMailMk {
 		for(int i = 0;  i < pAdress.length; i++) {
 			if( pCheckPattern != null) {
 				// On vérifie le pattern s'il y en a un
-				if(pCheckPattern.matcher(pAdress[i].toString()).matches()) {
+				if(pCheckPattern.matcher(pAdress[i].getAddress()).matches()) {
 					vFilteredAdressList.add(pAdress[i]);
 				}
 			} else {
