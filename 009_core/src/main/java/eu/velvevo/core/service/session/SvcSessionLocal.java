@@ -16,6 +16,7 @@ import eu.velvevo.core.session.local.SessionLocalMgr;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Session service backed by a local session manager; when a websocket exec frame is configured and
@@ -72,7 +73,7 @@ public class SvcSessionLocal extends SvcBase implements ISessionMgrHandler<Sessi
 			// Serialized once and reused for every endpoint of the session.
 			String vStrMsg = JsonSerializer.stringify(vMsg);
 			for(IWsEndPointClient vEndPoint : fWs.getClIdMap().values()) {
-				if( vEndPoint.getProperty("sessionId") == pSession.getSessionId()) {
+				if( Objects.equals(vEndPoint.getProperty("sessionId"), pSession.getSessionId())) {
 					vEndPoint.sendMsg(vStrMsg);
 				}
 			}
