@@ -73,7 +73,7 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
   IUsersUpdater vUpdater = (IUsersUpdater)fUserMgr.getAdapted(IUsersUpdater.class);
   String vAccount = (String)pResSyncData.get(IUser.PROP_account);
   // Users of another type are ignored, not deleted.
-  if(fOnUserType != null && !pResSyncData.get(IUser.PROP_userType).equals(fOnUserType.toString())) {
+  if(fOnUserType != null && pResSyncData.get(IUser.PROP_userType) != null && !pResSyncData.get(IUser.PROP_userType).equals(fOnUserType.toString())) {
    // On ne synchro que ce type d'utilisateur
    return;
   }
@@ -206,6 +206,11 @@ public class SvcUserSyncC extends SvcSyncCAbstract {
       JsonSerializerToHandler vSer = new JsonSerializerToHandler(vHandler);
       for(String vAccount: pAccounts) {
        IUser vUser = vUserMgrToListen.getUser(vAccount);
+       if(vUser == null) {
+        // Map modifiable : syncSingleRes peut y marquer l'utilisateur comme supprimé
+        syncSingleRes(new HashMap<>(Collections.singletonMap(IUser.PROP_account, vAccount)), false, null);
+        continue;
+       }
        try {
         vUser.writeToJson(vSer, ISvcUserSyncSDialog.SERIALIZE_USER_OPTIONS);
        } catch(Exception e) {
