@@ -144,7 +144,7 @@ public class LdapAuth {
                 if (!vBaseName.isEmpty()) {
                   // e.g. name uid=jdoe with base ou=people,dc=example gives
                   // uid=jdoe,ou=people,dc=example.
-                  vUserDn = vUserDn + "," + vBaseName;
+                  vUserDn = vUserDn.isEmpty() ? vBaseName : vUserDn + "," + vBaseName;
                 }
                 // An empty password is refused before binding, because LDAP treats a simple bind
                 // with a DN and no password as an unauthenticated bind, which servers may accept.
