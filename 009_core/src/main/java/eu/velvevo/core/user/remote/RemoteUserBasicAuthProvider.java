@@ -32,6 +32,7 @@ public class RemoteUserBasicAuthProvider extends RemoteUserProvider<InputStream>
       String vAuth = "Basic " + new String(vAuthValue);
       HttpURLConnection vCon = (HttpURLConnection) fUrl.openConnection();
       vCon.setConnectTimeout(sConnectTimeout);
+      vCon.setReadTimeout(sConnectTimeout);
       vCon.setUseCaches(false);
       // Redirects are not followed, so a 302 reaches the code check below and counts as a bad
       // password.
