@@ -47,6 +47,7 @@ public class RemoteUserCasRestAuthProvider extends RemoteUserProvider<InputStrea
       vCon.setRequestMethod("POST");
       vCon.setDoOutput(true);
       vCon.setConnectTimeout(sConnectTimeout);
+      vCon.setReadTimeout(sConnectTimeout);
       vCon.setUseCaches(false);
       vCon.setAllowUserInteraction(false);
       vCon.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
@@ -90,6 +91,7 @@ public class RemoteUserCasRestAuthProvider extends RemoteUserProvider<InputStrea
       vCon2.setRequestMethod("POST");
       vCon2.setDoOutput(true);
       vCon2.setConnectTimeout(sConnectTimeout);
+      vCon2.setReadTimeout(sConnectTimeout);
       vCon2.setUseCaches(false);
       vCon2.setAllowUserInteraction(false);
       vCon2.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
