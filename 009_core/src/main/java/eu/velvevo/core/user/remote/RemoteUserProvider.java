@@ -196,7 +196,7 @@ public abstract class RemoteUserProvider<S> {
           return null; // ok password valide
         }
       }
-      pDatas.onWrongPassword(pPassword);
+      pDatas.onWrongPassword(pPassword, poptions);
       return EInvalidAuthCause.invalidPassword;
     }
   }
