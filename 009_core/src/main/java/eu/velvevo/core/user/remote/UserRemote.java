@@ -14,6 +14,7 @@ import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.lang.ScException;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -200,7 +201,7 @@ public class UserRemote extends UserBase implements IUserRolable, IUsersUpdater,
       fFlattenedGroups = vFlattenedGroups.toArray(new String[vFlattenedGroups.size()]);
       // fGroups is the flattened list without its last entry. For example, [g1, g2, g3] gives
       // groups [g1, g2], and all three stay in fFlattenedGroups.
-      fGroups = vFlattenedGroups.subList(0, vFlattenedGroups.size()-1);
+      fGroups = vFlattenedGroups.subList(0, Math.max(0, vFlattenedGroups.size()-1));
     } else {
       fGroups = null;
       fFlattenedGroups = null;
@@ -223,7 +224,8 @@ public class UserRemote extends UserBase implements IUserRolable, IUsersUpdater,
   }
 
   public boolean isInGroup(String pGroup, boolean pRecursive) {
-    // Only fGroups is searched. It is null until updateUser has received flattened groups.
+    // fGroups, or fFlattenedGroups when recursive, is searched. Both are null until updateUser has received flattened groups.
+    if (pRecursive) return Arrays.asList(fFlattenedGroups).contains(pGroup);
     return fGroups.contains(pGroup);
   }
 
