@@ -48,8 +48,10 @@ public class WspWatcher implements IWspWatcher {
 
   @Override
   public IDistinctUpdtIterator getNewDistinctUpdtSet(int pClientId, int pMax) throws OutOfWatchException {
-    List<Map.Entry<String, UriEventType>> vUpdts = new ArrayList<>(xNewUpdts(pClientId, pMax).entrySet());
-    fLastSeq = fHistory.getLastSeq();
+    long vSeq = fHistory != null ? fHistory.getLastSeq() : fLastSeq;
+    List<Map.Entry<String, UriEventType>> vUpdts = new ArrayList<>(xNewUpdts(pClientId, pMax + 1).entrySet());
+    if (vUpdts.size() <= pMax) fLastSeq = vSeq;
+    else vUpdts.remove(pMax);
     return new IDistinctUpdtIterator() {
       int fIdx = -1;
 
