@@ -60,6 +60,8 @@ public class WDonneeComposition extends DataBase {
         xFlushLiteral();
         fParts.add(xStartData(pAttributes));
       } else {
+        xDeclarePrefix(pQName, pUri);
+        for (int i = 0; i < pAttributes.getLength(); i++) xDeclarePrefix(pAttributes.getQName(i), pAttributes.getURI(i));
         fLiteral.append('<').append(pQName).append(fNsDecl);
         fNsDecl.setLength(0);
         for (int i = 0; i < pAttributes.getLength(); i++) {
@@ -96,6 +98,15 @@ public class WDonneeComposition extends DataBase {
 
     protected void xEscape(String pText) {
       fLiteral.append(pText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+    }
+
+    private void xDeclarePrefix(String pQName, String pUri) {
+      int vColon = pQName.indexOf(':');
+      if (vColon <= 0) return;
+      String vPrefix = pQName.substring(0, vColon);
+      if ("xml".equals(vPrefix)) return;
+      String vDecl = " xmlns:" + vPrefix + "=\"";
+      if (fNsDecl.indexOf(vDecl) < 0) fNsDecl.append(vDecl).append(pUri).append('"');
     }
   }
 
