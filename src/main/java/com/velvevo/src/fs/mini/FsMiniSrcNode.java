@@ -133,7 +133,7 @@ public class FsMiniSrcNode extends FsMiniSrcContent implements ISrcNodeResolver,
       int vEnd = pUri.indexOf('/', vStart);
       if (vEnd < 0) vEnd = pUri.length();
       String vSegment = pUri.substring(vStart, vEnd);
-      if (vSegment.equals(".") || vSegment.equals("..")) throw new ScException("Invalid source URI: " + pUri);
+      if (vSegment.equals(".") || vSegment.equals("..") || vSegment.indexOf(File.separatorChar) >= 0) throw new ScException("Invalid source URI: " + pUri);
       if (!vSegment.isEmpty()) vFile = new File(vFile, vSegment);
       vStart = vEnd + 1;
     }
