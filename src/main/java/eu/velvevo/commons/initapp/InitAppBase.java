@@ -5,6 +5,7 @@ import eu.velvevo.commons.util.lang.ScException;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -88,7 +89,7 @@ public abstract class InitAppBase {
     File vFile = new File(pPath);
     if (!vFile.isAbsolute()) {
       URL vUrl = new URL(fInitFileUrl, pPath.replace(File.separatorChar, '/'));
-      if ("file".equals(vUrl.getProtocol())) vFile = new File(vUrl.toURI());
+      if ("file".equals(vUrl.getProtocol())) vFile = new File(fInitFileUrl.toURI().resolve(new URI(null, null, pPath.replace(File.separatorChar, '/'), null)));
     }
     return vFile.getCanonicalFile();
   }
