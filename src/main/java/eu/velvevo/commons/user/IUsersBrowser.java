@@ -27,6 +27,7 @@ public interface IUsersBrowser {
    * @return true if pUser passes the filter pDisabled.
    */
   static boolean doFilter_disabled(IUser pUser, EUserDisabledFilters pDisabled) {
+    if (pDisabled == null) return true;
     switch (pDisabled) {
     case enabled:
       return !pUser.isDisabled();
