@@ -132,8 +132,8 @@ public class JobStorageRamQueue extends JobStorageRam implements IJobStorage.IJo
     vList.sort(Comparator.comparingInt(this::placeInQueue));
     if (pFrom < 0)
       Collections.reverse(vList);
-    int vFrom = Math.max(0, pFrom < 0 ? vList.size() + pFrom : pFrom);
-    return vList.subList(Math.min(vFrom, vList.size()), Math.min(vList.size(), vFrom + pMaxCount)).iterator();
+    int vFrom = Math.max(0, pFrom < 0 ? -(pFrom + 1) : pFrom);
+    return vList.subList(Math.min(vFrom, vList.size()), (int) Math.min(vList.size(), (long) vFrom + pMaxCount)).iterator();
   }
 
   @Override
