@@ -227,6 +227,7 @@ public class Database implements IDatabase {
     }
     if(!isInTransaction()) {
       runWhenPersistentActions(null);
+      fWhenPersistent.clear();
       rewriteRecords();
     }
   }
@@ -280,7 +281,7 @@ public class Database implements IDatabase {
         }
       }
     }
-    if(pRecord == null) fWhenPersistent.clear();
+
   }
 
   /**
