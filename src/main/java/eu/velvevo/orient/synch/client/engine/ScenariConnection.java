@@ -58,7 +58,7 @@ public class ScenariConnection implements ICSynchConnection {
   public String getConnStatus(boolean pCheck) {
     if(pCheck && fAuthorization != null) {
       try {
-        if(ping(fAuthorization) != HttpURLConnection.HTTP_OK) fStatus = STATUS_ERROR;
+        fStatus = ping(fAuthorization) == HttpURLConnection.HTTP_OK ? STATUS_CONNECTED : STATUS_ERROR;
       } catch(Exception e) {
         fStatus = STATUS_ERROR;
       }
