@@ -35,6 +35,9 @@ public class XmlImportHelper {
     final ArrayList<Object[]> vRecords = new ArrayList<>();
     SAXParserFactory vFactory = SAXParserFactory.newInstance();
     vFactory.setNamespaceAware(true);
+    vFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     vFactory.newSAXParser().parse(pInput, new DefaultHandler() {
       StructWriter fWriter;
       String fRid;
