@@ -55,7 +55,7 @@ public class FsWspProvider implements IWspProvider {
         try {
           String vTitle = null;
           Matcher vMatcher = sAtt.matcher(Files.readString(vMeta.toPath()));
-          while (vMatcher.find()) if (vMatcher.group(1).equals("title")) vTitle = vMatcher.group(2);
+          while (vMatcher.find()) if (vMatcher.group(1).equals("title")) vTitle = vMatcher.group(2).replace("&lt;", "<").replace("&quot;", "\"").replace("&amp;", "&");
           vDef = new FsWspDefinition(this, vFolder, pWspCode, vTitle);
           fDefs.put(pWspCode, vDef);
         } catch (Exception e) {
