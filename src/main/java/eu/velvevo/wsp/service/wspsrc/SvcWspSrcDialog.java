@@ -118,6 +118,8 @@ public class SvcWspSrcDialog extends SvcDialogBase {
         if (vRename) {
           if (vTarget.indexOf('/') >= 0) throw new ScException("Invalid name '" + vTarget + "'.");
           vTarget = SrcFeatureUris.extractParentUri(vFrom.getSrcUri()) + "/" + vTarget;
+        } else {
+          findNode(vRoot, SrcFeatureUris.extractParentUri(vTarget), SvcWspSrc_Perms.Duplicate);
         }
         ISrcNode vTo = vRoot.findNodeByUri(vTarget);
         if (vRename) SrcFeatureCopyMove.move(vFrom, vTo, SrcFeatureCopyMove.ITEB_FAIL_MOVE);
