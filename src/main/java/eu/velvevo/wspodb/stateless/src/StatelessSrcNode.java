@@ -251,8 +251,10 @@ public class StatelessSrcNode extends SrcNodeBase {
 
   /** Deletes the records of this node and of its descendants. */
   public boolean removeSrcByDelete() {
+    String vName = getMasterValue().getContentName();
     boolean vResult = fWspDef.removeNode(this);
-    fMasterValue = null;
+    fMasterValue = createNullValue();
+    fMasterValue.setContentName(vName);
     return vResult;
   }
 
