@@ -2,6 +2,8 @@ package eu.velvevo.xml.parser;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.xerces.parsers.SAXParser;
 import org.xml.sax.ContentHandler;
@@ -122,6 +124,7 @@ public class PoolXmlReader {
     protected ErrorHandler fErrorHandler;
     protected DTDHandler fDTDHandler;
     protected Object fLexicalHandler;
+    protected final Map<String, Boolean> fFeatures = new LinkedHashMap<>();
 
     protected AutoPoolingXmlReader(boolean pNamespaceAware, boolean pValidating) {
       fNamespaceAware = pNamespaceAware;
@@ -135,6 +138,13 @@ public class PoolXmlReader {
         fReader.setEntityResolver(fEntityResolver);
         fReader.setErrorHandler(fErrorHandler);
         fReader.setDTDHandler(fDTDHandler);
+        for (Map.Entry<String, Boolean> vFeature : fFeatures.entrySet()) {
+          try {
+            fReader.setFeature(vFeature.getKey(), vFeature.getValue());
+          } catch (SAXException e) {
+            throw new IllegalStateException(e);
+          }
+        }
         if (fLexicalHandler != null) {
           try {
             fReader.setProperty(PROPERTY_LEXICAL_HANDLER, fLexicalHandler);
@@ -178,6 +188,7 @@ public class PoolXmlReader {
     @Override
     public void setFeature(String pName, boolean pValue) throws SAXNotRecognizedException, SAXNotSupportedException {
       xReader().setFeature(pName, pValue);
+      fFeatures.put(pName, pValue);
     }
 
     @Override
