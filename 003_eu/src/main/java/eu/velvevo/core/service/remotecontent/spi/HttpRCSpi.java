@@ -58,14 +58,14 @@ public class HttpRCSpi extends RemoteContentSpi {
         HttpURLConnection vConn = prepareConnection(vUrl.openConnection(), pUrl);
         try {
           vConn.setInstanceFollowRedirects(false); // ne fait pas le redirect automatiquement. Nous contrôlerons le redirect manuellement.
-          // Reading a header sends the request. The depot check runs on every hop, so a redirect
-          // response without X-ScPortal also ends as SrcNodeNull.
-          if (pRequireDepot && (vConn.getHeaderField(HEADER_X_SC_PORTAL) == null)) {
+          // Reading the status sends the request. A 301/302 hop is followed without the depot
+          // check; the response finally read must carry X-ScPortal.
+          int vSt = vConn.getResponseCode();
+          if (pRequireDepot && vSt != 302 && vSt != 301 && (vConn.getHeaderField(HEADER_X_SC_PORTAL) == null)) {
             if (sTrace.isEnabled())
               sTrace.publishError("RemoteContent url is not a ScDepot : " + pUrl);
             return new SrcNodeNull(); // On fait comme si c'était 404
           }
-          int vSt = vConn.getResponseCode();
           // Only 301 and 302 are followed; any other status, other 3xx codes included, falls
           // through to reading the body.
           if (vSt == 302 || vSt == 301) {
