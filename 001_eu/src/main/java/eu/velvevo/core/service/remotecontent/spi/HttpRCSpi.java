@@ -141,12 +141,17 @@ public class HttpRCSpi extends RemoteContentSpi {
           if(vConn.getResponseCode() == 200) {
             String vDisposition = vConn.getHeaderField("Content-Disposition");
             if(vDisposition != null) {
-              // Expects a quoted value at the end. For `attachment; filename="a.pdf"`, +10 skips
-              // `filename="` and the last character (the closing quote) is cut, giving a.pdf. A
-              // header that starts with filename= (index 0) is not used.
+              // For `attachment; filename="a.pdf"` the quotes are dropped, giving a.pdf; an unquoted
+              // value is taken whole. A header that starts with filename= (index 0) is not used.
               int vFileNameIndex = vDisposition.indexOf("filename=");
               if(vFileNameIndex > 0) {
-                return vDisposition.substring(vFileNameIndex + 10, vDisposition.length() - 1);
+                int vStart = vFileNameIndex + 9;
+                int vEnd = vDisposition.length();
+                if(vDisposition.startsWith("\"", vStart)) {
+                  vStart++;
+                  vEnd--;
+                }
+                return vDisposition.substring(vStart, vEnd);
               }
             }
           }
