@@ -274,12 +274,12 @@ public class HttpRespGet implements ISenderHttpResponse {
               return false; // ---> End exec
             } else { // bytes=-X value
               // e.g. bytes=-100 on 1000 bytes gives 900-999.
-              fRangeStartOffset = (int) Math.max(0, fLength - Integer.parseInt(vLast));
-              fRangeEndOffset = (int) fLength - 1;
+              fRangeStartOffset = Math.max(0L, fLength - Long.parseLong(vLast));
+              fRangeEndOffset = fLength - 1;
             }
           } else {
-            fRangeStartOffset = Integer.parseInt(vFirst);
-            fRangeEndOffset = (int) (vLast.length() == 0 ? fLength - 1 : Integer.parseInt(vLast));
+            fRangeStartOffset = Long.parseLong(vFirst);
+            fRangeEndOffset = vLast.length() == 0 ? fLength - 1 : Long.parseLong(vLast);
           }
           if (fRangeEndOffset < fRangeStartOffset) {
             if (sTraceMultiRange.isEnabled()) {
