@@ -89,7 +89,7 @@ public class HttpRespGet extends HttpRespSimpleStatus{
       if(fLastModifDate >= 0) pResponse.setDateHeader("Last-Modified", fLastModifDate);
       if(fContentLocation != null) pResponse.setHeader("Content-Location", fContentLocation);
       String vEtag = xGetETag();
-      pResponse.setHeader("Etag", vEtag);
+      if(vEtag != null) pResponse.setHeader("Etag", vEtag);
       // Null leaves the cache headers set above unchanged. An empty string passes a null value.
       if(fCacheControl != null) pResponse.setHeader("Cache-Control", (fCacheControl.length()>0 ? fCacheControl : null));
       if(fHeaders != null) for (int i = 0; i < fHeaders.size(); i++) {
@@ -100,7 +100,7 @@ public class HttpRespGet extends HttpRespSimpleStatus{
       }
       // Exact string match only, so a list or weak tag in If-None-Match never matches. The 304
       // keeps the headers already set and sends no body.
-      if(vEtag.equals(pRequest.getHeader("If-None-Match"))){
+      if(vEtag != null && vEtag.equals(pRequest.getHeader("If-None-Match"))){
         pResponse.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       } else {
         if(fStream != null && ! pRequest.getMethod().equals("HEAD")){
@@ -218,7 +218,10 @@ public class HttpRespGet extends HttpRespSimpleStatus{
    * A surcharger si le calcul de la valeur de cache etag est différent.
    * Par défaut, calculé à partir du content-length et du last-modif-date
    */
-  protected String xGetETag() { return "\"" + fLength + "-" + fLastModifDate + "\""; }
+  protected String xGetETag() {
+    if (fLength < 0 && fLastModifDate == 0) return null;
+    return "\"" + fLength + "-" + fLastModifDate + "\"";
+  }
 
   /**
    * Détecte et retient à la fois si le range demandé par le header
