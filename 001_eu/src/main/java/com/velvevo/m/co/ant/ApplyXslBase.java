@@ -18,6 +18,7 @@ import eu.velvevo.xml.xpath.XPath;
 import org.apache.xpath.XPathContext;
 import org.apache.xpath.objects.XObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Paths;
@@ -215,9 +216,9 @@ public class ApplyXslBase extends MatchingTask {
         initTransformer(vTransf, pSrc);
         vTransf.setURIResolver(SrcFeaturePaths.newSrcNodeResolver(pSrc, null));
         // The source DOM is fully loaded before the destination is opened, so writing over the
-        // source (pSrc == pDst) still reads the original content. The stream is closed even if the
-        // transform fails.
-        try (OutputStream vOut = pDst.newOutputStream(false)) {
+        // source (pSrc == pDst) still reads the original content. The result is built in memory and
+        // written only once the transform succeeded.
+        try (ByteArrayOutputStream vOut = new ByteArrayOutputStream()) {
           vTransf.setParameter(PARAM_XSL_SRCNODE, pSrc);
           String vMethod = vTransf.getOutputProperty(OutputKeys.METHOD);
           // The output method picks the writer. "text" goes straight to the stream, "json", "js"
@@ -230,6 +231,9 @@ public class ApplyXslBase extends MatchingTask {
             vTransf.transform(new DOMSource(vDoc),new SAXResult(SerializerFactory.getSerializerFactory(vMethod).makeSerializer(vOut,vFormat).asContentHandler()));
           } else {
             transformToXml(pSrc, vDoc, vTransf, vOut);
+          }
+          try (OutputStream vDstOut = pDst.newOutputStream(false)) {
+            vOut.writeTo(vDstOut);
           }
         }
       } else {
