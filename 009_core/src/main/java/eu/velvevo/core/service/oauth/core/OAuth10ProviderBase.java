@@ -214,7 +214,9 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
     }
     else if (pLocalName.equals("requestToken")) {
       fRequestTokenUrl = pAttributes.getValue("url");
-      fRequestTokenMethod = pAttributes.getValue("method");
+      String vMethod = pAttributes.getValue("method");
+      if (vMethod != null)
+        fRequestTokenMethod = vMethod;
     }
     else
       return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
