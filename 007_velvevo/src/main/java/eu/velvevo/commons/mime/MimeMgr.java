@@ -37,8 +37,9 @@ public class MimeMgr {
         if (pContentType.length() == vIdx)
           return pDefault;
         int vIdxEnd = pContentType.indexOf(" ", vIdx);
-        if (vIdxEnd < 0)
-          vIdxEnd = pContentType.indexOf(";", vIdx);
+        int vIdxSemi = pContentType.indexOf(";", vIdx);
+        if (vIdxEnd < 0 || (vIdxSemi >= 0 && vIdxSemi < vIdxEnd))
+          vIdxEnd = vIdxSemi;
         if (vIdxEnd < 0)
           return pContentType.substring(vIdx);
         return pContentType.substring(vIdx, vIdxEnd);
