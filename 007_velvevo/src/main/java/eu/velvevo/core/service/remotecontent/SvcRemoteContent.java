@@ -211,6 +211,7 @@ public class SvcRemoteContent extends SvcBase implements ISvcRemoteContent, IUrl
               }
             }
           }
+          if (vLastDst == null) return vFirstSrc;
           // Temporary copies and intermediate outputs go here; the last output is deleted when the
           // returned stream is closed.
           for (File vFile : vFilesToDel) {
