@@ -36,10 +36,11 @@ interface IResDesc : IResDescCommons {
             if(tags.isNotEmpty()) k("tags").obj(tags)
             title?.also { k("title").str(it) }
 
-            // Alternatives are written inside the "alts" key, one object per entry, in list order.
-            k("alts").apply {
-                alts.forEach{ it.toJson(json) }
-            }
+            // Alternatives are written as an array under "alts", one object per entry (as IResDescAlt.toJson), in list order.
+            k("alts").arr(alts.map { alt -> linkedMapOf<String, Any?>("path" to alt.path).apply {
+                if(alt.tags.isNotEmpty()) put("tags", alt.tags)
+                putAll(alt.custom)
+            } })
 
             // Custom keys come last and could repeat a standard key such as "url".
             custom.forEach {(a, v) ->
