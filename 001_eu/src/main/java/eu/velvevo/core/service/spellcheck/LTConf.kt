@@ -45,8 +45,8 @@ open class LTConf : ILTConf {
     initUserName(props["userName"] as String?)
     initApiKey(props["apiKey"] as String?)
     initDicts(props["dicts"] as String?)
-    // A missing maxLength becomes 0, replacing the default of 60000.
-    initMaxLength(ObjectConverter.getInt(props["maxLength"], 0))
+    // A missing maxLength keeps the current value.
+    initMaxLength(ObjectConverter.getInt(props["maxLength"], maxLength))
   }
 
 }
