@@ -73,7 +73,7 @@ open class SvcStrongboxProxy : SvcBase(), ISvcStrongbox.IStrongboxEdit {
             k.startsWith(boxCodePrefix) -> put(k.substring(boxCodePrefix.length), v)
           }
         }
-      }
+      } ?: putAll(parentStrongbox.listDataBoxes(forExtern))
       initEntries?.forEach { (k, v) -> putIfAbsent(k, v) }
     }
   }
