@@ -42,6 +42,7 @@ public class Utf8Coder {
         // Two-byte form: 5 payload bits from the lead byte and 6 from the next, for example 0xC3
         // 0xA9 gives (0x03 << 6) | 0x29 = 0xE9.
         case 6:
+          if (i >= vEnd) return -1; // Truncated sequence
           int y = b & 0x1F;
           int x = pInput[i++] & 0x3F;
           pOutput[j++] = (char)((y << 6) | x);
@@ -50,6 +51,7 @@ public class Utf8Coder {
         // four-byte lead is only checked when assertions are enabled.
         case 7:
           assert (b & 0x10) == 0 : "UTF8Decoder does not handle 32-bit characters";
+          if (i + 2 > vEnd) return -1; // Truncated sequence
           int z = b & 0x0F;
           y = pInput[i++] & 0x3F;
           x = pInput[i++] & 0x3F;
