@@ -156,6 +156,7 @@ public class AntTask extends TaskBase {
         fProject.addReference(vVar.getKey(), vVar.getValue().getValue());
       } 
       fProject.addBuildListener(new TaskLogger(this));
+      ((AntXMLContext) fProject.getReference("ant.parsing.context")).getImplicitTarget().execute();
       // Only the default target runs; with no default target, Ant's own handling of the null name
       // applies.
       fProject.executeTarget(fProject.getDefaultTarget());
