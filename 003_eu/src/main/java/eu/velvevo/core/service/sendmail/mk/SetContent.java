@@ -75,7 +75,7 @@ public class SetContent implements IMailMk {
 	for(int i=0; i<pAdress.length; i++){
 		//Vérifier le check pattern afin de ne pas prendre en compte l'adresse si besoin
 		if(pCheckPattern!=null){
-			if(pCheckPattern.matcher(pAdress[i].toString()).matches()){
+			if(pCheckPattern.matcher(pAdress[i].getAddress()).matches()){
 				vFilteredAdressList.add(pAdress[i]);
 			}
 		}else{
