@@ -81,6 +81,7 @@ public class SvcAuthCas extends SvcBase {
         + URLEncoder.encode(pTicket, StandardCharsets.UTF_8));
     HttpURLConnection vCon = (HttpURLConnection) vUrl.openConnection();
     vCon.setConnectTimeout(RemoteUserProvider.sConnectTimeout);
+    vCon.setReadTimeout(RemoteUserProvider.sConnectTimeout);
     vCon.setUseCaches(false);
     if (vCon.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("CAS ticket validation answered " + vCon.getResponseCode() + ".");
     ValidationParser vParser = new ValidationParser();

@@ -32,6 +32,7 @@ public class RemoteUserBasicAuthProvider extends RemoteUserProvider<InputStream>
       String vAuth = "Basic " + new String(vAuthValue);
       HttpURLConnection vCon = (HttpURLConnection)fUrl.openConnection();
       vCon.setConnectTimeout(sConnectTimeout);
+      vCon.setReadTimeout(sConnectTimeout);
       vCon.setUseCaches(false);
       vCon.setAllowUserInteraction(false);
       // The body is only needed when there is both an updater and a reader to fill it.
