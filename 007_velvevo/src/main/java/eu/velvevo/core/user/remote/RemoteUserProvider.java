@@ -165,7 +165,7 @@ public abstract class RemoteUserProvider<S> {
       if (pUser.isDisabled()) return IUser.EInvalidAuthCause.accountDisabled;
       if (pDatas.fRemoteCause != null) return pDatas.fRemoteCause;
       if (pDatas.fCheckedPassword != null && pDatas.fCheckedPassword.equals(pPassword)) return null;
-      pDatas.onWrongPassword(pPassword);
+      pDatas.onWrongPassword(pPassword, Options);
       return IUser.EInvalidAuthCause.invalidPassword;
     }
   }

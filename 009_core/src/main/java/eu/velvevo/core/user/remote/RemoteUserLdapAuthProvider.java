@@ -28,9 +28,9 @@ public class RemoteUserLdapAuthProvider extends RemoteUserProvider<InputStream> 
       if(fLdapAuth.checkUser(vRemoteAcccount, pPassword)) {
         // The success stamp given here is overwritten by checkPassword, which calls onGoodPassword
         // again with buildAuthStamp once no remote cause is set.
-        pDatas.onGoodPassword(pPassword, System.currentTimeMillis());
+        pDatas.onGoodPassword(pPassword, System.currentTimeMillis(), poptions);
       } else {
-        pDatas.onWrongPassword(pPassword);
+        pDatas.onWrongPassword(pPassword, poptions);
         pDatas.setRemoteCause(EInvalidAuthCause.invalidPassword);
       }
     } catch(Exception e) {
