@@ -124,14 +124,12 @@ public class TfmFreeFFmpeg extends TfmBase {
    */
   protected boolean isOptionExist(String pOptionName, TfmParams pParams) {
     String vOptions = pParams.getParamValue(PARAM_options);
-    // Only the first occurrence of the name is examined, with the same whole-token rule as
-    // getOptionValue.
-    int vOffset = vOptions.indexOf(pOptionName);
-    if (vOffset < 0) return false;
-    int vAfter = vOffset + pOptionName.length();
-    if (vOffset > 0 && vOptions.charAt(vOffset - 1) != ' ') return false;
-    else if (vAfter < vOptions.length() && vOptions.charAt(vAfter) != ' ') return false;
-    return true;
+    // Every occurrence of the name is examined, with the same whole-token rule as getOptionValue.
+    for (int vOffset = vOptions.indexOf(pOptionName); vOffset >= 0; vOffset = vOptions.indexOf(pOptionName, vOffset + 1)) {
+      int vAfter = vOffset + pOptionName.length();
+      if ((vOffset == 0 || vOptions.charAt(vOffset - 1) == ' ') && (vAfter >= vOptions.length() || vOptions.charAt(vAfter) == ' ')) return true;
+    }
+    return false;
   }
 
   @Override
