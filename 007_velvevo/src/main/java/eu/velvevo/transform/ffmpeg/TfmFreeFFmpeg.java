@@ -115,18 +115,13 @@ public class TfmFreeFFmpeg extends TfmBase {
 
   protected boolean isOptionExist(final String pOptionName, final TfmParams pParams) {
     final String vOptions = pParams.getParamValue(PARAM_options);
-    final int vOffset = vOptions.indexOf(pOptionName);
-    if (vOffset < 0) {
-      return false;
+    for (int vOffset = vOptions.indexOf(pOptionName); vOffset >= 0; vOffset = vOptions.indexOf(pOptionName, vOffset + 1)) {
+      final int vEndOffset = vOffset + pOptionName.length();
+      if (((vOffset == 0) || (vOptions.charAt(vOffset - 1) == ' ')) && ((vEndOffset >= vOptions.length()) || (vOptions.charAt(vEndOffset) == ' '))) {
+        return true;
+      }
     }
-    if ((vOffset > 0) && (vOptions.charAt(vOffset - 1) != ' ')) {
-      return false;
-    }
-    final int vEndOffset = vOffset + pOptionName.length();
-    if ((vEndOffset < vOptions.length()) && (vOptions.charAt(vEndOffset) != ' ')) {
-      return false;
-    }
-    return true;
+    return false;
   }
 
   @Override
