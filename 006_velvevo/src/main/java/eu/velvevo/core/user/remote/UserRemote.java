@@ -264,7 +264,7 @@ public class UserRemote extends UserBase implements IUserRolable, IUsersUpdater,
     List<String> vFlattenedGroups = (List<String>) pProperties.get(PROP_flattenedGroups);
     if (vFlattenedGroups != null) {
       this.fFlattenedGroups = vFlattenedGroups.toArray(new String[vFlattenedGroups.size()]);
-      this.fGroups = vFlattenedGroups.subList(0, vFlattenedGroups.size() - 1);
+      this.fGroups = vFlattenedGroups.subList(0, Math.max(0, vFlattenedGroups.size() - 1));
     } else {
       this.fGroups = null;
       this.fFlattenedGroups = null;

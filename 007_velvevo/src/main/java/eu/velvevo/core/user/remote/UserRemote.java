@@ -13,6 +13,7 @@ import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.lang.ScException;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -189,6 +190,7 @@ public class UserRemote extends UserBase implements IUserRolable, IUsersUpdater,
   
   @Override
   public boolean isInGroup(String pGroup, boolean pRecursive) {
-    return fGroups.contains(pGroup);
+    if (pRecursive) return fFlattenedGroups != null && Arrays.asList(fFlattenedGroups).contains(pGroup);
+    return fGroups != null && fGroups.contains(pGroup);
   }
 }
