@@ -108,11 +108,10 @@ public class TfmFFmpeg extends TfmBase {
     final String vOutType = pParams.getParamValue(PARAM_OUTPUT_TYPE);
     final ISrcNode vSrcNode;
     final File vSrcFile;
-    if (pSrc instanceof ISrcNode) {
-      vSrcNode = (ISrcNode) pSrc;
-      ISrcContent vSrcContent = vSrcNode;
-      final int vStatus = vSrcNode.getContentStatus();
-      if (vStatus == 2) {
+    if (pSrc instanceof ISrcContent) {
+      vSrcNode = pSrc instanceof ISrcNode ? (ISrcNode) pSrc : null;
+      ISrcContent vSrcContent = (ISrcContent) pSrc;
+      if (vSrcNode != null && vSrcNode.getContentStatus() == 2) {
         vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
       }
       final String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);

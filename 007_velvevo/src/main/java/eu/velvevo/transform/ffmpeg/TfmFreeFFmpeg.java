@@ -39,11 +39,10 @@ public class TfmFreeFFmpeg extends TfmBase {
   public void transform(Object pSrc, Object pRes, TfmParams pParams) throws TransformContentException, Exception {
     final File vSrcFile;
     ISrcNode vSrcNode = null;
-    if (pSrc instanceof ISrcNode) {
-      vSrcNode = (ISrcNode) pSrc;
-      ISrcContent vSrcContent = vSrcNode;
-      final int vStatus = vSrcNode.getContentStatus();
-      if (vStatus == 2) {
+    if (pSrc instanceof ISrcContent) {
+      vSrcNode = pSrc instanceof ISrcNode ? (ISrcNode) pSrc : null;
+      ISrcContent vSrcContent = (ISrcContent) pSrc;
+      if (vSrcNode != null && vSrcNode.getContentStatus() == 2) {
         vSrcContent = SrcFeaturePaths.findContentByPath(vSrcNode, vSrcNode.getContentName(), false);
       }
       final String vContentPath = SrcFeatureAlternateUrl.getFilePath(vSrcContent);
