@@ -56,6 +56,9 @@ class GenTest {
     assertTrue(vHtml.contains("<h1>Hi</h1>"), vHtml);
     WspBatchTest.batch("<removeFile path='t1'/>");
     assertTrue(!Files.exists(vOut), vOut.toString());
+    // The remove root itself is refused.
+    assertTrue(WspBatchTest.batch("<removeFile path='.'/>").contains("Failed"));
+    assertTrue(Files.exists(vOut.getParent().getParent()));
   }
 
   @Test

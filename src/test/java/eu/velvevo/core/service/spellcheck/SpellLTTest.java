@@ -85,6 +85,15 @@ class SpellLTTest {
       assertEquals(8, vEntry.getOffset());
       assertEquals(2, vEntry.getLength());
       assertEquals(List.of("a"), vEntry.getReplacements());
+
+      // Without maxLength the limit stays; a small one sends the paragraphs in several requests.
+      call("POST", "cdaction=Configure&param=" + URLEncoder.encode("{\"endPoint\":\"http://127.0.0.1:" + vPort + "/\"}", StandardCharsets.UTF_8));
+      assertNull(vChecker.spellcheck(List.of(vSecond), "en-US").getFailure());
+      call("POST", "cdaction=Configure&param=" + URLEncoder.encode("{\"endPoint\":\"http://127.0.0.1:" + vPort + "/\",\"maxLength\":30}", StandardCharsets.UTF_8));
+      ISpellResult vSplit = vChecker.spellcheck(List.of(vSecond, vFirst), "en-US");
+      assertNull(vSplit.getFailure());
+      assertEquals(vSecond, vSplit.get(0).getPara());
+      assertEquals(8, vSplit.get(0).getOffset());
     } finally {
       vLT.destroy();
       vLT.waitFor();
