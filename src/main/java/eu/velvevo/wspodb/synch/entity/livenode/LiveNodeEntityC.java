@@ -43,7 +43,7 @@ public class LiveNodeEntityC implements ISynchEntityC {
     pOut.writeAttribute(LiveNodeFactoryS.ATT_WSP, fServerWspCode);
     pOut.writeAttribute(LiveNodeFactoryS.ATT_URI, fSrcUri);
     if (CommonVocab.ACTION_COMMIT.equals(pAction)) {
-      OdbWspDefinition vDef = (OdbWspDefinition) fWspProvider.getWspDefinition(fLocalWspCode);
+      OdbWspDefinition vDef = fWspProvider.getWspDefinition(fLocalWspCode);
       if (vDef == null) throw LogMgr.newException("Workspace '%s' is not checked out.", fLocalWspCode);
       LiveNodeFactoryS.writeNodes(pOut, vDef, fSrcUri);
     }
@@ -55,7 +55,7 @@ public class LiveNodeEntityC implements ISynchEntityC {
       pIn.nextStartOrEnd();
       return;
     }
-    OdbWspDefinition vDef = (OdbWspDefinition) fWspProvider.getWspDefinition(fLocalWspCode);
+    OdbWspDefinition vDef = fWspProvider.getWspDefinition(fLocalWspCode);
     if (vDef == null) {
       IRepository vRepos = fWspProvider.getRepository();
       WspType vType = OdbWspDefinition.parseWspMeta(new WspTypeContentHandler(vRepos.getResMgr(), vRepos.getWspServiceLoaders()),

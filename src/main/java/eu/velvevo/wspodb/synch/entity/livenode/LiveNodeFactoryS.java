@@ -44,7 +44,7 @@ public class LiveNodeFactoryS implements ISynchObjectFactory {
     String vUri = pIn.getAttributeValue(null, ATT_URI);
     OdbWspProvider vProvider = OdbWspProvider.findProvider(pDb.getDriver());
     if (vProvider == null) throw LogMgr.newException("No database workspaces in database '%s'.", pDb.getDriver().getName());
-    OdbWspDefinition vDef = (OdbWspDefinition) vProvider.getWspDefinition(vWsp);
+    OdbWspDefinition vDef = vProvider.getWspDefinition(vWsp);
     if (vDef == null) throw LogMgr.newException("Workspace '%s' not found.", vWsp);
     if (CommonVocab.ACTION_COMMIT.equals(pAction)) {
       readNodes(pIn, vDef);
