@@ -17,7 +17,6 @@ public class SynchInput extends StAXDocumentParser {
    * @return true on a start element, false on an end element.
    */
   public boolean nextStartOrEnd() throws XMLStreamException {
-    int vEvent = nextTag();
-    return vEvent == XMLStreamConstants.START_ELEMENT;
+    return nextTag() == XMLStreamConstants.START_ELEMENT;
   }
 }

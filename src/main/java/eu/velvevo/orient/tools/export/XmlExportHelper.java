@@ -35,8 +35,7 @@ public class XmlExportHelper {
 
   public XmlExportHelper(OutputStream pOut, OutputFormat pFormat) {
     try {
-      XMLSerializer vSerializer = new XMLSerializer(pOut, pFormat);
-      fOut = vSerializer.asContentHandler();
+      fOut = new XMLSerializer(pOut, pFormat).asContentHandler();
       fOut.startDocument();
     } catch(IOException | SAXException e) {
       throw TunneledException.wrap(e);

@@ -606,8 +606,7 @@ public class ValueTree<K, V> extends ValueUpdatableLazyAbstract<SortedMap<K, V>>
   public synchronized void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
     if(pRemovedValue) {
       unmarshall();
-      IDatabase vDb = getDb();
-      deleteNodes(fRoot, vDb, pStep, pRecord);
+      deleteNodes(fRoot, getDb(), pStep, pRecord);
       fDirtyNodes.clear();
       fRecordsToDelete.clear();
     } else if(isUnmarshalled()) {
