@@ -324,12 +324,12 @@ public class TfmFFmpeg extends TfmBase {
       final CdmParser vCdmParser = CdmParser.getPooledParser();
       try {
         vCdmParser.setSource(pRules);
-        if ((vCdmParser.gotoNextData() & 0x54) != 0) {
+        if ((vCdmParser.gotoNextData() & CdmParser.MIX_NEWDATA) != 0) {
           if (vCdmParser.currNameEquals("Sc")) {
             // Calcul du ratio de base
             float vRatio = 1;
-            while (vCdmParser.gotoNextData() != 8) {
-              if (vCdmParser.getCurrStatus() == 16) {
+            while (vCdmParser.gotoNextData() != CdmParser.STATUS_OBJECT_END) {
+              if (vCdmParser.getCurrStatus() == CdmParser.STATUS_PROPERTY) {
                 if (vCdmParser.currNameEquals("ratio")) {
                   vRatio = Float.parseFloat(vCdmParser.getCurrValue().toString());
                 }
@@ -349,11 +349,11 @@ public class TfmFFmpeg extends TfmBase {
           }
         }
         // Contrôle des bornes
-        while ((vCdmParser.gotoNextData() & 0x54) != 0) {
+        while ((vCdmParser.gotoNextData() & CdmParser.MIX_NEWDATA) != 0) {
           if (vCdmParser.currNameEquals("Bounds")) {
             float vMinA = 0, vMaxA = Float.MAX_VALUE, vMinV = 0, vMaxV = Float.MAX_VALUE;
-            while (vCdmParser.gotoNextData() != 8) {
-              if (vCdmParser.getCurrStatus() == 16) {
+            while (vCdmParser.gotoNextData() != CdmParser.STATUS_OBJECT_END) {
+              if (vCdmParser.getCurrStatus() == CdmParser.STATUS_PROPERTY) {
                 if (vCdmParser.currNameEquals("minA")) {
                   vMinA = Float.parseFloat(vCdmParser.getCurrValue().toString());
                 } else if (vCdmParser.currNameEquals("maxA")) {
@@ -371,7 +371,7 @@ public class TfmFFmpeg extends TfmBase {
             if (vVideoBitRate > 0) {
               vVideoBitRate = Math.max(Math.min(vVideoBitRate, vMaxV), vMinV);
             }
-          } else if (vCdmParser.getCurrStatus() == 4) {
+          } else if (vCdmParser.getCurrStatus() == CdmParser.STATUS_OBJECT_START) {
             vCdmParser.gotoEnd();
           }
         }
