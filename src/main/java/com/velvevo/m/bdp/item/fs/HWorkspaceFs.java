@@ -99,7 +99,7 @@ public abstract class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal {
   protected Map<String, XItemCache> fItemCaches = new HashMap<>();
   protected WspRoles fRoles;
 
-  /** Folder of the generations of the items (L2: see SvcWspGenDialog). */
+  /** Folder of the generations of the items (see SvcWspGenDialog). */
   public ISrcNode getFolderGeneration() {
     return fFolderGeneration;
   }
