@@ -27,7 +27,6 @@ import eu.velvevo.core.universe.UserMgrWithVolatilesAccounts;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;

@@ -7,7 +7,6 @@ import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.xml.IXmlWriter;
-import eu.velvevo.commons.util.lang.Options;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.service.batch.IBatchTask;
 import eu.velvevo.core.service.batch.SvcBatch;
