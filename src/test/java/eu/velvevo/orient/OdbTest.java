@@ -20,10 +20,12 @@ import eu.velvevo.test.WebAppServer;
 import eu.velvevo.test.WebAppServer.Resp;
 
 import com.orientechnologies.orient.core.storage.OStorage;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +38,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -147,6 +150,25 @@ class OdbTest {
     assertTrue(admin("Browse", vRid).body().contains(">after<"));
     assertEquals(200, admin("DeleteRecords", vRid).status());
     assertTrue(admin("Browse", vRid).body().contains("null=\"true\""));
+  }
+
+  @Test
+  void updateFromAUrlIsFetchedOnlyForAUserAllowedToUpdate() throws Exception {
+    AtomicInteger vHits = new AtomicInteger();
+    HttpServer vServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    vServer.createContext("/", e -> { vHits.incrementAndGet(); e.sendResponseHeaders(404, -1); e.close(); });
+    vServer.start();
+    try {
+      String vAction = "UpdateRecords&urlUpdate=" + URLEncoder.encode("http://127.0.0.1:" + vServer.getAddress().getPort() + "/records", StandardCharsets.UTF_8);
+      String vUser = "odbReader" + System.nanoTime();
+      WebAppServer.universe("odb").getUserMgr().getAdapted(IUsersUpdater.class).createUser(vUser, new HashMap<>(Map.of(IUser.PROP_password, "pw1")));
+      assertEquals(403, call(vUser, "pw1", vAction, null).status());
+      assertEquals(0, vHits.get());
+      admin(vAction, null);
+      assertEquals(1, vHits.get());
+    } finally {
+      vServer.stop(0);
+    }
   }
 
   @Test

@@ -2,6 +2,7 @@ package eu.velvevo.orient.service.adminodb;
 
 import com.velvevo.s.fw.utils.HUrl;
 
+import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.stream.StreamUtils;
 import eu.velvevo.commons.syntax.cdm.CdmObjectBuilder;
 import eu.velvevo.core.dialog.IDialog;
@@ -32,6 +33,8 @@ public class SvcAdminOdbReader extends ReaderParamsBase {
     if(vDialog.getCdAction().equals("UpdateRecords")){
       final String vUrl = pRequest.getParameter(PARAM_URLUPDATE);
       if(vUrl != null){
+        // Checked here, before the fetch: the dialog checks it only once the reader has run.
+        if(ScSecurity.isEnhancedSecurity()) vDialog.getUniverse().checkPermission(SvcAdminOdb_Perms.UpdateRecords);
         vDialog.setParamStream(new URL(vUrl).openConnection().getInputStream());
       }else{
         vDialog.setParamStream(pRequest.getInputStream());
