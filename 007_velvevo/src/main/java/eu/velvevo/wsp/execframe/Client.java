@@ -100,6 +100,8 @@ public class Client {
                 if(vCountEntries > 0 && vCountEntries <= vMaxEntries) {
                   if(vJsSer == null) {
                     vJsSer = new JsonSerializer(pResult, true).startObject();
+                    // The opening brace belongs to the whole answer: a rewind keeps it.
+                    vWspOffset = pResult.length();
                   }
                   IWspWatcher.IDistinctUpdtIterator vIt = vWspWatcher.getNewDistinctUpdtSet(fId, vMaxEntries);
                   vJsSer.key(vCdWsp).valStringStart();
