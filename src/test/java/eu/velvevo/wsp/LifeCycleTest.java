@@ -4,11 +4,21 @@ import static eu.velvevo.test.WebAppServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import eu.velvevo.test.WebAppServer;
+import com.velvevo.src.act.IAct;
 
+import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
+import eu.velvevo.test.WebAppServer;
+import eu.velvevo.wsp.lifecycle.LcState;
+import eu.velvevo.wsp.lifecycle.LifeCycleLoader;
+import eu.velvevo.wsp.wspsvc.lifecycle.LifeCycleSvc;
+import eu.velvevo.xml.parser.PoolXmlReader;
+
+import java.io.StringReader;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** The life cycle of the items of the pack demo (workspace service lifeCycle, wsptype.xml). */
 class LifeCycleTest {
@@ -41,5 +51,22 @@ class LifeCycleTest {
     WebAppServer.Resp vResp = publish(WspBatchTest.var(vBody, "wsp"), "/b.note");
     assertEquals(500, vResp.status(), vResp.body());
     assertTrue(vResp.body().contains("Current state : 'published'"), vResp.body());
+  }
+
+  @Test
+  void aStateWrittenWithItsActStageIsReadBackWithIt() throws Exception {
+    LifeCycleSvc vLc = new LifeCycleSvc();
+    vLc.addState(new LcState("review", "pending"));
+    StringBuilder vXml = new StringBuilder();
+    vLc.writeXml(new XmlWriterAppendable(vXml));
+    LifeCycleSvc vRead = new LifeCycleSvc();
+    XMLReader vReader = PoolXmlReader.singleton().popXmlReader(true);
+    try {
+      new LifeCycleLoader(vRead, null).initSaxHandlerForRoot(vReader);
+      vReader.parse(new InputSource(new StringReader(vXml.toString())));
+    } finally {
+      PoolXmlReader.singleton().freeXmlReader(vReader);
+    }
+    assertEquals(IAct.ActStage.pending, vRead.getState("review").getActStage(), vXml.toString());
   }
 }

@@ -189,6 +189,7 @@ public class LcState {
   public void writeXml(IXmlWriter pWriter) throws Exception {
     pWriter.writeStartTag("state");
     pWriter.writeAttribute("code", fCode);
+    if (fActStage != null) pWriter.writeAttribute("actStage", fActStage.name());
     if (fRightVariations != null) {
       pWriter.writeEndOpenTag();
       for (RoleVariation vRoleVariation : fRightVariations) {
