@@ -1,6 +1,7 @@
 package eu.velvevo.core.service.liaise;
 
 import static eu.velvevo.test.WebAppServer.call;
+import static eu.velvevo.test.WebAppServer.universe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -63,5 +64,18 @@ class LiaiseTest {
     assertEquals(200, vMine.status(), vMine.body());
     assertEquals("[]", vMine.body());
     assertEquals(403, call("GET", "/a/u/liaise?cdaction=ListClients&param=all", vAuth, null).status());
+  }
+
+  @Test
+  void aMessageTypeOfTheMeCommunityNeedsItsPermission() throws Exception {
+    SvcLiaise vSvc = (SvcLiaise) universe("main").getService("liaise");
+    vSvc.addMsgConfig("meAdmin", vSvc.getCommunity("me")).setPerm(SvcLiaise_Perms.list_allClients);
+    String vUser = "liaiseMe" + System.nanoTime();
+    assertEquals(200, call("POST", "/a/u/adminUser", ADMIN, "cdaction=CreateUser&param=" + vUser + "&userProps=" + URLEncoder.encode("password'pw1'", StandardCharsets.UTF_8)).status());
+    Map<String, String> vAuth = Map.of("Authorization", "Basic " + Base64.getEncoder().encodeToString((vUser + ":pw1").getBytes(StandardCharsets.UTF_8)), "Content-Type", "application/x-www-form-urlencoded");
+    try (WsClient vA = new WsClient(vUser, "pw1", "liaiseMe")) {
+      assertEquals(403, call("POST", "/a/u/liaise", vAuth, "cdaction=DispatchMsg&datas=" + URLEncoder.encode("{\"type\":\"meAdmin\",\"text\":\"hi\"}", StandardCharsets.UTF_8)).status());
+      assertNull(vA.fMsgs.poll(1, TimeUnit.SECONDS));
+    }
   }
 }

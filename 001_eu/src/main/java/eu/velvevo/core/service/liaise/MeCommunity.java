@@ -7,6 +7,7 @@ import eu.velvevo.core.execframe.websocket.EndPointClient;
 import eu.velvevo.core.execframe.websocket.IExecFrameWsServer;
 import eu.velvevo.core.execframe.websocket.IWsEndPointClient;
 import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.core.universe.IUniverse;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,6 +40,12 @@ public class MeCommunity implements IClientCommunity {
   
   @Override
   public void dispatchMsg(Map<String, Object> pMsg, LiaiseMsgConfig pLiaiseMsgConfig, EndPointClient pFrom, ISvcDialog pDialog) {
+    // The message type's permission, as for the "all" community; a call without a config (user
+    // datas) has none.
+    if(pLiaiseMsgConfig != null && pLiaiseMsgConfig.getPerm() != null) {
+      IUniverse vUniverse = pDialog != null ? pDialog.getUniverse() : fExecFrame.getUniverse();
+      vUniverse.checkPermission(pLiaiseMsgConfig.getPerm());
+    }
     String vAccount = ThreadUser.getUserAccount();
     // Serialised once and sent to each recipient; one failing send is logged and does not stop the
     // others.
