@@ -3,6 +3,7 @@ package eu.velvevo.core.service.saml;
 import static eu.velvevo.test.WebAppServer.call;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.standin.SamlIdpServer;
@@ -156,5 +157,21 @@ class SamlAuthTest {
       String vTk = cookie(vBack);
       assertTrue(vTk == null || vTk.isEmpty(), vTk);
     }
+  }
+
+  @Test
+  void metadataFailingItsSignatureKeepsTheIdpLoadedBefore() throws Exception {
+    Path vMd = Files.createTempFile("idp", ".xml");
+    try (var vIn = new URL(sIdp.getEntityId() + "/metadata").openStream()) {
+      Files.write(vMd, vIn.readAllBytes());
+    }
+    SamlIdp vIdp = new SamlIdp("t", vMd.toString(), null, null);
+    vIdp.reloadManifest();
+    assertNull(vIdp.checkConf());
+    // Signed metadata changed after signing.
+    Files.writeString(vMd, WebAppServer.get("/saml/u/samlAuth?cdaction=GetManifest").body().replace("entityID=\"", "entityID=\"x"));
+    vIdp.reloadManifest();
+    assertNull(vIdp.checkConf());
+    Files.delete(vMd);
   }
 }

@@ -57,11 +57,6 @@ public class SamlIdp {
   }
 
   public void parse(Document metadatas) throws Exception {
-    fEncryptions = new ArrayList<>();
-    fSignings = new ArrayList<>();
-    fLogins = new HashMap<>();
-    fLogouts = new HashMap<>();
-    
     KeyInfoFactory factory = KeyInfoFactory.getInstance("DOM");
     Node signature = (Node)DomKt.inDescendants(metadatas, c -> {
       Node node = (Node)c;
@@ -76,6 +71,12 @@ public class SamlIdp {
       if(!SamlUtils.verifySignature(metadatas, SamlUtils.extractKeySelector(key), true))
         throw new ScException("Unable to valid signature of metadata of idp "+fCode);
     }
+    // Cleared once the signature is checked: metadata that fails it keeps the keys and endpoints
+    // loaded before.
+    fEncryptions = new ArrayList<>();
+    fSignings = new ArrayList<>();
+    fLogins = new HashMap<>();
+    fLogouts = new HashMap<>();
 
     fIssuer = (String)DomKt.inDescendants(metadatas, c -> {
       Node node = (Node)c;
