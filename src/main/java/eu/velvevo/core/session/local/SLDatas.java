@@ -14,6 +14,9 @@ public class SLDatas extends SLDatasAbstract {
   /** Id of the session, the same through the renewals of its token. */
   protected final String fSessionId = RandomUtils.appendRandomBase62(new StringBuilder(16), 16).toString();
 
+  /** Date of the login (ms), the same through the renewals of its token. */
+  protected final long fCreationDt = System.currentTimeMillis();
+
   /** Date of the current token (ms). */
   protected long fTokenDt;
 

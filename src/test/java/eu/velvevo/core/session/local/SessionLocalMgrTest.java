@@ -48,4 +48,19 @@ class SessionLocalMgrTest {
     vMgr.run();
     assertNull(vMgr.getSession(vOldToken), "redirects are dropped after two cleaner runs");
   }
+
+  @Test
+  void sessionEndsAtItsMaxLifeTimeThoughItsTokenIsRenewed() throws Exception {
+    SessionLocalMgr<SessionLocal> vMgr = new SessionLocalMgr<>();
+    UserMgrAnonymous vBob = new UserMgrAnonymous("bob", false);
+    vMgr.setUserMgr(vBob);
+    vMgr.setParentLogger((pType, pParams) -> {});
+    vMgr.setTokenMinLifeTime(-1);
+    vMgr.setSessionMaxLifeTime(1000);
+    String vToken = vMgr.createSession(vBob).getToken();
+    Thread.sleep(600);
+    vToken = vMgr.getSession(vToken).getToken();
+    Thread.sleep(600);
+    assertNull(vMgr.getSession(vToken));
+  }
 }

@@ -141,9 +141,9 @@ public class SessionLocalMgr<S extends ISession> implements ISessionMgr<S>, Runn
       else {
         // Vérifier la durée d'activité maximal de la session.
         long vNow = System.currentTimeMillis();
-        // A lifetime of 0 or less disables this check. The session age is measured by fTokenDt, so
-        // this compares against the current token's date, not the login date.
-        if (fSessionMaxLifeTime > 0 && vDatas.fTokenDt < vNow - fSessionMaxLifeTime) {
+        // A lifetime of 0 or less disables this check. The session age is measured from the login,
+        // not from the current token's date, which each renewal resets.
+        if (fSessionMaxLifeTime > 0 && vDatas.fCreationDt < vNow - fSessionMaxLifeTime) {
           // Session trop vieille, on la supprime
           fLock.writeLock().lock();
           try {
