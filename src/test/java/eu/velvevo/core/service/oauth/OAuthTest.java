@@ -7,15 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.commons.util.coder.Base64;
+import eu.velvevo.core.service.oauth.api.OAuthTwitterProvider;
 import eu.velvevo.standin.OidcProviderServer;
 import eu.velvevo.test.WebAppServer;
 import eu.velvevo.test.WebAppServer.Resp;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,6 +114,41 @@ class OAuthTest {
       assertNull(vBack.headers().get("Set-Cookie"), vBack.headers().toString());
     } finally {
       sIdp.tamperIdTokens(false);
+    }
+  }
+
+  /** OAuth 1.0: the access token request is signed with the secret of the request token. */
+  @Test
+  void oauth10AccessTokenIsSignedWithTheRequestTokenSecret() throws Exception {
+    Map<String, String> vAuths = new ConcurrentHashMap<>();
+    HttpServer vServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    vServer.createContext("/", pEx -> {
+      vAuths.put(pEx.getRequestURI().getPath(), pEx.getRequestHeaders().getFirst("Authorization"));
+      byte[] vBody = "oauth_token=rt&oauth_token_secret=rts".getBytes(StandardCharsets.UTF_8);
+      pEx.sendResponseHeaders(200, vBody.length);
+      pEx.getResponseBody().write(vBody);
+      pEx.close();
+    });
+    vServer.start();
+    try {
+      String vBase = "http://127.0.0.1:" + vServer.getAddress().getPort();
+      OAuthTwitterProvider vProvider = new OAuthTwitterProvider() {{
+        fRequestTokenUrl = vBase + "/request_token";
+        fAccessTokenUrl = vBase + "/access_token";
+        fApiKey = "ck";
+        fApiSecret = "cs";
+        fMac = Mac.getInstance("HmacSHA1");
+        fMac.init(new SecretKeySpec("cs&".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+      }};
+      assertTrue(vProvider.getAuthorizationUrl(new HashMap<>(), "http://cb").endsWith("oauth_token=rt"));
+      vProvider.getAccessToken(new HashMap<>(Map.of("requestToken", "rt", "code", "v")), "http://cb");
+
+      Map<String, Object> vParams = new HashMap<>();
+      for (String vParam : vAuths.get("/access_token").substring("OAuth ".length()).split(", "))
+        vParams.put(vParam.substring(0, vParam.indexOf('=')), URLDecoder.decode(vParam.substring(vParam.indexOf('=') + 2, vParam.length() - 1), StandardCharsets.UTF_8));
+      assertEquals(vProvider.sign("POST", vBase + "/access_token", vParams, "rts"), vParams.get("oauth_signature"));
+    } finally {
+      vServer.stop(0);
     }
   }
 }

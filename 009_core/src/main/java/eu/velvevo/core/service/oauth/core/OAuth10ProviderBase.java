@@ -28,6 +28,8 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
   protected String fRequestTokenUrl;
   protected String fSignMethod;
   protected Mac fMac;
+  /** Secret of each request token given out, until it is exchanged for an access token. */
+  protected final Map<String, String> fRequestTokenSecrets = Collections.synchronizedMap(new HashMap<>());
 
   /**
    * Sign a request with the given Mac.
@@ -115,7 +117,7 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
     vParamsMap.put("oauth_token", pParamProps.get("requestToken"));
     vParamsMap.put("oauth_verifier", pParamProps.get("code"));
 
-    return sendOAuth10Request(fAccessTokenMethod, fAccessTokenUrl, vParamsMap);
+    return sendOAuth10Request(fAccessTokenMethod, fAccessTokenUrl, vParamsMap, fRequestTokenSecrets.remove(pParamProps.get("requestToken")));
   }
 
   public String getRequestToken(Map<String, Object> pParamProps, String pCallback) throws Exception {
@@ -124,7 +126,9 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
     Map<String, Object> vParamsMap = getOAuthParams();
     vParamsMap.put("oauth_callback", pCallback);
     Map<String, Object> vJsDatas = sendOAuth10Request(fRequestTokenMethod, fRequestTokenUrl, vParamsMap);
-    return (String)vJsDatas.get("oauth_token");
+    String vToken = (String)vJsDatas.get("oauth_token");
+    fRequestTokenSecrets.put(vToken, (String)vJsDatas.get("oauth_token_secret"));
+    return vToken;
   }
 
   protected Map<String, Object> getOAuthParams() {
