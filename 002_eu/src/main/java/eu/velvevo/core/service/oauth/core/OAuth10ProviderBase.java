@@ -33,6 +33,8 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
   protected String fRequestTokenUrl;
   protected String fSignMethod;
   protected Mac    fMac;
+  /** Secret of each request token given out, until it is exchanged for an access token. */
+  protected final Map<String, String> fRequestTokenSecrets = Collections.synchronizedMap(new HashMap<>());
 
   @Override
   public String getAuthorizationUrl() throws Exception {
@@ -48,7 +50,7 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
     Map<String, Object> vParamsMap = getOAuthParams();
     vParamsMap.put("oauth_token", pRequestToken);
     vParamsMap.put("oauth_verifier", pVerifier);
-    Map<String, Object> vJsDatas = sendOAuth10Request(fAccessTokenMethod, fAccessTokenUrl, vParamsMap);
+    Map<String, Object> vJsDatas = sendOAuth10Request(fAccessTokenMethod, fAccessTokenUrl, vParamsMap, fRequestTokenSecrets.remove(pRequestToken));
     return vJsDatas;
   }
 
@@ -60,7 +62,9 @@ public abstract class OAuth10ProviderBase extends OAuthProviderBase {
 
     Map<String, Object> vJsDatas = sendOAuth10Request(fRequestTokenMethod, fRequestTokenUrl, vParamsMap);
 
-    return (String) vJsDatas.get("oauth_token");
+    String vToken = (String) vJsDatas.get("oauth_token");
+    fRequestTokenSecrets.put(vToken, (String) vJsDatas.get("oauth_token_secret"));
+    return vToken;
   }
 
   // ///////////////////////////////////////////////////////////////
