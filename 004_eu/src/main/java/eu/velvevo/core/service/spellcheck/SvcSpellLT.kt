@@ -97,7 +97,7 @@ open class SvcSpellLT : SvcBase(), ISpellchecker {
             conf.apiKey?.let {
               r.append("&apiKey=", it)
             }
-            conf.getDicts()?.let {
+            conf.dicts?.let {
               r.append("&dicts=", it)
             }
             r.append("&text=")
