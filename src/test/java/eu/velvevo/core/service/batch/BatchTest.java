@@ -53,6 +53,13 @@ class BatchTest {
   }
 
   @Test
+  void callToAnUnknownServiceEndsFailed() throws Exception {
+    Resp vResp = form("cdaction=ExecuteSynchronous&task=" + URLEncoder.encode("<callDialog svcCode='noSuchSvc'/>", StandardCharsets.UTF_8));
+    assertEquals(200, vResp.status(), vResp.body());
+    assertTrue(vResp.body().contains("status=\"Failed\"><error>"), vResp.body());
+  }
+
+  @Test
   void asynchronousBatchGoesFrom202To200() throws Exception {
     Resp vResp = call("PUT", "/s/u/batch", null, "<sequence><beanshell>Thread.sleep(1000); null;</beanshell>"
         + "<callDialog svcCode='seq'><param key='cdaction' value='Next'/></callDialog><log level='Info' msg='async'/></sequence>");

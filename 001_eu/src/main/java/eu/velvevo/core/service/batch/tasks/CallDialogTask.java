@@ -82,11 +82,11 @@ public class CallDialogTask extends TaskBase {
   public void run() {
     xSetStatus(IBatchTask.StatusTask.Pending);
     IBatchTask.StatusTask vEndStatus = IBatchTask.StatusTask.Finished;
-    // An unknown svcCode or a failing newDialog throws before the try, so status stays Pending.
-    IService vSvc = fInitDialog.getUniverse().getService(fSvcCode);
-    IDialog vDialog = vSvc.newDialog();
-    ((IDialog)vDialog).initFromPreviousDialog(fInitDialog);
     try {
+      // An unknown svcCode or a failing newDialog ends the task as Failed.
+      IService vSvc = fInitDialog.getUniverse().getService(fSvcCode);
+      IDialog vDialog = vSvc.newDialog();
+      ((IDialog)vDialog).initFromPreviousDialog(fInitDialog);
       // init des params
       
       StringBuilder vQs = PoolBuffers.popStringBuilder();
