@@ -82,7 +82,9 @@ public class SequenceTask extends TaskBase {
       }
     } catch (Exception e) {
       pEndStatus = StatusTask.Failed;
-      LogMgr.removeException(e);
+      fErrorMsg = LogMgr.getMessage(e);
+      if (sTraceBatchErrors.isEnabled())
+        LogMgr.publishMessage(fErrorMsg);
     }
     return pEndStatus;
   }
@@ -96,6 +98,7 @@ public class SequenceTask extends TaskBase {
     pXmlWriter.writeAttribute("taskId", fId);
     pXmlWriter.writeAttribute("status", getStatus().name());
     pXmlWriter.writeEndOpenTag();
+    xWriteError(pXmlWriter);
     for (int i = 0; i < fSubTasks.size(); i++) {
       fSubTasks.get(i).buildRichStatus(pXmlWriter);
     }
