@@ -82,9 +82,10 @@ public class SequenceTask extends TaskBase {
       }
     } catch (Exception e) {
       pEndStatus = IBatchTask.StatusTask.Failed;
-      // An unexpected exception ends the sequence as failed. The exception is passed to
-      // LogMgr.removeException rather than given to this task as an error message.
-      LogMgr.removeException(e);
+      // An unexpected exception ends the sequence as failed, its message kept as this task's error.
+      fErrorMsg = LogMgr.getMessage(e);
+      if (sTraceBatchErrors.isEnabled())
+        LogMgr.publishMessage(fErrorMsg);
     }
     return pEndStatus;
   }
@@ -101,6 +102,7 @@ public class SequenceTask extends TaskBase {
     pXmlWriter.writeAttribute("taskId", fId);
     pXmlWriter.writeAttribute("status", this.getStatus().name()); //$NON-NLS-1$
     pXmlWriter.writeEndOpenTag();
+    xWriteError(pXmlWriter);
     for (int i = 0; i < fSubTasks.size(); i++)
       fSubTasks.get(i).buildRichStatus(pXmlWriter);
     pXmlWriter.writeCloseTag(fTaskDef.getLocalName());
