@@ -301,8 +301,14 @@ public class Universe implements IUniverse.IUniverseInternal {
   public void startThreadSession() {
     int[] vDepth = fThreadSessionDepth.get();
     if (vDepth[0]++ == 0) {
-      for (IThreadSession vSession : fThreadSessions) {
-        vSession.startThreadSession();
+      try {
+        for (IThreadSession vSession : fThreadSessions) {
+          vSession.startThreadSession();
+        }
+      } catch (RuntimeException e) {
+        // The caller's finally is not reached: the sessions are ended and the depth put back.
+        endThreadSession();
+        throw e;
       }
     }
   }
@@ -351,8 +357,8 @@ public class Universe implements IUniverse.IUniverseInternal {
     return () -> {
       IUser vPrevUser = ThreadUser.getUser();
       ThreadUser.setUser(pUser.get());
-      startThreadSession();
       try {
+        startThreadSession();
         pRun.run();
       } finally {
         endThreadSession();
