@@ -70,5 +70,9 @@ class DataTypesTest {
       IData vData = HADonneeMgr.hNewDonnee(vCase[0], null, null, vCase[1], vResolver).initDataForAgent(null, null);
       assertEquals(vCase[2], vData.getString(null, null, vPart), vCase[0]);
     }
+    // Defined by an href, a mono-template's node holds the content of its template too.
+    Files.writeString(pDir.resolve("mono.xml"), "<xsl:value-of xmlns:xsl='http://www.w3.org/1999/XSL/Transform' select='/part/n * 2'/>");
+    ISrcNode vMono = FsMiniFactory.newNodeFromCanonicalFile(pDir.toFile(), true).findNodeByUri("/mono.xml");
+    assertEquals("8", HADonneeMgr.hNewDonneeParRef("xsl-monotemplate", null, null, vMono).initDataForAgent(null, null).getString(null, null, vPart));
   }
 }
