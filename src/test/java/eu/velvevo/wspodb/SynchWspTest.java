@@ -75,5 +75,11 @@ class SynchWspTest {
     assertNotEquals(vBefore, OdbWspTest.src(vDt, null).body());
     vResp = WebAppServer.call("POST", "/odb/u/adminWspOdb?cdaction=CheckTree", Map.of("Authorization", OdbWspTest.AUTH), null);
     assertTrue(vResp.status() == 200 && vResp.body().contains("report : OK"), vResp.status() + vResp.body());
+
+    // A check-in that the server refuses (its /h is a folder, the client's a file) is told as failed.
+    batch("odbBatchWsp", WspBatchTest.write("/h/i.note", "<note><title>I</title></note>").replace("${wsp}", vWsp));
+    batch("odbBatchWspReplica", WspBatchTest.write("/h", "<note><title>H</title></note>").replace("${wsp}", vWsp));
+    vResp = synch("synchWsp", "cdaction=CheckInWsp&" + vServer);
+    assertTrue(vResp.status() == 500 && vResp.body().contains("is a folder"), vResp.status() + vResp.body());
   }
 }

@@ -7,4 +7,9 @@ import com.sun.xml.fastinfoset.stax.StAXDocumentSerializer;
  * write, {@link #reset()}.
  */
 public class SynchOutput extends StAXDocumentSerializer {
+
+  /** Number of elements open below the root element. */
+  public int getDepth() {
+    return _stackCount;
+  }
 }

@@ -6,7 +6,7 @@ import eu.velvevo.xml.fastinfoset.Vocabulary;
  * Names of the synch stream common to every synch object:
  * <pre>
  * request:  &lt;synch&gt;&lt;entity code="factory code" action="update|commit" ...&gt;...&lt;/entity&gt;...&lt;/synch&gt;
- * response: &lt;synch&gt;&lt;entity code="..."&gt;...&lt;/entity&gt;...&lt;/synch&gt; or &lt;synch&gt;&lt;error msg="..."/&gt;&lt;/synch&gt;
+ * response: &lt;synch&gt;&lt;entity code="..."&gt;...&lt;/entity&gt;...&lt;/synch&gt; where a failure ends the entities with &lt;error msg="..."/&gt;
  * </pre>
  */
 public class CommonVocab {

@@ -25,7 +25,8 @@ public class SSynchEngine {
 
   /**
    * Reads the request from pInput and writes the response in pOutput. A failure rolls the
-   * transaction back and is answered by an element &lt;error msg=""/&gt;.
+   * transaction back and is answered by an element &lt;error msg=""/&gt; after the elements of
+   * the entities answered before it, which it closes.
    */
   public void executeRequest(SynchInput pInput, SynchOutput pOutput) throws Exception {
     IDatabase vDb = fDbDriver.getThreadLocalDatabase();
@@ -48,6 +49,7 @@ public class SSynchEngine {
       } catch(Exception e) {
         vDb.rollback();
         LogMgr.publishException(e);
+        while(pOutput.getDepth() > 0) pOutput.writeEndElement();
         pOutput.writeStartElement(CommonVocab.TAG_ERROR);
         pOutput.writeAttribute(CommonVocab.ATT_MSG, String.valueOf(e.getMessage()));
         pOutput.writeEndElement();
