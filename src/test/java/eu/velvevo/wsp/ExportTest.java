@@ -61,6 +61,12 @@ class ExportTest {
     }
     assertEquals("{\"httpStatus\":201}", vResp.body());
     assertEquals(List.of("b.note"), entries(vReceived[0]));
+
+    // Two nodes of the same name in different folders: the second keeps its folder path.
+    WspSrcTest.src(vWsp, "PutSrc", "&refUri=/f/a.note", "<note><title>FA</title></note>");
+    try (InputStream vIn = new URL(WebAppServer.baseUrl() + "/s/u/export?param=" + vWsp + "&refUris=/a.note%09/f/a.note").openStream()) {
+      assertEquals(List.of("a.note", "f/a.note"), entries(vIn.readAllBytes()));
+    }
   }
 
   @Test

@@ -24,8 +24,10 @@ import eu.velvevo.wsp.item.IWspSrc;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,6 +77,7 @@ public class SvcExportDialog extends SvcDialogBase {
       ByteArrayOutputStream vBytes = new ByteArrayOutputStream();
       try (ZipOutputStream vZip = new ZipOutputStream(vBytes)) {
         ISrcNode vRoot = vWsp.findNodeByUri("");
+        Set<String> vNames = new HashSet<>();
         for (String vRefUri : fParamRefUris == null ? List.of("") : fParamRefUris) {
           ISrcNode vNode = vRefUri.isEmpty() ? vRoot : SrcFeatureIds.findNodeByRefUri(vRoot, vRefUri);
           if (vNode == null || vNode.getContentStatus() < 0) throw new ScException("Node '" + vRefUri + "' not found.");
@@ -82,7 +85,8 @@ public class SvcExportDialog extends SvcDialogBase {
           if (vNode == vRoot) {
             for (ISrcNode vChild : vRoot.listChildrenNodes(null)) if (!vChild.getContentName().startsWith("~")) xAdd(vZip, vChild, "");
           } else {
-            xAdd(vZip, vNode, "");
+            // A node whose name is already taken at the top of the zip keeps its folder path.
+            xAdd(vZip, vNode, vNames.add(vNode.getContentName()) ? "" : vNode.getSrcUri().substring(1, vNode.getSrcUri().lastIndexOf('/') + 1));
           }
         }
       }
