@@ -38,6 +38,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -239,6 +241,53 @@ class OdbTest {
     assertTrue(Files.size(dbFolder().resolve("default.0.oda")) < vBefore);
     assertTrue(admin("Info", null).body().matches("(?s).*- compresstest \\(\\d+\\) : 120\n.*"));
     assertEquals("", admin("CheckRefIntegrity", null).body().trim());
+  }
+
+  @Test
+  void aRecordSavedWhileTheRecordsAreCopiedIsKeptOrRefused() throws Exception {
+    IDatabase vDb = driver().acquireDatabase();
+    try {
+      vDb.addCluster("compressWrite", OStorage.CLUSTER_TYPE.PHYSICAL);
+      for(int i = 0; i < 20000; i++) {
+        IRecordStruct<ValueString> vRecord = vDb.newRecord("compressWrite");
+        vRecord.setValue(new ValueString("x".repeat(500)));
+        vDb.save(vRecord);
+      }
+    } finally {
+      vDb.close();
+    }
+    Path vCopied = dbFolder().resolveSibling("db.compress").resolve("compresswrite.0.ocl");
+    CompletableFuture<Resp> vCompress = CompletableFuture.supplyAsync(() -> {
+      try {
+        return admin("CompressDb", null);
+      } catch(Exception e) {
+        throw new CompletionException(e);
+      }
+    });
+    while(!Files.exists(vCopied) && !vCompress.isDone()) Thread.sleep(1);
+    IRecordStruct<ValueString> vSaved = null;
+    try {
+      vDb = driver().acquireDatabase();
+      try {
+        IRecordStruct<ValueString> vRecord = vDb.newRecord("compressWrite");
+        vRecord.setValue(new ValueString("during"));
+        vSaved = vDb.save(vRecord);
+      } finally {
+        vDb.close();
+      }
+    } catch(RuntimeException e) {
+      vSaved = null; // refused: the database was closed for the compression
+    }
+    assertEquals(200, vCompress.get().status());
+    if(vSaved != null) {
+      vDb = driver().acquireDatabase();
+      try {
+        IRecordStruct<ValueString> vRead = vDb.load(vSaved.getIdentity());
+        assertEquals("during", vRead != null ? vRead.getValue().getPojo() : null);
+      } finally {
+        vDb.close();
+      }
+    }
   }
 
   @Test

@@ -35,9 +35,9 @@ import java.util.stream.Stream;
  * database folder (folder "&lt;db&gt;.compress"), the records of the clusters of the application
  * are copied into it at their RIDs (the positions of deleted records are created then deleted
  * again), the clusters of OrientDB (metadata, security, indexes) are those of the new storage.
- * The driver is then closed, the files of the storage are replaced by the new ones (the old ones
- * are kept in "&lt;db&gt;.beforeCompress" until the end) and the driver opens the new storage on
- * its next use. The blobs and the other files of the folder stay.
+ * The driver is closed with the copy, the files of the storage are replaced by the new ones (the
+ * old ones are kept in "&lt;db&gt;.beforeCompress" until the end) and the driver opens the new
+ * storage on its next use. The blobs and the other files of the folder stay.
  */
 public class DbCompress {
 
@@ -57,13 +57,14 @@ public class DbCompress {
     Path vOldFolder = vDbFolder.resolveSibling(vDbFolder.getFileName() + ".beforeCompress");
     deleteFolder(vNewFolder);
     deleteFolder(vOldFolder);
-    try {
-      buildCompressedStorage(vNewFolder);
-    } catch(RuntimeException e) {
-      deleteFolder(vNewFolder);
-      throw LogMgr.wrapMessage(e, "Compressing the database '%s' failed, it is unchanged.", fDbDriver.getName());
-    }
+    // The driver, closed with the copy, opens again only once its files are replaced.
     synchronized(fDbDriver) {
+      try {
+        buildCompressedStorage(vNewFolder);
+      } catch(RuntimeException e) {
+        deleteFolder(vNewFolder);
+        throw LogMgr.wrapMessage(e, "Compressing the database '%s' failed, it is unchanged.", fDbDriver.getName());
+      }
       fDbDriver.close();
       replaceStorageFiles(vDbFolder, vNewFolder, vOldFolder);
     }
@@ -73,7 +74,7 @@ public class DbCompress {
 
   /**
    * Creates the new storage in pFolder and copies the records into it, holding the lock of the
-   * storage of the driver.
+   * storage of the driver, which is closed before the lock is released.
    */
   protected void buildCompressedStorage(Path pFolder) {
     final OStorage vFrom = fDbDriver.getStorage();
@@ -83,6 +84,9 @@ public class DbCompress {
     try {
       vFrom.callInLock(() -> {
         copyClusters(vFrom, vNewDb, vTo);
+        // Closed before the lock is released: a write that waits for it does not land in the files
+        // that are replaced.
+        fDbDriver.kill();
         return null;
       }, true);
       // The data segments name their holes file by its absolute path: it becomes relative to the
