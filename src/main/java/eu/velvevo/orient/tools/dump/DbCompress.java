@@ -65,7 +65,6 @@ public class DbCompress {
         deleteFolder(vNewFolder);
         throw LogMgr.wrapMessage(e, "Compressing the database '%s' failed, it is unchanged.", fDbDriver.getName());
       }
-      fDbDriver.close();
       replaceStorageFiles(vDbFolder, vNewFolder, vOldFolder);
     }
     deleteFolder(vNewFolder);
